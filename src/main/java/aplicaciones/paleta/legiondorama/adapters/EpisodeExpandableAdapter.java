@@ -1,0 +1,171 @@
+package aplicaciones.paleta.legiondorama.adapters;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import aplicaciones.paleta.legiondorama.R;
+import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
+import aplicaciones.paleta.legiondorama.models.EpisodeExpandable;
+import aplicaciones.paleta.legiondorama.models.Episode;
+import aplicaciones.paleta.legiondorama.models.Title;
+
+import app.ads.AppPrefs;
+import app.ads.ResponseParser;
+
+import app.core.shared.sync.AccountSync;
+import app.core.shared.holders.EpisodeViewHolder;
+import app.core.shared.holders.TitleViewHolder;
+
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+
+import ui.expandable.adapter.ExpandableAdapter;
+
+import java.util.List;
+
+/**
+ * Expandable list of titles whose children are episodes. Each episode's seen state comes from two
+ * sources: the episode's own flag and the cached Episode record.
+ */
+public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder, EpisodeViewHolder> implements View.OnClickListener {
+    private Context context;
+    private boolean markSeenOnOpen;
+    private int seenMode = 0;
+    private EpisodeListener listener;
+    /**
+     * -999999 marks a color the preferences did not supply; such colors are skipped rather than
+     * applied.
+     */
+    private int seenColor = -999999, episodeColor = -999999, tintColor = -999999, titleColor = -999999;
+    private PorterDuffColorFilter colorFilter;
+    private int seasonId;
+    private ResponseParser resourceHelper;
+    private AppPrefs preferences;
+    private LibraryManager cacheController;
+
+    public EpisodeExpandableAdapter(List<? extends ExpandableGroup> groups, EpisodeListener listener, int seasonId, Context context, boolean showSeen) {
+        super(groups);
+        this.listener = listener;
+        this.seasonId = seasonId;
+        this.context = context;
+        this.markSeenOnOpen = showSeen;
+        resourceHelper = new ResponseParser(this.context);
+        preferences = new AppPrefs(context);
+        cacheController = new LibraryManager(context);
+        loadColors();
+        // The first session entry must be an integer string, or Integer.parseInt throws
+        // NumberFormatException. Zero makes the cached viewed flag decide the seen state; above
+        // zero the episode's own flag does.
+        seenMode = Integer.parseInt(preferences.getSessionInfo(context).get(0));
+    }
+
+    public void loadColors() {
+        titleColor = preferences.getColor(context, 3, 5);
+        seenColor = preferences.getColor(context, 2, 5);
+        episodeColor = preferences.getColor(context, 4, 5);
+        tintColor = preferences.getColor(context, 5, 5);
+        if (tintColor != -999999) {
+            // With no tint the filter stays null, and the holder receives null.
+            colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
+        }
+    }
+
+
+    @Override
+    public EpisodeViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).
+                inflate(R.layout.item_episode, parent, false);
+        return new EpisodeViewHolder(view, seenColor, episodeColor, this.titleColor, this.tintColor, this.colorFilter);
+    }
+
+    @Override
+    public void onBindChildViewHolder(EpisodeViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
+        final EpisodeExpandable episode = ((Title) group).getEpisodes().get(childIndex);
+
+        List<String> seen = new AppPrefs().getSessionInfo(context);
+        Episode episodeCache = cacheController.saveEpisodeFromExpandable(episode, seasonId);
+        if (seenMode > 0) {
+            if (episode.getSeen()) {
+                holder.setSeen(true, holder.itemView);
+            }
+        }
+        if (episodeCache != null) {
+            if (episodeCache.isViewed()) {
+                // The cached viewed flag is copied onto the episode only in mode 0 or when
+                // markSeenOnOpen is set. The listener fires only on an unseen-to-seen change, so
+                // rebinding the same row does not notify twice.
+                if (seenMode == 0 || markSeenOnOpen) {
+                    if(!episode.getSeen()){
+                        listener.onSeenChanged(true);
+                    }
+                    episode.setSeen(true);//Marcarlo como visto
+                    holder.setSeen(true, holder.itemView);
+                }
+            }
+        }
+
+        holder.bind(episode.getName(), resourceHelper.formatNumber(String.valueOf(episode.getSeens())), episode.getReleaseDate());
+
+
+
+        holder.itemView.findViewById(R.id.iv_seen).setOnClickListener(v -> {
+            final Episode cacheEpisode = cacheController.findEpisodeById(episode.getId());
+            // Works out the current state and inverts it. In mode 0 the current state is the
+            // cached flag. Above 0 without markSeenOnOpen it is the episode flag. With
+            // markSeenOnOpen it is episode flag OR cached flag, so an episode marked seen but not
+            // viewed becomes unseen on tap.
+            boolean isSeen = !(seenMode > 0 ? (markSeenOnOpen ? (episode.getSeen() && !cacheEpisode.isViewed() ? episode.getSeen() : cacheEpisode.isViewed()) : episode.getSeen()) : cacheEpisode.isViewed());
+            listener.onSeenChanged(isSeen);
+            episode.setSeen(isSeen);//Marcarlo como visto
+            cacheController.setEpisodeSeen(cacheEpisode, isSeen);
+            cacheController.startSyncTask(episode.getId(), isSeen, context, seasonId);
+            holder.setSeen(isSeen, v);
+            AppPrefs appp = new AppPrefs();
+
+            // Account sync runs only when int setting 1 equals 1 and no sync is already running,
+            // so quick taps don't start overlapping syncs.
+            if (appp.getIntSetting(context, 1) == 1) {
+                if (!appp.isSyncing(context)) {
+                    new AccountSync(context).sync();
+                }
+            }
+        });
+
+        // Action 1 is the direct-play icon; action 2, below, is a tap on the row itself.
+        holder.itemView.findViewById(R.id.iv_direct_play).setOnClickListener(v -> {
+            listener.onEpisodeAction(episode, 1);
+        });
+
+        holder.itemView.setOnClickListener(v -> {
+            listener.onEpisodeAction(episode, 2);
+        });
+    }
+
+    @Override
+    public TitleViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).
+                inflate(R.layout.list_item_title, parent, false);
+        return new TitleViewHolder(view);
+    }
+
+    @Override
+    public void onBindGroupViewHolder(TitleViewHolder holder, int flatPosition, ExpandableGroup group) {
+        holder.bind(group);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+    }
+
+
+    public interface EpisodeListener {
+
+        void onSeenChanged(boolean changed);
+
+        void onEpisodeAction(EpisodeExpandable episode, int action);
+    }
+}

@@ -1,0 +1,362 @@
+package app.anime.detail;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import aplicaciones.paleta.legiondorama.R;
+import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
+import aplicaciones.paleta.legiondorama.activities.ui.SettingsActivity;
+import aplicaciones.paleta.legiondorama.adapters.NotificationsAdapter;
+import aplicaciones.paleta.legiondorama.models.Notification;
+
+import app.anime.database.SqliteHelper;
+import app.anime.functions.AppClass;
+import app.anime.functions.Util;
+
+import e.a.a.d_2;
+import e.a.a.e_2;
+import e.a.a.g_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationsFragment extends Fragment implements NotificationsAdapter.OnNotificationClickListener {
+
+    /**
+     * Static, so it is shared by every instance. It is set only when the list is built from the
+     * database.
+     */
+    static SQLiteDatabase v;
+    private String title = "";
+    private String msg = "";
+    private String str_kind = "";
+    private String str_id_ep = "";
+    private String str_id_anime = "";
+    private int kind = 0;
+    private int id_ep = 0;
+    private int id_anime = 0;
+    private View rootView;
+
+    private RecyclerView recyclerView;
+    private NotificationsAdapter mAdapter;
+    private RecyclerView.LayoutManager mLayoutManager;
+    private Context mContext;
+    private Button bn_back;
+    private Util util;
+    private AppClass appClass;
+    ArrayList<Notification> notifications;
+    private int paintGroup = 0;
+    private boolean localNotification = true;
+
+    private boolean isPaintResume = false;
+    private ArrayList<Integer> paint = new ArrayList<>();
+
+    @SuppressLint({"CutPasteId", "SetTextI18n"})
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.paint, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private void getParam() {
+        Bundle bundle = getArguments();
+        // Arguments present means the screen was opened for one notification. Only that item is
+        // shown, and clicks use the ids read here.
+        if (bundle != null) {
+            title = bundle.getString("title");
+            msg = bundle.getString("msg");
+            str_kind = bundle.getString("kind") ;
+            // An empty or missing value leaves the field at its previous value, 0 at first. A
+            // non-numeric value throws, and the try in onResume swallows it.
+            if (!TextUtils.isEmpty(str_kind)) kind = Integer.parseInt(str_kind);
+            str_id_ep = bundle.getString("id_ep");
+            if (!TextUtils.isEmpty(str_id_ep)) id_ep = Integer.parseInt(str_id_ep);
+            str_id_anime = bundle.getString("id_anime");
+            if (!TextUtils.isEmpty(str_id_anime)) id_anime = Integer.parseInt(str_id_anime);
+
+            List<Notification> list = new ArrayList<>();
+            list.add(new Notification(
+                    id_ep,
+                    title,
+                    msg ,
+                    kind,
+                    id_anime
+            ));
+            recyclerView.setNestedScrollingEnabled(false);
+            mAdapter = new NotificationsAdapter(this, mContext, list);
+            recyclerView.setAdapter(mAdapter);
+        } else {
+            // Without arguments the stored notifications are listed. Clicks then take their ids
+            // from the clicked row.
+            localNotification = false;
+            bn_back.setVisibility(View.GONE);
+            SqliteHelper mSqLiteHelper = new SqliteHelper(mContext);
+            mSqLiteHelper.onUpgrade(mSqLiteHelper.getWritableDatabase(), 1, 2);
+            v = mSqLiteHelper.getWritableDatabase();
+            getDataNotifications();
+            recyclerView.setNestedScrollingEnabled(false);
+            // When nothing is stored, a single welcome item with kind 99 and id 0 is shown
+            // instead.
+            if (notifications == null || notifications.size() == 0) {
+                notifications = new ArrayList<Notification>();
+                notifications.add(new Notification(
+                        0,
+                        "Bienvenido",
+                        "Aún no tienes notificaciones nuevas en tu dispositivo," +
+                                "puedes activar o desactivarlas desde icono configuración." +
+                                "\n\n" +
+                                "Para notificaciones de nuevos episodios marcar serie como favorito y tener correcta instalación de " +
+                                "Google Play Services ",
+                        99,
+                        0
+                ));
+            }
+            mAdapter = new NotificationsAdapter(this, mContext, notifications);
+
+            recyclerView.setAdapter(mAdapter);
+
+        }
+    }
+
+    private void startComponents(View view) {
+        //Buttons
+        bn_back = view.findViewById(R.id.bn_quit);
+        // RecyclerView
+        recyclerView = view.findViewById(R.id.rv_notifications_list);
+        util.paintRecyclerView(recyclerView, 1, false);
+
+        // Colour ids 1 to 5 are stored at indices 0 to 4. setPaint and applyPaint read them with
+        // the same offset.
+        for (int i = 1; i < 6; i++) {
+            paint.add(appClass.getPaintColor(mContext, i, 9));
+        }
+
+        paintGroup = appClass.getPaintGroup(mContext);
+    }
+
+    /**
+     * Runs only after returning from the colour settings screen. It compares the stored colours
+     * with the current ones and repaints only what changed.
+     */
+    private void setPaint() {
+        // Load Theme Colores
+        if (isPaintResume) {
+            boolean isPaint = false;
+            boolean isPaintList = false;
+            for (int i = 1; i < 6; i++) {
+                // Slots 0, 2 and 3 feed applyPaint (background, button background, button text),
+                // and every slot except 2 is used by the list rows. If only slot 2 changes, just
+                // the button is repainted and the adapter is left alone.
+                if (paint.get(i - 1) != appClass.getPaintColor(mContext, i, 9)) {
+                    paint.set(i - 1, appClass.getPaintColor(mContext, i, 9));
+                    if (((i - 1) == 0) || ((i - 1) == 2) || ((i - 1) == 3)) isPaint = true;
+                    if ((i - 1) != 2) isPaintList = true;
+                }
+            }
+            if (isPaint) applyPaint(1, false);
+            if (paintGroup != appClass.getPaintGroup(mContext)) {
+                paintGroup = appClass.getPaintGroup(mContext);
+                util.paintRecyclerView(recyclerView, 1, true);
+            }
+
+            if (isPaintList) {
+                mAdapter.reloadPaint();
+                mAdapter.notifyDataSetChanged();
+            }
+            isPaintResume = false;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragment instance survives configuration changes, so fields such as paint and
+        // isPaintResume keep their values.
+        setRetainInstance(true);
+        // Add the following line to enable the options menu
+        setHasOptionsMenu(true);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notifications, container, false);
+        rootView = view;
+        mContext = getContext();
+        appClass = new AppClass();
+        util = new Util(mContext);
+
+        //Get components from layout
+        startComponents(view);
+        applyPaint(0, true);
+
+        util.paintRecyclerView(recyclerView, 1, false);
+        paintGroup = appClass.getPaintGroup(mContext);
+
+        bn_back.setOnClickListener(v -> {
+            assert getActivity() != null;
+            getActivity().finish();
+        });
+        //Retorna el views
+        return view;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here.
+        try {
+            isPaintResume = false;
+            int id = item.getItemId();
+            if (id == R.id.paint) {
+                // Set before leaving, so the next onResume only reapplies colours.
+                isPaintResume = true;
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                intent.putExtra("section", 13);
+                assert getActivity() != null;
+                getActivity().startActivity(intent);
+                return true;
+            }
+        } catch (Exception ignored) {
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            // Returning from the settings screen must not rebuild the list. Only the colours are
+            // refreshed then.
+            if (!isPaintResume) {
+                getParam();
+            }
+
+            setPaint();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Type 0 keeps the layout's own colours when a slot holds -999999. Type 1 writes the default
+     * colours back, so a custom colour cleared in settings is actually undone.
+     */
+    private void applyPaint(int type, boolean normal) {
+
+        try {
+            recyclerView.setHasFixedSize(true);
+            mLayoutManager = new LinearLayoutManager(mContext);
+            recyclerView.setLayoutManager(mLayoutManager);
+            RelativeLayout rv = rootView.findViewById(R.id.general_bg);
+
+            // -999999 means no custom colour is set
+            if (paint.get(0) != -999999) {
+                rv.setBackgroundColor(paint.get(0));
+            } else if ((type == 1) && paint.get(0) == -999999) {
+                rv.setBackgroundColor(getResources().getColor(R.color.color_gray_alto));
+            }
+
+            if (paint.get(2) != -999999) {
+                bn_back.setBackgroundColor(paint.get(2));
+            } else if ((type == 1) && paint.get(2) == -999999) {
+                bn_back.setBackgroundColor(getResources().getColor(R.color.colorPurpleHeart));
+            }
+            if (paint.get(3) != -999999) {
+                bn_back.setTextColor(paint.get(3));
+            } else if ((type == 1) && paint.get(3) == -999999) {
+                bn_back.setTextColor(getResources().getColor(R.color.colorWhite));
+            }
+
+        } catch (Exception e) {
+        }
+
+    }
+
+    //Connection DB
+    public ArrayList<String> getDataNotifications() {
+        // Also replaces the notifications field. The returned titles are a by-product.
+        e_2.b_2 query = d_2.a().a(v).b(Notification.class);
+        // Sorting in Ascending order
+        query.a("_id");
+        notifications = (ArrayList<Notification>) getRecords(query.b());
+        ArrayList<String> item_list = new ArrayList<>();
+        for (Notification r : notifications) {
+            item_list.add(r.getTitle());
+        }
+        return item_list;
+    }
+
+    @Override
+    public void onNotificationClick(NotificationsAdapter.ViewHolder viewHolder, Notification notification, int type, int position) {
+        try {
+            if (type == 1) {
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                // Uses the kind read from the arguments. Kind 2 opens the synopsis, and any other
+                // value opens the video.
+                if (kind != 2) {
+                    intent.putExtra("goTo", "video");
+                } else {
+                    intent.putExtra("goTo", "synopsis");
+                }
+
+                if(localNotification){
+                    intent.putExtra("id_ep", id_ep);
+                    intent.putExtra("id_anime", id_anime);
+                }else{
+                    intent.putExtra("id_ep", notification.getId());
+                    intent.putExtra("id_anime", notification.getId_anime());
+                }
+
+                startActivity(intent);
+                if (getActivity() != null) getActivity().finish();
+
+            } else if (type == 2) {
+                // Deletes the stored row by its _id, then reloads the whole list into a new
+                // adapter.
+                d_2.a().a(v).a(Notification.class, notification.get_id().longValue());
+                notifications = null;
+                getDataNotifications();
+                recyclerView.setNestedScrollingEnabled(false);
+                mAdapter = new NotificationsAdapter(this, mContext, notifications);
+
+                mAdapter.notifyDataSetChanged();
+
+
+                recyclerView.setAdapter(mAdapter);
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Every row is copied into a plain list before the results are closed. Rows must not be read
+     * through the results after this call.
+     */
+    private static List<Notification> getRecords(g_2<Notification> realmResults) {
+        List<Notification> records = new ArrayList<>();
+        for (Notification b : realmResults) {
+            records.add(b);
+        }
+        realmResults.close();
+        return records;
+    }
+
+
+}

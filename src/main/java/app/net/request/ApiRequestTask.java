@@ -1,0 +1,743 @@
+package app.net.request;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import app.ads.AdManager;
+import app.ads.AppPrefs;
+import app.ads.ResponseParser;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.gson.Gson;
+
+import d.a.b.e_2;
+import d.a.f.b_2;
+import d.a.f.g_2;
+import d.a.f.p;
+
+import f.x;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs one API call chosen by requestId and reports through RequestCallback. On failure it may
+ * retry on another host index (attemptState) with a different timeout in seconds (requestType).
+ */
+public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
+
+    private e_2 priority = e_2.HIGH;
+    private String url = "";
+    private String tag = "";
+    private int payloadMode = 0;
+    private int attemptState = 0;
+    private boolean authenticated = false;
+
+    private RequestCallback callback;
+    private WeakReference<Context> contextRef;
+    private ArrayList<String> params;
+    private int requestId;
+    private int requestSubId;
+    private int requestType;
+    private AdManager userInfo;
+    private ResponseParser appInfo;
+    private int attempt = 1;
+    private int initialState = 0;
+    private AppPrefs cacheStore;
+
+
+    public interface RequestCallback {
+        void asyncRequestStarted(int requestId, int requestSubId);
+
+        void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId);
+
+        void asyncRequestWithError(String error, int requestId, int requestSubId);
+
+        void asyncRequestTryAgain(int requestId, int requestSubId, int requestType);
+    }
+
+    public ApiRequestTask(RequestCallback callback, Context context, int cod) {
+        init(callback, context, cod, 0, 0, null);
+    }
+
+    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId) {
+        init(callback, context, cod, requestId, 0, null);
+    }
+
+    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId, int subId) {
+        init(callback, context, cod, requestId, subId, null);
+    }
+
+    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId, int subId, ArrayList<String> params) {
+        init(callback, context, cod, requestId, subId, params);
+    }
+
+    /****************
+     * HELPER METHODS
+     ****************/
+
+    private void init(RequestCallback callback, Context context, int cod, int requestId, int subId, ArrayList<String> params) {
+        this.contextRef = new WeakReference<>(context);
+        this.callback = callback;
+        // requestType is both the client timeout in seconds and a retry marker, so cod 5 runs as a
+        // 10-second request that can still be retried.
+        this.requestType = cod == 5 ? 10 : cod;
+
+        this.contextRef = new WeakReference<>(context);
+        this.callback = callback;
+        this.params = params;
+        this.requestId = requestId;
+        this.requestSubId = subId;
+        this.cacheStore = new AppPrefs();
+        this.userInfo = new AdManager(contextRef.get());
+
+        // Authenticated requests resolve URLs with urlId 2 instead of 0. This needs both a
+        // non-empty cache value 2 and a valid license.
+        if (!TextUtils.isEmpty(this.cacheStore.getCacheValue(this.contextRef.get(), 2)))
+            if (this.userInfo.hasValidLicense())
+                this.authenticated = true;
+
+        this.appInfo = new ResponseParser(contextRef.get());
+
+        initSecurityProvider();
+
+        // Request 21 always forces host index 3 in selectEndpoint, skips host selection on every
+        // attempt and never touches the counters.
+        if (this.requestId == 21)
+            this.initialState = 3;
+    }
+
+    // Actualizar estado inicial de peticiones
+    @Override
+    public void onPreExecute() {
+        // Every request except id 1 turns the image flag off until onPostExecute turns it back on.
+        callback.asyncRequestStarted(requestId, requestSubId);
+        if (requestId != 1)
+            cacheStore.setCanFanImg(contextRef.get(), false);
+    }
+
+    private boolean isBlocked(int id) {
+
+        int blockId = 0;
+        int attemptCount = cacheStore.getCounter(contextRef.get(), id, true, blockId);
+        int failureCount = cacheStore.getCounter(contextRef.get(), id, false, blockId);
+        // Reduces to failureCount < 20, so attemptCount only matters through the overrides below.
+        boolean res = (attemptCount >= 20 && failureCount < 20) || (failureCount < 20);
+
+        // Condicional para dar acceso a servidores
+        if (attemptCount >= 5 && id == 1) {
+            cacheStore.incrementCounter(contextRef.get(), 0, false, 0, 0);
+            res = false;
+        }
+        if (attemptCount >= 3 && id == 2) {
+            cacheStore.incrementCounter(contextRef.get(), 0, false, 0, 0);
+            res = false;
+        }
+
+        return res;
+    }
+
+    private void dispatchRequest() {
+
+        // Establecer estado de conexion
+        if (requestId != 21)
+            updateRetryState();
+
+        // Seleccionar peticion
+        selectEndpoint(requestId, params);
+
+        // Mandar peticion por el metodo correspondiente
+        if (this.payloadMode == 1) {
+            postForm(params);
+        } else if (this.payloadMode == 3) {
+            postUpload(params);
+        } else {
+            getRequest(params);
+        }
+    }
+
+    /**
+     * Keeps per-host success and failure counters. When one reaches 20, the opposite counter is
+     * also updated before this one.
+     */
+    private void updateCounters(boolean success) {
+        int attemptCount = cacheStore.getCounter(contextRef.get(), attemptState, true, 0);
+        int failureCount = cacheStore.getCounter(contextRef.get(), attemptState, false, 0);
+        if (success) {
+            if (attemptCount == 20)
+                cacheStore.incrementCounter(contextRef.get(), attemptState, false, 0, 0);
+            cacheStore.incrementCounter(contextRef.get(), attemptState, true, 0, attemptCount);
+        } else {
+            // Advancing attempt here drives the host rotation and the timeout choice in
+            // handleFailure on the next dispatch.
+            attempt++;
+            if (failureCount == 20)
+                cacheStore.incrementCounter(contextRef.get(), attemptState, true, 0, 0);
+            cacheStore.incrementCounter(contextRef.get(), attemptState, false, 0, failureCount);
+        }
+    }
+
+    /**
+     * Attempt 1 picks a host from the stored counters. Attempts 3 and 7 rotate 0→1→2→0, with any
+     * other index going to 0. Attempts 5 and 6 switch 1→0 and anything else →1. Attempts 2 and 4
+     * keep the host.
+     */
+    private void updateRetryState() {
+        if (this.attempt == 1 && requestId != 21) {
+            this.attemptState = pickHost();
+        } else {
+            if (this.attempt == 3 || this.attempt == 5 || this.attempt == 6 || this.attempt == 7) {
+                if (this.attempt == 5 || this.attempt == 6) {
+                    if (this.attemptState == 1) {
+                        this.attemptState = 0;
+                    } else {
+                        this.attemptState = 1;
+                    }
+                } else if (this.attemptState == 1) {
+                    this.attemptState = 2;
+                } else if (this.attemptState == 0) {
+                    this.attemptState = 1;
+                } else {
+                    this.attemptState = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * A true result from isBlocked keeps that host. Host 0 is used while isBlocked(0) holds.
+     * Otherwise host 1 or host 2 is used in that order, and 0 remains the fallback when neither
+     * matches. Each isBlocked call rereads the counters and may write host 0's counter.
+     */
+    private int pickHost() {
+        int preferedState = 0;
+
+        if (!isBlocked(0)) {
+            if (isBlocked(1)) {
+                preferedState = 1;
+            } else if (!isBlocked(0) && isBlocked(2)) {
+                preferedState = 2;
+            }
+        }
+
+        return preferedState;
+    }
+
+    private void selectEndpoint(int requestId, ArrayList<String> params) {
+
+        // Estado forzado general
+        if (this.initialState > 0)
+            this.attemptState = this.initialState;
+
+        int urlId = this.authenticated ? 2 : 0;
+
+        switch (requestId) {
+            case 0:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recents", urlId);
+                this.tag = "recents";
+                this.priority = e_2.HIGH;
+                break;
+            case 1:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/directories", urlId);
+                this.tag = "directories";
+                break;
+            case 2:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/emissions", urlId);
+                this.tag = "emissions";
+                break;
+            case 3:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_anime", urlId);
+                this.tag = "my_anime";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+            case 4:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/notifications_device", urlId);
+                this.tag = "notifications";
+                this.payloadMode = 1;
+                break;
+            case 5:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recents", urlId);
+                this.tag = "recents";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+            case 6:
+                // Requests 6, 7 and 9 need params with at least one element, and 1 needs eleven. A
+                // short or null list throws during dispatch.
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episode_links/" + params.get(0) + "/7/0", urlId);
+                this.tag = "player";
+                this.priority = e_2.HIGH;
+                break;
+            case 7:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episode_links_fast/" + params.get(0) + "/7/0", urlId);
+                this.tag = "player_fast";
+                this.priority = e_2.HIGH;
+                break;
+            case 8:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recent_updates", urlId);
+                this.tag = "splash";
+                this.priority = e_2.HIGH;
+                break;
+            case 9:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episodes/" + params.get(0), urlId);
+                this.tag = "episodes";
+                this.priority = e_2.HIGH;
+                break;
+            case 10:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/suggestions", urlId);
+                this.tag = "suggestions";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+            case 11:
+                // Six params select v1 login and any other count selects v2. postForm uses the
+                // same count to decide on name and full_name.
+                String version = params.size() == 6 ? "1" : "2";
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v" + version + "/login", urlId);
+                this.tag = "login";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+            case 12:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_episode", urlId);
+                this.tag = "my_episode";
+                this.payloadMode = 1;
+                break;
+            case 13:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_full_episode", urlId);
+                this.tag = "my_full_episode";
+                this.payloadMode = 1;
+                break;
+            case 14:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_anime_data", urlId);
+                this.tag = "my_anime_data";
+                break;
+            case 15:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_sync", urlId);
+                this.tag = "my_sync";
+                this.payloadMode = 1;
+                break;
+            case 16:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/password/recovery", urlId);
+                this.tag = "my_recovery";
+                this.payloadMode = 1;
+                break;
+            case 17:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/password/change", urlId);
+                this.tag = "my_recovery";
+                this.payloadMode = 1;
+                break;
+            case 18:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_episode_data", urlId);
+                this.tag = "my_episode_data";
+                break;
+            case 19:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/d1r3ct0r135/2", urlId);
+                this.tag = "directories";
+                break;
+            case 20:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/rating", urlId);
+                this.tag = "directories";
+                this.payloadMode = 1;
+                break;
+            case 22:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v2/sign_up", urlId);
+                this.tag = "signUp";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+            case 23:
+                this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/reevaluate_provider", urlId);
+                this.tag = "signUp";
+                this.priority = e_2.HIGH;
+                this.payloadMode = 1;
+                break;
+        }
+    }
+
+    private void getRequest(ArrayList<String> params) {
+
+        d.a.b.a_2.j builder = new d.a.b.a_2.j<>(url);
+        if (this.requestType > 0)
+            builder.a(buildClient(this.requestType));
+        // The label is appended straight after the client tag's trailing space.
+        builder.a(getClientTag() + encodeLabel());
+        builder.a("json", buildJsonPayload());
+        // Only requests 1 and 2 add query parameters; the rest send just the json payload and
+        // headers.
+        switch (this.requestId) {
+            case 1:
+                builder.b("page", params.get(0));
+                builder.b("limit", params.get(1));
+                builder.b("orderBy", params.get(2));
+                builder.b("genre", params.get(3));
+                builder.b("year", params.get(4));
+                builder.b("type", params.get(5));
+                builder.b("status", params.get(6));
+                builder.b("letter", params.get(7));
+                builder.b("search", params.get(8));
+                builder.b("season", params.get(9));
+                builder.b("not_genre", params.get(10));
+                break;
+            case 2:
+                builder.b("search", params.get(0));
+                break;
+        }
+        builder.a((Object) tag);
+        builder.a(priority);
+        builder.a().a(new g_2() {
+            @Override
+            public void a(JSONObject response) {
+                if (requestId != 21)
+                    updateCounters(true);
+                callback.asyncRequestCompleted(response, requestId, requestSubId);
+            }
+
+            @Override
+            public void a(d.a.d.a_2 error) {
+
+                // A failure is retried only when the timeout is 15, 65 or 10, attempt is not 7 and
+                // requestId is not 6 or 7. Anything else reports the error at once, so an attempt
+                // running on the 120-second timeout that handleFailure sets is never retried.
+                if (requestId == 6 || requestId == 7 || attempt == 7 || (requestType != 15 && requestType != 65 && requestType != 10)) {
+                    if (requestId != 21)
+                        updateCounters(false);
+
+                    String s = "Error ";
+                    if (error.a() != 0)
+                        s += "#" + error.a() + " - " + error.b();
+                    else
+                        s += "- " + error.b();
+                    boolean badGateway = s.contains("502");
+
+                    callback.asyncRequestWithError("Error - " + error.b(), requestId, requestSubId);
+
+                } else {
+                    handleFailure();
+                }
+            }
+        });
+    }
+
+    private void postForm(ArrayList<String> params) {
+        d.a.b.a_2.k builder = new d.a.b.a_2.k<>(url);
+        if (requestType > 0)
+            builder.a(buildClient(requestType));
+        builder.a(getClientTag() + encodeLabel());
+        builder.b("json", buildJsonPayload());
+        if (requestId == 3) {
+            builder.a("anime_id", params.get(0));
+            builder.a("status", params.get(1));
+            builder.a("kind", params.get(2));
+        } else if (requestId == 4) {
+            builder.a("anime_id", params.get(0));
+            builder.a("notify", params.get(1));
+        } else if (requestId == 5) {
+            builder.a("anime_ids", params.get(0));
+        } else if (requestId == 10) {
+            builder.a("email", params.get(0));
+            builder.a("comment", params.get(1));
+            builder.a("country", params.get(2));
+            builder.a("other", params.get(3));
+            builder.a("version_report", appInfo.getVersionReport());
+        } else if (requestId == 11 || requestId == 22) {
+            builder.a("email", params.get(0));
+            builder.a("password", params.get(1));
+            // The token is defaulted only for the non-six-param form. The default is written back
+            // into the caller's list.
+            if (TextUtils.isEmpty(params.get(2)) && params.size() != 6)
+                params.set(2, "YOUR_DEFAULT_TOKEN");
+            builder.a("token", params.get(2));
+            builder.a("provider_id", params.get(3));
+            if (params.size() == 6) {
+                builder.a("name", params.get(4));
+                builder.a("full_name", params.get(5));
+            }
+        } else if (requestId == 12) {
+            builder.a("episode_id", params.get(0));
+            builder.a("status", params.get(1));
+        } else if (requestId == 13) {
+            builder.a("anime_id", params.get(0));
+        } else if (requestId == 15) {
+            builder.a("json_sync", params.get(0));
+        } else if (requestId == 16) {
+            builder.a("email", params.get(0));
+        } else if (requestId == 17) {
+            builder.a("email", params.get(0));
+            builder.a("password", params.get(1));
+            builder.a("token", params.get(2));
+        } else if (requestId == 20) {
+            builder.a("anime_id", params.get(0));
+            builder.a("score", params.get(1));
+        } else if (requestId == 21) {
+            builder.a("user_email", params.get(0));
+        } else if (requestId == 23) {
+            builder.a("episode_id", params.get(0));
+            builder.a("anime_id", params.get(1));
+        }
+        builder.a((Object) tag);
+        builder.a(priority);
+        builder.a().a(new g_2() {
+            @Override
+            public void a(JSONObject response) {
+                if (requestId != 21)
+                    updateCounters(true);
+                callback.asyncRequestCompleted(response, requestId, requestSubId);
+            }
+
+            @Override
+            public void a(d.a.d.a_2 error) {
+                // Same retry rule as the GET path, except that requestId 23 is never retried here
+                // while 6 and 7 can be.
+                if (attempt != 7 && requestId != 23 && (requestType == 15 || requestType == 65 || requestType == 10)) {
+
+                    handleFailure();
+
+                } else {
+                    if (requestId != 21)
+                        updateCounters(false);
+
+                    String s = "Error ";
+                    if (error.a() != 0)
+                        s += "#" + error.a() + " - " + error.b();
+                    else
+                        s += "- " + error.b();
+                    boolean badGateway = s.contains("502");
+
+                    callback.asyncRequestWithError("Error - " + error.b(), requestId, requestSubId);
+                }
+            }
+        });
+    }
+
+    private void postUpload(ArrayList<String> params) {
+
+        d.a.b.a_2.j builder = new d.a.b.a_2.j<>(url);
+
+        if (requestType > 0)
+            builder.a(buildClient(requestType));
+
+        builder.a(buildClient(3));
+
+        builder.a((Object) tag);
+        builder.a(priority);
+
+        d.a.b.a_2 request = builder.a();
+
+        request.a(new b_2() {
+            @Override
+            public void a(Bitmap response) {
+                JSONObject result = null;
+                try {
+                    // Upload success carries no server body, so a fixed success object is built.
+                    // This literal always parses, so result is not null.
+                    result = new JSONObject("{\"success\":\"1\",\"response\":\"ok\"}");
+                } catch (JSONException ignored) {
+                }
+                callback.asyncRequestCompleted(result, requestId, requestSubId);
+            }
+
+            @Override
+            public void a(d.a.d.a_2 anError) {
+                // Callers can tell only 403 apart from every other failure.
+                String errorCode = anError.a() == 403 ? "403" : "normal";
+                callback.asyncRequestWithError(errorCode, requestId, requestSubId);
+
+            }
+        });
+        request.a(new p() {
+            @Override
+            public void a(String response) {
+                JSONObject result = null;
+                try {
+                    result = new JSONObject("{\"success\":\"1\",\"response\":\"ok\"}");
+                } catch (JSONException ignored) {
+                }
+                callback.asyncRequestCompleted(result, requestId, requestSubId);
+            }
+
+            @Override
+            public void a(d.a.d.a_2 anError) {
+                String errorCode = anError.a() == 403 ? "403" : "normal";
+                callback.asyncRequestWithError(errorCode, requestId, requestSubId);
+
+            }
+        });
+    }
+
+    private String buildJsonPayload() {
+
+        Gson gson = new Gson();
+        Map<String, Object> jsonParams = new HashMap<>();
+
+        // The "token" key carries the language code, such as "es", not a credential.
+        jsonParams.put("token", Locale.getDefault().getLanguage()); // Get language
+
+        // getSessionInfo must return at least two elements; index 1 is the session token.
+        ArrayList<String> sessionPreferences = cacheStore.getSessionInfo(this.contextRef.get());
+        // Session Token
+        if (!TextUtils.isEmpty(sessionPreferences.get(1)))
+            jsonParams.put("token_session", sessionPreferences.get(1));
+        String flag = cacheStore.getFlag(this.contextRef.get());
+        if (!TextUtils.isEmpty(flag))
+            if (flag.equals("1"))
+                jsonParams.put("fnews", flag);
+        // Validacion de orp
+        jsonParams.put("orp", userInfo.hasValidLicense());
+
+        // Device params are added last, so any key they share with the entries above replaces that
+        // entry.
+        jsonParams.putAll(appInfo.getDeviceParams());
+
+        return gson.toJson(jsonParams);
+    }
+
+    /*******************
+     * Helper Functions
+     ******************/
+
+    private x buildClient(int timeout) {
+
+        // The same number of seconds is applied to all three builder timeouts.
+        x.b_2 clientBuilder = new x().r();
+        clientBuilder.a(timeout, TimeUnit.SECONDS);
+        clientBuilder.b(timeout, TimeUnit.SECONDS);
+        clientBuilder.c(timeout, TimeUnit.SECONDS);
+
+        return clientBuilder.a();
+    }
+
+    private String getClientTag() {
+        return "android YOUR_CLIENT_KEY ";
+    }
+
+    private String encodeLabel() {
+        String encodedRequestKey = "本物";
+        try {
+            // UTF-8 is always supported by the JVM, so the fallback to an empty label does not run
+            // in practice. Each character here encodes to three %XX bytes, nine characters per
+            // character.
+            encodedRequestKey = URLEncoder.encode(encodedRequestKey, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            encodedRequestKey = "";
+        }
+        return encodedRequestKey;
+    }
+
+    private void initSecurityProvider() {
+        // The provider is installed only below API 21. An asynchronous failure falls back to the
+        // blocking install, and a repairable error shows a toast.
+        if (Build.VERSION.SDK_INT < 21) {
+            try {
+                ProviderInstaller.installIfNeededAsync(contextRef.get(), new ProviderInstaller.ProviderInstallListener() {
+                    @Override
+                    public void onProviderInstalled() {
+                    }
+
+                    @Override
+                    public void onProviderInstallFailed(int i, Intent intent) {
+                        try {
+                            ProviderInstaller.installIfNeeded(contextRef.get());
+                        } catch (GooglePlayServicesRepairableException e) {
+                            GoogleApiAvailability.getInstance();
+                            Toast.makeText(contextRef.get(), "Favor de instalar o re-actualizar app Google Play Services y reiniciar el dispositivo, pues está app depende de dichos servicios", Toast.LENGTH_LONG).show();
+                        } catch (GooglePlayServicesNotAvailableException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The third callback argument is the host index chosen for the retry, not requestType.
+     */
+    private void runWithRetry(boolean tryAgain) {
+        if (tryAgain)
+            callback.asyncRequestTryAgain(requestId, requestSubId, attemptState);
+
+        try {
+            dispatchRequest();
+        } catch(Exception ex) {
+            callback.asyncRequestWithError("Error - " + ex.toString(), requestId, requestSubId);
+        }
+    }
+
+    /**
+     * Sets the timeout for the next attempt: 1→15, 2→120, 3→15, 4 and 5→65 (15 on host 2), 6→10.
+     * Starting from 15, a failure gives 15 again, then 120, and a failure of the 120 attempt ends
+     * the chain.
+     */
+    private void handleFailure() {
+
+        // Cuando falla preferenciales
+        switch (attempt) {
+
+            case 1:
+                requestType = 15;
+                break;
+            case 2:
+                requestType = 120;
+                break;
+            case 3:
+                requestType = 15;
+                break;
+            case 4:
+            case 5:
+                requestType = (attemptState == 2) ? 15 : 65;
+                break;
+            case 6:
+                requestType = 10;
+                break;
+        }
+
+        // Every handled failure moves attempt up by one. On even attempts updateCounters(false)
+        // does the increment; on odd attempts it happens here, and only these retries notify the
+        // callback.
+        if (attempt % 2 == 0) {
+            if (requestId != 21)
+                updateCounters(false);
+            runWithRetry(false);
+        } else {
+            if (attempt % 2 != 0) { // notify the callback and retry
+                attempt++;
+                runWithRetry(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<Object> result) {
+        // Restores the image flag cleared in onPreExecute for every request, including id 1.
+        cacheStore.setCanFanImg(contextRef.get(), true);
+    }
+
+    @Override
+    protected ArrayList<Object> doInBackground(Void... params) {
+        dispatchRequest();
+        return null;
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.net.util;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class HostParser {
+
+   /**
+    * Throws MalformedURLException when there is no known protocol, e.g. a bare host.
+    */
+   public static String getHost2(String url) throws MalformedURLException {
+		URL uri = new URL(url);
+		return uri.getHost();
+	}
+
+}
