@@ -4,17 +4,23 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 public class CatalogUtils {
     public static void loadImage(Context context, ImageView imageView, int resourceId) {
-        d.b.a.s.e_2 option = new d.b.a.s.e_2().a(d.b.a.o.o.i.a).a(true);
-        d.b.a.j<Drawable> glideRequest = d.b.a.c_2.e(context).a(Integer.valueOf(resourceId));
-        glideRequest.a(option);
-        glideRequest.a(d.b.a.o.q.e.c_2.c());
-        glideRequest.a(imageView);
+        RequestOptions option = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
+        RequestBuilder<Drawable> glideRequest = Glide.with(context).load(Integer.valueOf(resourceId));
+        glideRequest.apply(option);
+        glideRequest.transition(DrawableTransitionOptions.withCrossFade());
+        glideRequest.into(imageView);
     }
     public static List<String> getGenres(){
         return Arrays.asList("Acción-1", "Artes Marciales-11", "Aventuras-21", "Carreras-31",

@@ -35,7 +35,7 @@ import app.ads.ResponseParser;
 
 import core.events.Analytics;
 
-import io.realm.k0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -497,7 +497,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             List databaseItems = database.getSeenEpisodeItems();
             setEpisodesForAdapter(databaseItems);
         } else {
-            k0<CachedImage> dbItems = null;
+            RealmResults<CachedImage> dbItems = null;
             if (operation == 0)
                 dbItems = this.database.getFavoriteAnimes();
             else if (operation == 1)

@@ -28,9 +28,9 @@ import app.anime.database.SqliteHelper;
 import app.anime.functions.AppClass;
 import app.anime.functions.Util;
 
-import e.a.a.d_2;
-import e.a.a.e_2;
-import e.a.a.g_2;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -291,10 +291,10 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     //Connection DB
     public ArrayList<String> getDataNotifications() {
         // Also replaces the notifications field. The returned titles are a by-product.
-        e_2.b_2 query = d_2.a().a(v).b(Notification.class);
+        DatabaseCompartment.QueryBuilder<Notification> query = CupboardFactory.cupboard().withDatabase(v).query(Notification.class);
         // Sorting in Ascending order
-        query.a("_id");
-        notifications = (ArrayList<Notification>) getRecords(query.b());
+        query.orderBy("_id");
+        notifications = (ArrayList<Notification>) getRecords(query.query());
         ArrayList<String> item_list = new ArrayList<>();
         for (Notification r : notifications) {
             item_list.add(r.getTitle());
@@ -329,7 +329,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
             } else if (type == 2) {
                 // Deletes the stored row by its _id, then reloads the whole list into a new
                 // adapter.
-                d_2.a().a(v).a(Notification.class, notification.get_id().longValue());
+                CupboardFactory.cupboard().withDatabase(v).delete(Notification.class, notification.get_id().longValue());
                 notifications = null;
                 getDataNotifications();
                 recyclerView.setNestedScrollingEnabled(false);
@@ -349,7 +349,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
      * Every row is copied into a plain list before the results are closed. Rows must not be read
      * through the results after this call.
      */
-    private static List<Notification> getRecords(g_2<Notification> realmResults) {
+    private static List<Notification> getRecords(QueryResultIterable<Notification> realmResults) {
         List<Notification> records = new ArrayList<>();
         for (Notification b : realmResults) {
             records.add(b);

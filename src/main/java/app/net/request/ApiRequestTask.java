@@ -23,7 +23,7 @@ import d.a.f.b_2;
 import d.a.f.g_2;
 import d.a.f.p;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -614,15 +614,15 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
      * Helper Functions
      ******************/
 
-    private x buildClient(int timeout) {
+    private OkHttpClient buildClient(int timeout) {
 
         // The same number of seconds is applied to all three builder timeouts.
-        x.b_2 clientBuilder = new x().r();
-        clientBuilder.a(timeout, TimeUnit.SECONDS);
-        clientBuilder.b(timeout, TimeUnit.SECONDS);
-        clientBuilder.c(timeout, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(timeout, TimeUnit.SECONDS);
 
-        return clientBuilder.a();
+        return clientBuilder.build();
     }
 
     private String getClientTag() {

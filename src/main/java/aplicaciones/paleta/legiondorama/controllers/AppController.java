@@ -10,8 +10,8 @@ import aplicaciones.paleta.legiondorama.activities.ui.NotificationReceivedActivi
 import app.ads.AppPrefs;
 
 import com.onesignal.OneSignal;
-import com.onesignal.h0;
-import com.onesignal.i0;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -85,10 +85,10 @@ public class AppController extends MultiDexApplication {
         try {
             OneSignal.Builder builder = OneSignal.startInit(this);
 
-            builder.a(new PushNotificationHandler());
+            builder.setNotificationOpenedHandler(new PushNotificationHandler());
             builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-            builder.b(true);
-            builder.a(true);
+            builder.unsubscribeWhenNotificationsAreDisabled(true);
+            builder.disableGmsMissingPrompt(true);
             builder.init();
 
             OneSignal.idsAvailable((userId, registrationId) -> {
@@ -112,14 +112,14 @@ public class AppController extends MultiDexApplication {
     /**
      * Opens NotificationReceivedActivity with the title, message and extra data of a push notification.
      */
-    private class PushNotificationHandler implements OneSignal.w {
+    private class PushNotificationHandler implements OneSignal.NotificationOpenedHandler {
 
         @Override
-        public void a(h0 result) {
-            i0 payload = result.a.b;
+        public void notificationOpened(OSNotificationOpenResult result) {
+            OSNotificationPayload payload = result.notification.payload;
 
-            String message = payload.e;
-            String titleMessage = payload.d;
+            String message = payload.body;
+            String titleMessage = payload.title;
 
             Intent pushIntent = new Intent(getApplicationContext(), NotificationReceivedActivity.class);
             // NEW_TASK is required because the activity is started from the application context,
@@ -134,23 +134,23 @@ public class AppController extends MultiDexApplication {
             try {
                 // Each extra is added only when its key is present and non-empty. A JSON error
                 // skips the remaining extras, but the activity still opens.
-                if (result.a.b.f.has("kind") &&
-                        !TextUtils.isEmpty(result.a.b.f.getString("kind"))) {
-                    pushIntent.putExtra("push_kind", result.a.b.f.getString("kind"));
+                if (result.notification.payload.additionalData.has("kind") &&
+                        !TextUtils.isEmpty(result.notification.payload.additionalData.getString("kind"))) {
+                    pushIntent.putExtra("push_kind", result.notification.payload.additionalData.getString("kind"));
                 }
 
-                if (result.a.b.f.has("id_ep") &&
-                        !TextUtils.isEmpty(result.a.b.f.getString("id_ep"))) {
+                if (result.notification.payload.additionalData.has("id_ep") &&
+                        !TextUtils.isEmpty(result.notification.payload.additionalData.getString("id_ep"))) {
                     try {
-                        idEpisode = Integer.parseInt(result.a.b.f.getString("id_ep"));
+                        idEpisode = Integer.parseInt(result.notification.payload.additionalData.getString("id_ep"));
                     }catch (Exception e){
 
                     }
-                    pushIntent.putExtra("push_idEp", result.a.b.f.getString("id_ep"));
+                    pushIntent.putExtra("push_idEp", result.notification.payload.additionalData.getString("id_ep"));
                 }
-                if (result.a.b.f.has("id_anime") &&
-                        !TextUtils.isEmpty(result.a.b.f.getString("id_anime"))) {
-                    pushIntent.putExtra("push_idAnime", result.a.b.f.getString("id_anime"));
+                if (result.notification.payload.additionalData.has("id_anime") &&
+                        !TextUtils.isEmpty(result.notification.payload.additionalData.getString("id_anime"))) {
+                    pushIntent.putExtra("push_idAnime", result.notification.payload.additionalData.getString("id_anime"));
                 }
 
             }catch (Exception e){
@@ -164,7 +164,7 @@ public class AppController extends MultiDexApplication {
                 notificationID = new Random().nextInt(1000);
             }
 
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), result.a.a, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), result.notification.androidNotificationId, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             startActivity(pushIntent);
         }
     }
