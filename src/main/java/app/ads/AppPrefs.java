@@ -1143,6 +1143,24 @@ public class AppPrefs {
         editor.apply();
     }
 
+    /**
+     * Whether the library lists were refreshed from the server since the last request.
+     */
+    public void setUpdated(Context context, boolean value) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("updated", value);
+        editor.apply();
+    }
+
+    /**
+     * Comma-separated series titles kept for the search suggestions; "" when none were saved.
+     */
+    public String getSavedTitles(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        return prefs.getString("saved_titles", "");
+    }
+
     public void setUac(Context context, String value) {
         SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

@@ -113,7 +113,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         if (changedSpan) {
             recyclerView.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(context);
-            this.columns = prefs.getColumns(context, 4);
+            this.columns = prefs.getFormatValue(context, 4);
             if (this.columns > 2) {
                 gridLayoutManager = new GridLayoutManager(context, columns == 3 ? 2 : 3, GridLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(gridLayoutManager);
@@ -293,24 +293,24 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             indexData = getArguments().getInt("index_data");
             boolean loadFirst = !TextUtils.isEmpty(getArguments().getString("json_data"));
             int operation = getArguments().getInt("kind_operation");
-            userData = prefs.getUserData(context);
+            userData = prefs.getSessionInfo(context);
             // A zero first user-data entry always loads from the local database. A non-zero entry
             // allows the network and cache paths.
-            if (Integer.parseInt((String) prefs.getUserData(context).get(0)) != 0) {
+            if (Integer.parseInt((String) prefs.getSessionInfo(context).get(0)) != 0) {
                 if ((networkInfo.isConnected(context)) && (operation != 0)) {
                     // openData can be set by setUserVisibleHint before the view exists. The
                     // history is then fetched only if the cache slot has expired.
-                    if (openData && prefs.isExpired(context, 5))
+                    if (openData && prefs.isLastFavoriteOrSeenEmpty(context, 5))
                         requestData(8, 1);
                     else if ((operation == 1) && loadFirst)
                         processResponse(getArguments().getString("json_data"), getArguments().getInt("position_data"), getArguments().getInt("index_data"));
                     else if (operation == 2) {
                         // History prefers its own cache slot 5 and falls back to slot 1 when slot
                         // 5 is empty.
-                        if (indexData == 4 && !TextUtils.isEmpty(prefs.getCachedJson(context, 5)))
-                            jsonContent = prefs.getCachedJson(context, 5);
+                        if (indexData == 4 && !TextUtils.isEmpty(prefs.getLastFavoriteOrSeen(context, 5)))
+                            jsonContent = prefs.getLastFavoriteOrSeen(context, 5);
                         else
-                            jsonContent = prefs.getCachedJson(context, 1);
+                            jsonContent = prefs.getLastFavoriteOrSeen(context, 1);
                         ArrayList<Object> data = new ArrayList();
                         data.add(true);
                         data.add(jsonContent);
@@ -368,15 +368,15 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         if (FavoriteFragment.settingsChanged) {
             boolean reloadLayout = false, forceChange = false, reloadItems = false;
             for (int i = 1; i < 5; i++) {
-                if (colors.get(i - 1) != prefs.getColor(context, i, 6)) {
-                    colors.set(i - 1, prefs.getColor(context, i, 6));
+                if (colors.get(i - 1) != prefs.getThemeColorByGroup(context, i, 6)) {
+                    colors.set(i - 1, prefs.getThemeColorByGroup(context, i, 6));
                     if (i - 1 == 0 || i - 1 == 2)
                         reloadLayout = true;
                     if (i - 1 == 1 || i - 1 == 3)
                         reloadItems = true;
                 }
             }
-            if (columns != prefs.getColumns(context, 4)) {
+            if (columns != prefs.getFormatValue(context, 4)) {
                 forceChange = reloadLayout = reloadItems = true;
             }
             if (reloadLayout) setLayoutManager(1, forceChange);
@@ -394,10 +394,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                         else if (indexData == 4 && FavoriteFragment.refreshNeeded) {
                             // An expired history cache goes to the network. Otherwise the cached
                             // history is parsed again.
-                            if (prefs.isExpired(context, 5))
+                            if (prefs.isLastFavoriteOrSeenEmpty(context, 5))
                                 requestData(8, 1);
                             else {
-                                historyArray = new JSONArray(prefs.getCachedJson(context, 5));
+                                historyArray = new JSONArray(prefs.getLastFavoriteOrSeen(context, 5));
                                 setAdapter(indexData);
                             }
                         } else
@@ -448,7 +448,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                 if (getArguments().getInt("index_data") == 4 && FavoriteFragment.refreshNeeded) {
                     openData = true;
                     if ((openData) && (prefs != null) && (context != null))
-                        if (prefs.isExpired(context, 5))
+                        if (prefs.isLastFavoriteOrSeenEmpty(context, 5))
                             requestData(8, 1);
                 }
             } catch (Exception e) {
@@ -463,7 +463,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
      */
     @Override
     public void onItemClick(HorizontalAdapter.CardHolder holder, FavoriteItem item, int position, boolean isLongClick, int execOperation) {
-        if (isLongClick && prefs.isLongClickEnabled(context)) {
+        if (isLongClick && prefs.isRemoveFavoritesAndMore(context)) {
             // Blocks the tap that follows a long press until the removal finishes.
             shouldOpenDetail = false;
             String[] libItems = {"Favoritos", "Siguiendo", "Ver Luego", "Terminados"};
@@ -482,7 +482,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         } else if (!isLongClick && shouldOpenDetail) {
             // The position is saved so backToCurrentPosition can scroll back after returning from
             // the detail screen.
-            prefs.setSavedPosition(context, position);
+            prefs.setLastPositionFavorite(context, position);
             openDetail(item.getId(), 95, 1, 0);
         }
     }
@@ -494,7 +494,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private void loadData(int operation) {
         this.database = new LibraryManager(context);
         if (operation == 4) {
-            List databaseItems = database.getSeenEpisodeItems();
+            List databaseItems = database.getLastSeenEpisodes();
             setEpisodesForAdapter(databaseItems);
         } else {
             RealmResults<CachedImage> dbItems = null;
@@ -512,9 +512,9 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             if (dbItems != null) {
                 for (int i = 0; i < dbItems.size(); i++) {
                     CachedImage tempItem = dbItems.get(i);
-                    new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getCover(), 1);
-                    if (tempItem.getCover() != null)
-                        preferencesItems.add(new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getCover(), 1));
+                    new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getExtCover(), 1);
+                    if (tempItem.getExtCover() != null)
+                        preferencesItems.add(new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getExtCover(), 1));
                     else
                         preferencesItems.add(new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getExtCover(), 3));
                 }
@@ -535,8 +535,8 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         for (int i = 1; i < 5; i++)
-            colors.add(prefs.getColor(context, i, 6));
-        columns = prefs.getColumns(context, 4);
+            colors.add(prefs.getThemeColorByGroup(context, i, 6));
+        columns = prefs.getFormatValue(context, 4);
     }
 
     /**
@@ -546,7 +546,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
      */
     private void backToCurrentPosition(List items) {
         if (prefs.getPrevOrigin(context) == indexData) {
-            positionData = prefs.getSavedPosition(context);
+            positionData = prefs.getLastPositionFavorite(context);
             if (positionData <= items.size()) {
                 // Must match the manager chosen in setLayoutManager: the grid when columns is
                 // above 2.
@@ -557,7 +557,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                 positionData = 0;
             }
         }
-        prefs.setSavedPosition(context, 0);
+        prefs.setLastPositionFavorite(context, 0);
     }
 
     /**
@@ -584,7 +584,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             // Negative operation skips this write. The cached-JSON path in onCreateView passes -1,
             // so content read from the cache is never written back into slot 5.
             if (operation >= 0) {
-                prefs.saveCachedJson(context, historyArray.toString(), 5);
+                prefs.setLastFavoriteOrSeen(context, historyArray.toString(), 5);
             }
             // a pending removal reloads its own list first
             if (requestedRefreshes[0]) {
@@ -660,7 +660,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
 
     @Override
     public void onItemClick(AnimeAdapter.AnimeHolder holder, AnimeEpisode item, int position, boolean isLongClick) {
-        if (isLongClick && prefs.isLongClickEnabled(context)) {
+        if (isLongClick && prefs.isRemoveFavoritesAndMore(context)) {
             shouldOpenDetail = false;
             database = new LibraryManager(context);
             Episode tempEpisode = database.findEpisodeById(item.getEid());
@@ -676,7 +676,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                 shouldOpenDetail = true;
             }
         } else if (!isLongClick && shouldOpenDetail) {
-            prefs.setSavedPosition(context, position);
+            prefs.setLastPositionFavorite(context, position);
             openDetail(item.getEid(), 96, 2, item.getAid());
         }
     }

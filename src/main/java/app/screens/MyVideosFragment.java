@@ -99,7 +99,7 @@ public class MyVideosFragment extends Fragment {
 
         // colorSet index i-1 holds theme color i, with indices 0 to 2 for colors 1 to 3.
         for (int i = 1; i <= 3; i++) {
-            colorSet.add(appPrefs.getThemeColor(context, i, 8));
+            colorSet.add(appPrefs.getThemeColorByGroup(context, i, 8));
         }
 
         section = appPrefs.getSeparationScreen(context);
@@ -218,8 +218,8 @@ public class MyVideosFragment extends Fragment {
 
                 int index = i - 1;
 
-                if (colorSet.get(index) != appPrefs.getThemeColor(context, i, 8)) {
-                    colorSet.set(index, appPrefs.getThemeColor(context, i, 8));
+                if (colorSet.get(index) != appPrefs.getThemeColorByGroup(context, i, 8)) {
+                    colorSet.set(index, appPrefs.getThemeColorByGroup(context, i, 8));
 
                     // index is always below 3 in this loop, so any color change refreshes the
                     // adapter. Only color 1 (index 0) also repaints the background.

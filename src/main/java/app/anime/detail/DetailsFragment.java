@@ -137,7 +137,7 @@ public class DetailsFragment extends Fragment
     private void parseEpisodes(){
         try{
             // Only shows the tabs when the stored episodes are valid JSON
-            new JSONArray(detail.getEpisodes());
+            new JSONArray(detail.getEpisodesJson());
             setupPager();
         }catch (Exception e){
 
@@ -442,7 +442,7 @@ public class DetailsFragment extends Fragment
                 if((detail.getStatus().contains("mamente"))) {
 
                     timeForAnOnlineRequest = !(utils.isWithin(
-                            utils.parseDateMillis(detail.getNextDate()),
+                            utils.parseDateMillis(utils.formatDate(detail.getNextEpisodeDate())),
                             1, "mins"
                     ));
                 }
@@ -515,7 +515,7 @@ public class DetailsFragment extends Fragment
 
                 // The name is turned into a URL part: spaces become underscores, the text is
                 // lowercased, and other symbols are dropped, e.g. "My Show!" becomes "my_show".
-                String animeName = detail.getTitle()
+                String animeName = detail.getName()
                         .replaceAll(" ","_")
                         .toLowerCase()
                         .replaceAll("[^a-zA-Z0-9_]+","");
@@ -528,7 +528,7 @@ public class DetailsFragment extends Fragment
                 intent.putExtra(Intent.EXTRA_SUBJECT, text);
 
                 intent.putExtra(Intent.EXTRA_TEXT, nextItem+"\n Ve Anime  "
-                        +detail.getTitle()+" en legión anime");
+                        +detail.getName()+" en legión anime");
 
                 startActivity(Intent.createChooser(intent, "Share via"));
 
@@ -568,9 +568,9 @@ public class DetailsFragment extends Fragment
 
                 int currentPosition = i-1;
 
-                if(colors.get(currentPosition) != prefs.getThemeColor(context, i, 5)){
+                if(colors.get(currentPosition) != prefs.getThemeColorByGroup(context, i, 5)){
                     colors.set(currentPosition,
-                            prefs.getThemeColor(context, i, 5));
+                            prefs.getThemeColorByGroup(context, i, 5));
 
                     if (currentPosition == 0 || currentPosition == 5 || currentPosition == 3) {
                         apply = true;
@@ -621,7 +621,7 @@ public class DetailsFragment extends Fragment
 
         // Holds six slots, with slot i stored at index i-1, as applyColors and onResume expect.
         for (int i = 1; i <= 6; i++) {
-            colors.add(prefs.getThemeColor(context, i, 5));
+            colors.add(prefs.getThemeColorByGroup(context, i, 5));
         }
 
         lastVersion = prefs.getSeparationScreen(context);

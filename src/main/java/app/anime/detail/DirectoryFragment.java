@@ -309,8 +309,8 @@ public class DirectoryFragment extends Fragment
                     // Theme colours are read again for every row, so a colour change shows up in
                     // the dropdown without building a new adapter.
                     AppPrefs preferences = new AppPrefs();
-                    backgrounColor[0] = preferences.getThemeColorValue(context, 1, 10);
-                    textColor[0] = preferences.getThemeColorValue(context, 2, 10);
+                    backgrounColor[0] = preferences.getThemeColorByGroup(context, 1, 10);
+                    textColor[0] = preferences.getThemeColorByGroup(context, 2, 10);
                     View view = super.getView(position, convertView, parent);
                     TextView textView = view.findViewById(R.id.item);
                     if (textColor[0] != -999999) {
@@ -401,7 +401,7 @@ public class DirectoryFragment extends Fragment
             // The saved filter list is positional: 0 order, 1 genre, 2 year, 3 type, 4 status, 5
             // query, 6 page size, 7 scroll position, 8 saved response, 9 letter, 10 season, 11
             // excluded genre.
-            ArrayList<String> filters = preferences.getSavedFilters(context);
+            ArrayList<String> filters = preferences.getPrevFilters(context);
             orderIndex = Integer.parseInt(filters.get(0));
             genreFilter = filters.get(1);
             yearFilter = filters.get(2);
@@ -506,8 +506,8 @@ public class DirectoryFragment extends Fragment
                 // colors index i-1 holds theme value i. Indices 0 and 4 are the background and the
                 // FAB tint, handled by configureRecycler. Indices 1 to 3 only need the adapter to
                 // reload its colors.
-                if (colors.get(index) != preferences.getThemeColorValue(context, i,2)) {
-                    colors.set(index, preferences.getThemeColorValue(context, i,2));
+                if (colors.get(index) != preferences.getThemeColorByGroup(context, i,2)) {
+                    colors.set(index, preferences.getThemeColorByGroup(context, i,2));
                     if (index == 0 || index == 4) changePaint = true;
                     if (index >= 1 && index <= 3) changeAdapter = true;
                 }
@@ -600,7 +600,7 @@ public class DirectoryFragment extends Fragment
         antiRequestPanel = new AdManager(context);
         antiRequestPanel.applyMargin(antiRequestLayout, 3, false);
         for (int i = 1; i < 6; i++) {
-            colors.add(preferences.getThemeColorValue(context, i,2));
+            colors.add(preferences.getThemeColorByGroup(context, i,2));
         }
         layoutType = preferences.getFormatValue(context, 2);
         themeId = preferences.getSeparationScreen(context);

@@ -241,8 +241,8 @@ public class EmissionFragment extends Fragment implements
             // adapter, so the list content must be redrawn.
             for(int i = 1; i < 5; i ++){
                 column++;
-                if(columnColors.get(column - 1) != preferences.getSectionColor(context, i, 3)){
-                    columnColors.set(column - 1, preferences.getSectionColor(context, i, 3));
+                if(columnColors.get(column - 1) != preferences.getThemeColorByGroup(context, i, 3)){
+                    columnColors.set(column - 1, preferences.getThemeColorByGroup(context, i, 3));
                     if(column == 1 || column == 3){
                         hasChanges = true;
                     }
@@ -461,7 +461,7 @@ public class EmissionFragment extends Fragment implements
         for(int i = 1; i < 5; i ++){
             // Four colors go in here, indices 0 to 3, which onResume and applyStyle index
             // directly.
-            columnColors.add(preferences.getSectionColor(context, i, 3));
+            columnColors.add(preferences.getThemeColorByGroup(context, i, 3));
         }
 
         //Formato de la columna

@@ -678,7 +678,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         for (int i = 1; i < 6; i++) {
             // Five slots, 0 to 4: background, bars, buttons, text, icons. -999999 means no custom
             // color.
-            colorSettings.add(settings.getColorPref(appContext,i,4));
+            colorSettings.add(settings.getThemeColorByGroup(appContext,i,4));
         }
 
         // Remembered so onResume only reapplies the margin when this setting changed.
@@ -1844,8 +1844,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             boolean changeAdapter = false;
 
             for (int i = 1; i < 6; i++) {
-                if(colorSettings.get(i-1)!= settings.getColorPref(appContext,i,4) ) {
-                    colorSettings.set(i-1, settings.getColorPref(appContext, i, 4) );
+                if(colorSettings.get(i-1)!= settings.getThemeColorByGroup(appContext,i,4) ) {
+                    colorSettings.set(i-1, settings.getThemeColorByGroup(appContext, i, 4) );
                     // Slots 0, 2 and 3 (background, buttons, text) also refresh the spinner and
                     // provider adapters. Slots 1 and 4 only recolor the views here.
                     if(i-1!=2 && i-1!=3  && i-1!=0){
@@ -1930,8 +1930,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     AppPrefs appPrefs = new AppPrefs();
-                    back[0] = appPrefs.getColorPref(appContext, 1, 10);
-                    text[0] = appPrefs.getColorPref(appContext, 2, 10);
+                    back[0] = appPrefs.getThemeColorByGroup(appContext, 1, 10);
+                    text[0] = appPrefs.getThemeColorByGroup(appContext, 2, 10);
 
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(R.id.item);

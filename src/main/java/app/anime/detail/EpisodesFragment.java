@@ -29,6 +29,7 @@ import aplicaciones.paleta.legiondorama.adapters.EpisodeAdapter;
 import aplicaciones.paleta.legiondorama.adapters.EpisodeExpandableAdapter;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
+import aplicaciones.paleta.legiondorama.models.Episode;
 import aplicaciones.paleta.legiondorama.models.EpisodeDetail;
 import aplicaciones.paleta.legiondorama.models.EpisodeExpandable;
 import aplicaciones.paleta.legiondorama.models.Title;
@@ -218,8 +219,8 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 // fails; a failure skips only that episode.
                 publishProgress(counter);
                 ep = gson.fromJson(String.valueOf(episodesJson.getJSONObject(episodeIndex)), EpisodeDetail.class);
-                // The returned row id is what setEpisodeSeen needs, so saving must come first.
-                long  v = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
+                // The returned episode is what setEpisodeSeen needs, so saving must come first.
+                Episode v = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
                 saver.setEpisodeSeen(v,true);
             } catch (Exception e) {
 
@@ -334,7 +335,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
             for(int i =1; i <= 6; i++){
                 int pos = i-1;
                 beforeVal = colors.get(pos);
-                currVal = prefs.getColorValue(context, i,5);
+                currVal = prefs.getThemeColorByGroup(context, i,5);
                 if(beforeVal != currVal){
                     colors.set(pos,currVal);
                     // Any change except in slot 2 repaints the fragment's own views. Mode 1 also
@@ -463,7 +464,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         markSeenLayout.setVisibility(View.GONE);
 
         for(int i =1; i <= 6; i++){
-            colors.add(prefs.getColorValue(context, i, 5));
+            colors.add(prefs.getThemeColorByGroup(context, i, 5));
         }
         /*
         Verify if the user prefer to see episodes from tha beginning or

@@ -174,8 +174,8 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
 
             for(int i = 1; i < 5; i ++){
                 column++;
-                if(colors.get(column - 1) != preferences.getSectionColor(context, i, 6)){
-                    colors.set(column - 1, preferences.getSectionColor(context, i, 6));
+                if(colors.get(column - 1) != preferences.getThemeColorByGroup(context, i, 6)){
+                    colors.set(column - 1, preferences.getThemeColorByGroup(context, i, 6));
                     if(column == 1 || column == 3){
                         hasChanges = true;
                     }
@@ -406,7 +406,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
         for(int i = 1; i < 5; i ++){
             // Four colors go in here, indices 0 to 3, which onResume and applyStyle index
             // directly.
-            colors.add(preferences.getSectionColor(context, i, 6));
+            colors.add(preferences.getThemeColorByGroup(context, i, 6));
         }
 
         tabStyle = preferences.getFormatValue(context, 4);

@@ -178,8 +178,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // only affect the list cards, so they set listChanged.
                 for (int i = 1; i < 7; i++) {
                     int idx = i - 1;
-                    if (this.colors.get(idx) != this.appUtils.getColorPref(this.context, i, 1)) {
-                        this.colors.set(idx, this.appUtils.getColorPref(this.context, i, 1));
+                    if (this.colors.get(idx) != this.appUtils.getThemeColorByGroup(this.context, i, 1)) {
+                        this.colors.set(idx, this.appUtils.getThemeColorByGroup(this.context, i, 1));
                         if (idx == 0 || idx == 5) themeChanged = true;
                         if (idx >= 1 && idx <= 4) listChanged = true;
                     }
@@ -225,7 +225,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // Fills colors with exactly six entries. configureLayout and onResume index into them,
             // which is why bindViews has to run before configureLayout in onCreateView.
             for (int i = 1; i < 7; i++) {
-                this.colors.add(this.appUtils.getColorPref(this.context, i, 1));
+                this.colors.add(this.appUtils.getThemeColorByGroup(this.context, i, 1));
             }
             this.gridColumns = this.appUtils.getFormatValue(this.context, 1);
             this.layoutMode = this.appUtils.getSeparationScreen(this.context);
@@ -318,8 +318,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     AppPrefs prefs = new AppPrefs();
-                    this.bgColor = prefs.getColorPref(RecentsFragment.this.context, 1, 10);
-                    this.textColor = prefs.getColorPref(RecentsFragment.this.context, 2, 10);
+                    this.bgColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 1, 10);
+                    this.textColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 2, 10);
                     View view = super.getView(position, convertView, parent);
                     TextView tv = view.findViewById(R.id.item);
                     if (this.textColor != -999999) tv.setTextColor(this.textColor);

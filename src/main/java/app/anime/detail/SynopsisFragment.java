@@ -167,8 +167,8 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		if (DetailsFragment.themeChanged) {
 			boolean reload = false, reloadList = false;
 			for (int i = 1; i <= 6; i++) {
-				if (cachedColors.get(i - 1) != settings.readColorSlot(context, i, 5)) {
-					cachedColors.set(i - 1, settings.readColorSlot(context, i, 5));
+				if (cachedColors.get(i - 1) != settings.getThemeColorByGroup(context, i, 5)) {
+					cachedColors.set(i - 1, settings.getThemeColorByGroup(context, i, 5));
 					// Only changes at positions 0, 1, 3 and 4 affect applyColors, and position 5
 					// affects only the genre chips.
 					if (i - 1 <= 4 && i - 1 != 2) reload = true;
@@ -339,7 +339,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		aleatoryTwoText.setText("");
 
 		// Color slots 1 to 6 are cached at positions 0 to 5 for comparison in onResume.
-		for(int i = 1; i <= 6; i++) cachedColors.add(settings.readColorSlot(context, i, 5));
+		for(int i = 1; i <= 6; i++) cachedColors.add(settings.getThemeColorByGroup(context, i, 5));
 		// Positions 1 and 3 of this list are shown as titles and positions 0 and 2 are parsed as
 		// ids in onClick, so it must hold at least four entries with ids at even and titles at odd
 		// positions.
@@ -497,7 +497,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				String ext;
 				if(isLocal){
 					CachedImage related = new LibraryManager(context).findAnimeById(sequelId);
-					ext = related != null ? related.getCoverExt() : "";
+					ext = related != null ? related.getExtCover() : "";
 				} else ext = ((json != null) & exists) 
 								? json.get("sequel_ext_cover").toString() : "";
 				String image = !TextUtils.isEmpty(ext) ? sequelId + "." + ext : "";
@@ -515,7 +515,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				String ext;
 				if(isLocal){
 					CachedImage related = new LibraryManager(context).findAnimeById(prequelId);
-					ext = related != null ? related.getCoverExt() : "";
+					ext = related != null ? related.getExtCover() : "";
 				} else ext = ((json != null) & exists) ? json.get("prequel_ext_cover").toString() : "";
 				String image = !TextUtils.isEmpty(ext) ? prequelId + "." + ext : "";
 				loadPoster(prequelIcon, image, prequelId, 2);
@@ -915,7 +915,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 									CachedImage anime = controller.findAnimeById(id);
 									//discriminate type of image//
 									int imageType = position == 0 ? 2 : 1;
-									boolean exists = anime != null && ((position == 0) ? anime.hasPoster() : anime.hasThumbnail());
+									boolean exists = anime != null && ((position == 0) ? anime.hasPoster() : anime.hasImage());
 									//if exists don't save again//
 									if (anime == null || !exists) controller.saveCoverImage(id, image, imageType);
 								}
@@ -936,9 +936,9 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		boolean loaded = false;
 		try {
 			final CachedImage anime = animeController.findAnimeById(animeId);
-			final boolean imageExists = (location == 0) ? anime.hasPoster() : anime.hasThumbnail();
+			final boolean imageExists = (location == 0) ? anime.hasPoster() : anime.hasImage();
 			if(anime != null && imageExists){
-				byte[] rawImage = (location == 0) ? anime.getPosterBytes() : anime.getThumbBytes();
+				byte[] rawImage = (location == 0) ? anime.getPosterBytes() : anime.getImageBytes();
 				view.setImageBitmap(BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length));
 				loaded = true;
 			}
@@ -1004,11 +1004,11 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 					((MainActivity)getActivity()).setParallaxImage(result);
 					type = 2;
 				} else if(origin == 2) {
-					hasImage = saved != null && saved.hasThumbnail();
+					hasImage = saved != null && saved.hasImage();
 					animeId = prequelId;
 					prequelIcon.setImageBitmap(result);
 				} else {
-					hasImage = saved != null && saved.hasThumbnail();
+					hasImage = saved != null && saved.hasImage();
 					animeId = sequelId;
 					sequelIcon.setImageBitmap(result);
 				}

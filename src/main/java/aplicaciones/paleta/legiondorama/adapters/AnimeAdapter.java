@@ -135,8 +135,8 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
     public void loadColors()
     {
-        int bgLastSeen = settings.getColorValue(this.context, 2, 6),
-                txLastSeen = settings.getColorValue(this.context, 4, 6);
+        int bgLastSeen = settings.getThemeColorByGroup(this.context, 2, 6),
+                txLastSeen = settings.getThemeColorByGroup(this.context, 4, 6);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
         // Colors are read on every bind, so changed settings apply to newly bound rows without
         // recreating the adapter.
-        int bgLastSeen = settings.getColorValue(this.context, 2, 6),
-                txLastSeen = settings.getColorValue(this.context, 4, 6);
+        int bgLastSeen = settings.getThemeColorByGroup(this.context, 2, 6),
+                txLastSeen = settings.getThemeColorByGroup(this.context, 4, 6);
 
         /* -999999: sin color personalizado */
         if(bgLastSeen != -999999)

@@ -104,8 +104,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     public void loadColors() {
-        backgroundColor = settings.getColorValue(context, 2, 2);
-        textColor = settings.getColorValue(context, 4, 2);
+        backgroundColor = settings.getThemeColorByGroup(context, 2, 2);
+        textColor = settings.getThemeColorByGroup(context, 4, 2);
     }
 
     public class DirectoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -375,7 +375,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                                             LibraryManager imageCache = new LibraryManager(context);
                                             int id = item.getId();
                                             CachedImage cachedImage = imageCache.findAnimeById(id);
-                                            if (cachedImage == null || !cachedImage.hasCoverImage()) {
+                                            if (cachedImage == null || !cachedImage.hasImage()) {
                                                 imageCache.saveCoverImage(id, bitmap, 1);
                                             }
                                             loadedCount++;
@@ -401,9 +401,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         try {
             if (items != null && items.size() > 0 && (position < items.size())) {
                 CachedImage cachedImage = imageCache.findAnimeById(items.get(position).getId());
-                if (cachedImage != null && cachedImage.hasCoverImage()) {
+                if (cachedImage != null && cachedImage.hasImage()) {
                     items.get(position).setRecorrido_img(true);
-                    byte[] byteData = cachedImage.getCoverImageBytes();
+                    byte[] byteData = cachedImage.getImageBytes();
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
                     items.get(position).setImage(imageBitmap);
                     holder.thumbnail.setImageBitmap(imageBitmap);
@@ -470,7 +470,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                     LibraryManager imageCache = new LibraryManager(context);
                     int id = items.get(index).getId();
                     CachedImage cachedImage = imageCache.findAnimeById(id);
-                    if (cachedImage == null || !cachedImage.hasCoverImage()) {
+                    if (cachedImage == null || !cachedImage.hasImage()) {
                         imageCache.saveCoverImage(id, bitmap, 1);
                     }
                 }

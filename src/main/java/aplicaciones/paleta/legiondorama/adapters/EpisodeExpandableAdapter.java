@@ -63,10 +63,10 @@ public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder,
     }
 
     public void loadColors() {
-        titleColor = preferences.getColor(context, 3, 5);
-        seenColor = preferences.getColor(context, 2, 5);
-        episodeColor = preferences.getColor(context, 4, 5);
-        tintColor = preferences.getColor(context, 5, 5);
+        titleColor = preferences.getThemeColorByGroup(context, 3, 5);
+        seenColor = preferences.getThemeColorByGroup(context, 2, 5);
+        episodeColor = preferences.getThemeColorByGroup(context, 4, 5);
+        tintColor = preferences.getThemeColorByGroup(context, 5, 5);
         if (tintColor != -999999) {
             // With no tint the filter stays null, and the holder receives null.
             colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
@@ -93,7 +93,7 @@ public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder,
             }
         }
         if (episodeCache != null) {
-            if (episodeCache.isViewed()) {
+            if (episodeCache.isSeen()) {
                 // The cached viewed flag is copied onto the episode only in mode 0 or when
                 // markSeenOnOpen is set. The listener fires only on an unseen-to-seen change, so
                 // rebinding the same row does not notify twice.
@@ -117,7 +117,7 @@ public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder,
             // cached flag. Above 0 without markSeenOnOpen it is the episode flag. With
             // markSeenOnOpen it is episode flag OR cached flag, so an episode marked seen but not
             // viewed becomes unseen on tap.
-            boolean isSeen = !(seenMode > 0 ? (markSeenOnOpen ? (episode.getSeen() && !cacheEpisode.isViewed() ? episode.getSeen() : cacheEpisode.isViewed()) : episode.getSeen()) : cacheEpisode.isViewed());
+            boolean isSeen = !(seenMode > 0 ? (markSeenOnOpen ? (episode.getSeen() && !cacheEpisode.isSeen() ? episode.getSeen() : cacheEpisode.isSeen()) : episode.getSeen()) : cacheEpisode.isSeen());
             listener.onSeenChanged(isSeen);
             episode.setSeen(isSeen);//Marcarlo como visto
             cacheController.setEpisodeSeen(cacheEpisode, isSeen);
@@ -125,10 +125,10 @@ public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder,
             holder.setSeen(isSeen, v);
             AppPrefs appp = new AppPrefs();
 
-            // Account sync runs only when int setting 1 equals 1 and no sync is already running,
-            // so quick taps don't start overlapping syncs.
-            if (appp.getIntSetting(context, 1) == 1) {
-                if (!appp.isSyncing(context)) {
+            // Account sync runs only on the first seen change (consumeTimes returns 1 once) and
+            // while automatic seen marking is off.
+            if (appp.consumeTimes(context, 1) == 1) {
+                if (!appp.isAutomaticSeen(context)) {
                     new AccountSync(context).sync();
                 }
             }

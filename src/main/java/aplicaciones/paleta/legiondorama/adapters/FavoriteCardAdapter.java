@@ -111,7 +111,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         // Re-read on every bind. A cache hit below sets networkMode to -1, and that must not carry
         // over to the next row.
         networkMode = preferences.getOptimizationShowValue(context);
-        if (preferences.isImageLoadEnabled(context)) {
+        if (preferences.isImageShow(context)) {
             if(items.get(position).getImage()!=null){
                 holder.poster.setImageBitmap(items.get(position).getImage());
             }else{
@@ -229,8 +229,8 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
 
     public void clearAll() {
         try {
-            preferences.setLoading(context, false);
-            if (preferences.isImageLoadEnabled(context)) {
+            preferences.setCanFanImg(context, false);
+            if (preferences.isImageShow(context)) {
                 if (networkMode == 0) {
                     if (tasks != null) {
                         for (int i = 0; i < tasks.size(); i++) {
@@ -261,8 +261,8 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
     }
 
     public void cancelTasks() {
-        preferences.setLoading(context, false);
-        if (preferences.isImageLoadEnabled(context)) {
+        preferences.setCanFanImg(context, false);
+        if (preferences.isImageShow(context)) {
             if (networkMode == 0) {
                 if (tasks != null) {
                     for (int i = 0; i < tasks.size(); i++) {
@@ -282,13 +282,13 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         // Rows after the removed one shift down, so they are rebound and their callbacks capture
         // the new positions.
         notifyItemRangeChanged(position, items.size());
-        preferences.putValue(context, "", 1);
+        preferences.setLastFavoriteOrSeen(context, "", 1);
     }
 
 
     public void loadSettings() {
-        cardColor = preferences.getColor(context, 2, 6);
-        textColor = preferences.getColor(context, 4, 6);
+        cardColor = preferences.getThemeColorByGroup(context, 2, 6);
+        textColor = preferences.getThemeColorByGroup(context, 4, 6);
     }
 
 

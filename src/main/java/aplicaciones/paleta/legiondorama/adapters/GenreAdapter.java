@@ -56,8 +56,8 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
     }
 
     public void loadColors() {
-        backgroundColor = preferences.getColor(context, 6, 5);
-        textColor = preferences.getColor(context, 4, 5);
+        backgroundColor = preferences.getThemeColorByGroup(context, 6, 5);
+        textColor = preferences.getThemeColorByGroup(context, 4, 5);
         if (backgroundColor != -999999) {
             colorFilter = new PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP);
         }

@@ -67,9 +67,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     public void loadColors()
     {
-        this.backgroundColor = this.settings.getColorValue(this.context, 2, 9);
-        this.textColor = this.settings.getColorValue(this.context, 4, 9);
-        this.tintColor = this.settings.getColorValue(this.context, 5, 9);
+        this.backgroundColor = this.settings.getThemeColorByGroup(this.context, 2, 9);
+        this.textColor = this.settings.getThemeColorByGroup(this.context, 4, 9);
+        this.tintColor = this.settings.getThemeColorByGroup(this.context, 5, 9);
 
         // The filter is built only when a tint is set. Binding applies it under the same check, so
         // a null filter is never passed.

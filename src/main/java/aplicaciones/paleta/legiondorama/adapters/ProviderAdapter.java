@@ -68,10 +68,10 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
      * only when an accent is set, so otherwise an earlier one stays.
      */
     public void refreshColors() {
-        settings.getThemeColor(context, 1, 4);
-        accentColor = settings.getThemeColor(context, 5, 4);
-        backgroundColor = settings.getThemeColor(context, 3, 4);
-        textColor = settings.getThemeColor(context, 4, 4);
+        settings.getThemeColorByGroup(context, 1, 4);
+        accentColor = settings.getThemeColorByGroup(context, 5, 4);
+        backgroundColor = settings.getThemeColorByGroup(context, 3, 4);
+        textColor = settings.getThemeColorByGroup(context, 4, 4);
 
         if(accentColor != -999999) {
             colorFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);

@@ -172,9 +172,9 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
      * The filter is rebuilt only when an accent colour exists; otherwise the earlier filter stays.
      */
     public void refreshColors() {
-        backgroundColor = settings.getThemeColor(context, 2, 1);
-        textColor = settings.getThemeColor(context, 4, 1);
-        accentColor = settings.getThemeColor(context, 5, 1);
+        backgroundColor = settings.getThemeColorByGroup(context, 2, 1);
+        textColor = settings.getThemeColorByGroup(context, 4, 1);
+        accentColor = settings.getThemeColorByGroup(context, 5, 1);
 
         if(accentColor != -999999) {
             colorFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
@@ -328,7 +328,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         if(items.get(position).getSeen()) {
 
             // A seen colour of -1 falls back to the periwinkle resource.
-            final int accentSeenColor = settings.getThemeColor(context, 3, 1);
+            final int accentSeenColor = settings.getThemeColorByGroup(context, 3, 1);
             if(accentSeenColor != -1) {
                 holder.seenGrid.setBackgroundColor(accentSeenColor);
             } else {

@@ -38,8 +38,8 @@ public class SpinnerTextAdapter extends BaseAdapter implements SpinnerAdapter {
      * A colour equal to -999999 counts as unset and leaves the layout's colour.
      */
     public void refreshColors() {
-        backgroundColor = settings.getThemeColor(context, 1, 4);
-        textColor = settings.getThemeColor(context, 4, 4);
+        backgroundColor = settings.getThemeColorByGroup(context, 1, 4);
+        textColor = settings.getThemeColorByGroup(context, 4, 4);
     }
 
     @Override

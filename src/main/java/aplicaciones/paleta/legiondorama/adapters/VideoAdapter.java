@@ -142,9 +142,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * are rebound.
      */
     public void loadColors() {
-        backgroundColor = themeSettings.getColorValue(context, 1, 8);
-        textColor = themeSettings.getColorValue(context, 2, 8);
-        iconColor = themeSettings.getColorValue(context, 3, 8);
+        backgroundColor = themeSettings.getThemeColorByGroup(context, 1, 8);
+        textColor = themeSettings.getThemeColorByGroup(context, 2, 8);
+        iconColor = themeSettings.getThemeColorByGroup(context, 3, 8);
         // SRC_ATOP tints only the opaque pixels of the icon, so its shape and transparency stay.
         if(iconColor != -999999) colorFilter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
     }

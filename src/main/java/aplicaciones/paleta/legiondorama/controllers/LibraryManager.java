@@ -87,7 +87,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 }
 
                 if (!TextUtils.isEmpty(item.getExt())) {
-                    animeSaved[0].setExtUrl(item.getExt());
+                    animeSaved[0].setExt(item.getExt());
                 }
 
                 if (!TextUtils.isEmpty(item.getExtCover())) {
@@ -177,8 +177,8 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                     Bitmap image = null;
                     // The cover is decoded only when one was saved. Otherwise the row carries a
                     // null bitmap plus extCover.
-                    if (anime.isCoverSaved()) {
-                        byte[] bytes = anime.getCoverBytes();
+                    if (anime.hasImage()) {
+                        byte[] bytes = anime.getImageBytes();
                         image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
                     result.add(new AnimeEpisode(episode.getId(), episode.getAnimeId(), anime.getName(), episode.getTitle(), image, anime.getExtCover()));
@@ -678,7 +678,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
             for (int j = 0; j < items.size(); j++) {
                 CachedImage anime = items.get(j);
                 if (anime != null) {
-                    LibraryEntry entry = new LibraryEntry(anime.getAnimeId(), anime.isFavorite(), anime.isFollow(), anime.isWatchAfter(), anime.isSeen(), false, 1);
+                    LibraryEntry entry = new LibraryEntry(anime.getId(), anime.isFavorite(), anime.isFollowing(), anime.isWaitingList(), anime.isFinished(), false, 1);
                     String json2 = gson.toJson(entry);
                     try {
                         alOut.add(new JSONObject(json2));

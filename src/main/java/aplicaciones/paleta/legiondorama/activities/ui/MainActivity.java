@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
         for (int i = 1; i <= 3; i++) {
             // Fills headerColors with exactly three entries. applyHeaderColors and applyColors
             // index 0 to 2 and need them present.
-            this.headerColors.add(preferences.getThemeColorValue(this, i, 7));
+            this.headerColors.add(preferences.getThemeColorByGroup(this, i, 7));
         }
 
         NavigationView nv = navigationView;
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity
             // fill headerColors.
             for (int i = 0; i < 3; i++) {
                 localMapCount++;
-                if (headerColors.get(i) != preferences.getThemeColorValue(this.context, localMapCount, 7)) {
-                    headerColors.set(i, preferences.getThemeColorValue(this.context, localMapCount, 7));
+                if (headerColors.get(i) != preferences.getThemeColorByGroup(this.context, localMapCount, 7)) {
+                    headerColors.set(i, preferences.getThemeColorByGroup(this.context, localMapCount, 7));
                     if (i <= 2) {
                         change = true;
                     }

@@ -173,7 +173,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         playbackSettings.register(0,this);
         controlsEnabled = preferences.isPurpleIcons(context);
         // The web layer is configured in bindViews only when this preference is false.
-        softwareRender = preferences.isAccelerationHardware(context);
+        softwareRender = preferences.isHardwareAcceleration(context);
         avoidDoubleSound = preferences.isAvoidDoubleSound(context);
         playerLauncher = new AccountSync(context);
 

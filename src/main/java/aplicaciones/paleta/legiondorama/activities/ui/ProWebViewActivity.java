@@ -236,7 +236,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         prefsHelper = new AppPrefs();
         playerManager.applyScreenMode(0, this);
         showControls = prefsHelper.isPurpleIcons(context);
-        noCache = prefsHelper.isAccelerationHardware(context);
+        noCache = prefsHelper.isHardwareAcceleration(context);
         avoidDoubleSound = prefsHelper.isAvoidDoubleSound(context);
         playerHelper = new AccountSync(context);
         // operation 0 is playback and 1 is download only, which hides the controls. 3 opens the
