@@ -91,7 +91,7 @@ public class AppPrefs {
     private static final String[] variantKeysB = {
             "b1e",
             "b2e",
-            "b3a"
+            "b3e"
     };
     private static final String[] variantKeysC = {
             "b1ia",
