@@ -25,8 +25,8 @@ import aplicaciones.paleta.legiondorama.adapters.NotificationsAdapter;
 import aplicaciones.paleta.legiondorama.models.Notification;
 
 import app.anime.database.SqliteHelper;
-import app.anime.functions.AppClass;
-import app.anime.functions.Util;
+import app.ads.AppPrefs;
+import app.ads.AdManager;
 
 import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.DatabaseCompartment;
@@ -57,8 +57,8 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     private RecyclerView.LayoutManager mLayoutManager;
     private Context mContext;
     private Button bn_back;
-    private Util util;
-    private AppClass appClass;
+    private AdManager util;
+    private AppPrefs appClass;
     ArrayList<Notification> notifications;
     private int paintGroup = 0;
     private boolean localNotification = true;
@@ -138,15 +138,15 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
         bn_back = view.findViewById(R.id.bn_quit);
         // RecyclerView
         recyclerView = view.findViewById(R.id.rv_notifications_list);
-        util.paintRecyclerView(recyclerView, 1, false);
+        util.applyMargin(recyclerView, 1, false);
 
         // Colour ids 1 to 5 are stored at indices 0 to 4. setPaint and applyPaint read them with
         // the same offset.
         for (int i = 1; i < 6; i++) {
-            paint.add(appClass.getPaintColor(mContext, i, 9));
+            paint.add(appClass.getThemeColorByGroup(mContext, i, 9));
         }
 
-        paintGroup = appClass.getPaintGroup(mContext);
+        paintGroup = appClass.getSeparationScreen(mContext);
     }
 
     /**
@@ -162,16 +162,16 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                 // Slots 0, 2 and 3 feed applyPaint (background, button background, button text),
                 // and every slot except 2 is used by the list rows. If only slot 2 changes, just
                 // the button is repainted and the adapter is left alone.
-                if (paint.get(i - 1) != appClass.getPaintColor(mContext, i, 9)) {
-                    paint.set(i - 1, appClass.getPaintColor(mContext, i, 9));
+                if (paint.get(i - 1) != appClass.getThemeColorByGroup(mContext, i, 9)) {
+                    paint.set(i - 1, appClass.getThemeColorByGroup(mContext, i, 9));
                     if (((i - 1) == 0) || ((i - 1) == 2) || ((i - 1) == 3)) isPaint = true;
                     if ((i - 1) != 2) isPaintList = true;
                 }
             }
             if (isPaint) applyPaint(1, false);
-            if (paintGroup != appClass.getPaintGroup(mContext)) {
-                paintGroup = appClass.getPaintGroup(mContext);
-                util.paintRecyclerView(recyclerView, 1, true);
+            if (paintGroup != appClass.getSeparationScreen(mContext)) {
+                paintGroup = appClass.getSeparationScreen(mContext);
+                util.applyMargin(recyclerView, 1, true);
             }
 
             if (isPaintList) {
@@ -198,15 +198,15 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
         rootView = view;
         mContext = getContext();
-        appClass = new AppClass();
-        util = new Util(mContext);
+        appClass = new AppPrefs();
+        util = new AdManager(mContext);
 
         //Get components from layout
         startComponents(view);
         applyPaint(0, true);
 
-        util.paintRecyclerView(recyclerView, 1, false);
-        paintGroup = appClass.getPaintGroup(mContext);
+        util.applyMargin(recyclerView, 1, false);
+        paintGroup = appClass.getSeparationScreen(mContext);
 
         bn_back.setOnClickListener(v -> {
             assert getActivity() != null;
