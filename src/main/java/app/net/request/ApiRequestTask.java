@@ -18,10 +18,12 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.gson.Gson;
 
-import d.a.b.e_2;
-import d.a.f.b_2;
-import d.a.f.g_2;
-import d.a.f.p;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import okhttp3.OkHttpClient;
 
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
-    private e_2 priority = e_2.HIGH;
+    private Priority priority = Priority.HIGH;
     private String url = "";
     private String tag = "";
     private int payloadMode = 0;
@@ -252,7 +254,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             case 0:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recents", urlId);
                 this.tag = "recents";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 break;
             case 1:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/directories", urlId);
@@ -265,7 +267,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             case 3:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/my_anime", urlId);
                 this.tag = "my_anime";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
             case 4:
@@ -276,7 +278,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             case 5:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recents", urlId);
                 this.tag = "recents";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
             case 6:
@@ -284,27 +286,27 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                 // short or null list throws during dispatch.
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episode_links/" + params.get(0) + "/7/0", urlId);
                 this.tag = "player";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 break;
             case 7:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episode_links_fast/" + params.get(0) + "/7/0", urlId);
                 this.tag = "player_fast";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 break;
             case 8:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/recent_updates", urlId);
                 this.tag = "splash";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 break;
             case 9:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/episodes/" + params.get(0), urlId);
                 this.tag = "episodes";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 break;
             case 10:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/suggestions", urlId);
                 this.tag = "suggestions";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
             case 11:
@@ -313,7 +315,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                 String version = params.size() == 6 ? "1" : "2";
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v" + version + "/login", urlId);
                 this.tag = "login";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
             case 12:
@@ -361,13 +363,13 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             case 22:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v2/sign_up", urlId);
                 this.tag = "signUp";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
             case 23:
                 this.url = cacheStore.resolveStreamUrl(contextRef.get(), "v1/reevaluate_provider", urlId);
                 this.tag = "signUp";
-                this.priority = e_2.HIGH;
+                this.priority = Priority.HIGH;
                 this.payloadMode = 1;
                 break;
         }
@@ -375,44 +377,44 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
     private void getRequest(ArrayList<String> params) {
 
-        d.a.b.a_2.j builder = new d.a.b.a_2.j<>(url);
+        ANRequest.GetRequestBuilder builder = new ANRequest.GetRequestBuilder<>(url);
         if (this.requestType > 0)
-            builder.a(buildClient(this.requestType));
+            builder.setOkHttpClient(buildClient(this.requestType));
         // The label is appended straight after the client tag's trailing space.
-        builder.a(getClientTag() + encodeLabel());
-        builder.a("json", buildJsonPayload());
+        builder.setUserAgent(getClientTag() + encodeLabel());
+        builder.addHeaders("json", buildJsonPayload());
         // Only requests 1 and 2 add query parameters; the rest send just the json payload and
         // headers.
         switch (this.requestId) {
             case 1:
-                builder.b("page", params.get(0));
-                builder.b("limit", params.get(1));
-                builder.b("orderBy", params.get(2));
-                builder.b("genre", params.get(3));
-                builder.b("year", params.get(4));
-                builder.b("type", params.get(5));
-                builder.b("status", params.get(6));
-                builder.b("letter", params.get(7));
-                builder.b("search", params.get(8));
-                builder.b("season", params.get(9));
-                builder.b("not_genre", params.get(10));
+                builder.addQueryParameter("page", params.get(0));
+                builder.addQueryParameter("limit", params.get(1));
+                builder.addQueryParameter("orderBy", params.get(2));
+                builder.addQueryParameter("genre", params.get(3));
+                builder.addQueryParameter("year", params.get(4));
+                builder.addQueryParameter("type", params.get(5));
+                builder.addQueryParameter("status", params.get(6));
+                builder.addQueryParameter("letter", params.get(7));
+                builder.addQueryParameter("search", params.get(8));
+                builder.addQueryParameter("season", params.get(9));
+                builder.addQueryParameter("not_genre", params.get(10));
                 break;
             case 2:
-                builder.b("search", params.get(0));
+                builder.addQueryParameter("search", params.get(0));
                 break;
         }
-        builder.a((Object) tag);
-        builder.a(priority);
-        builder.a().a(new g_2() {
+        builder.setTag((Object) tag);
+        builder.setPriority(priority);
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (requestId != 21)
                     updateCounters(true);
                 callback.asyncRequestCompleted(response, requestId, requestSubId);
             }
 
             @Override
-            public void a(d.a.d.a_2 error) {
+            public void onError(ANError error) {
 
                 // A failure is retried only when the timeout is 15, 65 or 10, attempt is not 7 and
                 // requestId is not 6 or 7. Anything else reports the error at once, so an attempt
@@ -422,13 +424,13 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                         updateCounters(false);
 
                     String s = "Error ";
-                    if (error.a() != 0)
-                        s += "#" + error.a() + " - " + error.b();
+                    if (error.getErrorCode() != 0)
+                        s += "#" + error.getErrorCode() + " - " + error.getErrorDetail();
                     else
-                        s += "- " + error.b();
+                        s += "- " + error.getErrorDetail();
                     boolean badGateway = s.contains("502");
 
-                    callback.asyncRequestWithError("Error - " + error.b(), requestId, requestSubId);
+                    callback.asyncRequestWithError("Error - " + error.getErrorDetail(), requestId, requestSubId);
 
                 } else {
                     handleFailure();
@@ -438,73 +440,73 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     }
 
     private void postForm(ArrayList<String> params) {
-        d.a.b.a_2.k builder = new d.a.b.a_2.k<>(url);
+        ANRequest.PostRequestBuilder builder = new ANRequest.PostRequestBuilder<>(url);
         if (requestType > 0)
-            builder.a(buildClient(requestType));
-        builder.a(getClientTag() + encodeLabel());
-        builder.b("json", buildJsonPayload());
+            builder.setOkHttpClient(buildClient(requestType));
+        builder.setUserAgent(getClientTag() + encodeLabel());
+        builder.addHeaders("json", buildJsonPayload());
         if (requestId == 3) {
-            builder.a("anime_id", params.get(0));
-            builder.a("status", params.get(1));
-            builder.a("kind", params.get(2));
+            builder.addBodyParameter("anime_id", params.get(0));
+            builder.addBodyParameter("status", params.get(1));
+            builder.addBodyParameter("kind", params.get(2));
         } else if (requestId == 4) {
-            builder.a("anime_id", params.get(0));
-            builder.a("notify", params.get(1));
+            builder.addBodyParameter("anime_id", params.get(0));
+            builder.addBodyParameter("notify", params.get(1));
         } else if (requestId == 5) {
-            builder.a("anime_ids", params.get(0));
+            builder.addBodyParameter("anime_ids", params.get(0));
         } else if (requestId == 10) {
-            builder.a("email", params.get(0));
-            builder.a("comment", params.get(1));
-            builder.a("country", params.get(2));
-            builder.a("other", params.get(3));
-            builder.a("version_report", appInfo.getVersionReport());
+            builder.addBodyParameter("email", params.get(0));
+            builder.addBodyParameter("comment", params.get(1));
+            builder.addBodyParameter("country", params.get(2));
+            builder.addBodyParameter("other", params.get(3));
+            builder.addBodyParameter("version_report", appInfo.getVersionReport());
         } else if (requestId == 11 || requestId == 22) {
-            builder.a("email", params.get(0));
-            builder.a("password", params.get(1));
+            builder.addBodyParameter("email", params.get(0));
+            builder.addBodyParameter("password", params.get(1));
             // The token is defaulted only for the non-six-param form. The default is written back
             // into the caller's list.
             if (TextUtils.isEmpty(params.get(2)) && params.size() != 6)
                 params.set(2, "YOUR_DEFAULT_TOKEN");
-            builder.a("token", params.get(2));
-            builder.a("provider_id", params.get(3));
+            builder.addBodyParameter("token", params.get(2));
+            builder.addBodyParameter("provider_id", params.get(3));
             if (params.size() == 6) {
-                builder.a("name", params.get(4));
-                builder.a("full_name", params.get(5));
+                builder.addBodyParameter("name", params.get(4));
+                builder.addBodyParameter("full_name", params.get(5));
             }
         } else if (requestId == 12) {
-            builder.a("episode_id", params.get(0));
-            builder.a("status", params.get(1));
+            builder.addBodyParameter("episode_id", params.get(0));
+            builder.addBodyParameter("status", params.get(1));
         } else if (requestId == 13) {
-            builder.a("anime_id", params.get(0));
+            builder.addBodyParameter("anime_id", params.get(0));
         } else if (requestId == 15) {
-            builder.a("json_sync", params.get(0));
+            builder.addBodyParameter("json_sync", params.get(0));
         } else if (requestId == 16) {
-            builder.a("email", params.get(0));
+            builder.addBodyParameter("email", params.get(0));
         } else if (requestId == 17) {
-            builder.a("email", params.get(0));
-            builder.a("password", params.get(1));
-            builder.a("token", params.get(2));
+            builder.addBodyParameter("email", params.get(0));
+            builder.addBodyParameter("password", params.get(1));
+            builder.addBodyParameter("token", params.get(2));
         } else if (requestId == 20) {
-            builder.a("anime_id", params.get(0));
-            builder.a("score", params.get(1));
+            builder.addBodyParameter("anime_id", params.get(0));
+            builder.addBodyParameter("score", params.get(1));
         } else if (requestId == 21) {
-            builder.a("user_email", params.get(0));
+            builder.addBodyParameter("user_email", params.get(0));
         } else if (requestId == 23) {
-            builder.a("episode_id", params.get(0));
-            builder.a("anime_id", params.get(1));
+            builder.addBodyParameter("episode_id", params.get(0));
+            builder.addBodyParameter("anime_id", params.get(1));
         }
-        builder.a((Object) tag);
-        builder.a(priority);
-        builder.a().a(new g_2() {
+        builder.setTag((Object) tag);
+        builder.setPriority(priority);
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (requestId != 21)
                     updateCounters(true);
                 callback.asyncRequestCompleted(response, requestId, requestSubId);
             }
 
             @Override
-            public void a(d.a.d.a_2 error) {
+            public void onError(ANError error) {
                 // Same retry rule as the GET path, except that requestId 23 is never retried here
                 // while 6 and 7 can be.
                 if (attempt != 7 && requestId != 23 && (requestType == 15 || requestType == 65 || requestType == 10)) {
@@ -516,13 +518,13 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                         updateCounters(false);
 
                     String s = "Error ";
-                    if (error.a() != 0)
-                        s += "#" + error.a() + " - " + error.b();
+                    if (error.getErrorCode() != 0)
+                        s += "#" + error.getErrorCode() + " - " + error.getErrorDetail();
                     else
-                        s += "- " + error.b();
+                        s += "- " + error.getErrorDetail();
                     boolean badGateway = s.contains("502");
 
-                    callback.asyncRequestWithError("Error - " + error.b(), requestId, requestSubId);
+                    callback.asyncRequestWithError("Error - " + error.getErrorDetail(), requestId, requestSubId);
                 }
             }
         });
@@ -530,21 +532,21 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
     private void postUpload(ArrayList<String> params) {
 
-        d.a.b.a_2.j builder = new d.a.b.a_2.j<>(url);
+        ANRequest.GetRequestBuilder builder = new ANRequest.GetRequestBuilder<>(url);
 
         if (requestType > 0)
-            builder.a(buildClient(requestType));
+            builder.setOkHttpClient(buildClient(requestType));
 
-        builder.a(buildClient(3));
+        builder.setOkHttpClient(buildClient(3));
 
-        builder.a((Object) tag);
-        builder.a(priority);
+        builder.setTag((Object) tag);
+        builder.setPriority(priority);
 
-        d.a.b.a_2 request = builder.a();
+        ANRequest request = builder.build();
 
-        request.a(new b_2() {
+        request.getAsBitmap(new BitmapRequestListener() {
             @Override
-            public void a(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 JSONObject result = null;
                 try {
                     // Upload success carries no server body, so a fixed success object is built.
@@ -556,16 +558,16 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             }
 
             @Override
-            public void a(d.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 // Callers can tell only 403 apart from every other failure.
-                String errorCode = anError.a() == 403 ? "403" : "normal";
+                String errorCode = anError.getErrorCode() == 403 ? "403" : "normal";
                 callback.asyncRequestWithError(errorCode, requestId, requestSubId);
 
             }
         });
-        request.a(new p() {
+        request.getAsString(new StringRequestListener() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject result = null;
                 try {
                     result = new JSONObject("{\"success\":\"1\",\"response\":\"ok\"}");
@@ -575,8 +577,8 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             }
 
             @Override
-            public void a(d.a.d.a_2 anError) {
-                String errorCode = anError.a() == 403 ? "403" : "normal";
+            public void onError(ANError anError) {
+                String errorCode = anError.getErrorCode() == 403 ? "403" : "normal";
                 callback.asyncRequestWithError(errorCode, requestId, requestSubId);
 
             }
