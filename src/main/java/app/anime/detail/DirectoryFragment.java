@@ -185,12 +185,12 @@ public class DirectoryFragment extends Fragment
      * The button's text and arrow are swapped to match the state of the filter panel.
      */
     private void toggleFilters() {
-        if (filtersLayout.c()) {
-            filtersLayout.a();
+        if (filtersLayout.isExpanded()) {
+            filtersLayout.collapse();
             expandButton.setText(R.string.show_filters);
             expandButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0);
         } else {
-            filtersLayout.b();
+            filtersLayout.expand();
             expandButton.setText(R.string.hide_filters);
             expandButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_up, 0);
         }
