@@ -1,0 +1,8 @@
+package com.google.android.exoplayer2.extractor;
+
+/**
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer; the served versions lack this API,
+ * see SimpleExoPlayer): the default container readers.
+ */
+public class DefaultExtractorsFactory implements ExtractorsFactory {
+}

@@ -1,0 +1,8 @@
+package com.google.android.exoplayer2.upstream;
+
+/**
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer; the served versions lack this API,
+ * see SimpleExoPlayer): estimates the bandwidth.
+ */
+public interface BandwidthMeter {
+}
