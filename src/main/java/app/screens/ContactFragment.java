@@ -161,7 +161,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
     @Override
     public void asyncRequestCompleted(JSONObject response, int apiCall, int grouper) {
 
-        ArrayList<Object> stringDataObjectArrayList = new ResponseParser(context).parseResponse(String.valueOf(response), 0, "No fue posible enviar sugerencia. Intente nuevamente");
+        ArrayList<Object> stringDataObjectArrayList = new ResponseParser(context).parse(String.valueOf(response), 0, "No fue posible enviar sugerencia. Intente nuevamente");
 
         // Element 0 of the parsed list is cast to boolean as the success flag, and element 1 is
         // the message. A non-Boolean at index 0 throws ClassCastException.

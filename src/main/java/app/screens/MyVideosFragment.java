@@ -386,7 +386,7 @@ public class MyVideosFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-                    responseParser.installMxPlayer(context);
+                    responseParser.installApp(context, "com.mxtech.videoplayer.ad");
                     dialogInterface.cancel();
                 });
 

@@ -305,7 +305,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     public void asyncRequestCompleted(JSONObject response, int urlId, int areaId) {
         // parseResponse returns [Boolean success, payload]. The payload is the JSON text on
         // success and the error message on failure.
-        ArrayList<Object> responseComponents = responseParser.parseResponse(String.valueOf(response),0,
+        ArrayList<Object> responseComponents = responseParser.parse(String.valueOf(response),0,
                 "No fue posible cargar opciones de vídeo.Intente nuevamente");
         if((Boolean)responseComponents.get(0)) {
             try{

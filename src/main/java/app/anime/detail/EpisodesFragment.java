@@ -86,7 +86,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void asyncRequestCompleted(JSONObject result, int parentRequestId, int requestID) {
         ResponseParser res = new ResponseParser(context);
-        ArrayList<Object> response = res.parseResponse(result+"",0,"De momento no hay capítulos.");
+        ArrayList<Object> response = res.parse(result+"",0,"De momento no hay capítulos.");
         Boolean status = (Boolean)response.get(0);
 
         if(status) {
@@ -789,7 +789,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         // other tag is treated as mark-all.
         if(livedIn.equals("contentNotAvaliable")){
             if(choice == 1) {
-                responseParser.handleContentNotAvailable(getActivity());
+                responseParser.showUnavailableDialog(getActivity());
             }
         }else {
             if (choice == 1) {

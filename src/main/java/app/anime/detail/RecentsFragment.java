@@ -498,7 +498,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 this.listSettings.handleResponse(response.toString());
                 ((MainActivity) this.getActivity()).loadAds();
             } else {
-                ArrayList<Object> result = localParser.parseResponse(String.valueOf(response), 1, "Sin episodios recientes.");
+                ArrayList<Object> result = localParser.parse(String.valueOf(response), 1, "Sin episodios recientes.");
                 // Only a successful parse overwrites the saved response; it is then reloaded
                 // through startRequest(1) and its "modules" field is stored. On failure the saved
                 // list is left as it was, and the message is shown only while the view exists.

@@ -447,7 +447,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 			// For example, "24" is shown as "24 min.".
 			durationText.setText(duration + " min.");
 			episodesText.setText(String.valueOf(episodes));
-			seensText.setText(helper.parseCount(seens));
+			seensText.setText(helper.formatCount(seens));
 			startDateText.setText(startDate);
 			statusText.setText(status);
 			// Genres arrive as one comma-separated string. For example, "Acción,Comedia" gives two

@@ -362,7 +362,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                             try {
                                 Bitmap bitmap;
                                 Drawable drawable = holder.thumbnail.getDrawable();
-                                bitmap = imageUtils.drawableToBitmap(drawable);
+                                bitmap = imageUtils.toBitmap(drawable);
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     item.setImage(bitmap);
                                     item.setRecorrido_img(true);

@@ -107,7 +107,7 @@ public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder,
             }
         }
 
-        holder.bind(episode.getName(), resourceHelper.formatNumber(String.valueOf(episode.getSeens())), episode.getReleaseDate());
+        holder.bind(episode.getName(), resourceHelper.formatCount(String.valueOf(episode.getSeens())), episode.getReleaseDate());
 
 
 

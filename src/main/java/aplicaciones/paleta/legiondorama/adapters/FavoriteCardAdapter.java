@@ -177,7 +177,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                                         @Override
                                         public void onSuccess() {
                                             try {
-                                                Bitmap bitmap = resourceHelper.drawableToBitmap(holder.poster.getDrawable());
+                                                Bitmap bitmap = resourceHelper.toBitmap(holder.poster.getDrawable());
                                                 if (bitmap != null && !bitmap.isRecycled()) {
                                                     items.get(position).setImage(bitmap);
                                                     items.get(position).setRecorrido(true);

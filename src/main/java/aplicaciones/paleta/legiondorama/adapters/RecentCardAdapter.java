@@ -431,7 +431,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                                                     public void onSuccess() {
                                                         try {
                                                             final Drawable drawable = holder.thumb.getDrawable();
-                                                            final Bitmap bitmapData = bitmapConverter.drawableToBitmap(drawable);
+                                                            final Bitmap bitmapData = bitmapConverter.toBitmap(drawable);
 
                                                             if (bitmapData != null && !bitmapData.isRecycled()) {
                                                                 items.get(position).setImage(bitmapData);

@@ -1217,7 +1217,7 @@ public class VideoPlayerHelper {
             }
             case 4: {
                 ResponseParser parser = new ResponseParser(context);
-                parser.sendToTv(0, urlStreaming);
+                parser.cast(0, urlStreaming);
                 break;
             }
             case 5: {

@@ -162,7 +162,7 @@ public class SplashActivity extends AppCompatActivity implements ApiRequestTask.
     @Override
     public void asyncRequestCompleted(JSONObject json, int offset, int id) {
         ResponseParser fanParser = new ResponseParser(mContext);
-        ArrayList<Object> result = fanParser.parseResponse(String.valueOf(json), 0, "");
+        ArrayList<Object> result = fanParser.parse(String.valueOf(json), 0, "");
         // Index 0 of the parsed result is a Boolean success flag and index 1 holds the new update
         // mode as text. parseInt throws NumberFormatException if that text is not an integer.
         if ((Boolean) result.get(0)) {

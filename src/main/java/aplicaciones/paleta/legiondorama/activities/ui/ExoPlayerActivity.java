@@ -273,7 +273,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
             provider = intent.getStringExtra("provider");
         }
 
-        new ResponseParser(this).applyActivityStyle(0, this);
+        new ResponseParser(this).applyScreenMode(0, this);
     }
     @Override
     public void onDestroy() {

@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
             fragment = new ContactFragment();
             collapseToolbar();
         } else if (id == R.id.nav_rate_us) {
-            networkHelper.openRatePage(this.context);
+            networkHelper.installApp(this.context, this.context.getPackageName());
             collapseToolbar();
             hasFragment = false;
         } else {
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (localAccTemp != this.accentColor || auto) {
-                networkHelper.styleToolbar(toolbar);
+                networkHelper.styleToolbar(toolbar, -1);
                 this.accentColor = localAccTemp;
             }
 

@@ -170,7 +170,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         videoResolver = new VideoPlayerHelper(context);
         playbackSettings = new ResponseParser(context);
         preferences = new AppPrefs();
-        playbackSettings.register(0,this);
+        playbackSettings.applyScreenMode(0,this);
         controlsEnabled = preferences.isPurpleIcons(context);
         // The web layer is configured in bindViews only when this preference is false.
         softwareRender = preferences.isAccelerationHardware(context);
@@ -228,7 +228,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         // onCreate.
         playbackSettings = new ResponseParser(context);
         preferences = new AppPrefs();
-        playbackSettings.register(0,this);
+        playbackSettings.applyScreenMode(0,this);
         resumeWebView();
         super.onResume();
     }

@@ -167,7 +167,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.iv_tv:
-                playerManager.castStream(0, resolvedUrl);
+                playerManager.cast(0, resolvedUrl);
                 break;
             case R.id.iv_options:
                 videoHelper.showOptions(videoUrl);
@@ -467,7 +467,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
 
     private void o() {
         // The toggled mode is stored, so the next tap starts from the current orientation.
-        orientationMode = playerManager.toggleOrientation(orientationMode, this);
+        orientationMode = playerManager.rotate(orientationMode, this);
     }
 
     private void initPlayer() {
@@ -521,7 +521,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             } catch (Exception ignored) {
             }
         }
-        playerManager.registerActivity(this);
+        playerManager.attach(this);
         webView.setDownloadListener((urlDownloaded, userAgent, contentDisposition, mimeType, contentLength) -> {
             this.userAgent = userAgent;
 
@@ -878,14 +878,14 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                         public boolean onDoubleTapEvent(MotionEvent e) {
                             // Shows the options bar for 3000 ms, then hides it and switches back
                             // to options mode 1.
-                            if (playerManager.isDoubleTapEnabled()) {
-                                if (playerManager.canShowOptions(ProWebViewActivity.this)) {
-                                    playerManager.setOptionsMode(ProWebViewActivity.this, 0);
+                            if (playerManager.isSkipEnabled()) {
+                                if (playerManager.canSkipOpening(ProWebViewActivity.this)) {
+                                    playerManager.setOpeningState(ProWebViewActivity.this, 0);
                                     optionsLayout.setVisibility(View.VISIBLE);
                                     Handler handler = new Handler();
                                     handler.postDelayed(() -> {
 
-                                        playerManager.setOptionsMode(ProWebViewActivity.this, 1);
+                                        playerManager.setOpeningState(ProWebViewActivity.this, 1);
                                         optionsLayout.setVisibility(View.INVISIBLE);
                                     }, 3000);
                                 }
