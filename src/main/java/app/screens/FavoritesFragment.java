@@ -24,7 +24,7 @@ import aplicaciones.paleta.legiondorama.models.CachedImage;
 import aplicaciones.paleta.legiondorama.models.Episode;
 import aplicaciones.paleta.legiondorama.models.FavoriteItem;
 
-import app.net.request.RequestTask;
+import app.net.request.ApiRequestTask;
 import app.anime.detail.DetailsFragment;
 import app.anime.detail.EpisodePlayerFragment;
 import app.anime.detail.FavoriteFragment;
@@ -50,7 +50,7 @@ import org.json.JSONTokener;
  * Shows one library list (index 0 to 3) or the watched-episode history (index 4), and handles
  * removals and opening details from it.
  */
-public class FavoritesFragment extends Fragment implements HorizontalAdapter.ItemClickListener, RequestTask.AsyncRequest, AnimeAdapter.ItemClickListener {
+public class FavoritesFragment extends Fragment implements HorizontalAdapter.ItemClickListener, ApiRequestTask.RequestCallback, AnimeAdapter.ItemClickListener {
     private View rootView;
     private Context context;
     private boolean hasScrolled = false;
@@ -79,7 +79,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private RecyclerView recyclerView;
     private AnimeAdapter animeAdapter;
     private HorizontalAdapter horizontalAdapter;
-    private RequestTask httpRequest;
+    private ApiRequestTask httpRequest;
     private AppPrefs prefs;
     private TextView tvQty;
     private boolean openData = false;
@@ -156,10 +156,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private void requestData(int operation, int type) {
         prefs.setUpdated(context, false);
         if (type == 0) {
-            httpRequest = new RequestTask(FavoritesFragment.this, context, operation, 14, type);
+            httpRequest = new ApiRequestTask(FavoritesFragment.this, context, operation, 14, type);
             httpRequest.execute();
         } else if (type == 1) {
-            httpRequest = new RequestTask(FavoritesFragment.this, context, operation, 18, type);
+            httpRequest = new ApiRequestTask(FavoritesFragment.this, context, operation, 18, type);
             httpRequest.execute();
         }
     }
@@ -297,7 +297,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             // A zero first user-data entry always loads from the local database. A non-zero entry
             // allows the network and cache paths.
             if (Integer.parseInt((String) prefs.getUserData(context).get(0)) != 0) {
-                if ((networkInfo.isConnected(context)) && (operation != 0)) {
+                if ((networkInfo.isNetworkConnected(context)) && (operation != 0)) {
                     // openData can be set by setUserVisibleHint before the view exists. The
                     // history is then fetched only if the cache slot has expired.
                     if (openData && prefs.isExpired(context, 5))
@@ -473,7 +473,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             if (execOperation == 1 || Integer.parseInt(userData.get(0)) != 0) {
                 showSnackbarMessage("Removiendo de " + libItems[execOperation - 1] + " ...");
                 ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(item.getId()), String.valueOf(0), String.valueOf(execOperation)));
-                httpRequest = new RequestTask(FavoritesFragment.this, context, 38, 3, position, params);
+                httpRequest = new ApiRequestTask(FavoritesFragment.this, context, 38, 3, position, params);
                 httpRequest.execute();
             } else {
                 horizontalAdapter.removeItem(position);
@@ -669,7 +669,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             if (Integer.parseInt(userData.get(0)) != 0) {
                 showSnackbarMessage("Removiendo de Últimos 30 vistos ...");
                 ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(item.getEid()), String.valueOf(0)));
-                httpRequest = new RequestTask(FavoritesFragment.this, context, 38, 12, position, params);
+                httpRequest = new ApiRequestTask(FavoritesFragment.this, context, 38, 12, position, params);
                 httpRequest.execute();
             } else {
                 animeAdapter.removeItem(position);

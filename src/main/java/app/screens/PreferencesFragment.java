@@ -49,7 +49,7 @@ public class PreferencesFragment extends PreferenceFragment
 
             }
             addPreferencesFromResource(R.xml.pref_main);
-            if(layoutHelper.isProAvailable()){
+            if(layoutHelper.hasValidLicense()){
                 addPreferencesFromResource(R.xml.pref_pro);
             }
             addPreferencesFromResource(R.xml.pref_general);

@@ -1,10 +1,12 @@
 package app.net.util;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -74,6 +76,53 @@ public class DownloadHelper {
         }
     }
 
+
+
+    /**
+     * The download chooser's "En memoria interna": the public Downloads folder of the device's
+     * own storage. userAgent is the player's, sent so the host serves the file as it did the page.
+     */
+    public void downloadToInternalMemory(Activity activity, Context context, String userAgent, String url, String title, String name, String extension) {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        enqueue(activity, context, userAgent, url, buildFileName(title, name, extension), folder);
+    }
+
+    /** "En SD": the app's Downloads folder on the removable card, when there is one. */
+    public void downloadToSdCard(Activity activity, Context context, String userAgent, String url, String title, String name, String extension) {
+        File[] folders = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_DOWNLOADS);
+        if (folders.length < 2 || folders[1] == null) {
+            Toast.makeText(activity, "No se encontró una tarjeta SD", Toast.LENGTH_LONG).show();
+            return;
+        }
+        enqueue(activity, context, userAgent, url, buildFileName(title, name, extension), folders[1]);
+    }
+
+    private void enqueue(Activity activity, Context context, String userAgent, String url, String fileName, File folder) {
+        try {
+            folder.mkdirs();
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                    .setTitle(fileName)
+                    .setDestinationUri(Uri.fromFile(new File(folder, fileName)))
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            if (!TextUtils.isEmpty(userAgent)) {
+                request.addRequestHeader("User-Agent", userAgent);
+            }
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            manager.enqueue(request);
+            Toast.makeText(activity, context.getString(R.string.message_download_started), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(activity, "No fue posible iniciar la descarga", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** "Serie 3.mp4" from title "Serie", name "3" and extension "mp4"; characters other than letters, digits, space, ".", "_" and "-" become "_". */
+    private static String buildFileName(String title, String name, String extension) {
+        String base = ((title == null ? "" : title) + " " + (name == null ? "" : name)).trim();
+        if (base.isEmpty()) {
+            base = "video";
+        }
+        return base.replaceAll("[^\\p{L}\\p{N} ._-]", "_") + "." + extension;
+    }
 
     /**
      * Cuts at the last '#', then at the last '?', so "a.pdf?x=1#top" gives "a.pdf". A marker at

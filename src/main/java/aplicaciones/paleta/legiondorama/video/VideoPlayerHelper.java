@@ -30,7 +30,7 @@ import aplicaciones.paleta.legiondorama.casty.CastSessionManager;
 import aplicaciones.paleta.legiondorama.casty.CastMediaInfo;
 
 import app.ads.AppPrefs;
-import app.common.base.utils.DownloadHelper;
+import app.net.util.DownloadHelper;
 import app.ads.ResponseParser;
 
 import java.net.URLDecoder;
