@@ -42,7 +42,8 @@ import app.ads.AppPrefs;
 import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.image.ImageLoader;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
 import app.account.AccountSync;
 
 import com.google.android.flexbox.FlexWrap;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
 
 public class SynopsisFragment extends Fragment implements View.OnClickListener, 
 												ApiRequestTask.RequestCallback, 
-												ImageLoadTask.ImageLoadListener, 
+												ImageDownloader.DownloadListener, 
 												GenreAdapter.GenreListener {
 
 	private ImageView gotoIcon, prequelIcon, sequelIcon;
@@ -576,11 +577,11 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void asyncRequestWithError(String error, int method, int origin) {}
 	@Override
-	public void onMessage(String message, int method, int origin) {}
+	public void onUrlResolved(String message, int method, int origin) {}
 	@Override
-	public void onProgress(int progress, int origin) {}
+	public void onDownloadProgress(int progress, int origin) {}
 	@Override
-	public void onFailure(String error, int errorType, int origin) {}
+	public void onImageError(String error, int errorType, int origin) {}
 
 	@Override
 	public void onClick(View v) {
@@ -835,7 +836,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * imageMode 2 skips the local library. Otherwise a stored poster or thumbnail is tried first.
 	 * On a miss, mode 0 shows the placeholder and starts an ImageLoadTask whose result arrives in
-	 * onImageLoaded. Modes 1 and 2 try Picasso's offline cache.
+	 * onImageDownloaded. Modes 1 and 2 try Picasso's offline cache.
 	 */
 	private void loadImageWithFallback(final ImageView view, final String url, final int id, final int position){
 		try {
@@ -863,7 +864,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 
 					case 2: 	//-> Read from picasso cache
 						imageLoader.getPicasso().load(imageLoader
-								.resolveUri(url))
+								.resolveUrl(url))
 								.error(R.drawable.anime_folder_icon)
 								.networkPolicy(NetworkPolicy.OFFLINE)
 								.fit()
@@ -887,7 +888,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadImageUrl(final ImageView view, final String url) {
-		try{ imageLoader.getPicasso().load(imageLoader.resolveUri(url))
+		try{ imageLoader.getPicasso().load(imageLoader.resolveUrl(url))
 				.placeholder(R.drawable.anime_folder_icon)
 				.error(R.drawable.laicon_folder)
 				.into(view);
@@ -900,7 +901,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void loadImage(final ImageView view, final String url, final int id, final int position) {
 		try {
-			imageLoader.getPicasso().load(imageLoader.resolveUri(url))
+			imageLoader.getPicasso().load(imageLoader.resolveUrl(url))
 					.error(R.drawable.anime_folder_icon)
 					.fit()
 					.placeholder(R.drawable.anime_folder_icon)
@@ -991,7 +992,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 * and 3 are stored as thumbnails under the prequel or sequel id.
 	 */
 	@Override
-	public void onImageLoaded(Bitmap result, int method, int origin) {
+	public void onImageDownloaded(Bitmap result, int method, int origin) {
 		try{
 			if(getActivity() != null){
 				int animeId = this.animeId;

@@ -277,7 +277,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                    // Picasso's own caches. The network is used only from onError.
                    if(imageMode == 1 || imageMode == 2)
                    {
-                       imageRequests.picasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).
+                       imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).
                                fit().placeholder(R.drawable.anime_folder_icon)
                                .into(holder.poster, new Callback() {
                                    @Override
@@ -291,13 +291,13 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                                        // never stored. Mode 1 reloads fitted and keeps the bitmap.
                                        if(imageMode == 2)
                                        {
-                                           imageRequests.picasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
+                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
                                                    placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon)
                                                    .into(holder.poster);
                                        }
                                        else
                                        {
-                                           imageRequests.picasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
+                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
                                                    error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon)
                                                    .into(holder.poster, new Callback() {
                                                        @Override
@@ -396,10 +396,10 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         }
 
         @Override
-        public void onStart(String url, int option, int position) { }
+        public void onUrlResolved(String url, int option, int position) { }
 
         @Override
-        public void onError(String url, int option, int position) {
+        public void onImageError(String url, int option, int position) {
 
             try
             {
@@ -414,7 +414,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         }
 
         @Override
-        public void onSuccess(Bitmap bitmap, int option, int position) {
+        public void onImageDownloaded(Bitmap bitmap, int option, int position) {
 
             if(items != null && items.size()>0 && position<items.size())
             {
@@ -447,7 +447,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         }
 
         @Override
-        public void onProgress(int currentProgress, int maxProgress) {
+        public void onDownloadProgress(int currentProgress, int maxProgress) {
 
         }
 

@@ -369,7 +369,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                                     if (items != null && items.size() > 0) {
                                         item.setImage(bitmap);
                                         // At most four covers are written to the cache. The
-                                        // counter is shared with onBitmapReady. Covers already
+                                        // counter is shared with onImageDownloaded. Covers already
                                         // stored are not overwritten.
                                         if (loadedCount < 4) {
                                             LibraryManager imageCache = new LibraryManager(context);
@@ -446,11 +446,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onProgress(int current, int total) {
+        public void onDownloadProgress(int current, int total) {
         }
 
         @Override
-        public void onDownloadError(String url, int mediaType, int index) {
+        public void onImageError(String url, int mediaType, int index) {
             try {
                 if (items != null && items.size() > 0 && (index < items.size())) {
                     // Storing the placeholder as the item's bitmap keeps later binds from trying
@@ -463,7 +463,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onBitmapReady(Bitmap bitmap, int mediaType, int index) {
+        public void onImageDownloaded(Bitmap bitmap, int mediaType, int index) {
             if (items != null && items.size() > 0 && (index < items.size())) {
                 items.get(index).setImage(bitmap);
                 if (loadedCount < 4) {
@@ -483,7 +483,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onDownloadComplete(String result, int mediaType, int index) {
+        public void onUrlResolved(String result, int mediaType, int index) {
         }
     }
 }

@@ -22,8 +22,8 @@ import aplicaciones.paleta.legiondorama.models.FavoriteItem;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.images.ImageDownloader;
-import app.core.shared.images.ImageLoader;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
@@ -160,7 +160,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                     } else if (networkMode == 1 || networkMode == 2) {
                         // The first attempt reads only Picasso's cache (NetworkPolicy.OFFLINE). A
                         // miss lands in onError, which then allows the network.
-                        picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                        picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -171,9 +171,9 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                                 // Mode 1 also copies the shown bitmap into the item and into the
                                 // cover cache.
                                 if(networkMode== 2){
-                                    picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
+                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
                                 }else{
-                                    picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             try {

@@ -31,8 +31,8 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.images.ImageDownloader;
-import app.images.ImageLoader;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
 import app.sync.AccountSync;
 
 import com.squareup.picasso.Callback;
@@ -534,10 +534,10 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         }
 
         @Override
-        public void onDownloadError(String error, int serverID, int filePosition) {}
+        public void onUrlResolved(String error, int serverID, int filePosition) {}
 
         @Override
-        public void onDownloadFailed(String error, int serverID, int filePosition) {
+        public void onImageError(String error, int serverID, int filePosition) {
             try {
                 if(items != null && items.size() > 0) {
                     if (filePosition < items.size()) {
