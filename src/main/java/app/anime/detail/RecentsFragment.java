@@ -561,7 +561,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onEpisodesLoaded(ArrayList<Object> episodes, int total, int count, int offset) {
+    public void showResults(ArrayList<Object> episodes, int total, int count, int offset) {
         try {
             if (offset == 0) loadModules("", false);
             // The adapter is replaced only when total is 1 and the list is non-empty. In every
@@ -711,7 +711,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         setLoadingVisible(1);
     }
 }
