@@ -498,7 +498,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 this.listSettings.handleResponse(response.toString());
                 ((MainActivity) this.getActivity()).loadAds();
             } else {
-                ArrayList<Object> result = localParser.parseResponse(String.valueOf(response), 1, "Sin episodios recientes.");
+                ArrayList<Object> result = localParser.parse(String.valueOf(response), 1, "Sin episodios recientes.");
                 // Only a successful parse overwrites the saved response; it is then reloaded
                 // through startRequest(1) and its "modules" field is stored. On failure the saved
                 // list is left as it was, and the message is shown only while the view exists.
@@ -561,7 +561,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onEpisodesLoaded(ArrayList<Object> episodes, int total, int count, int offset) {
+    public void showResults(ArrayList<Object> episodes, int total, int count, int offset) {
         try {
             if (offset == 0) loadModules("", false);
             // The adapter is replaced only when total is 1 and the list is non-empty. In every
@@ -711,7 +711,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         setLoadingVisible(1);
     }
 }
