@@ -1247,7 +1247,7 @@ public class VideoPlayerHelper {
                 break;
             }
             case 8: {
-                MyAdBlocksWebViewActivity.launch(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
+                MyAdBlocksWebViewActivity.open(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
                 break;
             }
             default: {

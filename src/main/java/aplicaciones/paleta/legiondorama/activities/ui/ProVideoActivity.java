@@ -444,7 +444,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         };
         // The screen is kept on only while a video is fullscreen, and both flags are cleared on
         // exit.
-        chromeClient.setFullscreenListener(isFullscreen -> {
+        chromeClient.setOnToggledFullscreen(isFullscreen -> {
             if (isFullscreen) {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
