@@ -751,6 +751,17 @@ public class AppPrefs {
     }
 
     /**
+     * The plain titles of the search autocomplete, comma-separated, as SeriesPicker.loadSavedTitles
+     * reads them back.
+     */
+    public void setSavedTitles(Context context, String value) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("saved_titles", value);
+        editor.apply();
+    }
+
+    /**
      * A one-shot flag stored as an int. The first call for a key returns 1 and stores 0; every
      * later call returns 0. type indexes firstTimeKeys, 0 to 8.
      */

@@ -43,6 +43,7 @@ import aplicaciones.paleta.legiondorama.R;
 import app.screens.ContactFragment;
 import app.screens.DefaultFragment;
 import app.screens.MyVideosFragment;
+import app.screens.NewsFragment;
 import app.screens.PrivacyFragment;
 import app.anime.detail.DetailsFragment;
 import app.anime.detail.DirectoryFragment;
@@ -826,6 +827,15 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_rate_us) {
             networkHelper.openRatePage(this.context);
             collapseToolbar();
+            hasFragment = false;
+        } else if (id == R.id.nav_news) {
+            fragment = new NewsFragment();
+            collapseToolbar();
+        } else if (id == R.id.nav_chat) {
+            startActivity(new Intent(this, ChatActivity.class));
+            hasFragment = false;
+        } else if (id == R.id.nav_manga) {
+            startActivity(new Intent(this, MangaActivity.class));
             hasFragment = false;
         } else {
             fragment = new DefaultFragment();
