@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.adapters.AnimeAdapter;
-import aplicaciones.paleta.legiondorama.adapters.HorizontalAdapter;
+import aplicaciones.paleta.legiondorama.adapters.FavoriteCardAdapter;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.AnimeEpisode;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
@@ -33,7 +33,7 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 
-import core.events.Analytics;
+import lib.analytics.Analytics;
 
 import io.realm.RealmResults;
 
@@ -50,7 +50,7 @@ import org.json.JSONTokener;
  * Shows one library list (index 0 to 3) or the watched-episode history (index 4), and handles
  * removals and opening details from it.
  */
-public class FavoritesFragment extends Fragment implements HorizontalAdapter.ItemClickListener, RequestTask.AsyncRequest, AnimeAdapter.ItemClickListener {
+public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.ItemClickListener, RequestTask.AsyncRequest, AnimeAdapter.ItemListener {
     private View rootView;
     private Context context;
     private boolean hasScrolled = false;
@@ -78,7 +78,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
     private AnimeAdapter animeAdapter;
-    private HorizontalAdapter horizontalAdapter;
+    private FavoriteCardAdapter horizontalAdapter;
     private RequestTask httpRequest;
     private AppPrefs prefs;
     private TextView tvQty;
@@ -199,7 +199,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     }
                 }
                 if (option != 4) {
-                    horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, items, option);
+                    horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, items, option);
                     recyclerView.setAdapter(horizontalAdapter);
                     horizontalAdapter.notifyDataSetChanged();
                 } else {
@@ -335,10 +335,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             // end whenever the fragment leaves view.
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -350,10 +350,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         try {
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -385,7 +385,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     if (indexData != 4 && horizontalAdapter != null)
                         horizontalAdapter.clearAll();
                     if (indexData == 4 && animeAdapter != null)
-                        animeAdapter.clearItems();
+                        animeAdapter.resetItems();
                     try {
                         // An empty jsonContent means the list came from the local database, so it
                         // is reloaded from there rather than from the JSON arrays.
@@ -424,10 +424,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         try {
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -462,7 +462,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
      * the user entry is non-zero, and otherwise the card is dropped at once.
      */
     @Override
-    public void onItemClick(HorizontalAdapter.CardHolder holder, FavoriteItem item, int position, boolean isLongClick, int execOperation) {
+    public void onItemAction(FavoriteCardAdapter.CardHolder holder, FavoriteItem item, int position, boolean isLongClick, int execOperation) {
         if (isLongClick && prefs.isLongClickEnabled(context)) {
             // Blocks the tap that follows a long press until the removal finishes.
             shouldOpenDetail = false;
@@ -518,7 +518,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     else
                         preferencesItems.add(new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getExtCover(), 3));
                 }
-                horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, preferencesItems, operation);
+                horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, preferencesItems, operation);
                 recyclerView.setAdapter(horizontalAdapter);
                 backToCurrentPosition(preferencesItems);
                 count = dbItems.size();
@@ -625,7 +625,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                             // option 0 gives kind 1.
                             items.add(new FavoriteItem(Integer.parseInt(arrayPreferences.getJSONObject(i).get("id").toString()), arrayPreferences.getJSONObject(i).get("name").toString(), null, arrayPreferences.getJSONObject(i).get("extCover").toString(), option + 1));
                         }
-                        horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, items, option);
+                        horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, items, option);
                         recyclerView.setAdapter(horizontalAdapter);
                     }
                     length = arrayPreferences.length();

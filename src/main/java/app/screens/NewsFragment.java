@@ -25,7 +25,7 @@ import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.video.VideoEnabledWebView;
 import aplicaciones.paleta.legiondorama.video.FullscreenChromeClient;
 
-import app.sync.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 import app.ads.AppPrefs;
 import app.ads.AdManager;
 

@@ -37,7 +37,7 @@ import app.ads.AppPrefs;
 import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
-import app.analytics.Analytics;
+import lib.analytics.Analytics;
 import app.net.request.ApiRequestTask;
 import app.net.request.AsyncRequest;
 

@@ -77,9 +77,9 @@ import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 
-import app.alerts.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
-import core.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -1508,7 +1508,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
                     AccountSync alerts =new AccountSync(appContext);
-                    alerts.syncNow();
+                    alerts.start();
                 }
 
                 // The button toggles the stored state and syncs the new value.

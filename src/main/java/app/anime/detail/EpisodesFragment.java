@@ -39,7 +39,7 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 import app.net.request.ApiRequestTask;
-import extras.tracking.Analytics;
+import lib.analytics.Analytics;
 
 import com.google.gson.Gson;
 
@@ -91,7 +91,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
         if(status) {
         try{
-        // 99 is the request id that onDialogResult gives the mark-all request; other ids are
+        // 99 is the request id that onActionReceived gives the mark-all request; other ids are
         // ignored here.
         if (requestID == 99) {
         JSONObject data = new JSONObject(response.get(1)+"");
@@ -229,7 +229,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only checking opens the dialog. Unchecking, including the reset in onDialogResult, does
+        // Only checking opens the dialog. Unchecking, including the reset in onActionReceived, does
         // nothing.
         if(isChecked){
            episodeDialogs.showMarkAllSeenDialog();
@@ -784,7 +784,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogResult(int choice, String livedIn) {
+    public void onActionReceived(int choice, String livedIn) {
         // The tag is compared exactly as spelled. "previousAsSeen" runs the range task, and any
         // other tag is treated as mark-all.
         if(livedIn.equals("contentNotAvaliable")){

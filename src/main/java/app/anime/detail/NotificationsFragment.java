@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 import aplicaciones.paleta.legiondorama.activities.ui.SettingsActivity;
-import aplicaciones.paleta.legiondorama.adapters.NotificationsAdapter;
+import aplicaciones.paleta.legiondorama.adapters.NotificationAdapter;
 import aplicaciones.paleta.legiondorama.models.Notification;
 
 import app.anime.database.SqliteHelper;
@@ -35,7 +35,7 @@ import nl.qbusict.cupboard.QueryResultIterable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NotificationsFragment extends Fragment implements NotificationsAdapter.OnNotificationClickListener {
+public class NotificationsFragment extends Fragment implements NotificationAdapter.NotificationListener {
 
     /**
      * Static, so it is shared by every instance. It is set only when the list is built from the
@@ -53,7 +53,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     private View rootView;
 
     private RecyclerView recyclerView;
-    private NotificationsAdapter mAdapter;
+    private NotificationAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private Context mContext;
     private Button bn_back;
@@ -98,7 +98,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                     id_anime
             ));
             recyclerView.setNestedScrollingEnabled(false);
-            mAdapter = new NotificationsAdapter(this, mContext, list);
+            mAdapter = new NotificationAdapter(this, mContext, list);
             recyclerView.setAdapter(mAdapter);
         } else {
             // Without arguments the stored notifications are listed. Clicks then take their ids
@@ -126,7 +126,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                         0
                 ));
             }
-            mAdapter = new NotificationsAdapter(this, mContext, notifications);
+            mAdapter = new NotificationAdapter(this, mContext, notifications);
 
             recyclerView.setAdapter(mAdapter);
 
@@ -175,7 +175,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
             }
 
             if (isPaintList) {
-                mAdapter.reloadPaint();
+                mAdapter.loadColors();
                 mAdapter.notifyDataSetChanged();
             }
             isPaintResume = false;
@@ -303,7 +303,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     }
 
     @Override
-    public void onNotificationClick(NotificationsAdapter.ViewHolder viewHolder, Notification notification, int type, int position) {
+    public void onItemAction(NotificationAdapter.NotificationHolder viewHolder, Notification notification, int type, int position) {
         try {
             if (type == 1) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -333,7 +333,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                 notifications = null;
                 getDataNotifications();
                 recyclerView.setNestedScrollingEnabled(false);
-                mAdapter = new NotificationsAdapter(this, mContext, notifications);
+                mAdapter = new NotificationAdapter(this, mContext, notifications);
 
                 mAdapter.notifyDataSetChanged();
 

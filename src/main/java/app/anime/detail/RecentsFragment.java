@@ -44,9 +44,9 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.shared.core.sync.AccountSync;
-import app.shared.core.listeners.ActionListener;
-import common.analytics.Analytics;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
+import lib.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -590,7 +590,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // with kind_content 2 need a valid license for the player, but details always
                 // open.
                 if (type != 3 && episode.getKind_content() == 2 && !this.listSettings.hasValidLicense()) {
-                    this.historyManager.showPremiumPrompt();
+                    this.historyManager.showContentNotAvailableDialog();
                 } else {
                     // Page mode 98 marks the details screen and 96 marks the player.
                     if (type == 3) mode = 98; else mode = 96;
@@ -697,7 +697,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onTaskMessage(int type, String message) {
+    public void onActionReceived(int type, String message) {
         try {
             // The message has to match this exact spelling. It opens a dialog only for type 1. Any
             // other message with a type other than 1 runs the whole load decision again.

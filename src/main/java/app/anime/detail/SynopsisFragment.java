@@ -43,7 +43,7 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 import app.image.ImageLoader;
-import app.account.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;

@@ -22,7 +22,7 @@ import app.core.shared.holders.TitleViewHolder;
 
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
-import ui.expandable.adapter.ExpandableAdapter;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import java.util.List;
  * Expandable list of titles whose children are episodes. Each episode's seen state comes from two
  * sources: the episode's own flag and the cached Episode record.
  */
-public class EpisodeExpandableAdapter extends ExpandableAdapter<TitleViewHolder, EpisodeViewHolder> implements View.OnClickListener {
+public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<TitleViewHolder, EpisodeViewHolder> implements View.OnClickListener {
     private Context context;
     private boolean markSeenOnOpen;
     private int seenMode = 0;

@@ -33,7 +33,7 @@ import app.ads.ResponseParser;
 
 import app.images.ImageDownloader;
 import app.images.ImageLoader;
-import app.sync.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;

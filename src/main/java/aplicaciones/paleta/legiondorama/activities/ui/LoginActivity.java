@@ -40,8 +40,8 @@ import app.ads.CatalogUtils;
 import app.ads.ResponseParser;
 import app.net.request.ApiRequestTask;
 
-import app.common.core.sync.AccountSync;
-import app.common.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;

@@ -57,10 +57,10 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import base.app.core.sync.AccountSync;
-import base.app.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
-import data.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;

@@ -18,7 +18,7 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.common.core.sync.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.security.ProviderInstaller;

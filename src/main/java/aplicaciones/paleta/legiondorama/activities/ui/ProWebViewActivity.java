@@ -33,7 +33,7 @@ import aplicaciones.paleta.legiondorama.video.VideoPlayerHelper;
 import app.net.request.ApiRequestTask;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
-import app.core.lib.sync.AccountSync;
+import app.main.core.stats.AccountSync;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -242,9 +242,9 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         // operation 0 is playback and 1 is download only, which hides the controls. 3 opens the
         // native player and finishes, as handled in showPlayback.
         if (operation == 0) {
-            playerHelper.trackPlayer(playerName);
+            playerHelper.open(playerName);
         } else if (operation == 1) {
-            playerHelper.trackDownload();
+            playerHelper.start();
             showControls = false;
         }
 
@@ -692,7 +692,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     if (httpErrorState == 1) {
                         if (googleRetries == 1) {
                             startRequest();
-                            playerHelper.reportCaptchaFailure();
+                            playerHelper.retry();
                             webView.setBackgroundColor(Color.BLACK);
                             webView.loadData(videoHelper.getRetryHtml(), "text/html", null);
                             googleRetries = 0;
@@ -786,7 +786,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     } else if (errorResponse.getStatusCode() == 404 && !urlError.contains(".ico") && (urlError.contains("google"))) {
                         if (googleRetries == 1) {
                             startRequest();
-                            playerHelper.reportCaptchaFailure();
+                            playerHelper.retry();
                             googleRetries = 0;
                         }
                     }

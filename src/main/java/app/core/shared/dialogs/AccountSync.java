@@ -1,0 +1,92 @@
+package app.core.shared.dialogs;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import app.core.shared.listeners.ActionListener;
+
+/**
+ * The app's prompts and confirmations. A question is answered through the ActionListener with 1
+ * for yes and 0 for no or a dismissal, tagged with the prompt's name; a notice only informs.
+ */
+public class AccountSync {
+    private Context context;
+    private ActionListener listener;
+
+    public AccountSync(Context context) {
+        this(context, null);
+    }
+
+    public AccountSync(Context context, ActionListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    private void ask(final String tag, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Sí", (dialog, which) -> answer(1, tag))
+                .setNegativeButton("No", (dialog, which) -> answer(0, tag))
+                .setOnCancelListener(dialog -> answer(0, tag))
+                .show();
+    }
+
+    private void answer(int action, String tag) {
+        if (listener != null)
+            listener.onActionReceived(action, tag);
+    }
+
+    private void inform(String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Aceptar", null)
+                .show();
+    }
+
+    public void showMessage(String message) {
+        inform(null, message);
+    }
+
+    public void showLoginPrompt() {
+        inform("Inicia sesión", "Para calificar una serie inicia sesión con tu cuenta desde el menú.");
+    }
+
+    /** First-time notice: what is done here stays on this device until an account is linked. */
+    public void start() {
+        inform("Sincroniza tu cuenta", "Tus favoritos y episodios vistos se guardan en este dispositivo. Inicia sesión para sincronizarlos con tu cuenta.");
+    }
+
+    public void linkAccount() {
+        ask("linkAccount", "Sincronizar", "¿Quieres subir a tu cuenta la biblioteca guardada en este dispositivo?");
+    }
+
+    public void showMarkAllSeenDialog() {
+        ask("allAsSeen", "Marcar como vistos", "¿Marcar todos los episodios como vistos?");
+    }
+
+    public void showMarkPreviousSeenDialog() {
+        ask("previousAsSeen", "Marcar como vistos", "¿Marcar también como vistos los episodios anteriores?");
+    }
+
+    public void showContentNotAvailableDialog() {
+        ask("contentNotAvaliable", "Contenido PRO", "Este contenido es solo para usuarios PRO. ¿Quieres saber cómo obtenerlo?");
+    }
+
+    public void syncAll() {
+        ask("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios. ¿Continuar?");
+    }
+
+    public void syncTo(int updateMode, Context context) {
+        ask("updateMode" + updateMode, "Actualización", "Hay una nueva versión de la app disponible. ¿Continuar?");
+    }
+
+    public void sync() {
+        ask("changeTheme", "Cambiar tema", "¿Cambiar entre el tema claro y el oscuro?");
+    }
+
+    public void syncAccount(String lastVideo) {
+        ask("goToLastVideo", "Continuar viendo", lastVideo);
+    }
+}
