@@ -131,7 +131,7 @@ public class DetailsFragment extends Fragment
     }
 
     private void notifyMainActivity(){
-        ((MainActivity) getActivity()).refreshToolbar();
+        ((MainActivity) getActivity()).applyColors(false);
     }
 
     private void parseEpisodes(){

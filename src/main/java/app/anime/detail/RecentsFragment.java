@@ -470,7 +470,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                     && !TextUtils.isEmpty(sessionInfo.get(1))
                     && (this.appUtils.getTimeUpdate(this.context, 6) == 1
                         || !this.timeChecker.isWithin(this.appUtils.getTimeUpdate(this.context, 6), 1, "dias"))) {
-                ArrayList<Object> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
+                ArrayList<String> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
                 this.modulesTask = new ApiRequestTask(this, this.context, 37, 21, 21, args);
                 this.modulesTask.execute();
             }

@@ -1115,6 +1115,25 @@ public class VideoPlayerHelper {
         }
     }
 
+    /**
+     * The options button of the players: opens the page in an external player, MX Player or the
+     * browser.
+     */
+    public void showOptions(String url) {
+        CharSequence[] items = {"Con app externa", "Con Reproductor MX", "En el navegador"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Elija una opción:");
+        builder.setItems(items, (dialog, which) -> {
+            if (which == 0)
+                openInExternalPlayer(url);
+            else if (which == 1)
+                openInMxPlayer(url);
+            else
+                openInBrowser(url);
+        });
+        builder.show();
+    }
+
     public void startPlayback(String url,
                               String lastUrlDownloads,
                               String referer,
@@ -1408,7 +1427,7 @@ public class VideoPlayerHelper {
      * the activity reachable until it finishes. If the thread cannot start, the loader is hidden
      * at once.
      */
-    private void hideLayoutDelayed(LinearLayout progressBar, Activity activity) {
+    public void hideLayoutDelayed(LinearLayout progressBar, Activity activity) {
         try {
             Thread thread = new Thread() {
                 @Override

@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
      * Returns the JSON exported by LibraryManager; onActionReceived sends it as the only request
      * parameter.
      */
-    private String getDeviceId(){
+    private String getDeviceLibraryJson(){
         LibraryManager libraryManager = new LibraryManager(context);
         return libraryManager.exportLibraryJson();
     }
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no network is active.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -689,7 +689,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         // other action opens the main screen at once.
         if(action == 1){
             showProgress(true);
-            deviceId = getDeviceId();
+            deviceId = getDeviceLibraryJson();
             ArrayList<String> params = new ArrayList<String>(Arrays.asList(deviceId));
             asyncRequest = new ApiRequestTask(this, context, 80, 15, 99, params);
             asyncRequest.execute();

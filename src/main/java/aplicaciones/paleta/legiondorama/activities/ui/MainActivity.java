@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
     private DateUtils deviceHelper;
 
     /* Manejar acciones extra recibidas en el intent */
-    private void handleIntentExtras(final Bundle savedInstanceState) {
+    public void handleIntentExtras(final Bundle savedInstanceState) {
         boolean omittable = false;
         int lpage = preferences.getPage(context);
 
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private void applyColors(boolean auto) {
+    public void applyColors(boolean auto) {
         try {
             AppPrefs prefs = new AppPrefs(this);
             boolean change = false;

@@ -272,7 +272,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
          {
             switch (view.getId()) {
                 case R.id.skip_ads:
-                    videoResolver.skipAds(videoLink,videoUrl,webView,webSettings,1);
+                    videoResolver.openVideoUrl(videoLink,videoUrl,webView,webSettings,1);
                     break;
                 case R.id.iv_reload:
                     pendingLoad = false;
@@ -281,24 +281,24 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                      // players reload through the helper.
                      if (player.equals("RANDOM")) {
                         userAgent = videoResolver.applyUserAgent(webSettings,player,false);
-                         if(videoResolver.configureWebSettings(1,webSettings,blackLayout,player,videoUrl,softwareRender) == 1) {
-                             videoResolver.prepareOverlay(blackLayout, this);
+                         if(videoResolver.applyPlayerSettings(1,webSettings,blackLayout,player,videoUrl,softwareRender) == 1) {
+                             videoResolver.hideLayoutDelayed(blackLayout, this);
                          }
                         webView.loadUrl(videoUrl);
                         Toast.makeText(context, "Cambiando opening/ending", Toast.LENGTH_LONG).show();
                     }else{
-                         videoResolver.reloadVideo(webView, 1, videoLink, videoUrl, player, blackLayout, webSettings, this);
+                         videoResolver.loadVideo(webView, 1, videoLink, videoUrl, player, blackLayout, webSettings, this);
                      }
                     break;
                 case R.id.iv_help:
-                    videoResolver.showHelp(this);
+                    videoResolver.openHelp(this);
                     break;
 
                 case R.id.iv_options:
                     videoResolver.showOptions(videoUrl);
                     break;
                 case R.id.iv_dwn:
-                    videoResolver.download(videoLink, userAgent,animeTitle, episodeTitle, activity, videoUrl);
+                    videoResolver.showDownloadOptions(videoLink, userAgent,animeTitle, episodeTitle, activity, videoUrl);
                     break;
                 case R.id.iv_rotation:
                     toggleRotation();
@@ -319,7 +319,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                     videoReady = false;
                     pendingLoad = true;
                     settingsChanged = true;
-                    videoResolver.showSettings(1,videoUrl,webView,player);
+                    videoResolver.showQualityDialog(1,videoUrl,webView,player);
                     break;
                 case R.id.iv_tv:
                     playbackSettings.cast(0,videoLink);
@@ -328,7 +328,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                     optionsLayout.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.iv_quit:
-                    videoResolver.quit(this);
+                    videoResolver.confirmExit(this);
                     break;
             }
         }
@@ -382,8 +382,8 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         webView.setBackgroundColor(Color.BLACK);
 
         if(controlsEnabled) {
-            videoResolver.showTitle(this, animeTitle, episodeTitle);
-            videoResolver.updateButtonVisibility(player, settingsButton, browserButton, reloadButton, 1, downloadButton, tvButton,this);
+            videoResolver.initCast(this, animeTitle, episodeTitle);
+            videoResolver.applyPlayerButtonRules(player, settingsButton, browserButton, reloadButton, 1, downloadButton, tvButton,this);
             bindPlayButton();
             initPlayerSettings();
         }else{
@@ -463,7 +463,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
 
 
      private void initPlayerSettings(){
-        videoResolver.bindCastButton(this);
+        videoResolver.setUpCastButton(this);
     }
 
     private void bindPlayButton() {
@@ -471,10 +471,10 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         playButton.setOnClickListener(view -> {
             // Without a detected link, a toast is shown instead of opening the native player.
             if(!TextUtils.isEmpty(videoLink)){
-                videoResolver.openNativePlayer(videoLink, player, userAgent, animeId, nextEpisodeId, this, optionsLayout, videoUrl);
+                videoResolver.showPlayerMenu(videoLink, player, userAgent, animeId, nextEpisodeId, this, optionsLayout, videoUrl);
             }else{ Toast.makeText(context, "Upps no fue posible obtener enlace de vídeo.", Toast.LENGTH_LONG).show(); }
         });
-         videoResolver.connectCastSession();
+         videoResolver.registerCastListener();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -483,8 +483,8 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         webView.setWebViewClient(new ProVideoWebClient());
         webSettings = webView.getSettings();
         userAgent = videoResolver.applyUserAgent(webSettings,player,false);
-        if(videoResolver.configureWebSettings(1,webSettings,blackLayout,player,videoUrl,softwareRender) == 1) {
-            videoResolver.prepareOverlay(blackLayout, this);
+        if(videoResolver.applyPlayerSettings(1,webSettings,blackLayout,player,videoUrl,softwareRender) == 1) {
+            videoResolver.hideLayoutDelayed(blackLayout, this);
         }
          // "4" players stay hidden until the "pk_video" resource loads.
          if(player.contains("4")){
@@ -506,7 +506,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         webView.setDownloadListener((requestedUrl, userAgentValue, contentDisposition, mimeType, contentLength) -> {
             userAgent = userAgentValue;
             if(loadState != 4) {
-                videoResolver.download(requestedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
+                videoResolver.showDownloadOptions(requestedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
             }else{
                 onVideoFound(requestedUrl);
                 if(!settingsChanged) {
@@ -541,13 +541,13 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         // Operation 3 hands off and closes the activity. Otherwise the native player auto-launches
         // except for operation 1 and F3/F0 players, and operation 1 downloads instead.
         if(!skipNavigation && operation == 3) {
-            videoResolver.launchPlayer(videoLink, player, userAgent, animeTitle, episodeTitle, this, optionsLayout,animeId,nextEpisodeId,operation,videoUrl);
+            videoResolver.startPlayback(videoLink, player, userAgent, animeTitle, episodeTitle, this, optionsLayout,animeId,nextEpisodeId,operation,videoUrl);
             finish();
         }else
          if (!skipNavigation && operation != 1 && controlsEnabled && !player.contains("F3") && !player.contains("F0")) {
-           videoResolver.launchPlayer(videoLink, player, userAgent, animeTitle, episodeTitle, this, optionsLayout,animeId,nextEpisodeId, 0,videoUrl);
+           videoResolver.startPlayback(videoLink, player, userAgent, animeTitle, episodeTitle, this, optionsLayout,animeId,nextEpisodeId, 0,videoUrl);
         }else if (!skipNavigation && operation == 1 ){
-           videoResolver.download(videoLink, userAgent, animeTitle, episodeTitle, activity, videoUrl);
+           videoResolver.showDownloadOptions(videoLink, userAgent, animeTitle, episodeTitle, activity, videoUrl);
         }
     }
 
@@ -659,7 +659,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
             // real link has to be extracted from the URL; 4 means the WebView itself is sent to
             // the URL and the download listener picks it up.
             if(!videoReady){
-                int result = videoResolver.detectVideo(url,player,videoUrl,view,blackLayout);
+                int result = videoResolver.classifyUrl(url,player,videoUrl,view,blackLayout);
                 if(result == 2){
                     onVideoFound(url);
                     if(!settingsChanged) {
@@ -688,7 +688,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                 }else if(result == 1){
                     onVideoFound(url);
                 }else if(result == 3){
-                    String data = videoResolver.extractVideoUrl(url,result);
+                    String data = videoResolver.resolveAmazonUrl(url,result);
                     onVideoFound(data);
                 }else if(result == 4){
                      // loadState 4 switches the download listener from saving files to treating
@@ -701,7 +701,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                      blackLayout.setVisibility(View.INVISIBLE);
                 }
             }else if(player.equals("RANDOM")){
-                int result = videoResolver.detectVideo(url,player,videoUrl,view,blackLayout);
+                int result = videoResolver.classifyUrl(url,player,videoUrl,view,blackLayout);
                if(result == 1){
                     onVideoFound(url);
                 }
@@ -746,7 +746,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                     startAsyncRequest();
                     playerLauncher.retry();
                     webView.setBackgroundColor(Color.BLACK);
-                    webView.loadData(videoResolver.getErrorPageHtml(), "text/html", null);
+                    webView.loadData(videoResolver.buildErrorHtml(), "text/html", null);
                     retryCount = 0;
                 }
             }
@@ -767,7 +767,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
             }else {
                 // The helper returns the new pendingLoad. The play nudge is skipped when
                 // avoidDoubleSound is on and for F0 players.
-                pendingLoad = videoResolver.handlePageFinished(player,videoUrl,videoReady,false,1,view,url,blackLayout,pendingLoad,controlsEnabled);
+                pendingLoad = videoResolver.handlePageLoaded(player,videoUrl,videoReady,false,1,view,url,blackLayout,pendingLoad,controlsEnabled);
                 if(!avoidDoubleSound && !player.contains("F0")) {
                     webView.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
                   }
@@ -803,7 +803,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                        errorStatus = 0;
                     }
              // Blocked requests get an empty text/plain body instead of going to the network.
-             if (videoResolver.shouldBlock(url, player)) {
+             if (videoResolver.isPreferredSource(url, player)) {
                         return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                    }else{
                         return super.shouldInterceptRequest(view,url);
@@ -821,12 +821,12 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                         player = "FIRE-3";
                         webSettings = webView.getSettings();
                         userAgent = videoResolver.applyUserAgent(webSettings,player,false);
-                        videoResolver.configureWebSettings(0,webSettings,blackLayout,player,videoUrl,softwareRender);
+                        videoResolver.applyPlayerSettings(0,webSettings,blackLayout,player,videoUrl,softwareRender);
                         videoUrl = url;
                         webView.loadUrl(videoUrl);
                         blackLayout.setVisibility(View.INVISIBLE);
                   }else if((player.contains("4") && !videoReady) || (!player.contains("4"))) {
-                      ArrayList<Object> result = videoResolver.handleUrlLoading(1,view,blackLayout,videoType,videoUrl,player,url,secondaryUrl,videoReady);
+                      ArrayList<Object> result = videoResolver.loadCandidateUrl(1,view,blackLayout,videoType,videoUrl,player,url,secondaryUrl,videoReady);
                       // The helper returns a list: index 0 is the new videoReady and index 1 the
                       // new secondaryUrl.
                       videoReady = (Boolean) result.get(0);

@@ -124,17 +124,17 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         switch (idClick) {
 
             case R.id.skip_ads:
-                videoHelper.skipAds(resolvedUrl, videoUrl, webView, webSettings, 0);
+                videoHelper.openVideoUrl(resolvedUrl, videoUrl, webView, webSettings, 0);
                 break;
             case R.id.iv_reload:
                 // Clearing streamReady makes onLoadResource run stream detection again on the
                 // reloaded page.
                 autoPlay = false;
                 streamReady = false;
-                videoHelper.reloadStream(webView, 0, resolvedUrl, videoUrl, playerName, blackLayout, webSettings, this);
+                videoHelper.loadVideo(webView, 0, resolvedUrl, videoUrl, playerName, blackLayout, webSettings, this);
                 break;
             case R.id.iv_dwn:
-                videoHelper.showDownloadDialog(resolvedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
+                videoHelper.showDownloadOptions(resolvedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
                 break;
             case R.id.iv_settings:
                 // resolvedUrl is cleared until a new stream is detected. qualityChanged stops the
@@ -154,7 +154,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     webView.loadUrl(typevideo2C + "?autoplay=1");
                     optionsLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    videoHelper.loadQualityMode(0, videoUrl, webView, playerName);
+                    videoHelper.showQualityDialog(0, videoUrl, webView, playerName);
                 }
                 break;
             case R.id.iv_browser:
@@ -174,11 +174,11 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
 
                 break;
             case R.id.iv_quit:
-                videoHelper.quitPlayer(this);
+                videoHelper.confirmExit(this);
                 break;
             case R.id.iv_help:
 
-                videoHelper.showHelp(this);
+                videoHelper.openHelp(this);
                 break;
             case R.id.iv_close:
                 optionsLayout.setVisibility(View.INVISIBLE);
@@ -441,8 +441,8 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         // playButton is assigned only on this branch. showPlayback touches it only when
         // showControls is true.
         if (showControls) {
-            videoHelper.showTitles(this, animeTitle, episodeTitle);
-            videoHelper.setupOptionButtons(playerName, settingsButton, browserButton, reloadButton,
+            videoHelper.initCast(this, animeTitle, episodeTitle);
+            videoHelper.applyPlayerButtonRules(playerName, settingsButton, browserButton, reloadButton,
                     0, downloadButton, tvButton, this);
             setupPlayButton();
             initPlayer();
@@ -471,7 +471,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initPlayer() {
-        videoHelper.prepareControls(this);
+        videoHelper.setUpCastButton(this);
     }
 
     private void setupPlayButton() {
@@ -479,13 +479,13 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         playButton.setOnClickListener(v -> {
 
             if (!TextUtils.isEmpty(resolvedUrl)) {
-                videoHelper.playInNativePlayer(resolvedUrl, playerName, userAgent, animeId,
+                videoHelper.showPlayerMenu(resolvedUrl, playerName, userAgent, animeId,
                         nextEpisodeId, this, optionsLayout, videoUrl);
             } else {
                 Toast.makeText(context, "Favor de dar play video again", Toast.LENGTH_LONG).show();
             }
         });
-        videoHelper.initPlayButton();
+        videoHelper.registerCastListener();
     }
 
     private boolean resumeAllowed = true;
@@ -502,8 +502,8 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         // This user agent is kept for downloads and the native player. The download listener
         // overwrites it with the one the WebView reports.
         userAgent = videoHelper.applyUserAgent(webSettings, playerName, false);
-        if (videoHelper.configureSettings(0, webSettings, blackLayout, playerName, videoUrl, noCache) == 1) {
-            videoHelper.showBlackLayout(blackLayout, this);
+        if (videoHelper.applyPlayerSettings(0, webSettings, blackLayout, playerName, videoUrl, noCache) == 1) {
+            videoHelper.hideLayoutDelayed(blackLayout, this);
         }
 
         // A "4" page is hidden until onPageFinished or a pk_video resource reveals it.
@@ -529,7 +529,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             // treated as the stream itself rather than offered as a file.
             if (downloadMode != 4) {
 
-                videoHelper.showDownloadDialog(urlDownloaded, this.userAgent, animeTitle, episodeTitle, activity, videoUrl);
+                videoHelper.showDownloadOptions(urlDownloaded, this.userAgent, animeTitle, episodeTitle, activity, videoUrl);
             } else {
 
                 showPlayback(urlDownloaded);
@@ -563,7 +563,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             webView.pauseTimers();
         }
 
-        String html = videoHelper.buildPlayerHtml(resolvedUrl, webSettings);
+        String html = videoHelper.buildVideoHtml(resolvedUrl, webSettings);
         webView.setBackgroundColor(Color.BLACK);
         webView.loadData(html, "text/html", null);
         // The script starts the first video element on the page. It throws in the page, not in
@@ -615,7 +615,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 // stageId 2 builds a player page around the URL. 1 uses the URL as is, and 3
                 // extracts the stream URL from it. 4 hands the stream over to the download
                 // listener.
-                int stageId = videoHelper.detectStream(url, playerName, videoUrl, view, blackLayout);
+                int stageId = videoHelper.classifyUrl(url, playerName, videoUrl, view, blackLayout);
                 if (stageId == 2) {
                     loadPlayerHtml(url);
                     showPlayback(url);
@@ -624,7 +624,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     showPlayback(url);
 
                 } else if (stageId == 3) {
-                    String ahrefUrl = videoHelper.extractStreamUrl(url, stageId);
+                    String ahrefUrl = videoHelper.resolveAmazonUrl(url, stageId);
                     showPlayback(ahrefUrl);
 
                 } else if (stageId == 4) {
@@ -694,7 +694,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                             startRequest();
                             playerHelper.retry();
                             webView.setBackgroundColor(Color.BLACK);
-                            webView.loadData(videoHelper.getRetryHtml(), "text/html", null);
+                            webView.loadData(videoHelper.buildErrorHtml(), "text/html", null);
                             googleRetries = 0;
                         }
 
@@ -707,7 +707,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
 
             }
 
-            videoHelper.handlePageFinished(playerName, videoUrl, streamReady, loadComplete, 0, view, url, blackLayout, autoPlay, showControls);
+            videoHelper.handlePageLoaded(playerName, videoUrl, streamReady, loadComplete, 0, view, url, blackLayout, autoPlay, showControls);
             // No autoplay script for F0 or FSTREAM players.
             if (!playerName.contains("F0") && !playerName.contains("FSTREAM") && !avoidDoubleSound) {
                 if ((pausedForPlayer && playerName.contains("4")) || !playerName.contains("4")) {
@@ -732,13 +732,13 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 playerName = "FIRE-3";
                 webSettings = webView.getSettings();
                 userAgent = videoHelper.applyUserAgent(webSettings, playerName, false);
-                videoHelper.configureSettings(0, webSettings, blackLayout, playerName, videoUrl, noCache);
+                videoHelper.applyPlayerSettings(0, webSettings, blackLayout, playerName, videoUrl, noCache);
                 videoUrl = url;
                 webView.loadUrl(url);
                 blackLayout.setVisibility(View.INVISIBLE);
 
             } else if ((playerName.contains("4") && !streamReady) || !playerName.contains("4")) {
-                ArrayList<Object> objectList = videoHelper.handleUrlLoading(0, view, blackLayout,
+                ArrayList<Object> objectList = videoHelper.loadCandidateUrl(0, view, blackLayout,
                         videoType, videoUrl, playerName, url, quality, streamReady);
 
                 // The helper must return a Boolean at index 0 and a String at index 1. Any other
@@ -766,7 +766,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             // Blocked requests get an empty text body instead of going to the network.
-            if (videoHelper.isBlockedRequest(webUrl, playerName)) {
+            if (videoHelper.isPreferredSource(webUrl, playerName)) {
                 return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
             }
             return super.shouldInterceptRequest(view, webUrl);
@@ -810,7 +810,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             optionsLayout.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.VISIBLE);
 
-            videoHelper.setStreamUrl(resolvedUrl);
+            videoHelper.showCastButton(resolvedUrl);
 
             downloadButton.setVisibility(View.VISIBLE);
             optionsButton.setVisibility(View.VISIBLE);
@@ -828,20 +828,20 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             quitButton.setVisibility(View.INVISIBLE);
             helpButton.setVisibility(View.INVISIBLE);
         }
-        videoHelper.updateOptionButtons(playerName, settingsButton, browserButton, reloadButton, downloadButton, tvButton, this);
+        videoHelper.applyRemoteButtonRules(playerName, settingsButton, browserButton, reloadButton, downloadButton, tvButton, this);
         streamReady = true;
         // operation 3 hands the stream to the native player and closes this screen.
         if (!finished && operation == 3) {
-            videoHelper.openNativePlayer(resolvedUrl, playerName, userAgent, animeTitle, episodeTitle, this, optionsLayout,
+            videoHelper.startPlayback(resolvedUrl, playerName, userAgent, animeTitle, episodeTitle, this, optionsLayout,
                     animeId, nextEpisodeId, operation, videoUrl);
             finish();
         } else {
             // F3 and F0 players stay in the WebView instead of opening the native player.
             if (!finished && operation != 1 && showControls && !playerName.contains("F3") && !playerName.contains("F0")) {
-                videoHelper.openNativePlayer(resolvedUrl, playerName, userAgent, animeTitle, episodeTitle, this, optionsLayout,
+                videoHelper.startPlayback(resolvedUrl, playerName, userAgent, animeTitle, episodeTitle, this, optionsLayout,
                         animeId, nextEpisodeId, 0, videoUrl);
             } else if (!finished && operation == 1) {
-                videoHelper.showDownloadDialog(resolvedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
+                videoHelper.showDownloadOptions(resolvedUrl, userAgent, animeTitle, episodeTitle, activity, videoUrl);
             }
         }
 
