@@ -95,6 +95,9 @@ public class EmissionAdapter extends RecyclerView.Adapter<EmissionAdapter.Progra
             name = itemView.findViewById(R.id.nombre);
             card = itemView.findViewById(R.id.cv_row);
             card.setOnClickListener(this);
+            // The directory card's type and view-count badges have nothing to show here.
+            itemView.findViewById(R.id.tipo).setVisibility(View.GONE);
+            itemView.findViewById(R.id.visitas).setVisibility(View.GONE);
         }
 
         @Override
