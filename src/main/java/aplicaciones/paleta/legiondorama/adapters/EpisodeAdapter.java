@@ -73,7 +73,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
         if (seenStates.indexOfKey(episode.getId()) < 0) {
             boolean seen = seenMode > 0 && episode.getSeen();
             Episode cached = cacheController.findEpisodeById(episode.getId());
-            if (cached != null && cached.isViewed() && (seenMode == 0 || offline)) {
+            if (cached != null && cached.isSeen() && (seenMode == 0 || offline)) {
                 if (!episode.getSeen())
                     listener.onSeenChanged2(true);
                 seen = true;
