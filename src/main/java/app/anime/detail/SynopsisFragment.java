@@ -44,7 +44,7 @@ import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 import app.base.common.images.ImageDownloader;
 import app.base.common.images.ImageLoader;
-import app.account.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;

@@ -40,8 +40,8 @@ import app.ads.CatalogUtils;
 import app.ads.ResponseParser;
 import app.net.request.ApiRequestTask;
 
-import app.common.core.sync.AccountSync;
-import app.common.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
      * Returns the JSON exported by LibraryManager; onActionReceived sends it as the only request
      * parameter.
      */
-    private String getDeviceId(){
+    private String getDeviceLibraryJson(){
         LibraryManager libraryManager = new LibraryManager(context);
         return libraryManager.exportLibraryJson();
     }
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no network is active.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -689,7 +689,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         // other action opens the main screen at once.
         if(action == 1){
             showProgress(true);
-            deviceId = getDeviceId();
+            deviceId = getDeviceLibraryJson();
             ArrayList<String> params = new ArrayList<String>(Arrays.asList(deviceId));
             asyncRequest = new ApiRequestTask(this, context, 80, 15, 99, params);
             asyncRequest.execute();

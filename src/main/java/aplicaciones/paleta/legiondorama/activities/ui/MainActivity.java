@@ -58,10 +58,10 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import base.app.core.sync.AccountSync;
-import base.app.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
-import data.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity
     private DateUtils deviceHelper;
 
     /* Manejar acciones extra recibidas en el intent */
-    private void handleIntentExtras(final Bundle savedInstanceState) {
+    public void handleIntentExtras(final Bundle savedInstanceState) {
         boolean omittable = false;
         int lpage = preferences.getPage(context);
 
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private void applyColors(boolean auto) {
+    public void applyColors(boolean auto) {
         try {
             AppPrefs prefs = new AppPrefs(this);
             boolean change = false;
