@@ -91,7 +91,7 @@ public class AppPrefs {
     private static final String[] variantKeysB = {
             "b1e",
             "b2e",
-            "b3a"
+            "b3e"
     };
     private static final String[] variantKeysC = {
             "b1ia",
@@ -751,6 +751,17 @@ public class AppPrefs {
     }
 
     /**
+     * The plain titles of the search autocomplete, comma-separated, as SeriesPicker.loadSavedTitles
+     * reads them back.
+     */
+    public void setSavedTitles(Context context, String value) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("saved_titles", value);
+        editor.apply();
+    }
+
+    /**
      * A one-shot flag stored as an int. The first call for a key returns 1 and stores 0; every
      * later call returns 0. type indexes firstTimeKeys, 0 to 8.
      */
@@ -1141,6 +1152,24 @@ public class AppPrefs {
         String key = type == 1 ? "last_favorite" : type == 5 ? "last_seens" : "-";
         editor.putString(key, value);
         editor.apply();
+    }
+
+    /**
+     * Whether the library lists were refreshed from the server since the last request.
+     */
+    public void setUpdated(Context context, boolean value) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("updated", value);
+        editor.apply();
+    }
+
+    /**
+     * Comma-separated series titles kept for the search suggestions; "" when none were saved.
+     */
+    public String getSavedTitles(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        return prefs.getString("saved_titles", "");
     }
 
     public void setUac(Context context, String value) {

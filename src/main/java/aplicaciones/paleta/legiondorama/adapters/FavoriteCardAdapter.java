@@ -22,8 +22,8 @@ import aplicaciones.paleta.legiondorama.models.FavoriteItem;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.images.ImageDownloader;
-import app.core.shared.images.ImageLoader;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
@@ -111,7 +111,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         // Re-read on every bind. A cache hit below sets networkMode to -1, and that must not carry
         // over to the next row.
         networkMode = preferences.getOptimizationShowValue(context);
-        if (preferences.isImageLoadEnabled(context)) {
+        if (preferences.isImageShow(context)) {
             if(items.get(position).getImage()!=null){
                 holder.poster.setImageBitmap(items.get(position).getImage());
             }else{
@@ -160,7 +160,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                     } else if (networkMode == 1 || networkMode == 2) {
                         // The first attempt reads only Picasso's cache (NetworkPolicy.OFFLINE). A
                         // miss lands in onError, which then allows the network.
-                        picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                        picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -171,13 +171,13 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                                 // Mode 1 also copies the shown bitmap into the item and into the
                                 // cover cache.
                                 if(networkMode== 2){
-                                    picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
+                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
                                 }else{
-                                    picasso.getPicasso().load(picasso.buildUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             try {
-                                                Bitmap bitmap = resourceHelper.drawableToBitmap(holder.poster.getDrawable());
+                                                Bitmap bitmap = resourceHelper.toBitmap(holder.poster.getDrawable());
                                                 if (bitmap != null && !bitmap.isRecycled()) {
                                                     items.get(position).setImage(bitmap);
                                                     items.get(position).setRecorrido(true);
@@ -229,8 +229,8 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
 
     public void clearAll() {
         try {
-            preferences.setLoading(context, false);
-            if (preferences.isImageLoadEnabled(context)) {
+            preferences.setCanFanImg(context, false);
+            if (preferences.isImageShow(context)) {
                 if (networkMode == 0) {
                     if (tasks != null) {
                         for (int i = 0; i < tasks.size(); i++) {
@@ -261,8 +261,8 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
     }
 
     public void cancelTasks() {
-        preferences.setLoading(context, false);
-        if (preferences.isImageLoadEnabled(context)) {
+        preferences.setCanFanImg(context, false);
+        if (preferences.isImageShow(context)) {
             if (networkMode == 0) {
                 if (tasks != null) {
                     for (int i = 0; i < tasks.size(); i++) {
@@ -282,13 +282,13 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         // Rows after the removed one shift down, so they are rebound and their callbacks capture
         // the new positions.
         notifyItemRangeChanged(position, items.size());
-        preferences.putValue(context, "", 1);
+        preferences.setLastFavoriteOrSeen(context, "", 1);
     }
 
 
     public void loadSettings() {
-        cardColor = preferences.getColor(context, 2, 6);
-        textColor = preferences.getColor(context, 4, 6);
+        cardColor = preferences.getThemeColorByGroup(context, 2, 6);
+        textColor = preferences.getThemeColorByGroup(context, 4, 6);
     }
 
 

@@ -43,6 +43,7 @@ import aplicaciones.paleta.legiondorama.R;
 import app.screens.ContactFragment;
 import app.screens.DefaultFragment;
 import app.screens.MyVideosFragment;
+import app.screens.NewsFragment;
 import app.screens.PrivacyFragment;
 import app.anime.detail.DetailsFragment;
 import app.anime.detail.DirectoryFragment;
@@ -57,10 +58,10 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import base.app.core.sync.AccountSync;
-import base.app.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
-import data.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity
     private DateUtils deviceHelper;
 
     /* Manejar acciones extra recibidas en el intent */
-    private void handleIntentExtras(final Bundle savedInstanceState) {
+    public void handleIntentExtras(final Bundle savedInstanceState) {
         boolean omittable = false;
         int lpage = preferences.getPage(context);
 
@@ -475,7 +476,7 @@ public class MainActivity extends AppCompatActivity
         for (int i = 1; i <= 3; i++) {
             // Fills headerColors with exactly three entries. applyHeaderColors and applyColors
             // index 0 to 2 and need them present.
-            this.headerColors.add(preferences.getThemeColorValue(this, i, 7));
+            this.headerColors.add(preferences.getThemeColorByGroup(this, i, 7));
         }
 
         NavigationView nv = navigationView;
@@ -824,8 +825,17 @@ public class MainActivity extends AppCompatActivity
             fragment = new ContactFragment();
             collapseToolbar();
         } else if (id == R.id.nav_rate_us) {
-            networkHelper.openRatePage(this.context);
+            networkHelper.installApp(this.context, this.context.getPackageName());
             collapseToolbar();
+            hasFragment = false;
+        } else if (id == R.id.nav_news) {
+            fragment = new NewsFragment();
+            collapseToolbar();
+        } else if (id == R.id.nav_chat) {
+            startActivity(new Intent(this, ChatActivity.class));
+            hasFragment = false;
+        } else if (id == R.id.nav_manga) {
+            startActivity(new Intent(this, MangaActivity.class));
             hasFragment = false;
         } else {
             fragment = new DefaultFragment();
@@ -858,7 +868,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private void applyColors(boolean auto) {
+    public void applyColors(boolean auto) {
         try {
             AppPrefs prefs = new AppPrefs(this);
             boolean change = false;
@@ -867,8 +877,8 @@ public class MainActivity extends AppCompatActivity
             // fill headerColors.
             for (int i = 0; i < 3; i++) {
                 localMapCount++;
-                if (headerColors.get(i) != preferences.getThemeColorValue(this.context, localMapCount, 7)) {
-                    headerColors.set(i, preferences.getThemeColorValue(this.context, localMapCount, 7));
+                if (headerColors.get(i) != preferences.getThemeColorByGroup(this.context, localMapCount, 7)) {
+                    headerColors.set(i, preferences.getThemeColorByGroup(this.context, localMapCount, 7));
                     if (i <= 2) {
                         change = true;
                     }
@@ -892,7 +902,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (localAccTemp != this.accentColor || auto) {
-                networkHelper.styleToolbar(toolbar);
+                networkHelper.styleToolbar(toolbar, -1);
                 this.accentColor = localAccTemp;
             }
 
