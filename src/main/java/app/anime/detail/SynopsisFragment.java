@@ -42,8 +42,9 @@ import app.ads.AppPrefs;
 import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.image.ImageLoader;
-import app.account.AccountSync;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
+import app.core.shared.dialogs.AccountSync;
 
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
 
 public class SynopsisFragment extends Fragment implements View.OnClickListener, 
 												ApiRequestTask.RequestCallback, 
-												ImageLoadTask.ImageLoadListener, 
+												ImageDownloader.DownloadListener, 
 												GenreAdapter.GenreListener {
 
 	private ImageView gotoIcon, prequelIcon, sequelIcon;
@@ -167,8 +168,8 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		if (DetailsFragment.themeChanged) {
 			boolean reload = false, reloadList = false;
 			for (int i = 1; i <= 6; i++) {
-				if (cachedColors.get(i - 1) != settings.readColorSlot(context, i, 5)) {
-					cachedColors.set(i - 1, settings.readColorSlot(context, i, 5));
+				if (cachedColors.get(i - 1) != settings.getThemeColorByGroup(context, i, 5)) {
+					cachedColors.set(i - 1, settings.getThemeColorByGroup(context, i, 5));
 					// Only changes at positions 0, 1, 3 and 4 affect applyColors, and position 5
 					// affects only the genre chips.
 					if (i - 1 <= 4 && i - 1 != 2) reload = true;
@@ -339,7 +340,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		aleatoryTwoText.setText("");
 
 		// Color slots 1 to 6 are cached at positions 0 to 5 for comparison in onResume.
-		for(int i = 1; i <= 6; i++) cachedColors.add(settings.readColorSlot(context, i, 5));
+		for(int i = 1; i <= 6; i++) cachedColors.add(settings.getThemeColorByGroup(context, i, 5));
 		// Positions 1 and 3 of this list are shown as titles and positions 0 and 2 are parsed as
 		// ids in onClick, so it must hold at least four entries with ids at even and titles at odd
 		// positions.
@@ -447,7 +448,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 			// For example, "24" is shown as "24 min.".
 			durationText.setText(duration + " min.");
 			episodesText.setText(String.valueOf(episodes));
-			seensText.setText(helper.parseCount(seens));
+			seensText.setText(helper.formatCount(seens));
 			startDateText.setText(startDate);
 			statusText.setText(status);
 			// Genres arrive as one comma-separated string. For example, "Acción,Comedia" gives two
@@ -497,7 +498,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				String ext;
 				if(isLocal){
 					CachedImage related = new LibraryManager(context).findAnimeById(sequelId);
-					ext = related != null ? related.getCoverExt() : "";
+					ext = related != null ? related.getExtCover() : "";
 				} else ext = ((json != null) & exists) 
 								? json.get("sequel_ext_cover").toString() : "";
 				String image = !TextUtils.isEmpty(ext) ? sequelId + "." + ext : "";
@@ -515,7 +516,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				String ext;
 				if(isLocal){
 					CachedImage related = new LibraryManager(context).findAnimeById(prequelId);
-					ext = related != null ? related.getCoverExt() : "";
+					ext = related != null ? related.getExtCover() : "";
 				} else ext = ((json != null) & exists) ? json.get("prequel_ext_cover").toString() : "";
 				String image = !TextUtils.isEmpty(ext) ? prequelId + "." + ext : "";
 				loadPoster(prequelIcon, image, prequelId, 2);
@@ -576,11 +577,11 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void asyncRequestWithError(String error, int method, int origin) {}
 	@Override
-	public void onMessage(String message, int method, int origin) {}
+	public void onUrlResolved(String message, int method, int origin) {}
 	@Override
-	public void onProgress(int progress, int origin) {}
+	public void onDownloadProgress(int progress, int origin) {}
 	@Override
-	public void onFailure(String error, int errorType, int origin) {}
+	public void onImageError(String error, int errorType, int origin) {}
 
 	@Override
 	public void onClick(View v) {
@@ -835,7 +836,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * imageMode 2 skips the local library. Otherwise a stored poster or thumbnail is tried first.
 	 * On a miss, mode 0 shows the placeholder and starts an ImageLoadTask whose result arrives in
-	 * onImageLoaded. Modes 1 and 2 try Picasso's offline cache.
+	 * onImageDownloaded. Modes 1 and 2 try Picasso's offline cache.
 	 */
 	private void loadImageWithFallback(final ImageView view, final String url, final int id, final int position){
 		try {
@@ -863,7 +864,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 
 					case 2: 	//-> Read from picasso cache
 						imageLoader.getPicasso().load(imageLoader
-								.resolveUri(url))
+								.resolveUrl(url))
 								.error(R.drawable.anime_folder_icon)
 								.networkPolicy(NetworkPolicy.OFFLINE)
 								.fit()
@@ -887,7 +888,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadImageUrl(final ImageView view, final String url) {
-		try{ imageLoader.getPicasso().load(imageLoader.resolveUri(url))
+		try{ imageLoader.getPicasso().load(imageLoader.resolveUrl(url))
 				.placeholder(R.drawable.anime_folder_icon)
 				.error(R.drawable.laicon_folder)
 				.into(view);
@@ -900,7 +901,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void loadImage(final ImageView view, final String url, final int id, final int position) {
 		try {
-			imageLoader.getPicasso().load(imageLoader.resolveUri(url))
+			imageLoader.getPicasso().load(imageLoader.resolveUrl(url))
 					.error(R.drawable.anime_folder_icon)
 					.fit()
 					.placeholder(R.drawable.anime_folder_icon)
@@ -915,7 +916,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 									CachedImage anime = controller.findAnimeById(id);
 									//discriminate type of image//
 									int imageType = position == 0 ? 2 : 1;
-									boolean exists = anime != null && ((position == 0) ? anime.hasPoster() : anime.hasThumbnail());
+									boolean exists = anime != null && ((position == 0) ? anime.hasPoster() : anime.hasImage());
 									//if exists don't save again//
 									if (anime == null || !exists) controller.saveCoverImage(id, image, imageType);
 								}
@@ -936,9 +937,9 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		boolean loaded = false;
 		try {
 			final CachedImage anime = animeController.findAnimeById(animeId);
-			final boolean imageExists = (location == 0) ? anime.hasPoster() : anime.hasThumbnail();
+			final boolean imageExists = (location == 0) ? anime.hasPoster() : anime.hasImage();
 			if(anime != null && imageExists){
-				byte[] rawImage = (location == 0) ? anime.getPosterBytes() : anime.getThumbBytes();
+				byte[] rawImage = (location == 0) ? anime.getPosterBytes() : anime.getImageBytes();
 				view.setImageBitmap(BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length));
 				loaded = true;
 			}
@@ -991,7 +992,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 * and 3 are stored as thumbnails under the prequel or sequel id.
 	 */
 	@Override
-	public void onImageLoaded(Bitmap result, int method, int origin) {
+	public void onImageDownloaded(Bitmap result, int method, int origin) {
 		try{
 			if(getActivity() != null){
 				int animeId = this.animeId;
@@ -1004,11 +1005,11 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 					((MainActivity)getActivity()).setParallaxImage(result);
 					type = 2;
 				} else if(origin == 2) {
-					hasImage = saved != null && saved.hasThumbnail();
+					hasImage = saved != null && saved.hasImage();
 					animeId = prequelId;
 					prequelIcon.setImageBitmap(result);
 				} else {
-					hasImage = saved != null && saved.hasThumbnail();
+					hasImage = saved != null && saved.hasImage();
 					animeId = sequelId;
 					sequelIcon.setImageBitmap(result);
 				}

@@ -104,8 +104,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     public void loadColors() {
-        backgroundColor = settings.getColorValue(context, 2, 2);
-        textColor = settings.getColorValue(context, 4, 2);
+        backgroundColor = settings.getThemeColorByGroup(context, 2, 2);
+        textColor = settings.getThemeColorByGroup(context, 4, 2);
     }
 
     public class DirectoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -362,20 +362,20 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                             try {
                                 Bitmap bitmap;
                                 Drawable drawable = holder.thumbnail.getDrawable();
-                                bitmap = imageUtils.drawableToBitmap(drawable);
+                                bitmap = imageUtils.toBitmap(drawable);
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     item.setImage(bitmap);
                                     item.setRecorrido_img(true);
                                     if (items != null && items.size() > 0) {
                                         item.setImage(bitmap);
                                         // At most four covers are written to the cache. The
-                                        // counter is shared with onBitmapReady. Covers already
+                                        // counter is shared with onImageDownloaded. Covers already
                                         // stored are not overwritten.
                                         if (loadedCount < 4) {
                                             LibraryManager imageCache = new LibraryManager(context);
                                             int id = item.getId();
                                             CachedImage cachedImage = imageCache.findAnimeById(id);
-                                            if (cachedImage == null || !cachedImage.hasCoverImage()) {
+                                            if (cachedImage == null || !cachedImage.hasImage()) {
                                                 imageCache.saveCoverImage(id, bitmap, 1);
                                             }
                                             loadedCount++;
@@ -401,9 +401,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         try {
             if (items != null && items.size() > 0 && (position < items.size())) {
                 CachedImage cachedImage = imageCache.findAnimeById(items.get(position).getId());
-                if (cachedImage != null && cachedImage.hasCoverImage()) {
+                if (cachedImage != null && cachedImage.hasImage()) {
                     items.get(position).setRecorrido_img(true);
-                    byte[] byteData = cachedImage.getCoverImageBytes();
+                    byte[] byteData = cachedImage.getImageBytes();
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
                     items.get(position).setImage(imageBitmap);
                     holder.thumbnail.setImageBitmap(imageBitmap);
@@ -446,11 +446,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onProgress(int current, int total) {
+        public void onDownloadProgress(int current, int total) {
         }
 
         @Override
-        public void onDownloadError(String url, int mediaType, int index) {
+        public void onImageError(String url, int mediaType, int index) {
             try {
                 if (items != null && items.size() > 0 && (index < items.size())) {
                     // Storing the placeholder as the item's bitmap keeps later binds from trying
@@ -463,14 +463,14 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onBitmapReady(Bitmap bitmap, int mediaType, int index) {
+        public void onImageDownloaded(Bitmap bitmap, int mediaType, int index) {
             if (items != null && items.size() > 0 && (index < items.size())) {
                 items.get(index).setImage(bitmap);
                 if (loadedCount < 4) {
                     LibraryManager imageCache = new LibraryManager(context);
                     int id = items.get(index).getId();
                     CachedImage cachedImage = imageCache.findAnimeById(id);
-                    if (cachedImage == null || !cachedImage.hasCoverImage()) {
+                    if (cachedImage == null || !cachedImage.hasImage()) {
                         imageCache.saveCoverImage(id, bitmap, 1);
                     }
                 }
@@ -483,7 +483,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         }
 
         @Override
-        public void onDownloadComplete(String result, int mediaType, int index) {
+        public void onUrlResolved(String result, int mediaType, int index) {
         }
     }
 }

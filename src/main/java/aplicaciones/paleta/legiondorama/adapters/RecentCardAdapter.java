@@ -31,9 +31,9 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.images.ImageDownloader;
-import app.images.ImageLoader;
-import app.sync.AccountSync;
+import app.base.common.images.ImageDownloader;
+import app.base.common.images.ImageLoader;
+import app.core.shared.dialogs.AccountSync;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
@@ -172,9 +172,9 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
      * The filter is rebuilt only when an accent colour exists; otherwise the earlier filter stays.
      */
     public void refreshColors() {
-        backgroundColor = settings.getThemeColor(context, 2, 1);
-        textColor = settings.getThemeColor(context, 4, 1);
-        accentColor = settings.getThemeColor(context, 5, 1);
+        backgroundColor = settings.getThemeColorByGroup(context, 2, 1);
+        textColor = settings.getThemeColorByGroup(context, 4, 1);
+        accentColor = settings.getThemeColorByGroup(context, 5, 1);
 
         if(accentColor != -999999) {
             colorFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
@@ -328,7 +328,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         if(items.get(position).getSeen()) {
 
             // A seen colour of -1 falls back to the periwinkle resource.
-            final int accentSeenColor = settings.getThemeColor(context, 3, 1);
+            final int accentSeenColor = settings.getThemeColorByGroup(context, 3, 1);
             if(accentSeenColor != -1) {
                 holder.seenGrid.setBackgroundColor(accentSeenColor);
             } else {
@@ -431,7 +431,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                                                     public void onSuccess() {
                                                         try {
                                                             final Drawable drawable = holder.thumb.getDrawable();
-                                                            final Bitmap bitmapData = bitmapConverter.drawableToBitmap(drawable);
+                                                            final Bitmap bitmapData = bitmapConverter.toBitmap(drawable);
 
                                                             if (bitmapData != null && !bitmapData.isRecycled()) {
                                                                 items.get(position).setImage(bitmapData);
@@ -534,10 +534,10 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         }
 
         @Override
-        public void onDownloadError(String error, int serverID, int filePosition) {}
+        public void onUrlResolved(String error, int serverID, int filePosition) {}
 
         @Override
-        public void onDownloadFailed(String error, int serverID, int filePosition) {
+        public void onImageError(String error, int serverID, int filePosition) {
             try {
                 if(items != null && items.size() > 0) {
                     if (filePosition < items.size()) {
