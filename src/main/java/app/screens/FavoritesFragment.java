@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.adapters.AnimeAdapter;
-import aplicaciones.paleta.legiondorama.adapters.HorizontalAdapter;
+import aplicaciones.paleta.legiondorama.adapters.FavoriteCardAdapter;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.AnimeEpisode;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
 import aplicaciones.paleta.legiondorama.models.Episode;
 import aplicaciones.paleta.legiondorama.models.FavoriteItem;
 
-import app.net.request.RequestTask;
+import app.net.request.ApiRequestTask;
 import app.anime.detail.DetailsFragment;
 import app.anime.detail.EpisodePlayerFragment;
 import app.anime.detail.FavoriteFragment;
@@ -33,7 +33,7 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 
-import core.events.Analytics;
+import lib.analytics.Analytics;
 
 import io.realm.RealmResults;
 
@@ -50,7 +50,7 @@ import org.json.JSONTokener;
  * Shows one library list (index 0 to 3) or the watched-episode history (index 4), and handles
  * removals and opening details from it.
  */
-public class FavoritesFragment extends Fragment implements HorizontalAdapter.ItemClickListener, RequestTask.AsyncRequest, AnimeAdapter.ItemClickListener {
+public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.ItemClickListener, ApiRequestTask.RequestCallback, AnimeAdapter.ItemListener {
     private View rootView;
     private Context context;
     private boolean hasScrolled = false;
@@ -78,8 +78,8 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
     private AnimeAdapter animeAdapter;
-    private HorizontalAdapter horizontalAdapter;
-    private RequestTask httpRequest;
+    private FavoriteCardAdapter horizontalAdapter;
+    private ApiRequestTask httpRequest;
     private AppPrefs prefs;
     private TextView tvQty;
     private boolean openData = false;
@@ -156,10 +156,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
     private void requestData(int operation, int type) {
         prefs.setUpdated(context, false);
         if (type == 0) {
-            httpRequest = new RequestTask(FavoritesFragment.this, context, operation, 14, type);
+            httpRequest = new ApiRequestTask(FavoritesFragment.this, context, operation, 14, type);
             httpRequest.execute();
         } else if (type == 1) {
-            httpRequest = new RequestTask(FavoritesFragment.this, context, operation, 18, type);
+            httpRequest = new ApiRequestTask(FavoritesFragment.this, context, operation, 18, type);
             httpRequest.execute();
         }
     }
@@ -199,7 +199,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     }
                 }
                 if (option != 4) {
-                    horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, items, option);
+                    horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, items, option);
                     recyclerView.setAdapter(horizontalAdapter);
                     horizontalAdapter.notifyDataSetChanged();
                 } else {
@@ -297,7 +297,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             // A zero first user-data entry always loads from the local database. A non-zero entry
             // allows the network and cache paths.
             if (Integer.parseInt((String) prefs.getSessionInfo(context).get(0)) != 0) {
-                if ((networkInfo.isConnected(context)) && (operation != 0)) {
+                if ((networkInfo.isNetworkConnected(context)) && (operation != 0)) {
                     // openData can be set by setUserVisibleHint before the view exists. The
                     // history is then fetched only if the cache slot has expired.
                     if (openData && prefs.isLastFavoriteOrSeenEmpty(context, 5))
@@ -335,10 +335,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             // end whenever the fragment leaves view.
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -350,10 +350,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         try {
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -385,7 +385,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     if (indexData != 4 && horizontalAdapter != null)
                         horizontalAdapter.clearAll();
                     if (indexData == 4 && animeAdapter != null)
-                        animeAdapter.clearItems();
+                        animeAdapter.resetItems();
                     try {
                         // An empty jsonContent means the list came from the local database, so it
                         // is reloaded from there rather than from the JSON arrays.
@@ -424,10 +424,10 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
         try {
             endRequests();
             if (horizontalAdapter != null)
-                horizontalAdapter.endTasks();
+                horizontalAdapter.cancelTasks();
 
             if (animeAdapter != null)
-                animeAdapter.endTasks();
+                animeAdapter.cancelRunningTasks();
 
         } catch (Exception e) {
         }
@@ -462,7 +462,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
      * the user entry is non-zero, and otherwise the card is dropped at once.
      */
     @Override
-    public void onItemClick(HorizontalAdapter.CardHolder holder, FavoriteItem item, int position, boolean isLongClick, int execOperation) {
+    public void onItemAction(FavoriteCardAdapter.CardHolder holder, FavoriteItem item, int position, boolean isLongClick, int execOperation) {
         if (isLongClick && prefs.isRemoveFavoritesAndMore(context)) {
             // Blocks the tap that follows a long press until the removal finishes.
             shouldOpenDetail = false;
@@ -473,7 +473,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             if (execOperation == 1 || Integer.parseInt(userData.get(0)) != 0) {
                 showSnackbarMessage("Removiendo de " + libItems[execOperation - 1] + " ...");
                 ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(item.getId()), String.valueOf(0), String.valueOf(execOperation)));
-                httpRequest = new RequestTask(FavoritesFragment.this, context, 38, 3, position, params);
+                httpRequest = new ApiRequestTask(FavoritesFragment.this, context, 38, 3, position, params);
                 httpRequest.execute();
             } else {
                 horizontalAdapter.removeItem(position);
@@ -518,7 +518,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                     else
                         preferencesItems.add(new FavoriteItem(tempItem.getId(), tempItem.getName(), null, tempItem.getExtCover(), 3));
                 }
-                horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, preferencesItems, operation);
+                horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, preferencesItems, operation);
                 recyclerView.setAdapter(horizontalAdapter);
                 backToCurrentPosition(preferencesItems);
                 count = dbItems.size();
@@ -625,7 +625,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
                             // option 0 gives kind 1.
                             items.add(new FavoriteItem(Integer.parseInt(arrayPreferences.getJSONObject(i).get("id").toString()), arrayPreferences.getJSONObject(i).get("name").toString(), null, arrayPreferences.getJSONObject(i).get("extCover").toString(), option + 1));
                         }
-                        horizontalAdapter = new HorizontalAdapter(FavoritesFragment.this, context, items, option);
+                        horizontalAdapter = new FavoriteCardAdapter(FavoritesFragment.this, context, items, option);
                         recyclerView.setAdapter(horizontalAdapter);
                     }
                     length = arrayPreferences.length();
@@ -669,7 +669,7 @@ public class FavoritesFragment extends Fragment implements HorizontalAdapter.Ite
             if (Integer.parseInt(userData.get(0)) != 0) {
                 showSnackbarMessage("Removiendo de Últimos 30 vistos ...");
                 ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(item.getEid()), String.valueOf(0)));
-                httpRequest = new RequestTask(FavoritesFragment.this, context, 38, 12, position, params);
+                httpRequest = new ApiRequestTask(FavoritesFragment.this, context, 38, 12, position, params);
                 httpRequest.execute();
             } else {
                 animeAdapter.removeItem(position);

@@ -77,9 +77,9 @@ import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 
-import app.alerts.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 
-import core.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -305,7 +305,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     public void asyncRequestCompleted(JSONObject response, int urlId, int areaId) {
         // parseResponse returns [Boolean success, payload]. The payload is the JSON text on
         // success and the error message on failure.
-        ArrayList<Object> responseComponents = responseParser.parseResponse(String.valueOf(response),0,
+        ArrayList<Object> responseComponents = responseParser.parse(String.valueOf(response),0,
                 "No fue posible cargar opciones de vídeo.Intente nuevamente");
         if((Boolean)responseComponents.get(0)) {
             try{
@@ -1508,7 +1508,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
                     AccountSync alerts =new AccountSync(appContext);
-                    alerts.syncNow();
+                    alerts.start();
                 }
 
                 // The button toggles the stored state and syncs the new value.

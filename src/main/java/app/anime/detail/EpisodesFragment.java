@@ -40,7 +40,7 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 import app.net.request.ApiRequestTask;
-import extras.tracking.Analytics;
+import lib.analytics.Analytics;
 
 import com.google.gson.Gson;
 
@@ -87,12 +87,12 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void asyncRequestCompleted(JSONObject result, int parentRequestId, int requestID) {
         ResponseParser res = new ResponseParser(context);
-        ArrayList<Object> response = res.parseResponse(result+"",0,"De momento no hay capítulos.");
+        ArrayList<Object> response = res.parse(result+"",0,"De momento no hay capítulos.");
         Boolean status = (Boolean)response.get(0);
 
         if(status) {
         try{
-        // 99 is the request id that onDialogResult gives the mark-all request; other ids are
+        // 99 is the request id that onActionReceived gives the mark-all request; other ids are
         // ignored here.
         if (requestID == 99) {
         JSONObject data = new JSONObject(response.get(1)+"");
@@ -230,7 +230,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only checking opens the dialog. Unchecking, including the reset in onDialogResult, does
+        // Only checking opens the dialog. Unchecking, including the reset in onActionReceived, does
         // nothing.
         if(isChecked){
            episodeDialogs.showMarkAllSeenDialog();
@@ -785,12 +785,12 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogResult(int choice, String livedIn) {
+    public void onActionReceived(int choice, String livedIn) {
         // The tag is compared exactly as spelled. "previousAsSeen" runs the range task, and any
         // other tag is treated as mark-all.
         if(livedIn.equals("contentNotAvaliable")){
             if(choice == 1) {
-                responseParser.handleContentNotAvailable(getActivity());
+                responseParser.showUnavailableDialog(getActivity());
             }
         }else {
             if (choice == 1) {

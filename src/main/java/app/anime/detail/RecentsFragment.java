@@ -44,9 +44,9 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.shared.core.sync.AccountSync;
-import app.shared.core.listeners.ActionListener;
-import common.analytics.Analytics;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
+import lib.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -470,7 +470,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                     && !TextUtils.isEmpty(sessionInfo.get(1))
                     && (this.appUtils.getTimeUpdate(this.context, 6) == 1
                         || !this.timeChecker.isWithin(this.appUtils.getTimeUpdate(this.context, 6), 1, "dias"))) {
-                ArrayList<Object> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
+                ArrayList<String> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
                 this.modulesTask = new ApiRequestTask(this, this.context, 37, 21, 21, args);
                 this.modulesTask.execute();
             }
@@ -498,7 +498,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 this.listSettings.handleResponse(response.toString());
                 ((MainActivity) this.getActivity()).loadAds();
             } else {
-                ArrayList<Object> result = localParser.parseResponse(String.valueOf(response), 1, "Sin episodios recientes.");
+                ArrayList<Object> result = localParser.parse(String.valueOf(response), 1, "Sin episodios recientes.");
                 // Only a successful parse overwrites the saved response; it is then reloaded
                 // through startRequest(1) and its "modules" field is stored. On failure the saved
                 // list is left as it was, and the message is shown only while the view exists.
@@ -561,7 +561,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onEpisodesLoaded(ArrayList<Object> episodes, int total, int count, int offset) {
+    public void showResults(ArrayList<Object> episodes, int total, int count, int offset) {
         try {
             if (offset == 0) loadModules("", false);
             // The adapter is replaced only when total is 1 and the list is non-empty. In every
@@ -590,7 +590,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // with kind_content 2 need a valid license for the player, but details always
                 // open.
                 if (type != 3 && episode.getKind_content() == 2 && !this.listSettings.hasValidLicense()) {
-                    this.historyManager.showPremiumPrompt();
+                    this.historyManager.showContentNotAvailableDialog();
                 } else {
                     // Page mode 98 marks the details screen and 96 marks the player.
                     if (type == 3) mode = 98; else mode = 96;
@@ -697,7 +697,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onTaskMessage(int type, String message) {
+    public void onActionReceived(int type, String message) {
         try {
             // The message has to match this exact spelling. It opens a dialog only for type 1. Any
             // other message with a type other than 1 runs the whole load decision again.
@@ -711,7 +711,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         setLoadingVisible(1);
     }
 }

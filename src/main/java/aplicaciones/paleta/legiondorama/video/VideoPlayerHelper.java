@@ -30,7 +30,7 @@ import aplicaciones.paleta.legiondorama.casty.CastSessionManager;
 import aplicaciones.paleta.legiondorama.casty.CastMediaInfo;
 
 import app.ads.AppPrefs;
-import app.common.base.utils.DownloadHelper;
+import app.net.util.DownloadHelper;
 import app.ads.ResponseParser;
 
 import java.net.URLDecoder;
@@ -1115,6 +1115,25 @@ public class VideoPlayerHelper {
         }
     }
 
+    /**
+     * The options button of the players: opens the page in an external player, MX Player or the
+     * browser.
+     */
+    public void showOptions(String url) {
+        CharSequence[] items = {"Con app externa", "Con Reproductor MX", "En el navegador"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Elija una opción:");
+        builder.setItems(items, (dialog, which) -> {
+            if (which == 0)
+                openInExternalPlayer(url);
+            else if (which == 1)
+                openInMxPlayer(url);
+            else
+                openInBrowser(url);
+        });
+        builder.show();
+    }
+
     public void startPlayback(String url,
                               String lastUrlDownloads,
                               String referer,
@@ -1217,7 +1236,7 @@ public class VideoPlayerHelper {
             }
             case 4: {
                 ResponseParser parser = new ResponseParser(context);
-                parser.sendToTv(0, urlStreaming);
+                parser.cast(0, urlStreaming);
                 break;
             }
             case 5: {
@@ -1247,7 +1266,7 @@ public class VideoPlayerHelper {
                 break;
             }
             case 8: {
-                MyAdBlocksWebViewActivity.launch(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
+                MyAdBlocksWebViewActivity.open(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
                 break;
             }
             default: {
@@ -1408,7 +1427,7 @@ public class VideoPlayerHelper {
      * the activity reachable until it finishes. If the thread cannot start, the loader is hidden
      * at once.
      */
-    private void hideLayoutDelayed(LinearLayout progressBar, Activity activity) {
+    public void hideLayoutDelayed(LinearLayout progressBar, Activity activity) {
         try {
             Thread thread = new Thread() {
                 @Override

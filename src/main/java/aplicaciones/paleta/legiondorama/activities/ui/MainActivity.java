@@ -43,6 +43,7 @@ import aplicaciones.paleta.legiondorama.R;
 import app.screens.ContactFragment;
 import app.screens.DefaultFragment;
 import app.screens.MyVideosFragment;
+import app.screens.NewsFragment;
 import app.screens.PrivacyFragment;
 import app.anime.detail.DetailsFragment;
 import app.anime.detail.DirectoryFragment;
@@ -57,10 +58,10 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import base.app.core.sync.AccountSync;
-import base.app.core.listeners.ActionListener;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
 
-import data.analytics.Analytics;
+import lib.analytics.Analytics;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity
     private DateUtils deviceHelper;
 
     /* Manejar acciones extra recibidas en el intent */
-    private void handleIntentExtras(final Bundle savedInstanceState) {
+    public void handleIntentExtras(final Bundle savedInstanceState) {
         boolean omittable = false;
         int lpage = preferences.getPage(context);
 
@@ -824,8 +825,17 @@ public class MainActivity extends AppCompatActivity
             fragment = new ContactFragment();
             collapseToolbar();
         } else if (id == R.id.nav_rate_us) {
-            networkHelper.openRatePage(this.context);
+            networkHelper.installApp(this.context, this.context.getPackageName());
             collapseToolbar();
+            hasFragment = false;
+        } else if (id == R.id.nav_news) {
+            fragment = new NewsFragment();
+            collapseToolbar();
+        } else if (id == R.id.nav_chat) {
+            startActivity(new Intent(this, ChatActivity.class));
+            hasFragment = false;
+        } else if (id == R.id.nav_manga) {
+            startActivity(new Intent(this, MangaActivity.class));
             hasFragment = false;
         } else {
             fragment = new DefaultFragment();
@@ -858,7 +868,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private void applyColors(boolean auto) {
+    public void applyColors(boolean auto) {
         try {
             AppPrefs prefs = new AppPrefs(this);
             boolean change = false;
@@ -892,7 +902,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (localAccTemp != this.accentColor || auto) {
-                networkHelper.styleToolbar(toolbar);
+                networkHelper.styleToolbar(toolbar, -1);
                 this.accentColor = localAccTemp;
             }
 
