@@ -44,9 +44,9 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.shared.core.sync.AccountSync;
-import app.shared.core.listeners.ActionListener;
-import common.analytics.Analytics;
+import app.core.shared.dialogs.AccountSync;
+import app.core.shared.listeners.ActionListener;
+import lib.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,8 +178,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // only affect the list cards, so they set listChanged.
                 for (int i = 1; i < 7; i++) {
                     int idx = i - 1;
-                    if (this.colors.get(idx) != this.appUtils.getColorPref(this.context, i, 1)) {
-                        this.colors.set(idx, this.appUtils.getColorPref(this.context, i, 1));
+                    if (this.colors.get(idx) != this.appUtils.getThemeColorByGroup(this.context, i, 1)) {
+                        this.colors.set(idx, this.appUtils.getThemeColorByGroup(this.context, i, 1));
                         if (idx == 0 || idx == 5) themeChanged = true;
                         if (idx >= 1 && idx <= 4) listChanged = true;
                     }
@@ -225,7 +225,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // Fills colors with exactly six entries. configureLayout and onResume index into them,
             // which is why bindViews has to run before configureLayout in onCreateView.
             for (int i = 1; i < 7; i++) {
-                this.colors.add(this.appUtils.getColorPref(this.context, i, 1));
+                this.colors.add(this.appUtils.getThemeColorByGroup(this.context, i, 1));
             }
             this.gridColumns = this.appUtils.getFormatValue(this.context, 1);
             this.layoutMode = this.appUtils.getSeparationScreen(this.context);
@@ -318,8 +318,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     AppPrefs prefs = new AppPrefs();
-                    this.bgColor = prefs.getColorPref(RecentsFragment.this.context, 1, 10);
-                    this.textColor = prefs.getColorPref(RecentsFragment.this.context, 2, 10);
+                    this.bgColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 1, 10);
+                    this.textColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 2, 10);
                     View view = super.getView(position, convertView, parent);
                     TextView tv = view.findViewById(R.id.item);
                     if (this.textColor != -999999) tv.setTextColor(this.textColor);
@@ -470,7 +470,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                     && !TextUtils.isEmpty(sessionInfo.get(1))
                     && (this.appUtils.getTimeUpdate(this.context, 6) == 1
                         || !this.timeChecker.isWithin(this.appUtils.getTimeUpdate(this.context, 6), 1, "dias"))) {
-                ArrayList<Object> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
+                ArrayList<String> args = new ArrayList<>(Collections.singletonList(sessionInfo.get(2)));
                 this.modulesTask = new ApiRequestTask(this, this.context, 37, 21, 21, args);
                 this.modulesTask.execute();
             }
@@ -590,7 +590,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // with kind_content 2 need a valid license for the player, but details always
                 // open.
                 if (type != 3 && episode.getKind_content() == 2 && !this.listSettings.hasValidLicense()) {
-                    this.historyManager.showPremiumPrompt();
+                    this.historyManager.showContentNotAvailableDialog();
                 } else {
                     // Page mode 98 marks the details screen and 96 marks the player.
                     if (type == 3) mode = 98; else mode = 96;
@@ -697,7 +697,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onTaskMessage(int type, String message) {
+    public void onActionReceived(int type, String message) {
         try {
             // The message has to match this exact spelling. It opens a dialog only for type 1. Any
             // other message with a type other than 1 runs the whole load decision again.
