@@ -267,6 +267,12 @@ public class AppPrefs {
         return prefs.getString("f", "");
     }
 
+    /** The recents reply's "f" flag, which getFlag reads. */
+    public void setFlag(Context context, String value) {
+        SharedPreferences prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        prefs.edit().putString("f", value).apply();
+    }
+
     public boolean isOrderEpisodes(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(context.getString(R.string.key_order_episodes), false);

@@ -543,7 +543,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
 
     private void loadModules(String response, boolean refresh) {
         try {
-            if (refresh) this.parser.extractField(String.valueOf(response), "f");
+            if (refresh) this.appUtils.setFlag(this.context, this.parser.extractField(String.valueOf(response), "f"));
             this.appUtils.getFlag(this.context);
             String modules = refresh ? this.parser.extractField(String.valueOf(response), "modules") : "";
             // Only keys present in the received object are written, and key i always goes to slot
