@@ -1,0 +1,61 @@
+package aplicaciones.paleta.legiondorama.activities.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import aplicaciones.paleta.legiondorama.R;
+
+import app.ads.AppPrefs;
+import app.screens.PreferencesFragment;
+
+/**
+ * The settings screen: PreferencesFragment with the groups of the int extra "section" (0 for every
+ * group, else the calling screen's own group), under a toolbar in the theme colour.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_host);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Configuración");
+        applyThemeChange();
+
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putInt("section", getIntent().getIntExtra("section", 0));
+            PreferencesFragment preferencesFragment = new PreferencesFragment();
+            preferencesFragment.setArguments(arguments);
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, preferencesFragment).commit();
+        }
+    }
+
+    /**
+     * Repaints the toolbar and status bar with the stored theme colour, after a theme preference
+     * changes.
+     */
+    public void applyThemeChange() {
+        int primaryColor = new AppPrefs(this).getThemeColor(0);
+        toolbar.setBackgroundColor(primaryColor);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(primaryColor);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
