@@ -121,9 +121,8 @@ public class StubServer implements HttpHandler {
         String[] parts = exchange.getRequestURI().getPath().substring(1).split("/");
         String key = parts.length > 1 ? parts[0] + "/" + parts[1] : parts[0];
         boolean post = exchange.getRequestMethod().equals("POST");
-        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        if (post)
-            params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> params = form(post ? new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8) : exchange.getRequestURI().getRawQuery());
         String header = exchange.getRequestHeaders().getFirst("json");
         int status = 200;
         JsonObject reply;
