@@ -16,7 +16,7 @@ import aplicaciones.paleta.legiondorama.models.Title;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.sync.AccountSync;
+import app.core.shared.dialogs.AccountSync;
 import app.core.shared.holders.EpisodeViewHolder;
 import app.core.shared.holders.TitleViewHolder;
 
@@ -129,7 +129,7 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
             // so quick taps don't start overlapping syncs.
             if (appp.getIntSetting(context, 1) == 1) {
                 if (!appp.isSyncing(context)) {
-                    new AccountSync(context).sync();
+                    new AccountSync(context).start();
                 }
             }
         });

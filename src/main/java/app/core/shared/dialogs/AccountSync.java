@@ -6,8 +6,8 @@ import android.content.Context;
 import app.core.shared.listeners.ActionListener;
 
 /**
- * The app's prompts and confirmations. A question is answered through the ActionListener with 1
- * for yes and 0 for no or a dismissal, tagged with the prompt's name; a notice only informs.
+ * The app's prompts, notices and confirmations. A question is answered through the ActionListener
+ * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; a notice only informs.
  */
 public class AccountSync {
     private Context context;
@@ -53,9 +53,12 @@ public class AccountSync {
         inform("Inicia sesión", "Para calificar una serie inicia sesión con tu cuenta desde el menú.");
     }
 
-    /** First-time notice: what is done here stays on this device until an account is linked. */
+    /**
+     * The one-time notice of the first seen toggle and of the first news or manga visit: where the
+     * user's library is kept.
+     */
     public void start() {
-        inform("Sincroniza tu cuenta", "Tus favoritos y episodios vistos se guardan en este dispositivo. Inicia sesión para sincronizarlos con tu cuenta.");
+        inform("Sincroniza tu cuenta", "Tus favoritos y episodios vistos se guardan en este dispositivo y, con una sesión iniciada, también en tu cuenta.");
     }
 
     public void linkAccount() {
