@@ -178,8 +178,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // only affect the list cards, so they set listChanged.
                 for (int i = 1; i < 7; i++) {
                     int idx = i - 1;
-                    if (this.colors.get(idx) != this.appUtils.getColorPref(this.context, i, 1)) {
-                        this.colors.set(idx, this.appUtils.getColorPref(this.context, i, 1));
+                    if (this.colors.get(idx) != this.appUtils.getThemeColorByGroup(this.context, i, 1)) {
+                        this.colors.set(idx, this.appUtils.getThemeColorByGroup(this.context, i, 1));
                         if (idx == 0 || idx == 5) themeChanged = true;
                         if (idx >= 1 && idx <= 4) listChanged = true;
                     }
@@ -225,7 +225,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // Fills colors with exactly six entries. configureLayout and onResume index into them,
             // which is why bindViews has to run before configureLayout in onCreateView.
             for (int i = 1; i < 7; i++) {
-                this.colors.add(this.appUtils.getColorPref(this.context, i, 1));
+                this.colors.add(this.appUtils.getThemeColorByGroup(this.context, i, 1));
             }
             this.gridColumns = this.appUtils.getFormatValue(this.context, 1);
             this.layoutMode = this.appUtils.getSeparationScreen(this.context);
@@ -318,8 +318,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     AppPrefs prefs = new AppPrefs();
-                    this.bgColor = prefs.getColorPref(RecentsFragment.this.context, 1, 10);
-                    this.textColor = prefs.getColorPref(RecentsFragment.this.context, 2, 10);
+                    this.bgColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 1, 10);
+                    this.textColor = prefs.getThemeColorByGroup(RecentsFragment.this.context, 2, 10);
                     View view = super.getView(position, convertView, parent);
                     TextView tv = view.findViewById(R.id.item);
                     if (this.textColor != -999999) tv.setTextColor(this.textColor);
@@ -498,7 +498,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 this.listSettings.handleResponse(response.toString());
                 ((MainActivity) this.getActivity()).loadAds();
             } else {
-                ArrayList<Object> result = localParser.parseResponse(String.valueOf(response), 1, "Sin episodios recientes.");
+                ArrayList<Object> result = localParser.parse(String.valueOf(response), 1, "Sin episodios recientes.");
                 // Only a successful parse overwrites the saved response; it is then reloaded
                 // through startRequest(1) and its "modules" field is stored. On failure the saved
                 // list is left as it was, and the message is shown only while the view exists.
@@ -561,7 +561,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onEpisodesLoaded(ArrayList<Object> episodes, int total, int count, int offset) {
+    public void showResults(ArrayList<Object> episodes, int total, int count, int offset) {
         try {
             if (offset == 0) loadModules("", false);
             // The adapter is replaced only when total is 1 and the list is non-empty. In every
@@ -711,7 +711,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         setLoadingVisible(1);
     }
 }

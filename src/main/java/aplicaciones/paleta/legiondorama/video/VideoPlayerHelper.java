@@ -30,7 +30,7 @@ import aplicaciones.paleta.legiondorama.casty.CastSessionManager;
 import aplicaciones.paleta.legiondorama.casty.CastMediaInfo;
 
 import app.ads.AppPrefs;
-import app.common.base.utils.DownloadHelper;
+import app.net.util.DownloadHelper;
 import app.ads.ResponseParser;
 
 import java.net.URLDecoder;
@@ -1236,7 +1236,7 @@ public class VideoPlayerHelper {
             }
             case 4: {
                 ResponseParser parser = new ResponseParser(context);
-                parser.sendToTv(0, urlStreaming);
+                parser.cast(0, urlStreaming);
                 break;
             }
             case 5: {
@@ -1266,7 +1266,7 @@ public class VideoPlayerHelper {
                 break;
             }
             case 8: {
-                MyAdBlocksWebViewActivity.launch(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
+                MyAdBlocksWebViewActivity.open(activity, urlStreaming, activity.getResources().getColor(R.color.colorPrimary));
                 break;
             }
             default: {

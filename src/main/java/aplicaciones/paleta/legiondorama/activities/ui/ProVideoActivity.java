@@ -170,10 +170,10 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         videoResolver = new VideoPlayerHelper(context);
         playbackSettings = new ResponseParser(context);
         preferences = new AppPrefs();
-        playbackSettings.register(0,this);
+        playbackSettings.applyScreenMode(0,this);
         controlsEnabled = preferences.isPurpleIcons(context);
         // The web layer is configured in bindViews only when this preference is false.
-        softwareRender = preferences.isAccelerationHardware(context);
+        softwareRender = preferences.isHardwareAcceleration(context);
         avoidDoubleSound = preferences.isAvoidDoubleSound(context);
         playerLauncher = new AccountSync(context);
 
@@ -228,7 +228,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         // onCreate.
         playbackSettings = new ResponseParser(context);
         preferences = new AppPrefs();
-        playbackSettings.register(0,this);
+        playbackSettings.applyScreenMode(0,this);
         resumeWebView();
         super.onResume();
     }
@@ -444,7 +444,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         };
         // The screen is kept on only while a video is fullscreen, and both flags are cleared on
         // exit.
-        chromeClient.setFullscreenListener(isFullscreen -> {
+        chromeClient.setOnToggledFullscreen(isFullscreen -> {
             if (isFullscreen) {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
