@@ -114,6 +114,8 @@ public class MainActivity extends AppCompatActivity
         //Verificar si el intent indica a dónde ir
         if (!TextUtils.isEmpty(getIntent().getStringExtra("goTo"))) {
             String idValue = getIntent().getStringExtra("goTo");
+            // Consumed here: DetailsFragment calls this again, and the extra would reopen it forever.
+            getIntent().removeExtra("goTo");
             if (idValue.equals("video")) {
                 preferences.setPage(context, 96);
                 preferences.setPrevPage(context, 0);
