@@ -43,6 +43,10 @@ public class ResourcesTest {
 
     @Before
     public void startActivity() {
+        // The host creates the manifest's providers before the first activity: Facebook's one
+        // initialises the SDK that its LoginButton (activity_login) needs.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "aplicaciones.paleta.legiondorama.FacebookInitProvider");
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.AppTheme);
         activity = controller.setup().get();
