@@ -83,8 +83,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             final VideoItem video = videos.get(position);
 
-            view.titleView.setText(video.title);
-            view.briefView.setText(video.brief);
+            view.titleView.setText(video.name);
+            view.briefView.setText(video.path);
             // Uses the position captured at bind time and looks the item up again on tap. The list
             // must be rebound after any change, or the tap reports the wrong row or goes out of
             // range.
