@@ -1,11 +1,15 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for Cast's MediaMetadata (com.google.android.gms:play-services-cast; a cast device is
- * not rebuilt here, see framework.CastContext): the title and other texts of media to cast.
+ * not rebuilt here, see framework.CastContext): the title, other texts and pictures of media to cast.
  */
 public class MediaMetadata {
     public static final int MEDIA_TYPE_MOVIE = 1;
@@ -14,6 +18,7 @@ public class MediaMetadata {
 
     private final int mediaType;
     private final Map<String, String> values = new HashMap<>();
+    private final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
         this.mediaType = mediaType;
@@ -21,5 +26,9 @@ public class MediaMetadata {
 
     public void putString(String key, String value) {
         values.put(key, value);
+    }
+
+    public void addImage(WebImage image) {
+        images.add(image);
     }
 }
