@@ -18,6 +18,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -204,5 +207,16 @@ public class ScreensTest {
         assertEquals(Color.BLUE, ((ColorDrawable) page.findViewById(R.id.toolbar).getBackground()).getColor());
         assertNotNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://popads.net/pop.js"));
         assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "http://127.0.0.1/video.mp4"));
+
+        // A page's video goes fullscreen in the video layout; back leaves it before the page history.
+        ViewGroup videoLayout = page.findViewById(R.id.videoLayout);
+        shadowOf(webView).getWebChromeClient().onShowCustomView(new View(page), () -> { });
+        assertEquals(1, videoLayout.getChildCount());
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(webView.canGoBack());
+        webView.goBack();
+        assertEquals(0, videoLayout.getChildCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertEquals(0, page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }
