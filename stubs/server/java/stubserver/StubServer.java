@@ -216,7 +216,7 @@ public class StubServer implements HttpHandler {
             item.addProperty("seens", seens(episode));
             item.add("kind_content", s.get("kind_content"));
             item.addProperty("date", str(episode, "date"));
-            images(item);
+            images(item, id(s));
             items.add(item);
         }
         return listReply(items);
@@ -258,7 +258,7 @@ public class StubServer implements HttpHandler {
             item.addProperty("tipo", str(s, "type"));
             item.addProperty("visitas", visitCount(s));
             item.add("kind_content", s.get("kind_content"));
-            items.add(images(item));
+            items.add(images(item, id(s)));
         }
         return listReply(items);
     }
@@ -273,7 +273,7 @@ public class StubServer implements HttpHandler {
             item.addProperty("nombre", str(s, "name"));
             item.addProperty("tipo", str(s, "type"));
             item.addProperty("dia", str(airing.getAsJsonObject(), "day"));
-            items.add(images(item));
+            items.add(images(item, id(s)));
         }
         return listReply(items);
     }
@@ -319,8 +319,8 @@ public class StubServer implements HttpHandler {
             last = str(episode, "date").compareTo(last) > 0 ? str(episode, "date") : last;
         }
         anime.addProperty("last_episode_date", last.isEmpty() ? 0 : LocalDate.parse(last).atStartOfDay().toEpochSecond(ZoneOffset.UTC));
-        anime.addProperty("img_large_url", "");
-        images(anime).addProperty("extCover", "");
+        anime.addProperty("img_large_url", "covers/" + animeId + "_large.jpg");
+        images(anime, animeId);
         if (user != null) {
             boolean[] flags = user.library.getOrDefault(animeId, new boolean[4]);
             for (int i = 0; i < 4; i++)
@@ -536,9 +536,9 @@ public class StubServer implements HttpHandler {
         return episode.get("seens").getAsInt() + views.getOrDefault(id(episode), 0);
     }
 
-    /** The catalogue ships no art, so image fields are empty. */
-    private static JsonObject images(JsonObject item) {
-        item.addProperty("img_url", "");
+    /** A series' cover path, read behind the app's image host; the catalogue ships no art and no host. */
+    private static JsonObject images(JsonObject item, int animeId) {
+        item.addProperty("img_url", "covers/" + animeId + ".jpg");
         item.addProperty("ext", "");
         item.addProperty("extCover", "");
         return item;

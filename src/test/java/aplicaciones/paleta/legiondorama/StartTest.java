@@ -1,0 +1,41 @@
+package aplicaciones.paleta.legiondorama;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void theSplashOpensTheMainWindowWithTheServersRecentEpisodes() throws Exception {
+        StubServer server = new StubServer().start(0);
+        try {
+            Activity main = AppLauncher.launch(server);
+            assertEquals(MainActivity.class, main.getClass());
+            RecyclerView list = main.findViewById(R.id.reciclador);
+            RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(0);
+            // The catalogue's newest episode: episode 2 of series 5, released 2026-11-27.
+            assertTrue(AppLauncher.listedItems(list) > 1);
+            Set<String> texts = new HashSet<>();
+            AppLauncher.collectTexts(newest.itemView, texts);
+            assertTrue(texts.contains("El Jardín de Invierno: Primavera"));
+            assertTrue(texts.contains("2026-11-27"));
+        } finally {
+            server.stop();
+        }
+    }
+}
