@@ -37,6 +37,15 @@ public class AccountSync {
             listener.onActionReceived(action, tag);
     }
 
+    private void announce(final String tag, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Aceptar", (dialog, which) -> answer(0, tag))
+                .setOnCancelListener(dialog -> answer(0, tag))
+                .show();
+    }
+
     private void inform(String title, String message) {
         new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -77,12 +86,13 @@ public class AccountSync {
         ask("contentNotAvaliable", "Contenido PRO", "Este contenido es solo para usuarios PRO. ¿Quieres saber cómo obtenerlo?");
     }
 
+    /** Notices of the catalogue's recent updates: closing one answers 0, which reloads the list. */
     public void syncAll() {
-        ask("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios. ¿Continuar?");
+        announce("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios.");
     }
 
     public void syncTo(int updateMode, Context context) {
-        ask("updateMode" + updateMode, "Actualización", "Hay una nueva versión de la app disponible. ¿Continuar?");
+        announce("updateMode" + updateMode, "Novedades", "Hay actualizaciones recientes en el catálogo.");
     }
 
     public void sync() {
