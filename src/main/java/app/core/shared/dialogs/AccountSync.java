@@ -7,7 +7,8 @@ import app.core.shared.listeners.ActionListener;
 
 /**
  * The app's prompts, notices and confirmations. A question is answered through the ActionListener
- * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; a notice only informs.
+ * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; an announcement reports
+ * its closing as 0; a notice only informs.
  */
 public class AccountSync {
     private Context context;
