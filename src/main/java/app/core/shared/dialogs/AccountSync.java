@@ -7,7 +7,8 @@ import app.core.shared.listeners.ActionListener;
 
 /**
  * The app's prompts, notices and confirmations. A question is answered through the ActionListener
- * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; a notice only informs.
+ * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; an announcement reports
+ * its closing as 0; a notice only informs.
  */
 public class AccountSync {
     private Context context;
@@ -35,6 +36,15 @@ public class AccountSync {
     private void answer(int action, String tag) {
         if (listener != null)
             listener.onActionReceived(action, tag);
+    }
+
+    private void announce(final String tag, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Aceptar", (dialog, which) -> answer(0, tag))
+                .setOnCancelListener(dialog -> answer(0, tag))
+                .show();
     }
 
     private void inform(String title, String message) {
@@ -77,12 +87,13 @@ public class AccountSync {
         ask("contentNotAvaliable", "Contenido PRO", "Este contenido es solo para usuarios PRO. ¿Quieres saber cómo obtenerlo?");
     }
 
+    /** Notices of the catalogue's recent updates: closing one answers 0, which reloads the list. */
     public void syncAll() {
-        ask("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios. ¿Continuar?");
+        announce("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios.");
     }
 
     public void syncTo(int updateMode, Context context) {
-        ask("updateMode" + updateMode, "Actualización", "Hay una nueva versión de la app disponible. ¿Continuar?");
+        announce("updateMode" + updateMode, "Novedades", "Hay actualizaciones recientes en el catálogo.");
     }
 
     public void sync() {
