@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
@@ -25,10 +22,9 @@ import app.net.util.DomainFilter;
  * Opens a stream page in an in-app web view that drops the requests of known ad hosts (the
  * player's ad-host rules), with fullscreen video and a toolbar in the caller's colour.
  */
-public class MyAdBlocksWebViewActivity extends AppCompatActivity {
+public class MyAdBlocksWebViewActivity extends ToolbarActivity {
 
     protected VideoEnabledWebView webView;
-    protected Toolbar toolbar;
     private VideoPlayerHelper adHostRules;
 
     public static void open(Activity activity, String url, int color) {
@@ -42,10 +38,7 @@ public class MyAdBlocksWebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_host);
-        toolbar = findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(getIntent().getIntExtra("color", getResources().getColor(R.color.colorPrimary)));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar(getIntent().getIntExtra("color", getResources().getColor(R.color.colorPrimary)), null, true);
         adHostRules = new VideoPlayerHelper(this);
 
         ProgressBar progressBar = findViewById(R.id.pb_web_page);
@@ -101,15 +94,6 @@ public class MyAdBlocksWebViewActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

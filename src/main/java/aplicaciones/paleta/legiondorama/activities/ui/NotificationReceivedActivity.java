@@ -1,8 +1,6 @@
 package aplicaciones.paleta.legiondorama.activities.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 
 import aplicaciones.paleta.legiondorama.R;
@@ -18,16 +16,13 @@ import nl.qbusict.cupboard.CupboardFactory;
  * Shows the push notification that was opened (the push_* extras AppController puts) as the single
  * item of NotificationsFragment, and keeps it in the notifications list.
  */
-public class NotificationReceivedActivity extends AppCompatActivity {
+public class NotificationReceivedActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(new AppPrefs(this).getThemeColor(0));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("Notificación");
+        setUpToolbar(new AppPrefs(this).getThemeColor(0), "Notificación", false);
 
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();

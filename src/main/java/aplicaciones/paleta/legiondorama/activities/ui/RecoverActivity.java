@@ -2,10 +2,7 @@ package aplicaciones.paleta.legiondorama.activities.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -26,7 +23,7 @@ import org.json.JSONObject;
  * address): the code and a new password are sent with request 17, and on success the user logs in
  * again.
  */
-public class RecoverActivity extends AppCompatActivity implements ApiRequestTask.RequestCallback {
+public class RecoverActivity extends ToolbarActivity implements ApiRequestTask.RequestCallback {
 
     private EditText emailField, tokenField, passwordField;
     private View formLayout, progressView;
@@ -35,11 +32,7 @@ public class RecoverActivity extends AppCompatActivity implements ApiRequestTask
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recover_password);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(new AppPrefs(this).getThemeColor(0));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("Recuperar contraseña");
+        setUpToolbar(new AppPrefs(this).getThemeColor(0), "Recuperar contraseña", true);
 
         emailField = findViewById(R.id.et_recover_email);
         tokenField = findViewById(R.id.et_recover_token);
@@ -94,14 +87,5 @@ public class RecoverActivity extends AppCompatActivity implements ApiRequestTask
 
     @Override
     public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

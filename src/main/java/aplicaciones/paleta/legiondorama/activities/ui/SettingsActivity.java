@@ -2,9 +2,6 @@ package aplicaciones.paleta.legiondorama.activities.ui;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import aplicaciones.paleta.legiondorama.R;
 
@@ -15,18 +12,13 @@ import app.screens.PreferencesFragment;
  * The settings screen: PreferencesFragment with the groups of the int extra "section" (0 for every
  * group, else the calling screen's own group), under a toolbar in the theme colour.
  */
-public class SettingsActivity extends AppCompatActivity {
-
-    private Toolbar toolbar;
+public class SettingsActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("Configuración");
+        setUpToolbar(new AppPrefs(this).getThemeColor(0), "Configuración", true);
         applyThemeChange();
 
         if (savedInstanceState == null) {
@@ -48,14 +40,5 @@ public class SettingsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(primaryColor);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
