@@ -17,12 +17,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.ads.AppPrefs;
+
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +86,21 @@ public class AppLauncher {
                 .asSubclass(Activity.class), next).setup().get();
         idleUntil(() -> listedItems(main.getWindow().getDecorView()) > 0 ? main : null);
         return main;
+    }
+
+    /**
+     * Signs an account up on the server and keeps its session as LoginActivity's form does (login
+     * kind 1), for the jobs that need a logged-in user.
+     */
+    static void logIn(StubServer server, String email) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "v2/sign_up").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("json", "{}");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secreto1&provider_id=normal").getBytes("UTF-8"));
+        JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+        new AppPrefs().saveSession(RuntimeEnvironment.getApplication(),
+                reply.getJSONObject("response").getString("token_s"), email, 1);
     }
 
     /** Idles the main looper, letting network replies arrive, until the condition gives a value (60 s at most). */
