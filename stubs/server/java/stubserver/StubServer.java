@@ -1,12 +1,14 @@
 /*
  * Stand-in for the app's own backend server, which can't be had: an HTTP server on a loopback port
  * serving every path of ApiRequestTask.selectEndpoint. It reads the small catalogue beside this
- * class (series, episodes with their player options, the airing list) and keeps users, sessions,
- * each user's library, seen episodes, ratings, sync uploads, suggestions, recovery requests and
- * provider reports in memory; every reply is computed from that state and the request. Replies use
- * the envelope JsonResponse builds: {"success":1,"response":<payload>}, or success 0 with a message
- * (or an empty list). The session comes from the "json" header's token_session. There is no
- * licence path: nothing here grants a licence.
+ * class (series, with their episodes listed or counted, the player options, the airing list, the
+ * player rules) and keeps users, sessions, each user's library, seen episodes, favourite counts,
+ * ratings, sync uploads, suggestions, recovery requests and provider reports in memory; every reply
+ * is computed from that state and the request. Replies use the envelope JsonResponse builds:
+ * {"success":1,"response":<payload>}, or success 0 with a message (or an empty list). The session
+ * comes from the "json" header's token_session. Beside the API it serves its own provider pages
+ * (players/{episode}/{option}, each holding the episode's media link) and one placeholder cover
+ * image for every series (covers/). There is no licence path: nothing here grants a licence.
  */
 package stubserver;
 
@@ -71,6 +73,9 @@ public class StubServer implements HttpHandler {
     }
 
     private final JsonObject catalogue;
+    private final byte[] cover;
+    private final List<String> requests = new ArrayList<>();
+    private final Map<Integer, Integer> favourites = new HashMap<>();
     private final Map<Integer, JsonObject> series = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> episodes = new HashMap<>();
     private final Map<Integer, JsonObject> seriesOfEpisode = new HashMap<>();
@@ -85,14 +90,41 @@ public class StubServer implements HttpHandler {
     public StubServer() {
         catalogue = new JsonParser().parse(new InputStreamReader(
                 StubServer.class.getResourceAsStream("catalogue.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        try (java.io.InputStream in = StubServer.class.getResourceAsStream("cover.png")) {
+            cover = in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         for (JsonElement s : catalogue.getAsJsonArray("series")) {
             JsonObject item = s.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> field : catalogue.getAsJsonObject("defaults").entrySet())
+                if (!item.has(field.getKey()))
+                    item.add(field.getKey(), field.getValue());
+            if (!item.has("start_date"))
+                item.addProperty("start_date", item.get("year").getAsString() + "-01-01");
+            if (!item.has("episodes"))
+                item.add("episodes", countedEpisodes(item));
             series.put(item.get("id").getAsInt(), item);
             for (JsonElement e : item.getAsJsonArray("episodes")) {
                 episodes.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
                 seriesOfEpisode.put(e.getAsJsonObject().get("id").getAsInt(), item);
             }
         }
+    }
+
+    /** A series given by its episode_count: weekly episodes from its start date, numbered from 1. */
+    private static JsonArray countedEpisodes(JsonObject item) {
+        JsonArray list = new JsonArray();
+        LocalDate start = LocalDate.parse(str(item, "start_date"));
+        for (int number = 1; number <= item.get("episode_count").getAsInt(); number++) {
+            JsonObject episode = new JsonObject();
+            episode.addProperty("id", id(item) * 100 + number);
+            episode.addProperty("name", String.valueOf(number));
+            episode.addProperty("date", start.plusWeeks(number - 1).toString());
+            episode.addProperty("seens", 0);
+            list.add(episode);
+        }
+        return list;
     }
 
     /** Starts on 127.0.0.1 (port 0 picks a free one) and returns this server. */
@@ -112,6 +144,11 @@ public class StubServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** Every API request received so far, as "path {param=value, ...}", in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println("Serving on " + new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
     }
@@ -124,9 +161,14 @@ public class StubServer implements HttpHandler {
         Map<String, String> params = form(post ? new String(exchange.getRequestBody().readAllBytes(),
                 StandardCharsets.UTF_8) : exchange.getRequestURI().getRawQuery());
         String header = exchange.getRequestHeaders().getFirst("json");
+        if (parts[0].equals("covers") || parts[0].equals("players")) {
+            servePage(exchange, parts);
+            return;
+        }
         int status = 200;
         JsonObject reply;
         synchronized (this) {
+            requests.add(exchange.getRequestURI().getPath().substring(1) + " " + new java.util.TreeMap<>(params));
             try {
                 if (header == null) {
                     status = 400;
@@ -156,6 +198,34 @@ public class StubServer implements HttpHandler {
         }
     }
 
+    /** The pages a browser asks for: a series' cover, or a provider's page around an episode's media link. */
+    private void servePage(HttpExchange exchange, String[] parts) throws IOException {
+        byte[] body;
+        String type;
+        int status = 200;
+        if (parts[0].equals("covers")) {
+            body = cover;
+            type = "image/png";
+        } else {
+            JsonObject episode = parts.length > 2 ? episodes.get(Integer.parseInt(parts[1])) : null;
+            type = "text/html; charset=utf-8";
+            if (episode == null) {
+                status = 404;
+                body = "<html><body>No existe</body></html>".getBytes(StandardCharsets.UTF_8);
+            } else {
+                JsonObject s = seriesOfEpisode.get(id(episode));
+                body = ("<html><head><title>" + str(s, "name") + " " + str(episode, "name") + " (" + parts[2]
+                        + ")</title><script src=\"" + url() + "ads/banner.js\"></script></head><body><video controls src=\""
+                        + url() + "media/" + id(episode) + ".mp4\"></video></body></html>").getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     private JsonObject route(String key, String[] parts, boolean post, Map<String, String> p, User user) {
         switch (key) {
             case "v1/recents": return recents(post ? list(p.get("anime_ids"), false) : null);
@@ -177,6 +247,8 @@ public class StubServer implements HttpHandler {
         }
         if (!key.startsWith("v1/my_") && !key.equals("v1/rating") && !key.equals("v1/notifications_device"))
             return null;
+        if (user == null && key.equals("v1/my_anime") && "1".equals(p.get("kind")))
+            return favouriteCount(p);
         if (user == null)
             return fail("Inicia sesión para continuar");
         switch (key) {
@@ -219,7 +291,9 @@ public class StubServer implements HttpHandler {
             images(item, id(s));
             items.add(item);
         }
-        return listReply(items);
+        JsonObject reply = listReply(items);
+        reply.add("f", catalogue.get("f"));
+        return reply;
     }
 
     private JsonObject directory(Map<String, String> p) {
@@ -289,7 +363,7 @@ public class StubServer implements HttpHandler {
         List<String> genres = new ArrayList<>();
         for (JsonElement g : s.getAsJsonArray("genres"))
             genres.add(g.getAsString().substring(0, g.getAsString().lastIndexOf('-')));
-        anime.addProperty("genres", String.join(", ", genres));
+        anime.addProperty("genres", String.join(",", genres));
         anime.addProperty("seens", String.valueOf(visitCount(s)));
         double average = average(animeId);
         anime.add("rating", average > 0 ? new JsonPrimitive(average) : JsonNull.INSTANCE);
@@ -308,8 +382,12 @@ public class StubServer implements HttpHandler {
             }
         JsonArray list = new JsonArray();
         String last = "";
-        for (JsonElement e : s.getAsJsonArray("episodes")) {
-            JsonObject episode = e.getAsJsonObject(), item = new JsonObject();
+        List<JsonObject> newestFirst = new ArrayList<>();
+        for (JsonElement e : s.getAsJsonArray("episodes"))
+            newestFirst.add(e.getAsJsonObject());
+        newestFirst.sort(Comparator.comparing((JsonObject e) -> str(e, "date")).thenComparing(StubServer::id).reversed());
+        for (JsonObject episode : newestFirst) {
+            JsonObject item = new JsonObject();
             item.addProperty("id", id(episode));
             item.addProperty("name", str(episode, "name"));
             item.addProperty("seen", user != null && user.seen.containsKey(id(episode)));
@@ -319,7 +397,7 @@ public class StubServer implements HttpHandler {
             last = str(episode, "date").compareTo(last) > 0 ? str(episode, "date") : last;
         }
         anime.addProperty("last_episode_date", last.isEmpty() ? 0 : LocalDate.parse(last).atStartOfDay().toEpochSecond(ZoneOffset.UTC));
-        anime.addProperty("img_large_url", "covers/" + animeId + "_large.jpg");
+        anime.addProperty("img_large_url", url() + "covers/" + animeId + "_large.png");
         images(anime, animeId);
         if (user != null) {
             boolean[] flags = user.library.getOrDefault(animeId, new boolean[4]);
@@ -343,17 +421,29 @@ public class StubServer implements HttpHandler {
         int index = 0;
         while (id(list.get(index).getAsJsonObject()) != episodeId)
             index++;
+        // Each provider's link is the server's own page for the episode (or, for a "media" link, the
+        // episode's media address), behind the provider's prefix as AppPrefs.parseUrlPrefix reads it
+        // ("2-" reversed). A list with no prefix is type 0.
         boolean typed = false;
-        for (JsonElement player : episode.getAsJsonArray("players"))
-            typed |= str(player.getAsJsonObject(), "name").indexOf('-') == 1;
+        JsonArray players = new JsonArray();
+        for (JsonElement template : (s.has("players") ? s : catalogue).getAsJsonArray("players")) {
+            String option = str(template.getAsJsonObject(), "option"), prefix = str(template.getAsJsonObject(), "prefix");
+            String page = url() + (template.getAsJsonObject().has("link") ? "media/" + episodeId + ".mp4" : "players/" + episodeId + "/" + option);
+            JsonObject player = new JsonObject();
+            player.addProperty("option", option);
+            player.addProperty("name", prefix + (prefix.equals("2-") ? new StringBuilder(page).reverse() : page));
+            players.add(player);
+            typed |= !prefix.isEmpty();
+        }
         reply.addProperty("type", typed ? 1 : 0);
         reply.addProperty("next", index + 1 < list.size() ? id(list.get(index + 1).getAsJsonObject()) : 0);
         reply.addProperty("prev", index > 0 ? id(list.get(index - 1).getAsJsonObject()) : 0);
         reply.addProperty("episode", str(episode, "name"));
         reply.addProperty("anime", str(s, "name"));
-        for (String rules : new String[]{"ovh", "ovm", "hop"})
-            reply.addProperty(rules, "");
-        reply.add("players", episode.get("players"));
+        reply.add("ovh", catalogue.get("ad_hosts"));
+        reply.add("ovm", catalogue.get("media_rules"));
+        reply.add("hop", catalogue.get("button_rules"));
+        reply.add("players", players);
         return ok(reply);
     }
 
@@ -427,6 +517,13 @@ public class StubServer implements HttpHandler {
         boolean on = "1".equals(p.get("status"));
         user.library.computeIfAbsent(animeId, id -> new boolean[4])[kind - 1] = on;
         return message((on ? "Agregado a " : "Quitado de ") + LIBRARY_NAMES[kind - 1]);
+    }
+
+    /** A favourite sent with no session (LibraryManager sends kind 1 logged out): counted for the series. */
+    private JsonObject favouriteCount(Map<String, String> p) {
+        int animeId = id(seriesOrFail(p.get("anime_id")));
+        favourites.put(animeId, Math.max(0, favourites.getOrDefault(animeId, 0) + ("1".equals(p.get("status")) ? 1 : -1)));
+        return message(favourites.get(animeId) + " personas tienen esta serie en favoritos");
     }
 
     private JsonObject episodeChange(User user, Map<String, String> p) {
@@ -536,9 +633,12 @@ public class StubServer implements HttpHandler {
         return episode.get("seens").getAsInt() + views.getOrDefault(id(episode), 0);
     }
 
-    /** A series' cover path, read behind the app's image host; the catalogue ships no art and no host. */
-    private static JsonObject images(JsonObject item, int animeId) {
-        item.addProperty("img_url", "covers/" + animeId + ".jpg");
+    /**
+     * A series' cover, served here: the app reads it behind its image host, which is empty on this
+     * machine, so the address is whole.
+     */
+    private JsonObject images(JsonObject item, int animeId) {
+        item.addProperty("img_url", url() + "covers/" + animeId + ".png");
         item.addProperty("ext", "");
         item.addProperty("extCover", "");
         return item;

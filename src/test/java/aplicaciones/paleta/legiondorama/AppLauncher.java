@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ads.AppPrefs;
@@ -53,6 +55,9 @@ public class AppLauncher {
         StubServer server = new StubServer().start(0);
         try {
             Activity main = launch(server);
+            // The covers come after the list: wait for the first card to show the server's (solid #3f51b5).
+            idleUntil(() -> ((ImageView) main.findViewById(R.id.iv_thumb)).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_thumb)).getDrawable()).getBitmap().getPixel(0, 0) == 0xff3f51b5 ? main : null);
             View screen = main.getWindow().getDecorView();
             Set<String> texts = new LinkedHashSet<>();
             collectTexts(screen, texts);
