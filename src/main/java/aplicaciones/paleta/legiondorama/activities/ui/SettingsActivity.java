@@ -6,11 +6,13 @@ import android.os.Bundle;
 import aplicaciones.paleta.legiondorama.R;
 
 import app.ads.AppPrefs;
+import app.screens.FaqFragment;
 import app.screens.PreferencesFragment;
 
 /**
  * The settings screen: PreferencesFragment with the groups of the int extra "section" (0 for every
- * group, else the calling screen's own group), under a toolbar in the theme colour.
+ * group, else the calling screen's own group), or the help's FaqFragment for section 10, under a
+ * toolbar in the theme colour.
  */
 public class SettingsActivity extends ToolbarActivity {
 
@@ -18,12 +20,15 @@ public class SettingsActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        setUpToolbar(new AppPrefs(this).getThemeColor(0), "Configuración", true);
+        int section = getIntent().getIntExtra("section", 0);
+        setUpToolbar(new AppPrefs(this).getThemeColor(0), section == 10 ? "Ayuda" : "Configuración", true);
         applyThemeChange();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && section == 10) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FaqFragment()).commit();
+        } else if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
-            arguments.putInt("section", getIntent().getIntExtra("section", 0));
+            arguments.putInt("section", section);
             PreferencesFragment preferencesFragment = new PreferencesFragment();
             preferencesFragment.setArguments(arguments);
             getFragmentManager().beginTransaction().replace(R.id.content_frame, preferencesFragment).commit();
