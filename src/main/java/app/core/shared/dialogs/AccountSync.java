@@ -100,6 +100,10 @@ public class AccountSync {
         ask("changeTheme", "Cambiar tema", "¿Cambiar entre el tema claro y el oscuro?");
     }
 
+    public void showMusicPrompt() {
+        ask("aboutMusic", "Opening al azar", "¿Ver un opening o ending de serie elegido al azar?");
+    }
+
     public void syncAccount(String lastVideo) {
         ask("goToLastVideo", "Continuar viendo", lastVideo);
     }

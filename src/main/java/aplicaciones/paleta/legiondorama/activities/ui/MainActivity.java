@@ -839,6 +839,9 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_manga) {
             startActivity(new Intent(this, MangaActivity.class));
             hasFragment = false;
+        } else if (id == R.id.nav_random_opening) {
+            accountSync.showMusicPrompt();
+            hasFragment = false;
         } else {
             fragment = new DefaultFragment();
             this.replaceFragment = true;
