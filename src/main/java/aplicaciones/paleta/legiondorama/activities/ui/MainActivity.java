@@ -285,6 +285,7 @@ public class MainActivity extends AppCompatActivity
             applyColors(true);
             final Fragment fragment = new RecentsFragment();
             this.replaceFragment = true;
+            this.title = getResources().getString(R.string.app_comercial_name);
             collapseToolbar();
             preferences.setPage(context, 0);
             preferences.setPrevPage(context, 0);
