@@ -14,6 +14,7 @@ import aplicaciones.paleta.legiondorama.R;
 
 import app.ads.AppPrefs;
 import app.anime.detail.DetailsFragment;
+import app.anime.detail.RecentsFragment;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
@@ -46,10 +47,14 @@ public class MainPromptsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dark, new AppPrefs().isThemeDark(main));
 
+        // From another section, the switch goes back to Recents under their own title.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_directory, 0);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_change_theme).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(dark, new AppPrefs().isThemeDark(main));
+        assertEquals(RecentsFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        assertEquals(main.getString(R.string.app_comercial_name), main.toolbar.getTitle());
     }
 
     @Test
