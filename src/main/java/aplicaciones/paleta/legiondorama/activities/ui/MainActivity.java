@@ -285,6 +285,7 @@ public class MainActivity extends AppCompatActivity
             applyColors(true);
             final Fragment fragment = new RecentsFragment();
             this.replaceFragment = true;
+            this.title = getResources().getString(R.string.app_comercial_name);
             collapseToolbar();
             preferences.setPage(context, 0);
             preferences.setPrevPage(context, 0);
@@ -838,6 +839,9 @@ public class MainActivity extends AppCompatActivity
             hasFragment = false;
         } else if (id == R.id.nav_manga) {
             startActivity(new Intent(this, MangaActivity.class));
+            hasFragment = false;
+        } else if (id == R.id.nav_random_opening) {
+            accountSync.showMusicPrompt();
             hasFragment = false;
         } else {
             fragment = new DefaultFragment();
