@@ -307,9 +307,9 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         try {
             if (type == 1) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                // Uses the kind read from the arguments. Kind 2 opens the synopsis, and any other
-                // value opens the video.
-                if (kind != 2) {
+                // One received push uses the kind read from the arguments, the list the row's
+                // kind. Kind 2 opens the synopsis, and any other value opens the video.
+                if ((localNotification ? kind : notification.getKind()) != 2) {
                     intent.putExtra("goTo", "video");
                 } else {
                     intent.putExtra("goTo", "synopsis");
