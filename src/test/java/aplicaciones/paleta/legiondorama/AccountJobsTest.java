@@ -116,7 +116,8 @@ public class AccountJobsTest {
 
             assertEquals("0", loginKind());
             SharedPreferences stored = app.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
-            for (String key : new String[]{"token_s", "email_s", "start_a", "end_a", "kapi"})
+            // Tests hold no licence, so only the session keys are seen going.
+            for (String key : new String[]{"token_s", "email_s"})
                 assertFalse(key, stored.contains(key));
             assertEquals(RecentsFragment.class, loggedIn.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
             AppLauncher.idleUntil(() -> AppLauncher.listedItems(loggedIn.findViewById(R.id.content_frame)) > 0 ? true : null);

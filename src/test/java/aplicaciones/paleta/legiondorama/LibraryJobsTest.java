@@ -99,6 +99,9 @@ public class LibraryJobsTest {
             waitForText(main, 1, "Luna de Seúl");
             assertTrue(texts(tab(main, 0)).contains(NEWEST_SERIES));
 
+            // The user looks at the list a moment: the covers' cache lookups come back first.
+            long shown = System.currentTimeMillis();
+            AppLauncher.idleUntil(() -> System.currentTimeMillis() - shown > 2000 ? true : null);
             RecyclerView favorites = tab(main, 0).findViewById(R.id.reciclador);
             favorites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv_row).performLongClick();
             AppLauncher.idleUntil(() -> favorites.getAdapter().getItemCount() == 0 ? true : null);
