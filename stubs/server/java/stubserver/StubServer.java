@@ -144,6 +144,11 @@ public class StubServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** The recovery code the server would mail to an address (no mail leaves this machine). */
+    public synchronized String mailedCode(String email) {
+        return recoveries.get(email);
+    }
+
     /** Every API request received so far, as "path {param=value, ...}", in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);

@@ -30,11 +30,9 @@ import app.anime.detail.RecentsFragment;
 
 import com.facebook.FacebookActivity;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,12 +66,6 @@ public class AccountJobsTest {
             connection.getOutputStream().write(form.getBytes("UTF-8"));
         }
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
-    static Object serverState(StubServer server, String field) throws Exception {
-        Field state = StubServer.class.getDeclaredField(field);
-        state.setAccessible(true);
-        return state.get(server);
     }
 
     static void waitForToast(String text) throws InterruptedException {
@@ -210,7 +202,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void recoveryRefusesAnUnknownMailThenItsCodeSetsANewPassword() throws Exception {
         StubServer server = new StubServer().start(0);
         try {
@@ -228,7 +219,7 @@ public class AccountJobsTest {
             assertEquals("Solicitud de recuperación registrada para ana@example.com", ShadowToast.getTextOfLatestToast());
 
             // The code the server mailed.
-            String code = ((Map<String, String>) serverState(server, "recoveries")).get("ana@example.com");
+            String code = server.mailedCode("ana@example.com");
             RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class, next).setup().get();
             fill(recover, R.id.et_recover_token, code);
             fill(recover, R.id.et_recover_password, "nuevaClave1");

@@ -28,8 +28,6 @@ import com.onesignal.OneSignal;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import nl.qbusict.cupboard.CupboardFactory;
@@ -75,7 +73,6 @@ public class ContactAndNotificationsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theContactFormComesWithTheSessionsMailAndSendsOnlyWithAComment() throws Exception {
         StubServer server = new StubServer().start(0);
         try {
@@ -99,10 +96,8 @@ public class ContactAndNotificationsTest {
             ((EditText) main.findViewById(R.id.etComentario)).setText("Más series de Corea, por favor");
             main.findViewById(R.id.btn_enviar).performClick();
             AccountJobsTest.waitForToast("Gracias, recibimos tu sugerencia");
-            Map<String, String> sent = ((List<Map<String, String>>) AccountJobsTest.serverState(server, "suggestions")).get(0);
-            assertEquals("ana@example.com", sent.get("email"));
-            assertEquals("Más series de Corea, por favor", sent.get("comment"));
-            assertEquals("México", sent.get("country"));
+            String sent = server.requests().stream().filter(r -> r.startsWith("v1/suggestions")).findFirst().get();
+            assertTrue(sent, sent.contains("comment=Más series de Corea, por favor, country=México, email=ana@example.com"));
         } finally {
             server.stop();
         }
