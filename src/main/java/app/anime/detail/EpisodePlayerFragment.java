@@ -952,6 +952,10 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         if(layoutMode==1){
             webView.setVisibility(View.VISIBLE);
         }
+        // "AM" has already opened the player above; every other option previews its page.
+        if(!"AM".equals(selectedOption)){
+            webView.loadUrl(streamUrl);
+        }
     }
 
 
