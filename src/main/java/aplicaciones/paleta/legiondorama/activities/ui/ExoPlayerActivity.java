@@ -196,6 +196,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         if (player != null) {
             lastPosition = player.getCurrentPosition();
             preferences.setLastVideoTime(this, lastPosition);
+            preferences.setLastVideoSetTime(this, true);
 
             // The position is saved either way, but the player is kept while in PiP so playback
             // continues in the small window after onPause.
@@ -281,6 +282,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         if (player != null) {
             lastPosition = player.getCurrentPosition();
             preferences.setLastVideoTime(this, lastPosition);
+            preferences.setLastVideoSetTime(this, true);
             player.release();
             player = null;
         }
@@ -301,6 +303,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 if (player != null) {
                     lastPosition = player.getCurrentPosition();
                     preferences.setLastVideoTime(this, lastPosition);
+                    preferences.setLastVideoSetTime(this, true);
                     player.release();
                     player = null;
                 }
