@@ -614,8 +614,9 @@ public class DirectoryFragment extends Fragment
     private void refreshList(int search) {
         loadedItems = new ArrayList<>();
         if (search == 0) {
-            populateSpinners();
             searchQuery = "";
+            orderIndex = 0;
+            letterIndex = 0;
             genreFilter = "";
             notGenreFilter="";
             seasonFilter="";
@@ -633,6 +634,7 @@ public class DirectoryFragment extends Fragment
             lastOrderIndex = 0;
             lastLetterIndex = 0;
             searchText.setText("");
+            populateSpinners();
         }
 
         if (adapter != null)
