@@ -16,6 +16,7 @@ import aplicaciones.paleta.legiondorama.models.Episode;
 import aplicaciones.paleta.legiondorama.models.EpisodeDetail;
 
 import app.ads.AppPrefs;
+import app.ads.ResponseParser;
 import app.core.shared.holders.EpisodeViewHolder;
 
 import java.util.List;
@@ -34,6 +35,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
     private int seenColor = -999999, episodeColor = -999999, tintColor = -999999, titleColor = -999999;
     private PorterDuffColorFilter colorFilter;
     private AppPrefs preferences;
+    private ResponseParser resourceHelper;
     private LibraryManager cacheController;
     /** Seen state by episode id, set at the first bind and changed by the user's taps. */
     private SparseBooleanArray seenStates = new SparseBooleanArray();
@@ -46,6 +48,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
         this.ascending = ascending;
         this.offline = offline;
         preferences = new AppPrefs();
+        resourceHelper = new ResponseParser(context);
         cacheController = new LibraryManager(context);
         seenMode = Integer.parseInt(preferences.getSessionInfo(context).get(0));
         loadColors();
@@ -80,7 +83,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
             }
             seenStates.put(episode.getId(), seen);
         }
-        holder.bind(episode.getName(), "", "");
+        holder.bind(episode.getName(), resourceHelper.formatCount(String.valueOf(episode.getSeens())), episode.getReleaseDate());
         holder.setSeen(seenStates.get(episode.getId()), holder.itemView);
 
         holder.itemView.findViewById(R.id.iv_seen).setOnClickListener(v -> {

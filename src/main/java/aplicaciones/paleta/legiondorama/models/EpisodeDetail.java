@@ -26,6 +26,14 @@ public class EpisodeDetail {
         return name;
     }
 
+    public String getReleaseDate() {
+        return release_date;
+    }
+
+    public int getSeens() {
+        return seens;
+    }
+
     public boolean getSeen() {
         return seen;
     }
