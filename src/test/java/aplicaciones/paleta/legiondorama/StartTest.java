@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,6 +37,15 @@ public class StartTest {
             AppLauncher.collectTexts(newest.itemView, texts);
             assertTrue(texts.contains("El Jardín de Invierno: Primavera"));
             assertTrue(texts.contains("2026-11-27"));
+            assertEquals("39", ((TextView) newest.itemView.findViewById(R.id.tv_seens)).getText().toString());
+
+            // A view of that episode counted on the server; the FAB reloads the list and shows it.
+            HttpURLConnection view = (HttpURLConnection) new URL(server.url() + "v1/episode_links/502/7/0").openConnection();
+            view.setRequestProperty("json", "{}");
+            assertEquals(200, view.getResponseCode());
+            main.findViewById(R.id.fab).performClick();
+            AppLauncher.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null && "40".equals(((TextView)
+                    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_seens)).getText().toString()) ? true : null);
         } finally {
             server.stop();
         }
