@@ -30,8 +30,6 @@ import app.anime.detail.RecentsFragment;
 
 import com.facebook.FacebookActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -53,19 +51,6 @@ public class AccountJobsTest {
 
     static Menu drawer(Activity main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-    }
-
-    /** The server's reply to a request made with the app's stored session, a POST when a form is given. */
-    static JSONObject ask(StubServer server, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestProperty("json", new JSONObject().put("token_session",
-                new AppPrefs().getSessionInfo(RuntimeEnvironment.getApplication()).get(1)).toString());
-        if (form != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     static void waitForToast(String text) throws InterruptedException {
@@ -141,7 +126,7 @@ public class AccountJobsTest {
             Intent next = AppLauncher.idleUntil(() -> shadowOf(login).getNextStartedActivity());
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-            JSONObject library = ask(server, "v1/my_anime_data", null).getJSONObject("response");
+            JSONObject library = AppLauncher.ask(server, "v1/my_anime_data", null).getJSONObject("response");
             assertEquals("El Jardín de Invierno: Primavera", library.getJSONArray("favorites").getJSONObject(0).getString("name"));
         } finally {
             server.stop();
@@ -226,7 +211,7 @@ public class AccountJobsTest {
             recover.findViewById(R.id.bn_recover_send).performClick();
             waitForToast("Contraseña actualizada");
             assertEquals(LoginActivity.class.getName(), shadowOf(recover).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(1, ask(server, "v2/login", "email=ana%40example.com&password=nuevaClave1&provider_id=normal").getInt("success"));
+            assertEquals(1, AppLauncher.ask(server, "v2/login", "email=ana%40example.com&password=nuevaClave1&provider_id=normal").getInt("success"));
         } finally {
             server.stop();
         }

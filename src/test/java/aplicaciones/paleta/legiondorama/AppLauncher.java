@@ -98,14 +98,22 @@ public class AppLauncher {
      * kind 1), for the jobs that need a logged-in user.
      */
     static void logIn(StubServer server, String email) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "v2/sign_up").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("json", "{}");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secreto1&provider_id=normal").getBytes("UTF-8"));
-        JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+        JSONObject reply = ask(server, "v2/sign_up", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=secreto1&provider_id=normal");
         new AppPrefs().saveSession(RuntimeEnvironment.getApplication(),
                 reply.getJSONObject("response").getString("token_s"), email, 1);
+    }
+
+    /** The server's reply to a request made with the app's stored session, a POST when a form is given. */
+    static JSONObject ask(StubServer server, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestProperty("json", new JSONObject().put("token_session",
+                new AppPrefs().getSessionInfo(RuntimeEnvironment.getApplication()).get(1)).toString());
+        if (form != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     /** Idles the main looper, letting network replies arrive, until the condition gives a value (60 s at most). */

@@ -57,7 +57,7 @@ public class LibraryJobsTest {
 
     private static int serverCount(StubServer server, String path, String key) {
         try {
-            return AccountJobsTest.ask(server, path, null).getJSONObject("response").getJSONArray(key).length();
+            return AppLauncher.ask(server, path, null).getJSONObject("response").getJSONArray(key).length();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -90,7 +90,7 @@ public class LibraryJobsTest {
         try {
             AppLauncher.logIn(server, "ana@example.com");
             // Followed from another device: only the server knows it.
-            AccountJobsTest.ask(server, "v1/my_anime", "anime_id=1&status=1&kind=2");
+            AppLauncher.ask(server, "v1/my_anime", "anime_id=1&status=1&kind=2");
             Activity main = AppLauncher.launch(server);
             tapNewestRecent(main, R.id.iv_favorite);
             AppLauncher.idleUntil(() -> serverCount(server, "v1/my_anime_data", "favorites") == 1 ? true : null);

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,9 +38,7 @@ public class StartTest {
             assertEquals("39", ((TextView) newest.itemView.findViewById(R.id.tv_seens)).getText().toString());
 
             // A view of that episode counted on the server; the FAB reloads the list and shows it.
-            HttpURLConnection view = (HttpURLConnection) new URL(server.url() + "v1/episode_links/502/7/0").openConnection();
-            view.setRequestProperty("json", "{}");
-            assertEquals(200, view.getResponseCode());
+            assertEquals(1, AppLauncher.ask(server, "v1/episode_links/502/7/0", null).getInt("success"));
             main.findViewById(R.id.fab).performClick();
             AppLauncher.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null && "40".equals(((TextView)
                     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_seens)).getText().toString()) ? true : null);
