@@ -53,6 +53,8 @@ public class StubServer implements HttpHandler {
     private static final String[] LIBRARY_KEYS = {"favorites", "follows", "watch_afters", "finisheds"};
     private static final String[] LIBRARY_NAMES = {"favoritos", "seguidos", "ver después", "finalizados"};
     private static final String[] SYNC_FLAGS = {"favorite", "follow", "watch_after", "seen"};
+    private static final Comparator<JsonObject> NEWEST_FIRST =
+            Comparator.comparing((JsonObject e) -> str(e, "date")).thenComparing(StubServer::id).reversed();
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.";
     private static final List<String> DAYS = Arrays.asList("Lunes", "Martes", "Miércoles", "Jueves",
             "Viernes", "Sábado", "Domingo");
@@ -195,8 +197,11 @@ public class StubServer implements HttpHandler {
                 reply = fail("Petición inválida: " + e.getMessage());
             }
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -224,11 +229,7 @@ public class StubServer implements HttpHandler {
                         + url() + "media/" + id(episode) + ".mp4\"></video></body></html>").getBytes(StandardCharsets.UTF_8);
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, status, type, body);
     }
 
     private JsonObject route(String key, String[] parts, boolean post, Map<String, String> p, User user) {
@@ -282,7 +283,7 @@ public class StubServer implements HttpHandler {
         for (JsonObject episode : episodes.values())
             if (animeIds == null || animeIds.contains(seriesOfEpisode.get(id(episode)).get("id").getAsString()))
                 list.add(episode);
-        list.sort(Comparator.comparing((JsonObject e) -> str(e, "date")).thenComparing(StubServer::id).reversed());
+        list.sort(NEWEST_FIRST);
         JsonArray items = new JsonArray();
         for (JsonObject episode : list.subList(0, Math.min(list.size(), 30))) {
             JsonObject s = seriesOfEpisode.get(id(episode)), item = new JsonObject();
@@ -390,7 +391,7 @@ public class StubServer implements HttpHandler {
         List<JsonObject> newestFirst = new ArrayList<>();
         for (JsonElement e : s.getAsJsonArray("episodes"))
             newestFirst.add(e.getAsJsonObject());
-        newestFirst.sort(Comparator.comparing((JsonObject e) -> str(e, "date")).thenComparing(StubServer::id).reversed());
+        newestFirst.sort(NEWEST_FIRST);
         for (JsonObject episode : newestFirst) {
             JsonObject item = new JsonObject();
             item.addProperty("id", id(episode));
