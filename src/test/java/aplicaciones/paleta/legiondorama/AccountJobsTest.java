@@ -104,6 +104,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void backOnTheSignUpConfirmationGivesTheFormBack() throws Exception {
+        StubServer server = new StubServer().start(0);
+        try {
+            LoginActivity login = openLogin(AppLauncher.launch(server));
+            login.findViewById(R.id.tv_sign_up).performClick();
+            fill(login, R.id.acet_mail, "ana@example.com");
+            fill(login, R.id.password, "secreto12");
+            fill(login, R.id.password_conf, "secreto12");
+            login.findViewById(R.id.bn_login).performClick();
+            latestDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(View.GONE, login.findViewById(R.id.pb_progress).getVisibility());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.nsv_login_form).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void signingUpSavesTheSessionAndItsYesUploadsTheDevicesLibrary() throws Exception {
         StubServer server = new StubServer().start(0);
         try {

@@ -100,6 +100,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
     private Context context = this;
     private ApiRequestTask asyncRequest;
     private AccountSync accountLinker;
+    private AccessTokenTracker accessTokenTracker;
     /**
      * Written by the form, by the recovery click and by the Facebook profile; saveSession stores
      * whichever value was set last.
@@ -266,8 +267,8 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         if (cancel) {
             focusView.requestFocus();
         } else {
-            // Progress is shown before the confirmation dialog, so the cancel button must hide it
-            // again or the form stays hidden.
+            // Progress is shown before the confirmation dialog, so the cancel button and a dialog
+            // dismissed with back or outside it must hide it again or the form stays hidden.
             showProgress(true);
             String randomStr = generateRandomString();
             int operation = (registering) ? 22: 11;
@@ -275,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
             if (registering){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-                    dialog.cancel();
+                    dialog.dismiss();
                     asyncRequest = new ApiRequestTask(this, context, 7, operation, 1, params);
                     asyncRequest.execute();
                 });
@@ -283,6 +284,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
                     dialog.cancel();
                     showProgress(false);
                 });
+                builder.setOnCancelListener(dialog -> showProgress(false));
 
                 builder.setTitle(R.string.warning);
                 builder.setMessage(Html.fromHtml("¿Está seguro desea registrarse con el mail: <b>" + email + " </b>?"));
@@ -309,7 +311,10 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
 
     private void trackFacebookLogout(){
-        AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken access, AccessToken newAccessToken) {
                 if (newAccessToken == null) {
@@ -447,6 +452,9 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
     public void onDestroy() {
         super.onDestroy();
         removeAsyncProccess();
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
     }
 
     @Override
@@ -634,8 +642,9 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
     /**
      * Returns null only when the picture URL is malformed. Any other exception, including a null
-     * user or a missing name or email field, lands in the empty catch. In that case the partly
-     * filled bundle is returned and no login request is sent.
+     * user or a missing name or email field, lands in the catch, which tells the user the account
+     * could not be linked. In that case the partly filled bundle is returned and no login request
+     * is sent.
      */
     private Bundle buildProfileBundle(JSONObject user){
         Bundle bundle = new Bundle();
@@ -679,6 +688,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
             asyncRequest.execute();
 
         } catch (Exception e){
+            showMessage("No fue posible enlazar cuenta");
         }
         return bundle;
     }
