@@ -410,7 +410,7 @@ public class VideoPlayerHelper {
             }
         } else if (sub.contains("FIRE") && urlLoaded.contains("mediafire")) {
             if (!urlLoaded.contains("ads") && !urlLoaded.contains(".css") && !urlLoaded.contains("static.")) {
-                if (urlLoaded.endsWith("download") && urlLoaded.endsWith(".mp4")) {
+                if (urlLoaded.contains("download") && urlLoaded.endsWith(".mp4")) {
                     if (!sub.equals("FIRE-3")) {
                         return 2;
                     } else {
@@ -1243,9 +1243,10 @@ public class VideoPlayerHelper {
                 try {
                     if (castSession != null) {
                         castUrl = urlStreaming;
-                        // Needs mediaRouteButton to be set. Media is loaded before clicking when
-                        // no session is connected yet.
-                        if (castSession.isConnected()) {
+                        // Needs mediaRouteButton to be set. Media is loaded before clicking when a
+                        // session is connected; otherwise the click picks a device, and
+                        // onConnected then loads castUrl.
+                        if (!castSession.isConnected()) {
                             mediaRouteButton.performClick();
                         } else {
                             castSession.getPlayer().loadMedia(buildCastMediaInfo());
@@ -1519,7 +1520,7 @@ public class VideoPlayerHelper {
     private CastMediaInfo buildCastMediaInfo() {
         CastMediaInfo.Builder builder = new CastMediaInfo.Builder(castUrl);
         builder.setStreamType(1);
-        builder.setContentType("videos/mp4");
+        builder.setContentType("video/mp4");
         builder.setMediaType(1);
         builder.setTitle(animeTitle);
         builder.setSubtitle("Episodio " + episodeNumber);

@@ -108,14 +108,14 @@ public class ExoPlayerActivity extends AppCompatActivity {
             player.setPlayWhenReady(true);
         }
 
-        // The saved time is applied only when its flag is set and the value is above 0. player is
-        // already non-null here, so restorePosition only seeks and does not call initPlayer again.
+        // The saved time is applied only when its flag is set and the value is above 0. The new
+        // player always seeks to it, also while PiP is allowed.
         if (preferences.isLastVideoSetTime(this)) {
             float savedTime = preferences.getLastVideoTime(this);
 
             if (savedTime > 0) {
                 lastPosition = savedTime;
-                restorePosition();
+                player.seekTo((long) lastPosition);
             }
         }
 
@@ -177,9 +177,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
             pip_btn.setOnClickListener(v -> {
                 if ((adManager.hasValidLicense() || pipButtonEnabled) && Build.VERSION.SDK_INT >= 24) {
-                    // pipEnabled flips on every press. That flag decides whether releasePlayer
+                    // Every press turns pipEnabled on. That flag decides whether releasePlayer
                     // keeps the player alive and whether onUserLeaveHint enters PiP on its own.
-                    togglePipEnabled();
+                    pipEnabled = true;
                     enterPictureInPictureMode();
                 }
             });
@@ -296,8 +296,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
     }
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-        // stopped is set in onStop and never cleared. Any later exit from PiP saves the position,
-        // releases the player and finishes the activity.
+        // stopped is set in onStop and cleared in onStart. An exit from PiP while stopped (the PiP
+        // window was closed) saves the position, releases the player and finishes the activity.
         if (!isInPictureInPictureMode && stopped) {
             try {
                 if (player != null) {
@@ -331,7 +331,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        initPlayer();
+        stopped = false;
+        // A player kept alive in PiP is reused, not replaced.
+        if (player == null) {
+            initPlayer();
+        }
     }
     @Override
     public void onStop() {

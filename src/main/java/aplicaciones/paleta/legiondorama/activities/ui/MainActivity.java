@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity
         // Option 99 keeps the current title. Other options are looked up in nav_options by index,
         // with fixed texts as fallbacks.
         if (option != 99) {
-            if (getResources().getStringArray(R.array.nav_options).length >= option) {
+            if (getResources().getStringArray(R.array.nav_options).length > option) {
                 this.title = getResources().getStringArray(R.array.nav_options)[option];
             } else if (option >= 97) {
                 this.title = "Lista de Episodios";

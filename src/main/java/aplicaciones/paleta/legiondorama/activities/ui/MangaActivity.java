@@ -115,7 +115,7 @@ public class MangaActivity extends AppCompatActivity{
             web.loadUrl("javascript:(function() { document.querySelector('.fb').style.visibility='hidden'; })()");
             web.loadUrl("javascript:(function() { document.querySelector('.twitter').style.visibility='hidden'; })()");
             web.loadUrl("javascript:(function() { document.querySelector('.google').style.visibility='hidden'; })()");
-            web.loadUrl("javascript:(function() { document.querySelectorAll('.adsbygoogle').style.display='none'; })()");
+            web.loadUrl("javascript:(function() { document.querySelectorAll('.adsbygoogle').forEach(function(ad) { ad.style.display='none'; }); })()");
         }
 
         @Override

@@ -605,7 +605,8 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
             webView.pauseTimers();
             if(result == 1) {
                 webView.loadUrl("about:blank");
-                resumeWebView();
+                webView.resumeTimers();
+                webView.onResume();
                 streamStarted = true;
                 if(player.contains("STREAM")){
                     webView.loadUrl("about:blank");
@@ -644,8 +645,8 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         * errorStatus is -1 until a 403, 1 after a 403 on F1C/F1A, and 0 once a recaptcha request
         * follows. These fields live per client instance, which is created once in setupWebView.
         */
-       int  errorStatus = -1;
-        boolean captchaError = false;
+       volatile int  errorStatus = -1;
+        volatile boolean captchaError = false;
         int  captchaReloads = 0;
          @Override
         public void onLoadResource(WebView view, String url) {

@@ -298,7 +298,8 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 // On destroy the page is replaced with a blank one to stop its media. Timers are
                 // then resumed so they are not left paused for the whole process.
                 webView.loadUrl("about:blank");
-                resumeWebView();
+                webView.resumeTimers();
+                webView.onResume();
 
                 // For "STREAM" players the view reference is dropped. Later calls then skip the
                 // null check here and fail silently inside resumeWebView's catch.
