@@ -78,17 +78,16 @@ public class SeriesPicker {
         }
 
         Random random = new Random();
-        // nextInt's bound is exclusive, so the index falls in 0 to length-2; with 256 entries that
-        // is 0 to 254. With fewer than two entries the bound is zero or negative, and nextInt
-        // throws IllegalArgumentException.
-        int randomIndex = random.nextInt(array.length - 1);
+        // Only the first counter slots are filled, so both indices fall in 0 to counter-1. With no
+        // well-formed entry the bound is zero, and nextInt throws IllegalArgumentException.
+        int randomIndex = random.nextInt(counter);
 
         ArrayList<String> titles = new ArrayList<String>();
         titles.add(ids[randomIndex]);
         titles.add(array[randomIndex]);
 
         // Get a different index
-        int randomIndex2 = pickDifferentIndex(array.length, randomIndex, 0);
+        int randomIndex2 = pickDifferentIndex(counter, randomIndex, 0);
 
         titles.add(ids[randomIndex2]);
         titles.add(array[randomIndex2]);
@@ -97,17 +96,16 @@ public class SeriesPicker {
     }
 
     /**
-     * Draws a second index in the same 0 to length-2 range as the first and retries on a match.
+     * Draws a second index in the same 0 to length-1 range as the first and retries on a match.
      * count starts at 0 and retries run while it is below 3, so there are at most four draws and
      * four nested calls. If every draw equals firstIndex, the result is 1 when firstIndex is 0 and
-     * 0 otherwise, which always differs from it. Example: with length 2, nextInt(1) always yields
-     * 0, so firstIndex is 0, all four draws match, and 1 is returned.
+     * 0 otherwise, which differs from it unless length is 1: a single entry is picked twice.
      */
     private static int pickDifferentIndex(int length, int firstIndex, int count) {
         // Each call creates its own Random, so repeated calls draw from separately seeded
         // generators.
         Random random = new Random();
-        int newIndex = random.nextInt(length - 1);
+        int newIndex = random.nextInt(length);
 
         if (newIndex != firstIndex) {
             return newIndex;
@@ -118,7 +116,7 @@ public class SeriesPicker {
 
         } else {
 
-            if (firstIndex == 0) {
+            if (firstIndex == 0 && length > 1) {
                 return 1;
             } else {
                 return 0;

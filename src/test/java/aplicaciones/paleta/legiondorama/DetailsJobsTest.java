@@ -18,6 +18,7 @@ import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
 
+import app.ads.AppPrefs;
 import app.anime.detail.DirectoryFragment;
 
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +84,18 @@ public class DetailsJobsTest {
 
         main.findViewById(R.id.iv_update).performClick();
         AppLauncher.idleUntil(() -> count("v1/episodes/1 {}") == 2 ? true : null);
+    }
+
+    @Test
+    public void theSuggestionsOfferOnlyWellFormedStoredTitles() throws Exception {
+        // A title with a comma splits into "3--Hanok" and " el código": one well-formed entry.
+        new AppPrefs().setRecommendedText(RuntimeEnvironment.getApplication(), "3--Hanok, el código");
+        Activity main = AppLauncher.launch(server);
+        openDetails(main, 1, "Seoul Moon");
+        TextView second = main.findViewById(R.id.tv_aleatory_two);
+        assertEquals("Hanok", second.getText().toString());
+        second.performClick();
+        waitForText(main, "Hanok Code");
     }
 
     @Test
