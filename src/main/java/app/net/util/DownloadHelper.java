@@ -33,7 +33,11 @@ public class DownloadHelper {
                 extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentDisposition);
             }
 
-            filename += "." + extension;
+            // A name that already ends in its extension keeps it, and a type with no known
+            // extension adds none.
+            if (!TextUtils.isEmpty(extension) && !filename.endsWith("." + extension)) {
+                filename += "." + extension;
+            }
 
             // Create a DownloadManager.Request with all the information necessary to start the download
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

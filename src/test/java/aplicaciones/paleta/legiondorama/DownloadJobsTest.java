@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
 import aplicaciones.paleta.legiondorama.activities.ui.ExoPlayerActivity;
+import aplicaciones.paleta.legiondorama.activities.ui.VideoActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,6 +83,15 @@ public class DownloadJobsTest {
         assertEquals(name, shadowOf(request).getTitle().toString());
         assertEquals(Uri.parse(server.url() + "media/502.mp4"), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(new File(downloads, name)), shadowOf(request).getDestination());
+    }
+
+    @Test
+    public void aDirectVideoLinkIsSavedUnderItsOwnName() throws Exception {
+        // What the player page sends for a direct link to download (operation 1).
+        Robolectric.buildActivity(VideoActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_url", server.start(0).url() + "media/502.mp4").putExtra("operation", 1)).setup();
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("502.mp4", shadowOf(shadowOf(manager).getRequest(0)).getTitle().toString());
     }
 
     @Test
