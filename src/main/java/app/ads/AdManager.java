@@ -199,7 +199,9 @@ public class AdManager {
 					initInterstitial();
 				}
 			} else {
-				this.adView.setVisibility(View.INVISIBLE);
+				if(this.adView != null){
+					this.adView.setVisibility(View.INVISIBLE);
+				}
 				if(inMobiBanner != null){
 					inMobiBanner.setVisibility(View.INVISIBLE);
 				}
@@ -218,12 +220,16 @@ public class AdManager {
 		try{
 			if(adsEnabled) {
 				if(adsVisible) {
-					adView.setVisibility(View.VISIBLE);
+					if(adView != null){
+						adView.setVisibility(View.VISIBLE);
+					}
 					if(inMobiBanner != null){
 						inMobiBanner.setVisibility(View.VISIBLE);
 					}
 				} else {
-					adView.setVisibility(View.INVISIBLE);
+					if(adView != null){
+						adView.setVisibility(View.INVISIBLE);
+					}
 					if(inMobiBanner != null){
 						inMobiBanner.setVisibility(View.INVISIBLE);
 					}
