@@ -22,13 +22,14 @@ import java.util.Random;
 public class AppController extends MultiDexApplication {
 
     /**
-     * Builds a config with only a file name and schema version 0, with no migration. compactRealm
-     * uses it for both copies.
+     * Builds a config with only a file name and the schema version onCreate sets, with no
+     * migration: Realm refuses a version lower than the file's. compactRealm uses it for both
+     * copies, after onCreate has opened and migrated the file.
      */
     private RealmConfiguration buildRealmConfig(String fileName) {
         RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder();
         configBuilder.name(fileName);
-        configBuilder.schemaVersion(0);
+        configBuilder.schemaVersion(5);
         return configBuilder.build();
     }
 
@@ -69,13 +70,15 @@ public class AppController extends MultiDexApplication {
         Realm.init(this);
         RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder();
         configBuilder.name("legion.realm");
-        // This must equal the version LegionMigration finally reaches. Raising it needs a matching
-        // new step there.
+        // This must equal the version LegionMigration finally reaches, and buildRealmConfig's.
+        // Raising it needs a matching new step there.
         configBuilder.schemaVersion(5);
         configBuilder.migration(new LegionMigration());
         RealmConfiguration config = configBuilder.build();
         Realm.setDefaultConfiguration(config);
-        Realm.getInstance(config);
+        // Opening runs the migration; the instance is closed so that compactRealm may open the
+        // file with its own configuration, which Realm refuses while this one holds it.
+        Realm.getInstance(config).close();
 
         // This runs on every start, after the default configuration is set.
         compactRealm("legion.realm");
