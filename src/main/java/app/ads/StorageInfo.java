@@ -17,9 +17,12 @@ public class StorageInfo {
 
 	public String getExternalStoragePaths() {
 		String[] taggedStrings = {"fat", "fuse"};
+		fatPaths = "";
+		fusePaths = "";
+		Process process = null;
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			Process process = runtime.exec("mount");
+			process = runtime.exec("mount");
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
@@ -42,6 +45,11 @@ public class StorageInfo {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			// Destroying the process also closes its streams.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return fatPaths;
 	}

@@ -171,9 +171,11 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
             for (int j = items.size() - 1; j >= Math.max(items.size() - 30, 0); j--) {
                 Episode episode = items.get(j);
                 if (episode != null) {
-                    // If the episode's anime is not stored, the resulting exception ends the loop
-                    // and only the rows gathered so far are returned.
+                    // An episode whose anime is not stored gets no row; the loop goes on.
                     CachedImage anime = findAnimeById(episode.getAnimeId());
+                    if (anime == null) {
+                        continue;
+                    }
                     Bitmap image = null;
                     // The cover is decoded only when one was saved. Otherwise the row carries a
                     // null bitmap plus extCover.
