@@ -113,12 +113,22 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
              String error = response.get(1)+"";
              showSnackbar(error);
            }
+             // Nothing was marked: the views hidden for the request show again, the switch
+             // unchecked so it can open the dialog again.
+             episodesList.setVisibility(View.VISIBLE);
+             updateButton.setVisibility(View.VISIBLE);
+             allSeenSwitch.setChecked(false);
+             allSeenSwitch.setVisibility(View.VISIBLE);
          }
     }
 
     @Override
     public void asyncRequestWithError(String message, int parentRequestId, int requestID) {
         Toast.makeText(context,message,Toast.LENGTH_LONG).show();
+        episodesList.setVisibility(View.VISIBLE);
+        updateButton.setVisibility(View.VISIBLE);
+        allSeenSwitch.setChecked(false);
+        allSeenSwitch.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -199,14 +209,15 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             if(aBoolean){
-                // The progress layout is hidden only after a full run (mode 0).
-                if(mode == 0)
-                    markSeenLayout.setVisibility(View.GONE);
+                markSeenLayout.setVisibility(View.GONE);
                 episodesList.setVisibility(View.VISIBLE);
                 updateButton.setVisibility(View.VISIBLE);
+                allSeenSwitch.setChecked(false);
+                allSeenSwitch.setVisibility(View.VISIBLE);
                 // The list is rebuilt from episodesJson, so order and counters are recomputed.
                 populateList(episodesJson,offline);
-                adapter.notifyDataSetChanged();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 
@@ -355,7 +366,8 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
             if(updateAdapter){
                 applyColors(1,false);
             }
-            if(updateDesign == true){
+            // No adapter exists while the episodes have not loaded.
+            if(updateDesign == true && adapter != null){
                 // The 50 must match the split in populateList. Up to 50 episodes the adapter is an
                 // EpisodeAdapter and above that an EpisodeExpandableAdapter, and the wrong cast
                 // would throw.
@@ -722,8 +734,9 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                         if(limit != 50 && i == 0){
                             lastEp = newEp.getJSONObject(i).getString("name");
                             // Here title is the first (highest) name of the chunk, so descending
-                            // titles read "Del <first> al <last>".
-                            rangeTitle.add(new Title("Del "+title+ " al "+lastEp,temporalList));
+                            // titles read "Del <first> al <last>"; a last group of one episode
+                            // has no first name and gets a single-episode title.
+                            rangeTitle.add(new Title(limit == 1 ? "Episodio " + lastEp : "Del "+title+ " al "+lastEp,temporalList));
                         }else if(limit == 50) {
                             lastEp = newEp.getJSONObject(i).getString("name");
                             rangeTitle.add(new Title("Del "+title+ " al "+lastEp,temporalList));

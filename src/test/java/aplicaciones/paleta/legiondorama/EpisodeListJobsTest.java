@@ -7,14 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 
+import app.ads.AppPrefs;
 import app.anime.detail.DetailsFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +118,49 @@ public class EpisodeListJobsTest {
         episodes(main, 9, "Estrella de Gangnam").getChildAt(0).performClick();
         assertEquals("Contenido PRO", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(DetailsFragment.class, BrowseJobsTest.shown(main).getClass());
+    }
+
+    @Test
+    public void afterMarkingAllTheListAndAnUncheckedSwitchShowAgainAlsoWhenTheServerRefuses() throws Exception {
+        Activity main = AppLauncher.launch(server);
+        episodes(main, 1, "Seoul Moon");
+        Switch all = main.findViewById(R.id.sw_all_as_seen);
+        all.performClick();
+        answerYes();
+        AppLauncher.idleUntil(() -> seen(main, 103) && main.findViewById(R.id.ll_mark_as_seen).getVisibility() == View.GONE ? true : null);
+        assertTrue(all.isShown() && !all.isChecked());
+
+        // A session the server no longer knows: mark-all gets an error status, nothing is marked.
+        new AppPrefs().saveSession(main, "expired", "ana@example.com", 1);
+        RecyclerView list = episodes(main, 6, "Nine Days in Busan");
+        Switch again = main.findViewById(R.id.sw_all_as_seen);
+        again.performClick();
+        answerYes();
+        AppLauncher.idleUntil(() -> list.isShown() && again.isShown() && !again.isChecked()
+                && main.findViewById(R.id.iv_update).isShown() ? true : null);
+        assertTrue(server.requests().contains("v1/my_full_episode {anime_id=6}"));
+    }
+
+    @Test
+    public void colorsChangedOrAllMarkedWhileTheEpisodesFailedToLoad() throws Exception {
+        // A link to a series the server no longer has: the details fail and no episode list is made.
+        Activity main = AppLauncher.launch(server);
+        main.setIntent(new Intent(main, MainActivity.class).putExtra("goTo", "synopsis").putExtra("id_anime", 99));
+        ((MainActivity) main).handleIntentExtras(null);
+        AppLauncher.idleUntil(() -> server.requests().contains("v1/episodes/99 {}") ? true : null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A colour changed in the settings that the paint item opens, then back on this screen.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.paint, 0);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt(main.getString(R.string.key_background_color_synopsis), 0xff000000).commit();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        Switch all = main.findViewById(R.id.sw_all_as_seen);
+        all.performClick();
+        answerYes();
+        AppLauncher.idleUntil(() -> !all.isChecked() ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
