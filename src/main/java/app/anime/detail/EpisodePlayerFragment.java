@@ -184,8 +184,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     private int lastProvidersState =0;
     private boolean resumeFromPrevPlayer=false;
     /**
-     * Number of F0/F0L fallback URLs stored so far (0, 1 or 2). Only resolveFallbackUrl changes
-     * it.
+     * Number of F0/F0L fallback URLs stored so far (0, 1 or 2). resolveFallbackUrl raises it and
+     * loadProviderList sets it back to 0 for each new list.
      */
     private int ii=0;
     private String firstFallbackUrl ="", secondFallbackUrl ="";
@@ -1162,6 +1162,9 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             // items, tabs and qualities grow together in one loop. Index i in providers therefore
             // matches tab i and spinner row i, and the selection callbacks rely on that.
             filteredProviders = new ArrayList<>();
+            ii = 0;
+            // The tab listener of an earlier list is dropped; a new one is added below.
+            tabs.clearOnTabSelectedListeners();
             tabs.removeAllTabs();
             if ( optionSpinner!=null) { optionSpinner.setAdapter(null); }
 
@@ -1305,12 +1308,12 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             // Every "embed" in the URL is removed, so ".../embed/abc" becomes "...//abc".
             String url = urls.get(0).replace("embed", "");
 
-            // URLs are stored in list order: the first F0/F0L seen fills firstFallbackUrl, the
-            // second fills secondFallbackUrl, whatever their names.
-            if (ii == 0) {
+            // URLs are stored by name, as showDownloadOptions opens them: F0 fills
+            // firstFallbackUrl and F0L secondFallbackUrl, two at most.
+            if (providerItem.getOption().equals("F0") && ii < 2) {
                 firstFallbackUrl = url;
                 ii += 1;
-            } else if (ii == 1) {
+            } else if (ii < 2) {
                 secondFallbackUrl = url;
                 ii += 1;
             }else{ return false;}
@@ -1352,7 +1355,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
             MediaInfo mediaInfo = new MediaInfo.Builder(downloadUrl)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(movieMetadata)
                     .setStreamDuration(33 * 1000)
                     .build();

@@ -710,8 +710,8 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 		else if(range == 1 && cachedColors.get(0) == -999999){
 			// setCardBackground replaces the rating layout background with a plain color, so
 			// restoring the default needs the drawable back.
-			ratingLayout.setBackground(getResources().getDrawable(R.drawable.rate_background));
 			setCardBackground(getResources().getColor(R.color.colorWhite));
+			ratingLayout.setBackground(getResources().getDrawable(R.drawable.rate_background));
 		}
 
 		//Set legend colors//
@@ -1005,10 +1005,12 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 					((MainActivity)getActivity()).setParallaxImage(result);
 					type = 2;
 				} else if(origin == 2) {
+					saved = controller.findAnimeById(prequelId);
 					hasImage = saved != null && saved.hasImage();
 					animeId = prequelId;
 					prequelIcon.setImageBitmap(result);
 				} else {
+					saved = controller.findAnimeById(sequelId);
 					hasImage = saved != null && saved.hasImage();
 					animeId = sequelId;
 					sequelIcon.setImageBitmap(result);

@@ -142,6 +142,17 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void theMegaDownloadStaysListedAfterRetries() throws Exception {
+        main = openNewestEpisode(server);
+        for (int retry = 0; retry < 2; retry++) {
+            main.findViewById(R.id.fab_above).performClick();
+            AppLauncher.idleUntil(() -> main.findViewById(R.id.fab_above).getVisibility() == View.VISIBLE ? true : null);
+        }
+        main.findViewById(R.id.iv_dwn_above).performClick();
+        assertEquals("F0 (mega)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+    }
+
+    @Test
     public void aFailedRequestSixFallsBackToSeven() throws Exception {
         server = new StubServer() {
             @Override
