@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -130,6 +135,39 @@ public class BrowseJobsTest {
         assertTrue(library.findEpisodeById(502).isSeen());
         assertTrue(server.requests().contains("v1/my_anime {anime_id=5, kind=1, status=1}"));
         assertTrue(server.requests().contains("v1/my_episode {episode_id=502, status=1}"));
+    }
+
+    @Test
+    public void aSeenCardTakesTheDefaultColourAReusedCardNoOtherCoverAndALongPressOnlyTheDetails() throws Exception {
+        Activity main = AppLauncher.launch(server);
+        downloadCovers(main);
+        // No seen colour configured: the default one.
+        row(main, 0).findViewById(R.id.iv_seen).performClick();
+        assertEquals(main.getResources().getColor(R.color.colorPeriwinkleGray),
+                ((ColorDrawable) row(main, 0).findViewById(R.id.gl_seen).getBackground()).getColor());
+
+        // Scrolled to the last card and back and to it again, while its cover still downloads.
+        RecyclerView list = main.findViewById(R.id.reciclador);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(0);
+        ImageView thumb = card.itemView.findViewById(R.id.iv_thumb);
+        AppLauncher.idleUntil(() -> thumb.getDrawable().getClass() == BitmapDrawable.class && !placeholder(thumb) ? true : null);
+        adapter.onBindViewHolder(card, 29);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 29);
+        assertTrue(placeholder(thumb));
+
+        assertTrue(row(main, 1).performLongClick());
+        assertEquals(DetailsFragment.class, shown(main).getClass());
+    }
+
+    /** Covers downloaded in the background: the first choice of the settings' image loading. */
+    static void downloadCovers(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.key_optimization_show), "0").commit();
+    }
+
+    static boolean placeholder(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.anime_folder_icon;
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
@@ -98,6 +99,26 @@ public class ContactAndNotificationsTest {
             AccountJobsTest.waitForToast("Gracias, recibimos tu sugerencia");
             String sent = server.requests().stream().filter(r -> r.startsWith("v1/suggestions")).findFirst().get();
             assertTrue(sent, sent.contains("comment=Más series de Corea, por favor, country=México, email=ana@example.com"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRowShownAfterOneWithoutRemovalCanStillBeRemoved() throws Exception {
+        StubServer server = new StubServer().start(0);
+        try {
+            Activity main = AppLauncher.launch(server);
+            notifications().put(new Notification(0, "Aviso", "Sin acciones", 99, 0));
+            notifications().put(new Notification(303, "Nuevo episodio", "Código Hanok 3 ya disponible", 1, 3));
+            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // Scrolling reuses the notice's row for the episode's.
+            RecyclerView list = main.findViewById(R.id.rv_notifications_list);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1);
+            assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.iv_remove).getVisibility());
         } finally {
             server.stop();
         }

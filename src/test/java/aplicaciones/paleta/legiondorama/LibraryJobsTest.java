@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 
@@ -79,6 +81,42 @@ public class LibraryJobsTest {
             assertTrue(texts(tab(main, 0)).contains(NEWEST_SERIES));
             assertTrue(texts(tab(main, 0)).contains("Tienes 1 Favoritos"));
             assertTrue(texts(tab(main, 1)).contains("Estás siguiendo 0 series"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aReusedCardShowsNoOtherCoverAndALongPressIsNotAlsoATap() throws Exception {
+        StubServer server = new StubServer().start(0);
+        try {
+            AppLauncher.logIn(server, "ana@example.com");
+            for (int id = 1; id <= 12; id++)
+                AppLauncher.ask(server, "v1/my_anime", "anime_id=" + id + "&status=1&kind=1");
+            AppLauncher.ask(server, "v1/my_episode", "episode_id=502&status=1");
+            Activity main = AppLauncher.launch(server);
+            BrowseJobsTest.downloadCovers(main);
+            // The newest series' cover is kept from an earlier visit.
+            new LibraryManager(app).saveCoverImage(5, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1);
+            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_favorites, 0);
+            waitForText(main, 0, "Tienes 12 Favoritos");
+
+            // Scrolled to the last card, back to the newest series' and to the last again while its cover downloads.
+            RecyclerView favorites = tab(main, 0).findViewById(R.id.reciclador);
+            RecyclerView.Adapter adapter = favorites.getAdapter();
+            RecyclerView.ViewHolder card = favorites.findViewHolderForAdapterPosition(0);
+            ImageView poster = card.itemView.findViewById(R.id.imagen);
+            adapter.onBindViewHolder(card, 11);
+            adapter.onBindViewHolder(card, 4);
+            adapter.onBindViewHolder(card, 11);
+            assertTrue(BrowseJobsTest.placeholder(poster));
+
+            // The long press is the removal's, so releasing the card does not also open it.
+            assertTrue(favorites.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cv_row).performLongClick());
+            ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+            waitForText(main, 4, NEWEST_SERIES);
+            RecyclerView history = tab(main, 4).findViewById(R.id.reciclador);
+            assertTrue(history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card).performLongClick());
         } finally {
             server.stop();
         }

@@ -86,8 +86,8 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
     }
 
     /**
-     * Stops image tasks, then empties the list. Any late downloader callback then fails its
-     * position < size check and does nothing. Exceptions are swallowed.
+     * Stops image tasks, then empties the list. Any late downloader callback then no longer finds
+     * its item in the list and does nothing. Exceptions are swallowed.
      */
     public void resetItems()
     {
@@ -277,7 +277,9 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                    // Picasso's own caches. The network is used only from onError.
                    if(imageMode == 1 || imageMode == 2)
                    {
-                       imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).
+                       // The callbacks keep the bound item: a removal shifts positions meanwhile.
+                       final AnimeEpisode item = items.get(position);
+                       imageRequests.getPicasso().load(imageRequests.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).
                                fit().placeholder(R.drawable.anime_folder_icon)
                                .into(holder.poster, new Callback() {
                                    @Override
@@ -291,13 +293,13 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                                        // never stored. Mode 1 reloads fitted and keeps the bitmap.
                                        if(imageMode == 2)
                                        {
-                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
+                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(item.getImgUrl())).
                                                    placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon)
                                                    .into(holder.poster);
                                        }
                                        else
                                        {
-                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(items.get(position).getImgUrl())).
+                                           imageRequests.getPicasso().load(imageRequests.resolveUrl(item.getImgUrl())).
                                                    error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon)
                                                    .into(holder.poster, new Callback() {
                                                        @Override
@@ -313,17 +315,17 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
                                                                if(imageBitmap != null && !imageBitmap.isRecycled())
                                                                {
-                                                                   items.get(position).setImage(imageBitmap);
-                                                                   items.get(position).setRecorrido(true);
+                                                                   item.setImage(imageBitmap);
+                                                                   item.setRecorrido(true);
 
                                                                    if(items != null && items.size() > 0)
                                                                    {
-                                                                       items.get(position).setImage(imageBitmap);
+                                                                       item.setImage(imageBitmap);
 
                                                                        if(savedCount<4)
                                                                        {
                                                                            LibraryManager imageCache = new LibraryManager(context);
-                                                                           int id =  items.get(position).getAid();
+                                                                           int id =  item.getAid();
                                                                            CachedImage cachedImage = imageCache.findAnimeById(id);
 
                                                                            // Only writes when no cached cover exists. The
@@ -358,12 +360,17 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                            this.items.get(position).setRecorrido(true);
                            holder.poster.setImageResource(R.drawable.anime_folder_icon);
 
-                           AsyncTask task = new ImageLoadTask().execute(position);
+                           AsyncTask task = new ImageLoadTask(this.items.get(position)).execute(position);
                            clearItems.add(task);
 
                        }
                        catch (Exception e) { }
                    }
+               }
+               else
+               {
+                   // Its download is still running: a recycled view must not keep another row's poster.
+                   holder.poster.setImageResource(R.drawable.anime_folder_icon);
                }
            }
         }
@@ -372,11 +379,16 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
     /**
      * Hands the download to ImageDownloader along with the row position. The listener callbacks
-     * below get that position back and index items with it.
+     * below get that position back, but set the image on the item bound when the task started.
      */
     @SuppressLint("StaticFieldLeak")
     private class ImageLoadTask extends AsyncTask<Integer, Void, String> implements ImageDownloader.DownloadListener
     {
+        // A removal shifts the positions while the download runs.
+        private final AnimeEpisode item;
+
+        ImageLoadTask(AnimeEpisode item) { this.item = item; }
+
         @Override
         protected void onPreExecute() { }
 
@@ -388,7 +400,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                 int position = integers[0];
 
                 // The list may have been cleared by resetItems while the task was queued.
-                if(items != null && items.size()>0 && position<items.size()) { new ImageDownloader(this, context, 0).download(1, position, items.get(position).getImgUrl()); }
+                if(items != null && items.contains(item)) { new ImageDownloader(this, context, 0).download(1, position, item.getImgUrl()); }
             }
             catch (Exception e) {  }
 
@@ -403,10 +415,10 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
             try
             {
-                if(items != null && items.size()>0 && position<items.size())
+                if(items != null && items.contains(item))
                 {
                     /* Falloooo */
-                    items.get(position).setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.anime_folder_icon));
+                    item.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.anime_folder_icon));
                     notifyDataSetChanged();
                 }
             }
@@ -416,16 +428,16 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         @Override
         public void onImageDownloaded(Bitmap bitmap, int option, int position) {
 
-            if(items != null && items.size()>0 && position<items.size())
+            if(items != null && items.contains(item))
             {
-                items.get(position).setImage(bitmap);
+                item.setImage(bitmap);
 
                  /* Enlace de la imagen al anime */
 
                     if(savedCount<4)
                     {
                         LibraryManager imageCache = new LibraryManager(context);
-                        int id =  items.get(position).getAid();
+                        int id =  item.getAid();
                         CachedImage cachedImage = imageCache.findAnimeById(id);
 
                         // A cache record without an image only gets the cover attached. With no
@@ -436,7 +448,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                         }
                         else if(cachedImage == null)
                         {
-                            imageCache.saveCover(id, bitmap, 1, items.get(position).getAnimeName());
+                            imageCache.saveCover(id, bitmap, 1, item.getAnimeName());
                         }
                     }
 
@@ -502,9 +514,8 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                 listener.onItemClick(this, items.get(this.getAdapterPosition()), this.getAdapterPosition(), true);
             }
 
-            // Returning false leaves the long press unconsumed, so the platform also fires onClick
-            // on release. The listener then receives a long click followed by a normal click.
-            return false;
+            // Consumed, so the release does not also fire onClick.
+            return true;
         }
     }
 }

@@ -87,6 +87,8 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
 
         List<String> seen = new AppPrefs().getSessionInfo(context);
         Episode episodeCache = cacheController.saveEpisodeFromExpandable(episode, seasonId);
+        // Unseen unless a source below says seen: a recycled holder may still show an earlier episode.
+        holder.setSeen(false, holder.itemView);
         if (seenMode > 0) {
             if (episode.getSeen()) {
                 holder.setSeen(true, holder.itemView);

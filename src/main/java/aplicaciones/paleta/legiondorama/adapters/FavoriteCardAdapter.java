@@ -150,7 +150,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                             // queue a second download.
                             items.get(position).setRecorrido(true);
                             holder.poster.setImageResource(R.drawable.anime_folder_icon);
-                            ImageLoadTask downloadTask = new ImageLoadTask();
+                            ImageLoadTask downloadTask = new ImageLoadTask(items.get(position));
                             AsyncTask task = downloadTask.execute(position);
                             // Kept so cancelTasks and clearAll can cancel running downloads.
                             tasks.add(task);
@@ -158,9 +158,11 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                         }
 
                     } else if (networkMode == 1 || networkMode == 2) {
+                        // The callbacks keep the bound item: a removal shifts positions meanwhile.
+                        final FavoriteItem item = items.get(position);
                         // The first attempt reads only Picasso's cache (NetworkPolicy.OFFLINE). A
                         // miss lands in onError, which then allows the network.
-                        picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                        picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -171,26 +173,26 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                                 // Mode 1 also copies the shown bitmap into the item and into the
                                 // cover cache.
                                 if(networkMode== 2){
-                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
+                                    picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
                                 }else{
-                                    picasso.getPicasso().load(picasso.resolveUrl(items.get(position).getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                                    picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             try {
                                                 Bitmap bitmap = resourceHelper.toBitmap(holder.poster.getDrawable());
                                                 if (bitmap != null && !bitmap.isRecycled()) {
-                                                    items.get(position).setImage(bitmap);
-                                                    items.get(position).setRecorrido(true);
+                                                    item.setImage(bitmap);
+                                                    item.setRecorrido(true);
                                                     //Almacenarlo
                                                     if (items != null && items.size() > 0) {
-                                                        items.get(position).setImage(bitmap);
+                                                        item.setImage(bitmap);
                                                         // At most 4 covers are written per adapter instance;
                                                         // the counter advances even when the cover was
                                                         // already cached.
                                                         if (cachedCount < 4) {
                                                             //Guardar como maximo 4 imagenes
                                                             LibraryManager cacheController = new LibraryManager(context);
-                                                            int id = items.get(position).getId();
+                                                            int id = item.getId();
                                                             CachedImage cache = cacheController.findAnimeById(id);
                                                             if (cache == null || !cache.hasImage()) {
                                                                 cacheController.saveCoverImage(id, bitmap, 1);
@@ -212,6 +214,9 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                             }
                         });
                     }
+                } else {
+                    // Its download is still running: a recycled view must not keep another row's cover.
+                    holder.poster.setImageResource(R.drawable.anime_folder_icon);
                 }
             }
         }
@@ -325,9 +330,8 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
             if (getAdapterPosition() >= 0) {
                 clickListener.onItemAction(this, items.get(getAdapterPosition()), getAdapterPosition(), true, viewMode);
             }
-            // Returning false leaves the long press unconsumed, so the view may also deliver
-            // onClick when the finger lifts.
-            return false;
+            // Consumed, so the release does not also deliver onClick.
+            return true;
         }
 
 
@@ -336,6 +340,12 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
 
     @SuppressLint("StaticFieldLeak")
     private class ImageLoadTask extends AsyncTask<Integer, Void, String> implements ImageDownloader.DownloadListener {
+        // The item bound when the task started: a removal shifts the positions while it downloads.
+        private final FavoriteItem item;
+
+        ImageLoadTask(FavoriteItem item) {
+            this.item = item;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -347,9 +357,9 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
             try {
                 int position = strings[0];
                 // Checked again here because the list can be cleared while the task waits to run.
-                if (items != null && items.size() > 0 && position < items.size()) {
+                if (items != null && items.contains(item)) {
                     ImageDownloader downloader = new ImageDownloader(this, context, 0);
-                    downloader.download(1, position, items.get(position).getImgUrl());
+                    downloader.download(1, position, item.getImgUrl());
                 }
             } catch (Exception exc) {
             }
@@ -373,11 +383,11 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         @Override
         public void onImageError(String errorMessage, int type, int position) {
             try {
-                if (items != null && items.size() > 0 && position < items.size()) {
+                if (items != null && items.contains(item)) {
                     // On failure the folder icon becomes the item's bitmap, so later binds show it
                     // without another download.
                     Bitmap bMapBlob = BitmapFactory.decodeResource(context.getResources(), R.drawable.anime_folder_icon);
-                    items.get(position).setImage(bMapBlob);
+                    item.setImage(bMapBlob);
                     notifyDataSetChanged();
                 }
             } catch (Exception e) {
@@ -386,20 +396,20 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
 
         @Override
         public void onImageDownloaded(Bitmap bitmap, int type, int position) {
-            if (items != null && items.size() > 0 && position < items.size()) {
-                items.get(position).setImage(bitmap);
+            if (items != null && items.contains(item)) {
+                item.setImage(bitmap);
                 notifyDataSetChanged();
                 if (cachedCount < 4) {
                     //Guardar como maximo 4 imagenes
                     LibraryManager cacheController = new LibraryManager(context);
-                    int id = items.get(position).getId();
+                    int id = item.getId();
                     CachedImage cache = cacheController.findAnimeById(id);
                     // Unlike the Picasso path, a missing record is created with saveCover and the
                     // item's name. An existing record without an image gets saveCoverImage.
                     if (cache != null && !cache.hasImage()) {
                         cacheController.saveCoverImage(id, bitmap, 1);
                     } else if (cache == null) {
-                        cacheController.saveCover(id, bitmap, 1, items.get(position).getNombre());
+                        cacheController.saveCover(id, bitmap, 1, item.getNombre());
                     }
                 }
                 // Counted for every download, including ones not saved once the limit of 4 is

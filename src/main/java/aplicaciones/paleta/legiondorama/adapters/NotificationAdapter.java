@@ -94,7 +94,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.title.setText(this.items.get(position).getTitle());
         holder.description.setText(this.items.get(position).getDescription());
 
-        // Kinds 0 and 99 have no action button. Kind 2 labels it "Ver Anime".
+        // Kinds 0 and 99 have no action button. Kind 2 labels it "Ver Anime", the others "Ver".
         if(this.items.get(position).getKind() != 0 && this.items.get(position).getKind() != 99)
         {
             holder.button.setVisibility(View.VISIBLE);
@@ -102,11 +102,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             {
                 holder.button.setText("Ver Anime");
             }
+            else { holder.button.setText("Ver"); }
         }
         else { holder.button.setVisibility(View.GONE); }
 
         // Kind 99 rows offer no remove button.
         if(this.items.get(position).getKind() == 99) { holder.removeButton.setVisibility(View.GONE); }
+        else { holder.removeButton.setVisibility(View.VISIBLE); }
 
         // Both the card and its inner layout are painted, because the inner layout would otherwise
         // cover the card's background.

@@ -327,9 +327,9 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
 
         if(items.get(position).getSeen()) {
 
-            // A seen colour of -1 falls back to the periwinkle resource.
+            // No seen colour configured (-999999) falls back to the periwinkle resource.
             final int accentSeenColor = settings.getThemeColorByGroup(context, 3, 1);
-            if(accentSeenColor != -1) {
+            if(accentSeenColor != -999999) {
                 holder.seenGrid.setBackgroundColor(accentSeenColor);
             } else {
                 holder.seenGrid.setBackgroundColor(
@@ -372,7 +372,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
 
         // Sources in order: the bitmap already on the item, the database cover (skipped in mode
         // 2), then the mode's download. An item marked traversed but lacking a bitmap gets no
-        // further attempt.
+        // further attempt and shows the placeholder until its download ends.
         if(items.get(position).getImage() != null) {
 
             final Bitmap image = items.get(position).getImage();
@@ -469,6 +469,8 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
 
                     break;
             }
+        } else {
+            holder.thumb.setImageResource(R.drawable.anime_folder_icon);
         }
     }
 
@@ -706,9 +708,8 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                 settings.setPrevPositionRecent(context, getAdapterPosition());
                 listener.onOptionSelected(this, items.get(getAdapterPosition()), 3);
             }
-            // Returning false leaves the long press unconsumed, so releasing the finger also
-            // delivers onClick.
-            return false;
+            // Consumed, so releasing the finger does not also deliver onClick.
+            return true;
         }
     }
 }

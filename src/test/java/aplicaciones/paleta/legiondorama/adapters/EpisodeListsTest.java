@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import aplicaciones.paleta.legiondorama.R;
@@ -88,6 +89,28 @@ public class EpisodeListsTest {
         row.findViewById(R.id.iv_seen).performClick();
         list.getChildAt(2).findViewById(R.id.iv_direct_play).performClick();
         assertEquals(Arrays.asList("seen true", "202 1"), calls);
+    }
+
+    @Test
+    public void aRowReusedForAnUnseenEpisodeShowsItUnseen() {
+        Activity activity = activity();
+        List<EpisodeExpandable> episodes = new ArrayList<>();
+        for (int i = 1; i <= 2; i++)
+            episodes.add(gson.fromJson("{id:" + (210 + i) + ",name:'" + i + "'}", EpisodeExpandable.class));
+        EpisodeExpandableAdapter adapter = new EpisodeExpandableAdapter(Collections.singletonList(new Title("Del 2 al 1", episodes)),
+                new EpisodeExpandableAdapter.EpisodeListener() {
+                    public void onSeenChanged(boolean seen) { }
+                    public void onEpisodeAction(EpisodeExpandable episode, int action) { }
+                }, 9, activity, false);
+        RecyclerView list = show(activity, adapter);
+        list.getChildAt(0).performClick();
+        layout(list);
+        ImageView seen = list.getChildAt(1).findViewById(R.id.iv_seen);
+        seen.performClick();
+
+        // Scrolling reuses the seen episode's row for the unseen one.
+        adapter.onBindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 2);
+        assertEquals(R.drawable.ic_visibility_off, shadowOf(seen.getDrawable()).getCreatedFromResId());
     }
 
     @Test
