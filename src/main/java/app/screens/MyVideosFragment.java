@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -95,9 +96,10 @@ public class MyVideosFragment extends Fragment {
 
     private void setupList(View inflated) {
 
-        adManager.applyMargin(recyclerView, 1, false);
+        adManager.applyMargin(inflated.findViewById(R.id.recyclerView), 1, false);
 
         // colorSet index i-1 holds theme color i, with indices 0 to 2 for colors 1 to 3.
+        colorSet.clear();
         for (int i = 1; i <= 3; i++) {
             colorSet.add(appPrefs.getThemeColorByGroup(context, i, 8));
         }
@@ -174,7 +176,8 @@ public class MyVideosFragment extends Fragment {
 
             if (Build.VERSION.SDK_INT >= 24) {
 
-                videoUri = Uri.parse(path);
+                // From API 24 another app reads the file through the app's file provider.
+                videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
 
             } else {
 
@@ -183,7 +186,7 @@ public class MyVideosFragment extends Fragment {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
             intent.setDataAndType(videoUri, "video/*");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "Elija app de reproducción preferida"));
         } catch (Exception e) {
             Toast.makeText(context, "No se encontró app de reproducción externa, se recomienda instalar una como Reproductor MX " + e.toString(), Toast.LENGTH_LONG).show();
@@ -242,7 +245,7 @@ public class MyVideosFragment extends Fragment {
 
             }
 
-            if (refreshAdapter) {
+            if (refreshAdapter && adapter != null) {
                 adapter.loadColors();
                 adapter.notifyDataSetChanged();
             }

@@ -84,7 +84,7 @@ public class DirectoryFragment extends Fragment
     private RecyclerView.LayoutManager linearLayoutManager;
     private GridLayoutManager gridLayoutManager;
     private int pageOffset = 0, orderIndex = 0, pageSize = 24, lastOrderIndex = 0,
-            page = 0, scrollPosition = 0, letterIndex = 0, lastLetterIndex = 0;
+            page = 0, scrollPosition = 0, letterIndex = 0, lastLetterIndex = 0, requestCount = 0;
     private String
             genreFilter = "",
             notGenreFilter = "",
@@ -198,6 +198,10 @@ public class DirectoryFragment extends Fragment
 
     @Override
     public void asyncRequestCompleted(JSONObject response, int newState, int success) {
+        // success carries the number given to the request in startRequest: the reply of an
+        // earlier request, replaced by a newer load, is dropped.
+        if (success != requestCount) return;
+        loadTask = null;
         try {
             preferences.setCanFanImg(context, true);
             setLoadingState(0);
@@ -237,6 +241,8 @@ public class DirectoryFragment extends Fragment
 
     @Override
     public void asyncRequestWithError(String error, int newState, int success) {
+        if (success != requestCount) return;
+        loadTask = null;
         setLoadingState(0);
         Toast.makeText(context, error, Toast.LENGTH_LONG).show();
     }
@@ -389,6 +395,10 @@ public class DirectoryFragment extends Fragment
         configureRecycler(0, true);
         setListeners();
         loadedItems = new ArrayList<>();
+        // A request of the previous view is neither shown here nor started again in onResume:
+        // this view loads its own list below.
+        requestCount++;
+        loadTask = null;
         Bundle bundle = this.getArguments();
         boolean continueSearch = false;
 
@@ -453,7 +463,7 @@ public class DirectoryFragment extends Fragment
     public void onDestroy() {
         try {
             // Pending adapter work and the running request are stopped here. The same is done in
-            // onPause and onStop, so no result arrives after the views are gone.
+            // onPause and onStop, and onResume starts a request cancelled there again.
             adapter.cancelPendingTasks();
             cancelRequest();
         } catch (Exception e) {
@@ -499,6 +509,9 @@ public class DirectoryFragment extends Fragment
 
     @Override
     public void onResume() {
+        // A request cancelled at pause or stop before its reply came is started again.
+        if (loadTask != null && loadTask.isCancelled())
+            startRequest();
         if (settingsChanged) {
             boolean changeAdapter = false, changePaint = false, changeLayoutFormat = false;
             for (int i = 1; i < 6; i++) {
@@ -513,8 +526,8 @@ public class DirectoryFragment extends Fragment
                 }
             }
             // A layout format change swaps the layout manager, so the list is cleared and rebuilt
-            // from the saved response. This is needed because the old scroll listener is tied to
-            // the old manager.
+            // from the items loaded so far. This is needed because the old scroll listener is
+            // tied to the old manager; the new one goes on after the pages already loaded.
             if (layoutType != preferences.getFormatValue(context, 2)) {
                 changePaint = true;
                 changeAdapter = true;
@@ -532,8 +545,14 @@ public class DirectoryFragment extends Fragment
                         adapter.clear();
                     pageOffset = 0;
                     page = 0;
+                    JsonResponse loaded = new JsonResponse();
+                    loaded.setResult(1, loadedItems);
+                    savedQuery = loaded.toJsonString();
+                    loadedItems = new ArrayList<>();
                     loadRecent();
-                } else {
+                    if (scrollListener != null)
+                        scrollListener.setPageCount((loadedItems.size() + pageSize - 1) / pageSize);
+                } else if (adapter != null) {
                     adapter.loadColors();
                     adapter.notifyDataSetChanged();
                 }
@@ -599,6 +618,7 @@ public class DirectoryFragment extends Fragment
         letterSpinner = view.findViewById(R.id.ss_letter);
         antiRequestPanel = new AdManager(context);
         antiRequestPanel.applyMargin(antiRequestLayout, 3, false);
+        colors.clear();
         for (int i = 1; i < 6; i++) {
             colors.add(preferences.getThemeColorByGroup(context, i,2));
         }
@@ -613,6 +633,9 @@ public class DirectoryFragment extends Fragment
      */
     private void refreshList(int search) {
         loadedItems = new ArrayList<>();
+        // Only the reset, mode 0, loads the plain directory that may be cached.
+        if (search != 0)
+            freshLoad = false;
         if (search == 0) {
             searchQuery = "";
             orderIndex = 0;
@@ -669,7 +692,7 @@ public class DirectoryFragment extends Fragment
                 String.valueOf(pageSize), String.valueOf(orderIndex), genreFilter, yearFilter,
                 typeFilter, statusFilter, String.valueOf(letterIndex), searchQuery, seasonFilter, notGenreFilter)
         );
-        loadTask = new ApiRequestTask(this, context, 10, 1, pageOffset, params);
+        loadTask = new ApiRequestTask(this, context, 10, 1, ++requestCount, params);
         loadTask.execute();
     }
 
@@ -905,6 +928,7 @@ public class DirectoryFragment extends Fragment
             } else {
                 adapter = new DirectoryAdapter(this, context, config);
                 recycler.setAdapter(adapter);
+                recycler.removeOnScrollListener(scrollListener);
                 if (layoutType > 2) {
                     // The scroll listener must wrap the same layout manager that configureRecycler
                     // set on the recycler, chosen by the same layoutType > 2 test.

@@ -276,7 +276,7 @@ public class EmissionFragment extends Fragment implements
                 // reloading the stored data. Otherwise recoloring the existing adapter is enough.
                 if(formatChanged){
                     startEmissionTask(0);
-                }else{
+                }else if(adapter != null){
                     adapter.updateColors();
                     adapter.notifyDataSetChanged();
                 }
@@ -458,6 +458,7 @@ public class EmissionFragment extends Fragment implements
         layoutHelper.applyMargin(recyclerView, 1, false);
 
         //Establecemos los códigos de colores
+        columnColors.clear();
         for(int i = 1; i < 5; i ++){
             // Four colors go in here, indices 0 to 3, which onResume and applyStyle index
             // directly.

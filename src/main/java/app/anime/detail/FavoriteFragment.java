@@ -86,6 +86,9 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
         internetChecker     = new NetworkUtils();
         DateUtils dateUtils = new DateUtils(context);
         preferences         = new AppPrefs();
+        // A request of the previous view is not started again in onResume: this view decides its
+        // own load below.
+        requestTask         = null;
 
         initViews(rootView);
 
@@ -164,6 +167,12 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
     @Override
     public void onResume() {
 
+        // A request cancelled at pause or stop before its reply came is started again; replies
+        // clear requestTask.
+        if(requestTask != null && requestTask.isCancelled()){
+            startRequest(8, 0);
+        }
+
         // Runs only after the paint item opened the settings screen. Slots 1 and 3 (background and
         // tabs) need a restyle; slots 2 and 4 are only stored.
         if(settingsRequested){
@@ -185,6 +194,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             //Verifica se hay cambios en el estilo de la barra de título
             if(tabStyle != preferences.getFormatValue(context, 4)){
                 // A different tab style also forces a restyle.
+                tabStyle                = preferences.getFormatValue(context, 4);
                 formatChanged           = true;
                 hasChanges              = true;
             }else{
@@ -313,6 +323,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
 
     @Override
     public void asyncRequestCompleted(JSONObject response, int kind, int typeData) {
+        requestTask = null;
         // Any failure while parsing or showing results is swallowed, so a malformed response
         // leaves the current pages as they are.
         try{
@@ -350,6 +361,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
 
     @Override
     public void asyncRequestWithError(String message, int kind, int typeData) {
+        requestTask = null;
         try{
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }catch (Exception e){
@@ -403,6 +415,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
         layoutHelper.applyMargin(separatorLayout, 3, false);
 
         //Establecemos los códigos de colores
+        colors.clear();
         for(int i = 1; i < 5; i ++){
             // Four colors go in here, indices 0 to 3, which onResume and applyStyle index
             // directly.

@@ -105,6 +105,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             // from the clicked row.
             localNotification = false;
             bn_back.setVisibility(View.GONE);
+            if (v != null) v.close();
             SqliteHelper mSqLiteHelper = new SqliteHelper(mContext);
             mSqLiteHelper.onUpgrade(mSqLiteHelper.getWritableDatabase(), 1, 2);
             v = mSqLiteHelper.getWritableDatabase();
@@ -142,6 +143,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
 
         // Colour ids 1 to 5 are stored at indices 0 to 4. setPaint and applyPaint read them with
         // the same offset.
+        paint.clear();
         for (int i = 1; i < 6; i++) {
             paint.add(appClass.getThemeColorByGroup(mContext, i, 9));
         }

@@ -574,7 +574,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // The stored scroll position is restored only for offset 0. Other offsets start at
                 // the top.
                 int position = offset == 0 ? this.appUtils.getPrevPositionRecent(this.context) : 0;
-                if (position <= list.size()) this.layoutManager.scrollToPosition(position);
+                if (position <= list.size()) this.recyclerView.getLayoutManager().scrollToPosition(position);
             }
             setLoadingVisible(0);
         } catch (Exception ignored) {

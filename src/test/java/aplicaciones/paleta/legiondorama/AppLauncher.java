@@ -81,7 +81,7 @@ public class AppLauncher {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_la_code", code).commit();
         for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers)
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // The window gets focus once shown, as on a device; the splash animates from then.
         Activity splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())

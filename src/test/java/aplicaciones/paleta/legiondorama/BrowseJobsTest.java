@@ -1,16 +1,22 @@
 package aplicaciones.paleta.legiondorama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,6 +24,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 
@@ -130,6 +138,72 @@ public class BrowseJobsTest {
         assertTrue(library.findEpisodeById(502).isSeen());
         assertTrue(server.requests().contains("v1/my_anime {anime_id=5, kind=1, status=1}"));
         assertTrue(server.requests().contains("v1/my_episode {episode_id=502, status=1}"));
+    }
+
+    /** The user opens the shown screen's colour settings from its menu, changes them there and comes back. */
+    static void changeInSettings(Activity main, Runnable change) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.paint, 0);
+        change.run();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitAMoment() throws InterruptedException {
+        long start = System.currentTimeMillis();
+        AppLauncher.idleUntil(() -> System.currentTimeMillis() - start > 1000 ? true : null);
+    }
+
+    @Test
+    public void aFilterPickedWhileTheDirectoryLoadsShowsAndKeepsOnlyWhatItAskedFor() throws Exception {
+        Activity main = AppLauncher.launch(server);
+        drawer(main, R.id.nav_directory);
+        // Picked before the plain directory came: that reply is dropped, and the filtered one is
+        // not kept as the plain directory.
+        pick(main, R.id.ms_genre, "Drama");
+        main.findViewById(R.id.expand_button).performClick();
+        lists(main, 9);
+        waitAMoment();
+        assertEquals(9, ((RecyclerView) main.findViewById(R.id.reciclador)).getAdapter().getItemCount());
+        drawer(main, R.id.nav_home);
+        drawer(main, R.id.nav_directory);
+        main.findViewById(R.id.expand_button).performClick();
+        lists(main, 24);
+    }
+
+    @Test
+    public void aListFormatChosenInSettingsShowsTheLoadedDirectoryAndGoesOnAfterIt() throws Exception {
+        Activity main = AppLauncher.launch(server);
+        drawer(main, R.id.nav_directory);
+        main.findViewById(R.id.expand_button).performClick();
+        RecyclerView list = main.findViewById(R.id.reciclador);
+        AppLauncher.idleUntil(() -> {
+            list.scrollBy(0, 100000);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 30 ? true : null;
+        });
+        changeInSettings(main, () -> PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.key_directories_format), "2").commit());
+        lists(main, 30);
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        list.scrollBy(0, 100000);
+        waitAMoment();
+        assertEquals(30, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAiringScheduleThatFoundNothingTakesANewCardColour() throws Exception {
+        Activity main = AppLauncher.launch(server);
+        clearSnackbars();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        drawer(main, R.id.nav_slideshow);
+        AppLauncher.idleUntil(() -> texts(main.getWindow().getDecorView()).contains("No se encontraron coincidencias") ? true : null);
+        changeInSettings(main, () -> PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putInt(main.getString(R.string.key_cardview_color_emission), 0xff336699).commit());
+        assertEquals(EmissionFragment.class, shown(main).getClass());
     }
 
     @Test

@@ -11,14 +11,23 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import aplicaciones.paleta.legiondorama.activities.ui.ExoPlayerActivity;
+
+import app.screens.MyVideosFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +90,49 @@ public class DownloadJobsTest {
         assertEquals(name, shadowOf(request).getTitle().toString());
         assertEquals(Uri.parse(server.url() + "media/502.mp4"), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(new File(downloads, name)), shadowOf(request).getDestination());
+    }
+
+    private static ListView listIn(View view) {
+        ListView list = view instanceof ListView ? (ListView) view : null;
+        for (int i = 0; list == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            list = listIn(((ViewGroup) view).getChildAt(i));
+        return list;
+    }
+
+    @Test
+    public void myVideosWithoutStorageTakesANewTextColour() throws Exception {
+        AppCompatActivity main = (AppCompatActivity) AppLauncher.launch(server.start(0));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_videos, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowseJobsTest.changeInSettings(main, () -> PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putInt(main.getString(R.string.key_text_color_my_videos), 0xff336699).commit());
+        assertEquals(MyVideosFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    public void myVideosHandsAnotherPlayerAVideoItCanRead() throws Exception {
+        grantStorage();
+        downloads.mkdirs();
+        Files.write(new File(downloads, "Luna de Seúl 1.mp4").toPath(), new byte[]{0});
+        AppCompatActivity main = (AppCompatActivity) AppLauncher.launch(server.start(0));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_videos, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The row's menu shows in a window of its own.
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            ListView menu = listIn(WindowManagerGlobal.getInstance().getRootView(name));
+            for (int i = 0; menu != null && i < menu.getCount(); i++)
+                if (main.getString(R.string.menu_play_external).equals(String.valueOf(menu.getItemAtPosition(i))))
+                    menu.performItemClick(menu.getChildAt(i), i, i);
+        }
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent play = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        try (Cursor video = main.getContentResolver().query(play.getData(), null, null, null, null)) {
+            assertTrue(video.moveToFirst());
+            assertEquals("Luna de Seúl 1.mp4", video.getString(video.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
     }
 
     @Test
