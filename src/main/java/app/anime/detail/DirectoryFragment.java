@@ -151,7 +151,7 @@ public class DirectoryFragment extends Fragment
     private void loadRecent() {
         preferences.setCanFanImg(context, true);
         setLoadingState(1);
-        ArrayList<Object> results = responseParser.parse(this.savedQuery, 1, "Sin episodios recientes.");
+        ArrayList<Object> results = responseParser.parse(String.valueOf(this.savedQuery), 1, "Sin episodios recientes.");
         // The first element of the parsed result is a success flag, and the second holds the
         // entries. Nothing is shown when the flag is false.
         if ((boolean) results.get(0)) {

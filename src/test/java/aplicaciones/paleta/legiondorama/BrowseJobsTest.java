@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -159,16 +160,20 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void aFilterPickedWhileTheDirectoryLoadsShowsAndKeepsOnlyWhatItAskedFor() throws Exception {
+    public void aSearchSentBeforeTheResetsReplyShowsAndKeepsOnlyItsOwnResults() throws Exception {
         Activity main = AppLauncher.launch(server);
         drawer(main, R.id.nav_directory);
-        // Picked before the plain directory came: that reply is dropped, and the filtered one is
-        // not kept as the plain directory.
-        pick(main, R.id.ms_genre, "Drama");
         main.findViewById(R.id.expand_button).performClick();
-        lists(main, 9);
+        lists(main, 24);
+        // The reset's reply is dropped, and the search's is not kept as the plain directory.
+        main.findViewById(R.id.fab).performClick();
+        TextView input = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search)
+                .getActionView().findViewById(R.id.search_src_text);
+        input.setText("invierno");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        lists(main, 2, "El Jardín de Invierno", "El Jardín de Invierno: Primavera");
         waitAMoment();
-        assertEquals(9, ((RecyclerView) main.findViewById(R.id.reciclador)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.reciclador)).getAdapter().getItemCount());
         drawer(main, R.id.nav_home);
         drawer(main, R.id.nav_directory);
         main.findViewById(R.id.expand_button).performClick();
@@ -195,7 +200,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void anAiringScheduleThatFoundNothingTakesANewCardColour() throws Exception {
+    public void offlineTheScheduleThatFoundNothingTakesANewCardColourAndTheDirectoryOpens() throws Exception {
         Activity main = AppLauncher.launch(server);
         clearSnackbars();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -204,6 +209,9 @@ public class BrowseJobsTest {
         changeInSettings(main, () -> PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putInt(main.getString(R.string.key_cardview_color_emission), 0xff336699).commit());
         assertEquals(EmissionFragment.class, shown(main).getClass());
+        drawer(main, R.id.nav_directory);
+        assertEquals(DirectoryFragment.class, shown(main).getClass());
+        assertEquals(main.getString(R.string.msg_has_not_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
