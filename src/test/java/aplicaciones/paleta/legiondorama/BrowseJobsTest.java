@@ -200,7 +200,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void offlineTheScheduleThatFoundNothingTakesANewCardColourAndTheDirectoryOpens() throws Exception {
+    public void offlineTheScheduleAndTheDirectoryWithNothingShownOpenAndTakeANewCardColour() throws Exception {
         Activity main = AppLauncher.launch(server);
         clearSnackbars();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -212,6 +212,9 @@ public class BrowseJobsTest {
         drawer(main, R.id.nav_directory);
         assertEquals(DirectoryFragment.class, shown(main).getClass());
         assertEquals(main.getString(R.string.msg_has_not_internet), ShadowToast.getTextOfLatestToast());
+        changeInSettings(main, () -> PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putInt(main.getString(R.string.key_cardview_color_directories), 0xff336699).commit());
+        assertEquals(DirectoryFragment.class, shown(main).getClass());
     }
 
     @Test
