@@ -161,6 +161,10 @@ public class EmissionFragment extends Fragment implements
 
         preferences         = new AppPrefs();
         responseParser      = new ResponseParser(context);
+        // Tasks of the previous view are not started again in onResume: this view loads its own
+        // list below.
+        requestTask         = null;
+        emissionTask        = null;
 
         // initViews needs the context and preferences set above. It must also run before
         // applyStyle, which reads the colors and format it loads.
@@ -230,6 +234,13 @@ public class EmissionFragment extends Fragment implements
 
     @Override
     public void onResume() {
+        // A task cancelled at pause or stop before its result came is started again.
+        if(requestTask != null && requestTask.isCancelled()){
+            loadPrograms(0);
+        }else if(emissionTask != null && emissionTask.isCancelled()){
+            startEmissionTask(0);
+        }
+
         if(settingsChanged){
             boolean hasChanges              = false;
             boolean needRefreshContent      = false;
@@ -366,6 +377,7 @@ public class EmissionFragment extends Fragment implements
 
     @Override
     public void showResults(ArrayList<Object> data, int typeData, int paddingEnabled, int origin) {
+        emissionTask = null;
         // Only type 2 with at least one item is shown. An empty list or any other type falls
         // through to the not-found message.
         if(typeData == 2 && data.size() > 0){
@@ -417,6 +429,7 @@ public class EmissionFragment extends Fragment implements
 
     @Override
     public void asyncRequestCompleted(JSONObject response, int requestKind, int typeData) {
+        requestTask = null;
         setLoading(0);
         // Index 0 of the parsed result is read as a Boolean success flag. On failure, index 1 is
         // shown as the message.
@@ -437,6 +450,7 @@ public class EmissionFragment extends Fragment implements
 
     @Override
     public void asyncRequestWithError(String message, int requestKind, int typeData) {
+        requestTask = null;
         setLoading(0);
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         // A failed request falls back to whatever schedule is cached.

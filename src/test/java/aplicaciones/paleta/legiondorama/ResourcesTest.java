@@ -71,6 +71,10 @@ public class ResourcesTest {
         ScreensFragment screens = new ScreensFragment();
         activity.getFragmentManager().beginTransaction().add(screens, "screens").commitNow();
         for (Field field : own(R.xml.class, "xml")) {
+            // The file provider's paths are no settings screen (DownloadJobsTest hands a video
+            // through them).
+            if (field.getName().equals("video_paths"))
+                continue;
             try {
                 screens.addPreferencesFromResource(field.getInt(null));
             } catch (Throwable e) {
