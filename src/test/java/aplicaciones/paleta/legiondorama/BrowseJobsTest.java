@@ -42,31 +42,15 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** The browsing jobs (recents, toolbar search, directory, airing schedule) from the launcher, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer().start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class BrowseJobsTest extends WithStubServer {
     static Fragment shown(Activity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -24,8 +24,6 @@ import app.anime.detail.DirectoryFragment;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 /** The series details jobs, opened as a notification's link opens them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsJobsTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer().start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class DetailsJobsTest extends WithStubServer {
     /** Opens a series' details through MainActivity's "synopsis" link and waits for the given text. */
     static Set<String> openDetails(Activity main, int animeId, String text) throws InterruptedException {
         main.setIntent(new Intent(main, MainActivity.class).putExtra("goTo", "synopsis").putExtra("id_anime", animeId));

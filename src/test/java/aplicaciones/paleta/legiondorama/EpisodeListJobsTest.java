@@ -29,32 +29,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** The episodes tab of a series' details, against the stub server, on a screen tall enough for every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class EpisodeListJobsTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer().start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class EpisodeListJobsTest extends WithStubServer {
     /** Opens the series' details on its episodes tab and returns the episode list. */
     private static RecyclerView episodes(Activity main, int animeId, String name) throws InterruptedException {
         DetailsJobsTest.openDetails(main, animeId, name);

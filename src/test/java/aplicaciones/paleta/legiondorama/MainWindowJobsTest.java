@@ -46,8 +46,6 @@ import com.inmobi.ads.InMobiBanner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,28 +55,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /**
  * The main window's jobs as a user does them, from the launcher against the stub server: the
  * drawer's items, back, the header's icons, the sections' menus and the screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainWindowJobsTest {
+public class MainWindowJobsTest extends WithStubServer {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
     private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer().start(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private void launch() throws Exception {
         main = (MainActivity) AppLauncher.launch(server);

@@ -43,7 +43,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,24 +52,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import stubserver.StubServer;
-
 /** The process start, the splash and the checks of the first window, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends WithStubServer {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer().start(0);
-    }
 
     @After
-    public void stop() {
-        server.stop();
+    public void restoreZone() {
         TimeZone.setDefault(zone);
     }
 
