@@ -113,18 +113,19 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
              String error = response.get(1)+"";
              showSnackbar(error);
            }
-             // Nothing was marked: the views hidden for the request show again, the switch
-             // unchecked so it can open the dialog again.
-             episodesList.setVisibility(View.VISIBLE);
-             updateButton.setVisibility(View.VISIBLE);
-             allSeenSwitch.setChecked(false);
-             allSeenSwitch.setVisibility(View.VISIBLE);
+             // Nothing was marked: the views hidden for the request show again.
+             showListAgain();
          }
     }
 
     @Override
     public void asyncRequestWithError(String message, int parentRequestId, int requestID) {
         Toast.makeText(context,message,Toast.LENGTH_LONG).show();
+        showListAgain();
+    }
+
+    /** Shows the views hidden while marking all, with the switch unchecked so it can open the dialog again. */
+    private void showListAgain() {
         episodesList.setVisibility(View.VISIBLE);
         updateButton.setVisibility(View.VISIBLE);
         allSeenSwitch.setChecked(false);
@@ -210,10 +211,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         protected void onPostExecute(Boolean aBoolean) {
             if(aBoolean){
                 markSeenLayout.setVisibility(View.GONE);
-                episodesList.setVisibility(View.VISIBLE);
-                updateButton.setVisibility(View.VISIBLE);
-                allSeenSwitch.setChecked(false);
-                allSeenSwitch.setVisibility(View.VISIBLE);
+                showListAgain();
                 // The list is rebuilt from episodesJson, so order and counters are recomputed.
                 populateList(episodesJson,offline);
                 if(adapter != null)
