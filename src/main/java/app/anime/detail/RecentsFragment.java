@@ -34,7 +34,7 @@ import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.activities.ui.MainActivity;
 import aplicaciones.paleta.legiondorama.activities.ui.SettingsActivity;
 import aplicaciones.paleta.legiondorama.adapters.RecentCardAdapter;
-import aplicaciones.paleta.legiondorama.models.Episode2;
+import aplicaciones.paleta.legiondorama.models.RecentEpisode;
 
 import app.net.request.ApiRequestTask;
 import app.net.request.AsyncRequest;
@@ -567,8 +567,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // The adapter is replaced only when total is 1 and the list is non-empty. In every
             // case the loader is hidden afterwards, leaving any previous list on screen.
             if (total == 1 && episodes.size() > 0) {
-                ArrayList<Episode2> list = new ArrayList<>(episodes.size());
-                for (Object obj : episodes) list.add(obj != null ? (Episode2) obj : null);
+                ArrayList<RecentEpisode> list = new ArrayList<>(episodes.size());
+                for (Object obj : episodes) list.add(obj != null ? (RecentEpisode) obj : null);
                 this.adapter = new RecentCardAdapter(this, this.context, list);
                 this.recyclerView.setAdapter(this.adapter);
                 // The stored scroll position is restored only for offset 0. Other offsets start at
@@ -582,7 +582,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void onOptionSelected(RecentCardAdapter.CardHolder holder, Episode2 episode, int type) {
+    public void onOptionSelected(RecentCardAdapter.CardHolder holder, RecentEpisode episode, int type) {
         if (type >= 1 && type <= 3) {
             try {
                 int mode;

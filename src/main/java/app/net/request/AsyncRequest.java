@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import aplicaciones.paleta.legiondorama.models.AnimeSuggestion;
-import aplicaciones.paleta.legiondorama.models.Episode2;
+import aplicaciones.paleta.legiondorama.models.RecentEpisode;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
 /**
  * Rebuilds a list from the reply a screen stored last, in the background: kind 1 the recent
- * episodes (Episode2), kind 2 the airing schedule (AnimeSuggestion), kept to the names that hold
+ * episodes (RecentEpisode), kind 2 the airing schedule (AnimeSuggestion), kept to the names that hold
  * the query when one is given. The listener hears back on the main thread with kind, mode and
  * origin as they were passed in; an unreadable or missing reply gives an empty list.
  */
@@ -70,7 +70,7 @@ public class AsyncRequest extends AsyncTask<Void, Void, ArrayList<Object>> {
         for (int i = 0; i < entries.length() && !isCancelled(); i++) {
             String entry = String.valueOf(entries.opt(i));
             if (kind == 1) {
-                items.add(gson.fromJson(entry, Episode2.class));
+                items.add(gson.fromJson(entry, RecentEpisode.class));
             } else {
                 AnimeSuggestion program = gson.fromJson(entry, AnimeSuggestion.class);
                 String name = program.getNombre() == null ? "" : program.getNombre().toLowerCase(Locale.ROOT);

@@ -25,7 +25,7 @@ import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
 import aplicaciones.paleta.legiondorama.models.Episode;
-import aplicaciones.paleta.legiondorama.models.Episode2;
+import aplicaciones.paleta.legiondorama.models.RecentEpisode;
 
 import app.ads.AdManager;
 import app.ads.AppPrefs;
@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Binds the recent-episodes list. Row state that is costly to rebuild (database flags, decoded
- * thumbnails) is kept on each Episode2 item, so rebinding a recycled holder reuses it instead of
+ * thumbnails) is kept on each RecentEpisode item, so rebinding a recycled holder reuses it instead of
  * repeating the work.
  */
 public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.CardHolder> {
@@ -54,7 +54,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
      * Held by reference, not copied. Every position used here, including the ones handed to
      * ImageLoadTask, indexes into this shared list.
      */
-    List<Episode2> items;
+    List<RecentEpisode> items;
     private boolean proEnabled;
 
     /**
@@ -98,13 +98,13 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
     private AppPrefs settings;
 
     public interface OptionListener {
-        void onOptionSelected(CardHolder holder, Episode2 data, int action);
+        void onOptionSelected(CardHolder holder, RecentEpisode data, int action);
     }
 
     /**
      * Theme colours are read once here; refreshColors rereads them.
      */
-    public RecentCardAdapter(OptionListener lis, Context con, List<Episode2> items) {
+    public RecentCardAdapter(OptionListener lis, Context con, List<RecentEpisode> items) {
         listener = lis;
         context  = con;
         this.items = items;
@@ -644,7 +644,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
 
                         try {
 
-                            Episode2 currentEpisode = items.get(getAdapterPosition());
+                            RecentEpisode currentEpisode = items.get(getAdapterPosition());
 
                             boolean newFavorite = false;
                             if (!currentEpisode.getFavorite()) newFavorite = true;
@@ -662,7 +662,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                     } break;
                     case R.id.iv_seen:
                     case R.id.tv_seen: {
-                        Episode2 currentEpisode = items.get(getAdapterPosition());
+                        RecentEpisode currentEpisode = items.get(getAdapterPosition());
 
                         boolean seen = true;
                         if (currentEpisode.getSeen()) seen = false;

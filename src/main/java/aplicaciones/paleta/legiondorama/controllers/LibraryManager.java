@@ -11,7 +11,7 @@ import aplicaciones.paleta.legiondorama.models.AnimeSearchResult;
 import aplicaciones.paleta.legiondorama.models.AnimeSuggestion;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
 import aplicaciones.paleta.legiondorama.models.Episode;
-import aplicaciones.paleta.legiondorama.models.Episode2;
+import aplicaciones.paleta.legiondorama.models.RecentEpisode;
 import aplicaciones.paleta.legiondorama.models.EpisodeDetail;
 import aplicaciones.paleta.legiondorama.models.EpisodeExpandable;
 import aplicaciones.paleta.legiondorama.models.LibraryEntry;
@@ -68,7 +68,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
      * Find-or-create by anime id. A new record starts with all three image flags false. ext and
      * extCover are overwritten only by non-empty values, so blank input keeps what is stored.
      */
-    public CachedImage saveAnimeFromItem(Episode2 item) {
+    public CachedImage saveAnimeFromItem(RecentEpisode item) {
         // Single-element array so the transaction callback can assign the result.
         final CachedImage[] animeSaved = {null};
 
@@ -278,7 +278,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
      * An existing episode is returned unchanged. Only a new one gets anime id, title and
      * seen=false.
      */
-    public Episode findOrCreateEpisode(Episode2 item) {
+    public Episode findOrCreateEpisode(RecentEpisode item) {
         final Episode[] episode = {null};
 
         realm.executeTransaction(new Realm.Transaction() {
@@ -423,7 +423,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
         });
     }
 
-    public void setAnimeFavoriteFromItem(Episode2 item, boolean turnOn) {
+    public void setAnimeFavoriteFromItem(RecentEpisode item, boolean turnOn) {
         try {
             realm.executeTransaction(realm -> {
                 CachedImage anime = findAnimeById(item.getAnimeId());

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * name, episode label, date, view count, content kind, image address and the series' image
  * extensions. favorite, seen, image and the two loaded flags are the card's own state.
  */
-public class Episode2 {
+public class RecentEpisode {
     private int id;
     private int anime_id;
     private String name;
