@@ -1675,7 +1675,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     }
 
     @Override
-    public void onItemSelected2(ProviderAdapter.ProviderHolder holder, OptionItem providerItem, int position) {
+    public void onProviderSelected(ProviderAdapter.ProviderHolder holder, OptionItem providerItem, int position) {
         if(providers!=null && providers.size()>0 ){
 
             selectedOption = providerItem.getOption();

@@ -21,7 +21,7 @@ import app.ads.AppPrefs;
 import java.util.List;
 
 /**
- * Lists OptionItem rows. Every tap reports action 3 through onItemSelected2.
+ * Lists OptionItem rows. Every tap reports action 3 through onProviderSelected.
  */
 public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.ProviderHolder> {
 
@@ -41,7 +41,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
     private AppPrefs settings;
 
     public interface ProviderListener {
-        void onItemSelected2(ProviderHolder holder, OptionItem data, int action);
+        void onProviderSelected(ProviderHolder holder, OptionItem data, int action);
     }
 
     public ProviderAdapter(ProviderListener lis, Context con, List<OptionItem> items) {
@@ -128,7 +128,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
         public void onClick(View view) {
             // Taps while the row has no adapter position (-1) are ignored.
             if(getAdapterPosition() >= 0) {
-                listener.onItemSelected2(this, items.get(getAdapterPosition()), 3);
+                listener.onProviderSelected(this, items.get(getAdapterPosition()), 3);
             }
         }
     }
