@@ -785,11 +785,6 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSeenChanged2(boolean seen) {
-        updateSeenCount(seen);
-    }
-
-    @Override
     public void onPositionChanged(int newPosition) {
         pos = newPosition;
         episodeDialogs.showMarkPreviousSeenDialog();

@@ -78,7 +78,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
             Episode cached = cacheController.findEpisodeById(episode.getId());
             if (cached != null && cached.isSeen() && (seenMode == 0 || offline)) {
                 if (!episode.getSeen())
-                    listener.onSeenChanged2(true);
+                    listener.onSeenChanged(true);
                 seen = true;
             }
             seenStates.put(episode.getId(), seen);
@@ -89,7 +89,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
         holder.itemView.findViewById(R.id.iv_seen).setOnClickListener(v -> {
             boolean isSeen = !seenStates.get(episode.getId());
             seenStates.put(episode.getId(), isSeen);
-            listener.onSeenChanged2(isSeen);
+            listener.onSeenChanged(isSeen);
             cacheController.setEpisodeSeen(cacheController.findEpisodeById(episode.getId()), isSeen);
             cacheController.startSyncTask(episode.getId(), isSeen, context, animeId);
             holder.setSeen(isSeen, v);
@@ -117,7 +117,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
     public interface EpisodeAdapterListener {
         void onItemClicked(EpisodeHolder holder, EpisodeDetail episode, int action);
 
-        void onSeenChanged2(boolean seen);
+        void onSeenChanged(boolean seen);
 
         void onPositionChanged(int position);
     }

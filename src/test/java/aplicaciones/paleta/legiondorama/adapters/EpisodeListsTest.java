@@ -122,7 +122,7 @@ public class EpisodeListsTest {
         List<String> calls = new ArrayList<>();
         RecyclerView list = show(activity, new EpisodeAdapter(new EpisodeAdapter.EpisodeAdapterListener() {
             public void onItemClicked(EpisodeAdapter.EpisodeHolder holder, EpisodeDetail episode, int action) { calls.add(episode.getId() + " " + action); }
-            public void onSeenChanged2(boolean seen) { calls.add("seen " + seen); }
+            public void onSeenChanged(boolean seen) { calls.add("seen " + seen); }
             public void onPositionChanged(int position) { calls.add("previous from " + position); }
         }, activity, episodes, 9, false, false));
 
