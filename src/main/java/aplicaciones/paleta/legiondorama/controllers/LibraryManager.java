@@ -363,7 +363,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 animeSaved[0].setLastEpisodeDate(Long.parseLong(jsonObject.get("last_episode_date").toString()));
 
                 animeSaved[0].setStatus(jsonObject.get("status").toString());
-                animeSaved[0].setSource(source);
+                animeSaved[0].setEpisodesJson(source);
                 if(!TextUtils.isEmpty(jsonObject.get("ext").toString())){
                     animeSaved[0].setExt(jsonObject.get("ext").toString());
                 }
@@ -417,7 +417,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
             public void execute(Realm realm) {
                 animeSaved[0] = findAnimeById(animeId);
                 if (animeSaved[0] != null) {
-                    animeSaved[0].setSource(source);
+                    animeSaved[0].setEpisodesJson(source);
                 }
             }
         });

@@ -314,7 +314,7 @@ public class CachedImage extends RealmObject {
         return episode_list;
     }
 
-    public void setSource(String value) {
+    public void setEpisodesJson(String value) {
         this.episode_list = value;
     }
 
