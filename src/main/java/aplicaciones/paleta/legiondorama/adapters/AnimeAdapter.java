@@ -47,14 +47,14 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
      * savedCount caps cover writes to the local cache. Saves happen only while it is below 4, and
      * every save is followed by an increment, so this adapter instance writes at most four covers.
      */
-    private int viewType, imageMode, savedCount = 0;
+    private int layoutMode, imageMode, savedCount = 0;
     private ImageLoader imageRequests;
 
     /**
      * Holds tasks started in imageMode 0 so resetItems and cancelRunningTasks can stop them. Both
      * of those methods allow it to be null.
      */
-    List<AsyncTask> clearItems;
+    List<AsyncTask> imageTasks;
 
     public AnimeAdapter(ItemListener itemListener, Context ctx, List<AnimeEpisode> items) {
         this.listener = itemListener;
@@ -65,7 +65,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         this.settings = new AppPrefs();
         this.imageRequests = new ImageLoader(this.context);
         // Only format values 0 to 4 map to a layout. Values 2, 3 and 4 share the square card.
-        this.viewType = settings.getFormatValue(this.context, 4);
+        this.layoutMode = settings.getFormatValue(this.context, 4);
         this.imageMode = settings.getOptimizationShowValue(this.context);
         this.loadColors();
     }
@@ -97,18 +97,18 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
             if(settings.isImageShow(this.context) && imageMode == 0)
             {
-                if(clearItems != null)
+                if(imageTasks != null)
                 {
                     // Only RUNNING tasks are cancelled. PENDING ones are just dropped from the
                     // list without being cancelled.
-                    for(int i = 0; i<clearItems.size(); i++)
+                    for(int i = 0; i<imageTasks.size(); i++)
                     {
-                        if(clearItems.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
+                        if(imageTasks.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
                         {
-                            clearItems.get(i).cancel(true);
+                            imageTasks.get(i).cancel(true);
                         }
                     }
-                    clearItems.clear();
+                    imageTasks.clear();
                 }
             }
 
@@ -146,7 +146,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
         View view = null;
 
         // Switches on the stored format field, not on the viewType parameter.
-        switch (this.viewType)
+        switch (this.layoutMode)
         {
             case 0:
                 view = LayoutInflater.from(parent.getContext())
@@ -182,16 +182,16 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
 
         if(settings.isImageShow(this.context) && imageMode == 0)
         {
-            if(clearItems != null)
+            if(imageTasks != null)
             {
-                for(int i = 0; i<clearItems.size(); i++)
+                for(int i = 0; i<imageTasks.size(); i++)
                 {
-                    if(clearItems.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
+                    if(imageTasks.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
                     {
-                        clearItems.get(i).cancel(true);
+                        imageTasks.get(i).cancel(true);
                     }
                 }
-                clearItems.clear();
+                imageTasks.clear();
             }
         }
     }
@@ -361,7 +361,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.AnimeHolder>
                            holder.poster.setImageResource(R.drawable.anime_folder_icon);
 
                            AsyncTask task = new ImageLoadTask(this.items.get(position)).execute(position);
-                           clearItems.add(task);
+                           imageTasks.add(task);
 
                        }
                        catch (Exception e) { }
