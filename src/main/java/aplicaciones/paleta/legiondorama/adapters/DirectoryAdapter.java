@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Binds search results into cards. A cover comes from, in order: the item's own bitmap, the local
- * cover cache, a background download (mode 0), or Picasso (modes 1 and 2), where connectionType is
+ * cover cache, a background download (mode 0), or Picasso (modes 1 and 2), where imageMode is
  * the mode.
  */
 public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.DirectoryViewHolder> {
@@ -47,7 +47,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     private AppPrefs settings;
     private AdManager userSession;
     private ResponseParser imageUtils;
-    private int connectionType;
+    private int imageMode;
     private List<AsyncTask> pendingTasks = new ArrayList<>();
     // -999999 marks a color that is not set
     private int loadedCount = 0, layoutMode = 0, backgroundColor = -999999, textColor = -999999;
@@ -70,7 +70,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         // once, so a new adapter is needed to switch.
         layoutMode = settings.getFormatValue(this.context, 2);
 
-        connectionType = settings.getOptimizationShowValue(this.context);
+        imageMode = settings.getOptimizationShowValue(this.context);
 
         isPremium = userSession.hasValidLicense();
 
@@ -180,7 +180,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     public void clear() {
         try {
             settings.setCanFanImg(context, false);
-            if (settings.isImageShow(context) && connectionType == 0) {
+            if (settings.isImageShow(context) && imageMode == 0) {
                 if (pendingTasks != null) {
                     for (int i = 0; i < pendingTasks.size(); i++)
                         if (pendingTasks.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
@@ -200,7 +200,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
      */
     public void cancelPendingTasks() {
         settings.setCanFanImg(context, false);
-        if (settings.isImageShow(context) && connectionType == 0) {
+        if (settings.isImageShow(context) && imageMode == 0) {
             if (pendingTasks != null){
                 for (int i = 0; i < pendingTasks.size(); i++)
                     if (pendingTasks.get(i).getStatus().equals(AsyncTask.Status.RUNNING))
@@ -223,13 +223,13 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                     holder.thumbnail.setImageBitmap(item.getImage());
                 }
                 else if (!item.isRecorrido_img()) {
-                    if (connectionType != 2 && loadCachedImage(holder, position, item)) {
+                    if (imageMode != 2 && loadCachedImage(holder, position, item)) {
                         item.setRecorrido_img(true);
                         // -1 matches no case below, so a cache hit ends this bind. The real mode
                         // is read again at the next bind.
-                        connectionType = -1;
+                        imageMode = -1;
                     }
-                    switch (connectionType) {
+                    switch (imageMode) {
                         case 0:
                             // Marked before the task starts so later binds of this row don't queue
                             // a second download.
@@ -255,11 +255,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
                                         @Override
                                         public void onError(Exception ex) {
-                                            // connectionType is read when the callback fires,
+                                            // imageMode is read when the callback fires,
                                             // which may be after a later bind changed it. Mode 2
                                             // shows the image without keeping it; other modes keep
                                             // it and may cache it.
-                                            if (connectionType == 2) {
+                                            if (imageMode == 2) {
                                                 loadImageFromUrl(holder, url);
                                             } else {
                                                 loadAndCacheImage(holder, item, url);
@@ -302,11 +302,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
         // The list layout (1) has no view count or badge.
         if(layoutMode != 1) {
-            String timesViewd = String.valueOf(items.get(position).getVisitas());
-            timesViewd = imageUtils.formatCount(timesViewd);
+            String viewCount = String.valueOf(items.get(position).getVisitas());
+            viewCount = imageUtils.formatCount(viewCount);
             holder.viewsView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_visibility_white, 0, 0, 0);
             holder.viewsView.setCompoundDrawablePadding(2);
-            holder.viewsView.setText(timesViewd);
+            holder.viewsView.setText(viewCount);
             // A kind of 1 for a non-premium user shows "X"; any other positive kind, or a premium
             // user, shows "PRO". Zero or less hides the badge but keeps its space.
             if (items.get(position).getKind_content() > 0) {
@@ -331,7 +331,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
         // Read again on every bind so setting changes apply. This also restores the mode after
         // loadImage set it to -1.
-        connectionType = settings.getOptimizationShowValue(context);
+        imageMode = settings.getOptimizationShowValue(context);
         if (settings.isImageShow(context)) {
             loadImage(holder, position);
         }
