@@ -51,12 +51,12 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
     private AppPrefs preferences;
     private Context context;
     private ResponseParser resourceHelper;
-    private ImageLoader picasso;
+    private ImageLoader imageLoader;
     private int cachedCount = 0;
 
 
-    public FavoriteCardAdapter(ItemClickListener movieClickListener, Context context, List<FavoriteItem> items, int viewMode) {
-        this.clickListener = movieClickListener;
+    public FavoriteCardAdapter(ItemClickListener clickListener, Context context, List<FavoriteItem> items, int viewMode) {
+        this.clickListener = clickListener;
         this.context = context;
         this.items = items;
         // Stored one higher and passed as the action argument to the click listener, so a viewMode
@@ -65,7 +65,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
         this.preferences = new AppPrefs();
         this.cacheController = new LibraryManager(context);
         this.resourceHelper = new ResponseParser(context);
-        picasso = new ImageLoader(context);
+        imageLoader = new ImageLoader(context);
 
         layoutStyle = preferences.getFormatValue(context, 4);
         networkMode = preferences.getOptimizationShowValue(context);
@@ -162,7 +162,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                         final FavoriteItem item = items.get(position);
                         // The first attempt reads only Picasso's cache (NetworkPolicy.OFFLINE). A
                         // miss lands in onError, which then allows the network.
-                        picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                        imageLoader.getPicasso().load(imageLoader.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).networkPolicy(NetworkPolicy.OFFLINE).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -173,9 +173,9 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                                 // Mode 1 also copies the shown bitmap into the item and into the
                                 // cover cache.
                                 if(networkMode== 2){
-                                    picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
+                                    imageLoader.getPicasso().load(imageLoader.resolveUrl(item.getImgUrl())).placeholder(R.drawable.anime_folder_icon).error(R.drawable.anime_folder_icon).into(holder.poster);
                                 }else{
-                                    picasso.getPicasso().load(picasso.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
+                                    imageLoader.getPicasso().load(imageLoader.resolveUrl(item.getImgUrl())).error(R.drawable.anime_folder_icon).fit().placeholder(R.drawable.anime_folder_icon).into(holder.poster, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             try {
