@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<TitleViewHolder, EpisodeViewHolder> implements View.OnClickListener {
     private Context context;
-    private boolean markSeenOnOpen;
+    private boolean offline;
     private int seenMode = 0;
     private EpisodeListener listener;
     /**
@@ -41,17 +41,17 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
      */
     private int seenColor = -999999, episodeColor = -999999, tintColor = -999999, titleColor = -999999;
     private PorterDuffColorFilter colorFilter;
-    private int seasonId;
+    private int animeId;
     private ResponseParser resourceHelper;
     private AppPrefs preferences;
     private LibraryManager cacheController;
 
-    public EpisodeExpandableAdapter(List<? extends ExpandableGroup> groups, EpisodeListener listener, int seasonId, Context context, boolean showSeen) {
+    public EpisodeExpandableAdapter(List<? extends ExpandableGroup> groups, EpisodeListener listener, int animeId, Context context, boolean offline) {
         super(groups);
         this.listener = listener;
-        this.seasonId = seasonId;
+        this.animeId = animeId;
         this.context = context;
-        this.markSeenOnOpen = showSeen;
+        this.offline = offline;
         resourceHelper = new ResponseParser(this.context);
         preferences = new AppPrefs(context);
         cacheController = new LibraryManager(context);
@@ -86,7 +86,7 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
         final EpisodeExpandable episode = ((Title) group).getEpisodes().get(childIndex);
 
         List<String> seen = new AppPrefs().getSessionInfo(context);
-        Episode episodeCache = cacheController.saveEpisodeFromExpandable(episode, seasonId);
+        Episode episodeCache = cacheController.saveEpisodeFromExpandable(episode, animeId);
         // Unseen unless a source below says seen: a recycled holder may still show an earlier episode.
         holder.setSeen(false, holder.itemView);
         if (seenMode > 0) {
@@ -97,9 +97,9 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
         if (episodeCache != null) {
             if (episodeCache.isSeen()) {
                 // The cached viewed flag is copied onto the episode only in mode 0 or when
-                // markSeenOnOpen is set. The listener fires only on an unseen-to-seen change, so
+                // offline is set. The listener fires only on an unseen-to-seen change, so
                 // rebinding the same row does not notify twice.
-                if (seenMode == 0 || markSeenOnOpen) {
+                if (seenMode == 0 || offline) {
                     if(!episode.getSeen()){
                         listener.onSeenChanged(true);
                     }
@@ -116,21 +116,21 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
         holder.itemView.findViewById(R.id.iv_seen).setOnClickListener(v -> {
             final Episode cacheEpisode = cacheController.findEpisodeById(episode.getId());
             // Works out the current state and inverts it. In mode 0 the current state is the
-            // cached flag. Above 0 without markSeenOnOpen it is the episode flag. With
-            // markSeenOnOpen it is episode flag OR cached flag, so an episode marked seen but not
+            // cached flag. Above 0 without offline it is the episode flag. With
+            // offline it is episode flag OR cached flag, so an episode marked seen but not
             // viewed becomes unseen on tap.
-            boolean isSeen = !(seenMode > 0 ? (markSeenOnOpen ? (episode.getSeen() && !cacheEpisode.isSeen() ? episode.getSeen() : cacheEpisode.isSeen()) : episode.getSeen()) : cacheEpisode.isSeen());
+            boolean isSeen = !(seenMode > 0 ? (offline ? (episode.getSeen() && !cacheEpisode.isSeen() ? episode.getSeen() : cacheEpisode.isSeen()) : episode.getSeen()) : cacheEpisode.isSeen());
             listener.onSeenChanged(isSeen);
             episode.setSeen(isSeen);//Marcarlo como visto
             cacheController.setEpisodeSeen(cacheEpisode, isSeen);
-            cacheController.startSyncTask(episode.getId(), isSeen, context, seasonId);
+            cacheController.startSyncTask(episode.getId(), isSeen, context, animeId);
             holder.setSeen(isSeen, v);
-            AppPrefs appp = new AppPrefs();
+            AppPrefs appPrefs = new AppPrefs();
 
             // Account sync runs only on the first seen change (consumeTimes returns 1 once) and
             // while automatic seen marking is off.
-            if (appp.consumeTimes(context, 1) == 1) {
-                if (!appp.isAutomaticSeen(context)) {
+            if (appPrefs.consumeTimes(context, 1) == 1) {
+                if (!appPrefs.isAutomaticSeen(context)) {
                     new AccountSync(context).start();
                 }
             }
@@ -166,7 +166,7 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
 
     public interface EpisodeListener {
 
-        void onSeenChanged(boolean changed);
+        void onSeenChanged(boolean seen);
 
         void onEpisodeAction(EpisodeExpandable episode, int action);
     }
