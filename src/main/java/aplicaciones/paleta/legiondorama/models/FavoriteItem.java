@@ -11,15 +11,15 @@ public class FavoriteItem {
     private int id;
     private String nombre;
     private Bitmap image;
-    private String cover;
+    private String extCover;
     private int kind;
     private boolean recorrido;
 
-    public FavoriteItem(int id, String nombre, Bitmap image, String cover, int kind) {
+    public FavoriteItem(int id, String nombre, Bitmap image, String extCover, int kind) {
         this.id = id;
         this.nombre = nombre;
         this.image = image;
-        this.cover = cover;
+        this.extCover = extCover;
         this.kind = kind;
     }
 
@@ -35,7 +35,7 @@ public class FavoriteItem {
      * The cover's path is the series id and the cover extension, e.g. 45 and "jpg" give "45.jpg".
      */
     public String getImgUrl() {
-        return id + "." + cover;
+        return id + "." + extCover;
     }
 
     public Bitmap getImage() {
