@@ -588,28 +588,28 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         CardHolder(View v) {
             super(v);
 
-            divisionLine = (View) v.findViewById(R.id.division_line);
+            divisionLine = v.findViewById(R.id.division_line);
 
-            thumb = (ImageView) v.findViewById(R.id.iv_thumb);
-            nameText = (TextView) v.findViewById(R.id.tv_name);
-            dateText = (TextView) v.findViewById(R.id.tv_date);
-            favoriteLabel = (TextView) v.findViewById(R.id.tv_favorite);
-            favoriteIcon = (ImageView) v.findViewById(R.id.iv_favorite);
-            episodeText = (TextView) v.findViewById(R.id.tv_episode);
-            episodeLegendText = (TextView) v.findViewById(R.id.tv_episode_legend);
-            kindText = (TextView) v.findViewById(R.id.kind_content);
-            seensText = (TextView) v.findViewById(R.id.tv_seens);
-            seensLegendText = (TextView) v.findViewById(R.id.tv_seens_legend);
-            dateText = (TextView) v.findViewById(R.id.tv_date);
-            directPlayIcon = (ImageView) v.findViewById(R.id.iv_direct_play);
+            thumb = v.findViewById(R.id.iv_thumb);
+            nameText = v.findViewById(R.id.tv_name);
+            dateText = v.findViewById(R.id.tv_date);
+            favoriteLabel = v.findViewById(R.id.tv_favorite);
+            favoriteIcon = v.findViewById(R.id.iv_favorite);
+            episodeText = v.findViewById(R.id.tv_episode);
+            episodeLegendText = v.findViewById(R.id.tv_episode_legend);
+            kindText = v.findViewById(R.id.kind_content);
+            seensText = v.findViewById(R.id.tv_seens);
+            seensLegendText = v.findViewById(R.id.tv_seens_legend);
+            dateText = v.findViewById(R.id.tv_date);
+            directPlayIcon = v.findViewById(R.id.iv_direct_play);
 
-            cardView = (CardView) v.findViewById(R.id.cv_row);
-            seenText = (TextView) v.findViewById(R.id.tv_seen);
-            seenIcon = (ImageView) v.findViewById(R.id.iv_seen);
-            listIcon = (ImageView) v.findViewById(R.id.iv_list);
-            seenGrid = (GridLayout) v.findViewById(R.id.gl_seen);
+            cardView = v.findViewById(R.id.cv_row);
+            seenText = v.findViewById(R.id.tv_seen);
+            seenIcon = v.findViewById(R.id.iv_seen);
+            listIcon = v.findViewById(R.id.iv_list);
+            seenGrid = v.findViewById(R.id.gl_seen);
 
-            optionsLayout = (RelativeLayout) v.findViewById(R.id.rl_options);
+            optionsLayout = v.findViewById(R.id.rl_options);
 
             // Taps on the card outside the registered child views reach the default branch of
             // onClick (action 2).
