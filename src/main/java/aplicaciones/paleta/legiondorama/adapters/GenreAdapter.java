@@ -130,7 +130,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
 
         public GenreViewHolder(View v) {
             super(v);
-            this.button = (Button) v.findViewById(R.id.bn_genre);
+            this.button = v.findViewById(R.id.bn_genre);
 
             button.setOnClickListener(this);
         }
