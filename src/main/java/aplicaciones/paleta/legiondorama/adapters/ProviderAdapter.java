@@ -116,10 +116,10 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
         ProviderHolder(View v) {
             super(v);
 
-            titleText = (TextView) v.findViewById(R.id.title);
-            briefText = (TextView) v.findViewById(R.id.brief);
-            parentLayout = (LinearLayout) v.findViewById(R.id.lyt_parent);
-            moreIcon = (ImageView) v.findViewById(R.id.more);
+            titleText = v.findViewById(R.id.title);
+            briefText = v.findViewById(R.id.brief);
+            parentLayout = v.findViewById(R.id.lyt_parent);
+            moreIcon = v.findViewById(R.id.more);
 
             v.setOnClickListener(this);
         }
