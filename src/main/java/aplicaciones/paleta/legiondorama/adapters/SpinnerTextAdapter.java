@@ -52,7 +52,7 @@ public class SpinnerTextAdapter extends BaseAdapter implements SpinnerAdapter {
         // convertView is ignored, so every call inflates a new row.
         View item_view = View.inflate(context, R.layout.spinner_item, null);
 
-        TextView text_item = (TextView) item_view.findViewById(R.id.tv_element);
+        TextView text_item = item_view.findViewById(R.id.tv_element);
 
         text_item.setText(labels.get(position));
 
@@ -79,7 +79,7 @@ public class SpinnerTextAdapter extends BaseAdapter implements SpinnerAdapter {
 
         View item_view = View.inflate(context, R.layout.spinner_item, null);
 
-        TextView text_item = (TextView) item_view.findViewById(R.id.tv_element);
+        TextView text_item = item_view.findViewById(R.id.tv_element);
         text_item.setText(labels.get(position));
 
         if(backgroundColor != -999999)
