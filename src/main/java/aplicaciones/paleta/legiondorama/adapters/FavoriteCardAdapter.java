@@ -305,9 +305,9 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
 
         CardHolder(View v) {
             super(v);
-            this.poster = (ImageView) v.findViewById(R.id.imagen);
-            this.title = (TextView) v.findViewById(R.id.nombre);
-            this.card = (CardView) v.findViewById(R.id.cv_row);
+            this.poster = v.findViewById(R.id.imagen);
+            this.title = v.findViewById(R.id.nombre);
+            this.card = v.findViewById(R.id.cv_row);
 
 
             card.setOnClickListener(this);
@@ -386,8 +386,7 @@ public class FavoriteCardAdapter  extends RecyclerView.Adapter <FavoriteCardAdap
                 if (items != null && items.contains(item)) {
                     // On failure the folder icon becomes the item's bitmap, so later binds show it
                     // without another download.
-                    Bitmap bMapBlob = BitmapFactory.decodeResource(context.getResources(), R.drawable.anime_folder_icon);
-                    item.setImage(bMapBlob);
+                    item.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.anime_folder_icon));
                     notifyDataSetChanged();
                 }
             } catch (Exception e) {
