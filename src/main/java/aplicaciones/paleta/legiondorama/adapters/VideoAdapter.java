@@ -72,8 +72,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, parent, false);
-        RecyclerView.ViewHolder vh = new VideoViewHolder(v);
-        return vh;
+        return new VideoViewHolder(v);
     }
 
     @Override
@@ -88,14 +87,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Uses the position captured at bind time and looks the item up again on tap. The list
             // must be rebound after any change, or the tap reports the wrong row or goes out of
             // range.
-            view.parentLayout.setOnClickListener((View.OnClickListener) v -> {
+            view.parentLayout.setOnClickListener(v -> {
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(v, videos.get(position), position);
                 }
             });
             // The menu opens only if a menu listener is set when the tap happens; otherwise the
             // tap does nothing.
-            view.moreButton.setOnClickListener((View.OnClickListener) v -> {
+            view.moreButton.setOnClickListener(v -> {
                 if (menuListener == null) {
                     return;
                 }
