@@ -143,7 +143,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     public interface OnDirectoryActionListener {
-        void onDirectoryClick(DirectoryViewHolder holder, AnimeSearchResult objeto, int i, int position, int itemCount);
+        void onDirectoryClick(DirectoryViewHolder holder, AnimeSearchResult item, int action, int position, int itemCount);
     }
 
     @NonNull
