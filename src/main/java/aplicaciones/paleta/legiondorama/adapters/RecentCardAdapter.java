@@ -25,7 +25,7 @@ import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.controllers.LibraryManager;
 import aplicaciones.paleta.legiondorama.models.CachedImage;
 import aplicaciones.paleta.legiondorama.models.Episode;
-import aplicaciones.paleta.legiondorama.models.Episode2;
+import aplicaciones.paleta.legiondorama.models.RecentEpisode;
 
 import app.ads.AdManager;
 import app.ads.AppPrefs;
@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Binds the recent-episodes list. Row state that is costly to rebuild (database flags, decoded
- * thumbnails) is kept on each Episode2 item, so rebinding a recycled holder reuses it instead of
+ * thumbnails) is kept on each RecentEpisode item, so rebinding a recycled holder reuses it instead of
  * repeating the work.
  */
 public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.CardHolder> {
@@ -54,7 +54,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
      * Held by reference, not copied. Every position used here, including the ones handed to
      * ImageLoadTask, indexes into this shared list.
      */
-    List<Episode2> items;
+    List<RecentEpisode> items;
     private boolean proEnabled;
 
     /**
@@ -98,13 +98,13 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
     private AppPrefs settings;
 
     public interface OptionListener {
-        void onOptionSelected(CardHolder holder, Episode2 data, int action);
+        void onOptionSelected(CardHolder holder, RecentEpisode data, int action);
     }
 
     /**
      * Theme colours are read once here; refreshColors rereads them.
      */
-    public RecentCardAdapter(OptionListener lis, Context con, List<Episode2> items) {
+    public RecentCardAdapter(OptionListener lis, Context con, List<RecentEpisode> items) {
         listener = lis;
         context  = con;
         this.items = items;
@@ -588,28 +588,28 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
         CardHolder(View v) {
             super(v);
 
-            divisionLine = (View) v.findViewById(R.id.division_line);
+            divisionLine = v.findViewById(R.id.division_line);
 
-            thumb = (ImageView) v.findViewById(R.id.iv_thumb);
-            nameText = (TextView) v.findViewById(R.id.tv_name);
-            dateText = (TextView) v.findViewById(R.id.tv_date);
-            favoriteLabel = (TextView) v.findViewById(R.id.tv_favorite);
-            favoriteIcon = (ImageView) v.findViewById(R.id.iv_favorite);
-            episodeText = (TextView) v.findViewById(R.id.tv_episode);
-            episodeLegendText = (TextView) v.findViewById(R.id.tv_episode_legend);
-            kindText = (TextView) v.findViewById(R.id.kind_content);
-            seensText = (TextView) v.findViewById(R.id.tv_seens);
-            seensLegendText = (TextView) v.findViewById(R.id.tv_seens_legend);
-            dateText = (TextView) v.findViewById(R.id.tv_date);
-            directPlayIcon = (ImageView) v.findViewById(R.id.iv_direct_play);
+            thumb = v.findViewById(R.id.iv_thumb);
+            nameText = v.findViewById(R.id.tv_name);
+            dateText = v.findViewById(R.id.tv_date);
+            favoriteLabel = v.findViewById(R.id.tv_favorite);
+            favoriteIcon = v.findViewById(R.id.iv_favorite);
+            episodeText = v.findViewById(R.id.tv_episode);
+            episodeLegendText = v.findViewById(R.id.tv_episode_legend);
+            kindText = v.findViewById(R.id.kind_content);
+            seensText = v.findViewById(R.id.tv_seens);
+            seensLegendText = v.findViewById(R.id.tv_seens_legend);
+            dateText = v.findViewById(R.id.tv_date);
+            directPlayIcon = v.findViewById(R.id.iv_direct_play);
 
-            cardView = (CardView) v.findViewById(R.id.cv_row);
-            seenText = (TextView) v.findViewById(R.id.tv_seen);
-            seenIcon = (ImageView) v.findViewById(R.id.iv_seen);
-            listIcon = (ImageView) v.findViewById(R.id.iv_list);
-            seenGrid = (GridLayout) v.findViewById(R.id.gl_seen);
+            cardView = v.findViewById(R.id.cv_row);
+            seenText = v.findViewById(R.id.tv_seen);
+            seenIcon = v.findViewById(R.id.iv_seen);
+            listIcon = v.findViewById(R.id.iv_list);
+            seenGrid = v.findViewById(R.id.gl_seen);
 
-            optionsLayout = (RelativeLayout) v.findViewById(R.id.rl_options);
+            optionsLayout = v.findViewById(R.id.rl_options);
 
             // Taps on the card outside the registered child views reach the default branch of
             // onClick (action 2).
@@ -644,7 +644,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
 
                         try {
 
-                            Episode2 currentEpisode = items.get(getAdapterPosition());
+                            RecentEpisode currentEpisode = items.get(getAdapterPosition());
 
                             boolean newFavorite = false;
                             if (!currentEpisode.getFavorite()) newFavorite = true;
@@ -662,7 +662,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                     } break;
                     case R.id.iv_seen:
                     case R.id.tv_seen: {
-                        Episode2 currentEpisode = items.get(getAdapterPosition());
+                        RecentEpisode currentEpisode = items.get(getAdapterPosition());
 
                         boolean seen = true;
                         if (currentEpisode.getSeen()) seen = false;
