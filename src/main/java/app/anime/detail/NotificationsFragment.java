@@ -41,7 +41,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
      * Static, so it is shared by every instance. It is set only when the list is built from the
      * database.
      */
-    static SQLiteDatabase v;
+    static SQLiteDatabase database;
     private String title = "";
     private String msg = "";
     private String str_kind = "";
@@ -58,9 +58,9 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     private Context mContext;
     private Button bn_back;
     private AdManager util;
-    private AppPrefs appClass;
+    private AppPrefs prefs;
     ArrayList<Notification> notifications;
-    private int paintGroup = 0;
+    private int separation = 0;
     private boolean localNotification = true;
 
     private boolean isPaintResume = false;
@@ -105,10 +105,10 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             // from the clicked row.
             localNotification = false;
             bn_back.setVisibility(View.GONE);
-            if (v != null) v.close();
+            if (database != null) database.close();
             SqliteHelper mSqLiteHelper = new SqliteHelper(mContext);
             mSqLiteHelper.onUpgrade(mSqLiteHelper.getWritableDatabase(), 1, 2);
-            v = mSqLiteHelper.getWritableDatabase();
+            database = mSqLiteHelper.getWritableDatabase();
             getDataNotifications();
             recyclerView.setNestedScrollingEnabled(false);
             // When nothing is stored, a single welcome item with kind 99 and id 0 is shown
@@ -145,10 +145,10 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         // the same offset.
         paint.clear();
         for (int i = 1; i < 6; i++) {
-            paint.add(appClass.getThemeColorByGroup(mContext, i, 9));
+            paint.add(prefs.getThemeColorByGroup(mContext, i, 9));
         }
 
-        paintGroup = appClass.getSeparationScreen(mContext);
+        separation = prefs.getSeparationScreen(mContext);
     }
 
     /**
@@ -164,15 +164,15 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 // Slots 0, 2 and 3 feed applyPaint (background, button background, button text),
                 // and every slot except 2 is used by the list rows. If only slot 2 changes, just
                 // the button is repainted and the adapter is left alone.
-                if (paint.get(i - 1) != appClass.getThemeColorByGroup(mContext, i, 9)) {
-                    paint.set(i - 1, appClass.getThemeColorByGroup(mContext, i, 9));
+                if (paint.get(i - 1) != prefs.getThemeColorByGroup(mContext, i, 9)) {
+                    paint.set(i - 1, prefs.getThemeColorByGroup(mContext, i, 9));
                     if (((i - 1) == 0) || ((i - 1) == 2) || ((i - 1) == 3)) isPaint = true;
                     if ((i - 1) != 2) isPaintList = true;
                 }
             }
             if (isPaint) applyPaint(1, false);
-            if (paintGroup != appClass.getSeparationScreen(mContext)) {
-                paintGroup = appClass.getSeparationScreen(mContext);
+            if (separation != prefs.getSeparationScreen(mContext)) {
+                separation = prefs.getSeparationScreen(mContext);
                 util.applyMargin(recyclerView, 1, true);
             }
 
@@ -200,7 +200,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
         rootView = view;
         mContext = getContext();
-        appClass = new AppPrefs();
+        prefs = new AppPrefs();
         util = new AdManager(mContext);
 
         //Get components from layout
@@ -208,7 +208,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         applyPaint(0, true);
 
         util.applyMargin(recyclerView, 1, false);
-        paintGroup = appClass.getSeparationScreen(mContext);
+        separation = prefs.getSeparationScreen(mContext);
 
         bn_back.setOnClickListener(v -> {
             assert getActivity() != null;
@@ -265,13 +265,13 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             recyclerView.setHasFixedSize(true);
             mLayoutManager = new LinearLayoutManager(mContext);
             recyclerView.setLayoutManager(mLayoutManager);
-            RelativeLayout rv = rootView.findViewById(R.id.general_bg);
+            RelativeLayout background = rootView.findViewById(R.id.general_bg);
 
             // -999999 means no custom colour is set
             if (paint.get(0) != -999999) {
-                rv.setBackgroundColor(paint.get(0));
+                background.setBackgroundColor(paint.get(0));
             } else if ((type == 1) && paint.get(0) == -999999) {
-                rv.setBackgroundColor(getResources().getColor(R.color.color_gray_alto));
+                background.setBackgroundColor(getResources().getColor(R.color.color_gray_alto));
             }
 
             if (paint.get(2) != -999999) {
@@ -293,7 +293,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     //Connection DB
     public ArrayList<String> getDataNotifications() {
         // Also replaces the notifications field. The returned titles are a by-product.
-        DatabaseCompartment.QueryBuilder<Notification> query = CupboardFactory.cupboard().withDatabase(v).query(Notification.class);
+        DatabaseCompartment.QueryBuilder<Notification> query = CupboardFactory.cupboard().withDatabase(database).query(Notification.class);
         // Sorting in Ascending order
         query.orderBy("_id");
         notifications = (ArrayList<Notification>) getRecords(query.query());
@@ -331,7 +331,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             } else if (type == 2) {
                 // Deletes the stored row by its _id, then reloads the whole list into a new
                 // adapter.
-                CupboardFactory.cupboard().withDatabase(v).delete(Notification.class, notification.get_id().longValue());
+                CupboardFactory.cupboard().withDatabase(database).delete(Notification.class, notification.get_id().longValue());
                 notifications = null;
                 getDataNotifications();
                 recyclerView.setNestedScrollingEnabled(false);
@@ -351,12 +351,12 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
      * Every row is copied into a plain list before the results are closed. Rows must not be read
      * through the results after this call.
      */
-    private static List<Notification> getRecords(QueryResultIterable<Notification> realmResults) {
+    private static List<Notification> getRecords(QueryResultIterable<Notification> results) {
         List<Notification> records = new ArrayList<>();
-        for (Notification b : realmResults) {
+        for (Notification b : results) {
             records.add(b);
         }
-        realmResults.close();
+        results.close();
         return records;
     }
 
