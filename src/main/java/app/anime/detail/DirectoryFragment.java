@@ -92,7 +92,7 @@ public class DirectoryFragment extends Fragment
             statusFilter = "",
             typeFilter = "",
             searchQuery = "",
-            savedQuery,
+            savedResponse,
             seasonFilter="",
             lastSeasonFilter = "",
             lastGenreFilter = "",
@@ -120,7 +120,7 @@ public class DirectoryFragment extends Fragment
     private Button filterButton;
     private ApiRequestTask loadTask;
     private ArrayList<JSONObject> loadedItems;
-    private int layoutType = 4, themeId = 0;
+    private int layoutType = 4, separation = 0;
     private NetworkUtils networkChecker;
     private ResponseParser responseParser;
 
@@ -148,10 +148,10 @@ public class DirectoryFragment extends Fragment
         resetFocus();
     }
 
-    private void loadRecent() {
+    private void showSavedResponse() {
         preferences.setCanFanImg(context, true);
         setLoadingState(1);
-        ArrayList<Object> results = responseParser.parse(String.valueOf(this.savedQuery), 1, "Sin episodios recientes.");
+        ArrayList<Object> results = responseParser.parse(String.valueOf(this.savedResponse), 1, "Sin episodios recientes.");
         // The first element of the parsed result is a success flag, and the second holds the
         // entries. Nothing is shown when the flag is false.
         if ((boolean) results.get(0)) {
@@ -197,10 +197,10 @@ public class DirectoryFragment extends Fragment
     }
 
     @Override
-    public void asyncRequestCompleted(JSONObject response, int newState, int success) {
-        // success carries the number given to the request in startRequest: the reply of an
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
+        // requestSubId carries the number given to the request in startRequest: the reply of an
         // earlier request, replaced by a newer load, is dropped.
-        if (success != requestCount) return;
+        if (requestSubId != requestCount) return;
         loadTask = null;
         try {
             preferences.setCanFanImg(context, true);
@@ -230,18 +230,18 @@ public class DirectoryFragment extends Fragment
     }
 
     @Override
-    public void asyncRequestStarted(int newState, int success) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
         // Cuando la peticion comienza
     }
 
     @Override
-    public void asyncRequestTryAgain(int suspendedRequests, int suspendedRequestsId, int newState) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
         Toast.makeText(context, R.string.msg_first_error_network, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void asyncRequestWithError(String error, int newState, int success) {
-        if (success != requestCount) return;
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
+        if (requestSubId != requestCount) return;
         loadTask = null;
         setLoadingState(0);
         Toast.makeText(context, error, Toast.LENGTH_LONG).show();
@@ -304,7 +304,7 @@ public class DirectoryFragment extends Fragment
             final SearchView.SearchAutoComplete autoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
             autoComplete.setDropDownBackgroundResource(android.R.color.background_light);
             // -999999 means no custom color is set
-            final int[] backgrounColor = {-999999};
+            final int[] backgroundColor = {-999999};
             final int[] textColor = {-999999};
 
             String[] collection = SeriesPicker.loadSavedTitles(getContext());
@@ -315,15 +315,15 @@ public class DirectoryFragment extends Fragment
                     // Theme colours are read again for every row, so a colour change shows up in
                     // the dropdown without building a new adapter.
                     AppPrefs preferences = new AppPrefs();
-                    backgrounColor[0] = preferences.getThemeColorByGroup(context, 1, 10);
+                    backgroundColor[0] = preferences.getThemeColorByGroup(context, 1, 10);
                     textColor[0] = preferences.getThemeColorByGroup(context, 2, 10);
                     View view = super.getView(position, convertView, parent);
                     TextView textView = view.findViewById(R.id.item);
                     if (textColor[0] != -999999) {
                         textView.setTextColor(textColor[0]);
                     }
-                    if (backgrounColor[0] != -999999) {
-                        textView.setBackgroundColor(backgrounColor[0]);
+                    if (backgroundColor[0] != -999999) {
+                        textView.setBackgroundColor(backgroundColor[0]);
                     }
                     return view;
                 }
@@ -420,7 +420,7 @@ public class DirectoryFragment extends Fragment
             searchQuery = filters.get(5);
             pageSize = Integer.parseInt(filters.get(6));
             scrollPosition = Integer.parseInt(filters.get(7));
-            savedQuery = filters.get(8);
+            savedResponse = filters.get(8);
             letterIndex = Integer.parseInt(filters.get(9));
             seasonFilter = filters.get(10);
             notGenreFilter = filters.get(11);
@@ -443,16 +443,16 @@ public class DirectoryFragment extends Fragment
         // A saved response wins when returning from detail. Next comes the cached plain directory,
         // but only for an unfiltered load with no saved search. Then a live request. With no
         // network, the saved response is shown and a toast is raised.
-        if (preferences.getReturnState(context) == 1 && (savedQuery != null && !savedQuery.equals(""))) {
-            loadRecent();
+        if (preferences.getReturnState(context) == 1 && (savedResponse != null && !savedResponse.equals(""))) {
+            showSavedResponse();
         } else if (isSavedPlainDirectory && preferences.getHasSearch(context) != 1 && freshLoad) {
-            this.savedQuery = preferences.getPlainDirectory(context);
-            loadRecent();
+            this.savedResponse = preferences.getPlainDirectory(context);
+            showSavedResponse();
         } else if (networkChecker.isNetworkConnected(context)) {
             setLoadingState(1);
             startRequest();
         } else {
-            loadRecent();
+            showSavedResponse();
             setLoadingState(0);
             Toast.makeText(context, R.string.msg_has_not_internet, Toast.LENGTH_LONG).show();
         }
@@ -535,8 +535,8 @@ public class DirectoryFragment extends Fragment
             }
             if (changePaint)
                 configureRecycler(1, changeLayoutFormat);
-            if (themeId != preferences.getSeparationScreen(context)) {
-                themeId = preferences.getSeparationScreen(context);
+            if (separation != preferences.getSeparationScreen(context)) {
+                separation = preferences.getSeparationScreen(context);
                 antiRequestPanel.applyMargin(antiRequestLayout, 3, false);
             }
             if (changeAdapter) {
@@ -547,9 +547,9 @@ public class DirectoryFragment extends Fragment
                     page = 0;
                     JsonResponse loaded = new JsonResponse();
                     loaded.setResult(1, loadedItems);
-                    savedQuery = loaded.toJsonString();
+                    savedResponse = loaded.toJsonString();
                     loadedItems = new ArrayList<>();
-                    loadRecent();
+                    showSavedResponse();
                     if (scrollListener != null)
                         scrollListener.setPageCount((loadedItems.size() + pageSize - 1) / pageSize);
                 } else if (adapter != null) {
@@ -623,7 +623,7 @@ public class DirectoryFragment extends Fragment
             colors.add(preferences.getThemeColorByGroup(context, i,2));
         }
         layoutType = preferences.getFormatValue(context, 2);
-        themeId = preferences.getSeparationScreen(context);
+        separation = preferences.getSeparationScreen(context);
     }
 
     /**
@@ -631,12 +631,12 @@ public class DirectoryFragment extends Fragment
      * and uses the typed query. 2 comes from a spinner change and skips the loading indicator.
      * Every mode drops the loaded items and starts again at page 0.
      */
-    private void refreshList(int search) {
+    private void refreshList(int mode) {
         loadedItems = new ArrayList<>();
         // Only the reset, mode 0, loads the plain directory that may be cached.
-        if (search != 0)
+        if (mode != 0)
             freshLoad = false;
-        if (search == 0) {
+        if (mode == 0) {
             searchQuery = "";
             orderIndex = 0;
             letterIndex = 0;
@@ -675,7 +675,7 @@ public class DirectoryFragment extends Fragment
         Analytics.track();
 
         if (networkChecker.isNetworkConnected(context)) {
-            if (search != 2)
+            if (mode != 2)
                 setLoadingState(1);
             startRequest();
         } else {
@@ -907,13 +907,13 @@ public class DirectoryFragment extends Fragment
     private void showResults(ArrayList<Object> results, int lastSeenItemId) {
         try {
             JSONArray entries = (JSONArray) results.get(1);
-            List<AnimeSearchResult> config = new ArrayList<>();
+            List<AnimeSearchResult> items = new ArrayList<>();
             Gson gson = new Gson();
             for (int i = 0; i < entries.length(); i++) {
                 // loadedItems holds the raw JSON of every page shown. onDirectoryClick saves it so
                 // the list can be rebuilt on return without a request.
                 loadedItems.add(entries.getJSONObject(i));
-                config.add(gson.fromJson(String.valueOf(entries.getJSONObject(i)),
+                items.add(gson.fromJson(String.valueOf(entries.getJSONObject(i)),
                         AnimeSearchResult.class));
             }
 
@@ -921,12 +921,12 @@ public class DirectoryFragment extends Fragment
             // appended. Otherwise the adapter and the endless scroll listener are built from
             // scratch.
             if (adapter != null && adapter.getItemCount() > 0) {
-                adapter.addItems(config);
+                adapter.addItems(items);
                 adapter.notifyDataSetChanged();
 
                 showingError = false;
             } else {
-                adapter = new DirectoryAdapter(this, context, config);
+                adapter = new DirectoryAdapter(this, context, items);
                 recycler.setAdapter(adapter);
                 recycler.removeOnScrollListener(scrollListener);
                 if (layoutType > 2) {
