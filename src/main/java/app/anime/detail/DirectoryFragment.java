@@ -894,9 +894,8 @@ public class DirectoryFragment extends Fragment
     private void showError(ArrayList<Object> results) {
         try {
             if (getActivity() != null) {
-                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
-                        results.get(1).toString(), Snackbar.LENGTH_LONG);
-                snackbar.show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content),
+                        results.get(1).toString(), Snackbar.LENGTH_LONG).show();
                 showingError = true;
                 resetFocus();
             }
