@@ -92,7 +92,7 @@ public class DetailsFragment extends Fragment
 
     private ArrayList<Integer> colors = new ArrayList<>();
 
-    private int lastVersion;
+    private int separation;
 
     private RecyclerView recyclerView;
 
@@ -190,7 +190,7 @@ public class DetailsFragment extends Fragment
     }
 
     @Override
-    public void asyncRequestStarted(int subMediaType, int urlIndex) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
@@ -199,14 +199,14 @@ public class DetailsFragment extends Fragment
      * index 1.
      */
     @Override
-    public void asyncRequestCompleted(JSONObject results, int mainNumberSection, int subId) {
+    public void asyncRequestCompleted(JSONObject results, int requestId, int requestSubId) {
 
         ArrayList<Object> response = new ResponseParser(context).parse(
                 String.valueOf(results), 0, "De momento no hay cap\u00edtulos.");
 
-        boolean searchCompleted = (boolean) response.get(0);
+        boolean success = (boolean) response.get(0);
 
-        if(searchCompleted){
+        if(success){
 
             try{
 
@@ -237,13 +237,13 @@ public class DetailsFragment extends Fragment
     }
 
     @Override
-    public void asyncRequestTryAgain(int subMediaType, int urlIndex, int attempt) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
         Toast.makeText(context, R.string.msg_first_error_network,
                 Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void asyncRequestWithError(String errorMsg, int subMediaType, int urlIndex) {
+    public void asyncRequestWithError(String errorMsg, int requestId, int requestSubId) {
         Toast.makeText(context, errorMsg,
                 Toast.LENGTH_LONG).show();
     }
@@ -584,12 +584,12 @@ public class DetailsFragment extends Fragment
 
             // Margins are reapplied only when the separation setting changed while settings were
             // open.
-            if(lastVersion != prefs.getSeparationScreen(context)){
-                lastVersion = prefs.getSeparationScreen(context);
+            if(separation != prefs.getSeparationScreen(context)){
+                separation = prefs.getSeparationScreen(context);
                 layoutHelper.applyMargin(scrollView, 2, false);
             }
-            if(lastVersion != prefs.getSeparationScreen(context)){
-                lastVersion = prefs.getSeparationScreen(context);
+            if(separation != prefs.getSeparationScreen(context)){
+                separation = prefs.getSeparationScreen(context);
                 layoutHelper.applyMargin(recyclerView, 1, true);
             }
 
@@ -624,7 +624,7 @@ public class DetailsFragment extends Fragment
             colors.add(prefs.getThemeColorByGroup(context, i, 5));
         }
 
-        lastVersion = prefs.getSeparationScreen(context);
+        separation = prefs.getSeparationScreen(context);
     }
 
     // Custom Tabs
