@@ -75,7 +75,7 @@ public class EmissionFragment extends Fragment implements
     private boolean settingsChanged = false;
     private ArrayList<Integer> columnColors = new ArrayList<>();
     private int columnCount  = 0;
-    private int layoutMode = 0;
+    private int separation = 0;
 
     //overrides
     @Override
@@ -273,8 +273,8 @@ public class EmissionFragment extends Fragment implements
             }
 
             //Verifica cambios en pantalla dividida o completa
-            if(layoutMode != preferences.getSeparationScreen(context)){
-                layoutMode = preferences.getSeparationScreen(context);
+            if(separation != preferences.getSeparationScreen(context)){
+                separation = preferences.getSeparationScreen(context);
                 layoutHelper.applyMargin(recyclerView, 1, false);
             }
 
@@ -376,19 +376,19 @@ public class EmissionFragment extends Fragment implements
     }
 
     @Override
-    public void showResults(ArrayList<Object> data, int typeData, int paddingEnabled, int origin) {
+    public void showResults(ArrayList<Object> data, int kind, int mode, int origin) {
         emissionTask = null;
-        // Only type 2 with at least one item is shown. An empty list or any other type falls
+        // Only kind 2 with at least one item is shown. An empty list or any other kind falls
         // through to the not-found message.
-        if(typeData == 2 && data.size() > 0){
+        if(kind == 2 && data.size() > 0){
             final ArrayList<AnimeSuggestion> programList = new ArrayList<AnimeSuggestion>(data.size());
             for(Object o : data) programList.add(o != null ? (AnimeSuggestion) o : null);
 
-            int prevScreen = 0;
+            int prevPosition = 0;
             // Only origin 0 reuses the saved scroll position; any other origin starts at the first
             // item.
             if(origin == 0){
-                prevScreen = preferences.getPrevPositionEmission(context); //Vemos si se cargo un valor anterior
+                prevPosition = preferences.getPrevPositionEmission(context); //Vemos si se cargo un valor anterior
             }
 
             adapter = new EmissionAdapter(this, context, programList);
@@ -398,15 +398,15 @@ public class EmissionFragment extends Fragment implements
             recyclerView.setAdapter(adapter);
 
             //Empezamos la lista desde la posición guardada, pero si no existe la posción solo se empieza desde cero
-            if(prevScreen <= programList.size()){
+            if(prevPosition <= programList.size()){
                 //Verifica si se estan cargando en forma de gridView o listView
                 //De acuerdo a ello se hace la aproximación
                 if(columnCount > 2){
                     //Si se esta usando el Grid Layout
-                    gridLayoutManager.scrollToPosition(prevScreen);
+                    gridLayoutManager.scrollToPosition(prevPosition);
                 }else{
                     //Si se esta usando un Linear Layout
-                    linearLayoutManager.scrollToPosition(prevScreen);
+                    linearLayoutManager.scrollToPosition(prevPosition);
                 }
             }
 
@@ -418,12 +418,12 @@ public class EmissionFragment extends Fragment implements
     }
 
     @Override
-    public void asyncRequestStarted(int requestKind, int asyncRequestId) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
         //Empty
     }
 
     @Override
-    public void asyncRequestTryAgain(int asyncRequestId, int requestKind, int requestLap) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
         Toast.makeText(context, R.string.msg_first_error_network, Toast.LENGTH_LONG).show();
     }
 
@@ -483,7 +483,7 @@ public class EmissionFragment extends Fragment implements
         columnCount = preferences.getFormatValue(context, 3);
 
         //Pantalla completa
-        layoutMode = preferences.getSeparationScreen(context);
+        separation = preferences.getSeparationScreen(context);
 
     }
 
