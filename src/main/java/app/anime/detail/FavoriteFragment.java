@@ -55,7 +55,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
     public static boolean settingsChanged = false;
     private ArrayList<Integer> colors = new ArrayList<>();
     private int tabStyle  = 0;
-    private int layoutMode = 0;
+    private int separation = 0;
 
     /**
      * Static as well. It is set when the pager is built from stored favorites and cleared after
@@ -207,8 +207,8 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             }
 
             //Verifica cambios en pantalla dividida o completa
-            if(layoutMode != preferences.getSeparationScreen(context)){
-                layoutMode = preferences.getSeparationScreen(context);
+            if(separation != preferences.getSeparationScreen(context)){
+                separation = preferences.getSeparationScreen(context);
                 // Switching between split and full screen needs the separator margin reapplied.
                 layoutHelper.applyMargin(separatorLayout, 3, false);
             }
@@ -330,10 +330,10 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             //Procesamos los resultados
             ResponseParser responseParser   = new ResponseParser(context);
             ArrayList<Object> responseValues    = responseParser.parse(String.valueOf(response), 0, "Sin contenido");
-            boolean request = (Boolean) responseValues.get(0);
+            boolean success = (Boolean) responseValues.get(0);
             // Index 0 is the success flag. Index 1 holds the payload on success or the message on
             // failure.
-            if(request){
+            if(success){
                 refreshNeeded = false;
                 //Mostramos la información obtenida en pantalla
                 if(typeData == 0){
@@ -423,7 +423,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
         }
 
         tabStyle = preferences.getFormatValue(context, 4);
-        layoutMode = preferences.getSeparationScreen(context);
+        separation = preferences.getSeparationScreen(context);
     }
 
     private void applyStyle(int type, boolean initialCharge) {
