@@ -64,7 +64,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     private FloatingActionButton fab;
     private DateUtils timeChecker;
     private MenuItem searchItem;
-    private NetworkUtils tracker;
+    private NetworkUtils networkChecker;
     private ResponseParser parser;
     private AsyncRequest request;
     private AppPrefs appUtils;
@@ -77,7 +77,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     private AutoCompleteTextView searchInput;
     private ArrayList<Integer> colors = new ArrayList<>();
     private int gridColumns = 0;
-    private int layoutMode = 0;
+    private int separation = 0;
     private RecyclerView recyclerView;
     private RecentCardAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -118,7 +118,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             this.activity = this.getActivity();
             this.appUtils = new AppPrefs();
             this.timeChecker = new DateUtils(this.context);
-            this.tracker = new NetworkUtils();
+            this.networkChecker = new NetworkUtils();
             this.parser = new ResponseParser(this.context);
             this.listSettings = new AdManager(this.context);
             bindViews(layout);
@@ -131,13 +131,13 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 refreshContent();
             } catch (Exception ignored) {
             }
-            int packetVersion = this.appUtils.getUpdateMode(this.context);
+            int updateMode = this.appUtils.getUpdateMode(this.context);
             // A result of 1 takes priority and syncs everything. Otherwise a positive update mode
             // syncs up to that value, and zero or less syncs nothing.
             if (this.appUtils.consumeUpdateDetailsShown(this.context) == 1) {
                 this.historyManager.syncAll();
-            } else if (packetVersion > 0) {
-                this.historyManager.syncTo(packetVersion, this.context);
+            } else if (updateMode > 0) {
+                this.historyManager.syncTo(updateMode, this.context);
             }
         } catch (Exception ignored) {
         }
@@ -192,8 +192,8 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                     themeChanged = true;
                 }
                 if (themeChanged) configureLayout(1, sizeChanged);
-                if (this.layoutMode != this.appUtils.getSeparationScreen(this.context)) {
-                    this.layoutMode = this.appUtils.getSeparationScreen(this.context);
+                if (this.separation != this.appUtils.getSeparationScreen(this.context)) {
+                    this.separation = this.appUtils.getSeparationScreen(this.context);
                     this.listSettings.applyMargin(this.recyclerView, 1, true);
                 }
                 if (listChanged) {
@@ -228,7 +228,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 this.colors.add(this.appUtils.getThemeColorByGroup(this.context, i, 1));
             }
             this.gridColumns = this.appUtils.getFormatValue(this.context, 1);
-            this.layoutMode = this.appUtils.getSeparationScreen(this.context);
+            this.separation = this.appUtils.getSeparationScreen(this.context);
         } catch (Exception ignored) {
         }
     }
@@ -267,7 +267,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // restores the fab, shows a toast and keeps the current list.
                 configureLayout(0, true);
                 Analytics.logAction();
-                if (this.tracker.isNetworkConnected(this.context)) {
+                if (this.networkChecker.isNetworkConnected(this.context)) {
                     setLoadingVisible(1);
                     loadEpisodes(5);
                 } else {
@@ -441,7 +441,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 return;
             }
 
-            if (this.tracker.isNetworkConnected(this.context)) {
+            if (this.networkChecker.isNetworkConnected(this.context)) {
                 setLoadingVisible(1);
                 // The first load uses mode 10 and the fab uses mode 5.
                 loadEpisodes(10);
@@ -561,19 +561,19 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     }
 
     @Override
-    public void showResults(ArrayList<Object> episodes, int total, int count, int offset) {
+    public void showResults(ArrayList<Object> episodes, int kind, int mode, int origin) {
         try {
-            if (offset == 0) loadModules("", false);
-            // The adapter is replaced only when total is 1 and the list is non-empty. In every
+            if (origin == 0) loadModules("", false);
+            // The adapter is replaced only when kind is 1 and the list is non-empty. In every
             // case the loader is hidden afterwards, leaving any previous list on screen.
-            if (total == 1 && episodes.size() > 0) {
+            if (kind == 1 && episodes.size() > 0) {
                 ArrayList<Episode2> list = new ArrayList<>(episodes.size());
                 for (Object obj : episodes) list.add(obj != null ? (Episode2) obj : null);
                 this.adapter = new RecentCardAdapter(this, this.context, list);
                 this.recyclerView.setAdapter(this.adapter);
-                // The stored scroll position is restored only for offset 0. Other offsets start at
+                // The stored scroll position is restored only for origin 0. Other origins start at
                 // the top.
-                int position = offset == 0 ? this.appUtils.getPrevPositionRecent(this.context) : 0;
+                int position = origin == 0 ? this.appUtils.getPrevPositionRecent(this.context) : 0;
                 if (position <= list.size()) this.recyclerView.getLayoutManager().scrollToPosition(position);
             }
             setLoadingVisible(0);
@@ -652,7 +652,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
         }
     }
 
-    private void configureLayout(int offset, boolean refresh) {
+    private void configureLayout(int mode, boolean refresh) {
         try {
             if (refresh) {
                 this.recyclerView.setHasFixedSize(true);
@@ -671,16 +671,16 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             }
             LinearLayout bg = this.rootView.findViewById(R.id.general_bg);
             // A custom color is applied whenever one is set. The default is put back only for
-            // offset 1 (the call from onResume), since on first setup the layout's own default is
+            // mode 1 (the call from onResume), since on first setup the layout's own default is
             // still in place.
             if (this.colors.get(0).intValue() != -999999) {
                 bg.setBackgroundColor(this.colors.get(0));
-            } else if (offset == 1 && this.colors.get(0).intValue() == -999999) {
+            } else if (mode == 1 && this.colors.get(0).intValue() == -999999) {
                 bg.setBackgroundColor(this.getResources().getColor(R.color.colorPeriwinkleGray));
             }
             if (this.colors.get(5).intValue() != -999999) {
                 this.fab.setBackgroundTintList(ColorStateList.valueOf(this.colors.get(5)));
-            } else if (offset == 1 && this.colors.get(5).intValue() == -999999) {
+            } else if (mode == 1 && this.colors.get(5).intValue() == -999999) {
                 this.fab.setBackgroundTintList(ColorStateList.valueOf(this.getResources().getColor(R.color.accent)));
             }
         } catch (Exception ignored) {
