@@ -49,7 +49,7 @@ public class MyVideosFragment extends Fragment {
     private List<VideoItem> videoItems;
     private VideoAdapter adapter;
     private Context context;
-    private int section = 0;
+    private int separation = 0;
     private View rootView;
     private AppPrefs appPrefs;
     private AdManager adManager;
@@ -104,7 +104,7 @@ public class MyVideosFragment extends Fragment {
             colorSet.add(appPrefs.getThemeColorByGroup(context, i, 8));
         }
 
-        section = appPrefs.getSeparationScreen(context);
+        separation = appPrefs.getSeparationScreen(context);
 
     }
 
@@ -237,9 +237,9 @@ public class MyVideosFragment extends Fragment {
             if (refresh)
                 applyBackground(1, false);
 
-            if (section != appPrefs.getSeparationScreen(context)) {
+            if (separation != appPrefs.getSeparationScreen(context)) {
 
-                section = appPrefs.getSeparationScreen(context);
+                separation = appPrefs.getSeparationScreen(context);
 
                 adManager.applyMargin(recyclerView, 1, true);
 
