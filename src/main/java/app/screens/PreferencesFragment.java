@@ -125,20 +125,20 @@ public class PreferencesFragment extends PreferenceFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object value) {
         // 0 means theme, 1 means subtheme, and -1 means any other preference, which is ignored.
-        int isTheme = -1;
+        int themeSlot = -1;
 
         if (preference == findPreference(getString(R.string.pref_key_theme))) {
-            isTheme = 0;
+            themeSlot = 0;
         }
         else if (preference == findPreference(getString(R.string.pref_key_subtheme))) {
-            isTheme = 1;
+            themeSlot = 1;
         }
 
-        if (isTheme >= 0) {
+        if (themeSlot >= 0) {
             AppPrefs appPrefs = new AppPrefs();
             if (value != null) {
                 String colorHex = value.toString();
-                appPrefs.setThemeKeyValue(getActivity(), colorHex, isTheme);
+                appPrefs.setThemeKeyValue(getActivity(), colorHex, themeSlot);
                 preference.setDefaultValue(colorHex);
                 preference.setIcon(R.color.colorWhite);
                 onResume();
@@ -148,7 +148,7 @@ public class PreferencesFragment extends PreferenceFragment
             } else {
                 // A cleared value is stored as "-999999" for the chosen slot, and the theme is
                 // still reapplied.
-                appPrefs.setThemeKeyValue(getActivity(), "-999999", isTheme);
+                appPrefs.setThemeKeyValue(getActivity(), "-999999", themeSlot);
                 onResume();
                 if (getActivity() != null) {
                     ((SettingsActivity) getActivity()).applyThemeChange();
