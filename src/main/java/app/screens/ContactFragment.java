@@ -76,13 +76,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
         return rootView;
     }
 
-    private void initViews(View start) {
-        etMail = (EditText) start.findViewById(R.id.etMail);
-        etCountry = (EditText) start.findViewById(R.id.etCountry);
-        etComment = (EditText) start.findViewById(R.id.etComentario);
-        btnSend = (Button) start.findViewById(R.id.btn_enviar);
+    private void initViews(View view) {
+        etMail = (EditText) view.findViewById(R.id.etMail);
+        etCountry = (EditText) view.findViewById(R.id.etCountry);
+        etComment = (EditText) view.findViewById(R.id.etComentario);
+        btnSend = (Button) view.findViewById(R.id.btn_enviar);
 
-        NestedScrollView scrollView = (NestedScrollView) start.findViewById(R.id.nestedScrollView);
+        NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
         AdManager adManager = new AdManager(context);
         adManager.applyMargin(scrollView, 2, false);
     }
