@@ -230,8 +230,7 @@ public class DetailsFragment extends Fragment
 
             // rootView is null until onCreateView has run, and then no snackbar is shown.
             if(rootView != null) {
-                String errorMsg = response.get(1).toString();
-                showSnackbar(errorMsg);
+                showSnackbar(response.get(1).toString());
             }
         }
     }
@@ -609,12 +608,12 @@ public class DetailsFragment extends Fragment
 
     private void bindViews(View view){
 
-        generalBg = (LinearLayout) view.findViewById(R.id.general_bg);
+        generalBg = view.findViewById(R.id.general_bg);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        tabLayout = view.findViewById(R.id.tabLayout);
+        pager = view.findViewById(R.id.pager);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
+        scrollView = view.findViewById(R.id.nestedScrollView);
 
         layoutHelper = new AdManager(context);
         layoutHelper.applyMargin(scrollView, 2, false);
