@@ -113,7 +113,7 @@ public class EmissionFragment extends Fragment implements
             //Configures the SearchView
             searchView.setIconifiedByDefault(false);
 
-            searchView.setOnSearchClickListener((View.OnClickListener)view -> {
+            searchView.setOnSearchClickListener(view -> {
                 if(query != null){
                     if(!TextUtils.isEmpty(query)){
                         searchView.setIconified(true);
