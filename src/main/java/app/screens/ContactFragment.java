@@ -77,12 +77,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void initViews(View view) {
-        etMail = (EditText) view.findViewById(R.id.etMail);
-        etCountry = (EditText) view.findViewById(R.id.etCountry);
-        etComment = (EditText) view.findViewById(R.id.etComentario);
-        btnSend = (Button) view.findViewById(R.id.btn_enviar);
+        etMail = view.findViewById(R.id.etMail);
+        etCountry = view.findViewById(R.id.etCountry);
+        etComment = view.findViewById(R.id.etComentario);
+        btnSend = view.findViewById(R.id.btn_enviar);
 
-        NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
+        NestedScrollView scrollView = view.findViewById(R.id.nestedScrollView);
         AdManager adManager = new AdManager(context);
         adManager.applyMargin(scrollView, 2, false);
     }
