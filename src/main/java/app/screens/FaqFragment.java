@@ -53,8 +53,8 @@ public class FaqFragment extends Fragment {
         View viewInflated = inflater.inflate(R.layout.fragment_faq, container, false);
         context = getContext();
 
-        tv_faq = (TextView) viewInflated.findViewById(R.id.tv_faq);
-        ll_faq = (LinearLayout) viewInflated.findViewById(R.id.ll_faq_text);
+        tv_faq = viewInflated.findViewById(R.id.tv_faq);
+        ll_faq = viewInflated.findViewById(R.id.ll_faq_text);
 
         String data = tv_faq.getText().toString();
 
@@ -65,10 +65,10 @@ public class FaqFragment extends Fragment {
         // class.
         fragmentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        RelativeLayout primaryContent = (RelativeLayout) viewInflated.findViewById(R.id.rl_separation);
+        RelativeLayout primaryContent = viewInflated.findViewById(R.id.rl_separation);
         new AdManager(context).applyMargin(primaryContent, 4, false);
 
-        webView = (VideoEnabledWebView) viewInflated.findViewById(R.id.webview);
+        webView = viewInflated.findViewById(R.id.webview);
 
         // Offline, the web view is hidden and the text bundled in the layout is shown. Online,
         // that text is hidden and the page is loaded instead.
@@ -109,7 +109,7 @@ public class FaqFragment extends Fragment {
             });
 
             View nonVideoLayout = viewInflated.findViewById(R.id.nonVideoLayout);
-            ViewGroup videoLayout = (ViewGroup) viewInflated.findViewById(R.id.videoLayout);
+            ViewGroup videoLayout = viewInflated.findViewById(R.id.videoLayout);
             View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
             videoHelper = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
