@@ -100,7 +100,7 @@ public class NewsFragment extends Fragment {
         // This needs context, so it must run after context is set, and before the first page load.
         installProvider();
 
-        webView = (VideoEnabledWebView) viewInflated.findViewById(R.id.wv_news);
+        webView = viewInflated.findViewById(R.id.wv_news);
 
 
         webView.setHorizontalScrollBarEnabled(false);
@@ -156,7 +156,7 @@ public class NewsFragment extends Fragment {
         });
 
         View nonVideoLayout = viewInflated.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) viewInflated.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = viewInflated.findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
         videoHelper = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
