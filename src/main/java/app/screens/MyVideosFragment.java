@@ -86,7 +86,7 @@ public class MyVideosFragment extends Fragment {
         setupList(rootView);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        ll_shell = (LinearLayout) rootView.findViewById(R.id.general_bg);
+        ll_shell = rootView.findViewById(R.id.general_bg);
 
         applyBackground(0, true);
 
