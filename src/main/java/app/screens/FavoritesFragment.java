@@ -123,7 +123,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
             recyclerView.setNestedScrollingEnabled(false);
         }
         // -999999 marks a color that was never customised
-        LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.general_bg);
+        LinearLayout mainLayout = rootView.findViewById(R.id.general_bg);
         // Colors index 0 is the background and index 3 is the counter text. Only option 1, the
         // settings-change path, resets uncustomised values to the defaults.
         if (colors.get(0) != -999999) {
@@ -296,7 +296,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
             userData = prefs.getSessionInfo(context);
             // A zero first user-data entry always loads from the local database. A non-zero entry
             // allows the network and cache paths.
-            if (Integer.parseInt((String) prefs.getSessionInfo(context).get(0)) != 0) {
+            if (Integer.parseInt(prefs.getSessionInfo(context).get(0)) != 0) {
                 if ((networkInfo.isNetworkConnected(context)) && (operation != 0)) {
                     // openData can be set by setUserVisibleHint before the view exists. The
                     // history is then fetched only if the cache slot has expired.
