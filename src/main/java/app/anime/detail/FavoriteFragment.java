@@ -350,8 +350,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
                 }
             }else {
                 if(rootView != null){
-                    String message = responseValues.get(1).toString();
-                    showSnackbar(message);
+                    showSnackbar(responseValues.get(1).toString());
                 }
             }
         }catch (Exception e){
