@@ -304,8 +304,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             SearchView.SearchAutoComplete autoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
             autoComplete.setDropDownBackgroundResource(android.R.color.background_light);
 
-            SeriesPicker data = null;
-            String[] titles = data.loadSavedTitles(this.getContext());
+            String[] titles = SeriesPicker.loadSavedTitles(this.getContext());
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     this.getActivity(), R.layout.my_search_view, R.id.item, titles) {
@@ -411,8 +410,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
         // directory with an empty "search" argument.
         if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
             try {
-                String query = this.searchInput.getText().toString().trim();
-                openSearchResults(query);
+                openSearchResults(this.searchInput.getText().toString().trim());
                 return true;
             } catch (Exception ignored) {
                 return false;
@@ -662,8 +660,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                     // A stored value of 3 gives 2 columns and anything above 3 gives 3 columns, so
                     // 4 becomes 3. A value of 2 or less keeps a single linear list.
                     int columns = this.gridColumns != 3 ? 3 : 2;
-                    RecyclerView.LayoutManager gridLayout = new GridLayoutManager(this.context, columns, GridLayoutManager.VERTICAL, false);
-                    this.recyclerView.setLayoutManager(gridLayout);
+                    this.recyclerView.setLayoutManager(new GridLayoutManager(this.context, columns, GridLayoutManager.VERTICAL, false));
                 } else {
                     this.recyclerView.setLayoutManager(this.layoutManager);
                 }
