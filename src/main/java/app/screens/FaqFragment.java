@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,14 +55,11 @@ public class FaqFragment extends Fragment {
         tv_faq = viewInflated.findViewById(R.id.tv_faq);
         ll_faq = viewInflated.findViewById(R.id.ll_faq_text);
 
-        String data = tv_faq.getText().toString();
+        tv_faq.setText(tv_faq.getText().toString());
 
-        tv_faq.setText(data);
-
-        FragmentActivity fragmentActivity = getActivity();
         // Portrait is locked as soon as the view is built and is not restored anywhere in this
         // class.
-        fragmentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         RelativeLayout primaryContent = viewInflated.findViewById(R.id.rl_separation);
         new AdManager(context).applyMargin(primaryContent, 4, false);
