@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -706,8 +705,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
                 bundle.putBoolean("seen", true);
             }
             fragment.setArguments(bundle);
-            FragmentActivity activity = getActivity();
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
         } catch (Exception e) {
         }
     }
