@@ -174,7 +174,7 @@ public class MyVideosFragment extends Fragment {
         try {
             Uri videoUri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 // From API 24 another app reads the file through the app's file provider.
                 videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
