@@ -286,7 +286,7 @@ public class DirectoryFragment extends Fragment
         try {
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             searchView = (SearchView) searchMenuItem.getActionView();
-            searchText = searchView.findViewById(com.facebook.R.id.search_src_text);
+            searchText = searchView.findViewById(R.id.search_src_text);
             searchText.setOnEditorActionListener(this);
             if (null != searchManager) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -301,7 +301,7 @@ public class DirectoryFragment extends Fragment
                 }
             });
 
-            final SearchView.SearchAutoComplete autoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
+            final SearchView.SearchAutoComplete autoComplete = searchView.findViewById(R.id.search_src_text);
             autoComplete.setDropDownBackgroundResource(android.R.color.background_light);
             // -999999 means no custom color is set
             final int[] backgroundColor = {-999999};

@@ -293,7 +293,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             this.searchItem = menu.findItem(R.id.search);
             SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
             SearchView searchView = (SearchView) this.searchItem.getActionView();
-            this.searchInput = searchView.findViewById(com.facebook.R.id.search_src_text);
+            this.searchInput = searchView.findViewById(R.id.search_src_text);
             this.searchInput.setOnEditorActionListener(this);
 
             if (searchManager != null) {
@@ -301,7 +301,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             }
             searchView.setIconifiedByDefault(false);
 
-            SearchView.SearchAutoComplete autoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
+            SearchView.SearchAutoComplete autoComplete = searchView.findViewById(R.id.search_src_text);
             autoComplete.setDropDownBackgroundResource(android.R.color.background_light);
 
             String[] titles = SeriesPicker.loadSavedTitles(this.getContext());
