@@ -54,7 +54,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
      */
     public static boolean settingsChanged = false;
     private ArrayList<Integer> colors = new ArrayList<>();
-    private int tabStyle  = 0;
+    private int listFormat  = 0;
     private int separation = 0;
 
     /**
@@ -192,9 +192,9 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             }
 
             //Verifica se hay cambios en el estilo de la barra de título
-            if(tabStyle != preferences.getFormatValue(context, 4)){
-                // A different tab style also forces a restyle.
-                tabStyle                = preferences.getFormatValue(context, 4);
+            if(listFormat != preferences.getFormatValue(context, 4)){
+                // A different list format also forces a restyle.
+                listFormat              = preferences.getFormatValue(context, 4);
                 formatChanged           = true;
                 hasChanges              = true;
             }else{
@@ -421,7 +421,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             colors.add(preferences.getThemeColorByGroup(context, i, 6));
         }
 
-        tabStyle = preferences.getFormatValue(context, 4);
+        listFormat = preferences.getFormatValue(context, 4);
         separation = preferences.getSeparationScreen(context);
     }
 
