@@ -266,16 +266,16 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
     }
 
     @Override
-    public void asyncRequestStarted(int currentService, int attempts) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
     @Override
-    public void asyncRequestTryAgain(int currentService, int operation, int attempts) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
     }
 
     @Override
-    public void asyncRequestWithError(String errorMessage, int currentService, int attempts) {
+    public void asyncRequestWithError(String errorMessage, int requestId, int requestSubId) {
     }
 
     @Override
