@@ -76,13 +76,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
         return rootView;
     }
 
-    private void initViews(View start) {
-        etMail = (EditText) start.findViewById(R.id.etMail);
-        etCountry = (EditText) start.findViewById(R.id.etCountry);
-        etComment = (EditText) start.findViewById(R.id.etComentario);
-        btnSend = (Button) start.findViewById(R.id.btn_enviar);
+    private void initViews(View view) {
+        etMail = view.findViewById(R.id.etMail);
+        etCountry = view.findViewById(R.id.etCountry);
+        etComment = view.findViewById(R.id.etComentario);
+        btnSend = view.findViewById(R.id.btn_enviar);
 
-        NestedScrollView scrollView = (NestedScrollView) start.findViewById(R.id.nestedScrollView);
+        NestedScrollView scrollView = view.findViewById(R.id.nestedScrollView);
         AdManager adManager = new AdManager(context);
         adManager.applyMargin(scrollView, 2, false);
     }

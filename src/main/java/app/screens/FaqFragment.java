@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,22 +52,19 @@ public class FaqFragment extends Fragment {
         View viewInflated = inflater.inflate(R.layout.fragment_faq, container, false);
         context = getContext();
 
-        tv_faq = (TextView) viewInflated.findViewById(R.id.tv_faq);
-        ll_faq = (LinearLayout) viewInflated.findViewById(R.id.ll_faq_text);
+        tv_faq = viewInflated.findViewById(R.id.tv_faq);
+        ll_faq = viewInflated.findViewById(R.id.ll_faq_text);
 
-        String data = tv_faq.getText().toString();
+        tv_faq.setText(tv_faq.getText().toString());
 
-        tv_faq.setText(data);
-
-        FragmentActivity fragmentActivity = getActivity();
         // Portrait is locked as soon as the view is built and is not restored anywhere in this
         // class.
-        fragmentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        RelativeLayout primaryContent = (RelativeLayout) viewInflated.findViewById(R.id.rl_separation);
+        RelativeLayout primaryContent = viewInflated.findViewById(R.id.rl_separation);
         new AdManager(context).applyMargin(primaryContent, 4, false);
 
-        webView = (VideoEnabledWebView) viewInflated.findViewById(R.id.webview);
+        webView = viewInflated.findViewById(R.id.webview);
 
         // Offline, the web view is hidden and the text bundled in the layout is shown. Online,
         // that text is hidden and the page is loaded instead.
@@ -109,7 +105,7 @@ public class FaqFragment extends Fragment {
             });
 
             View nonVideoLayout = viewInflated.findViewById(R.id.nonVideoLayout);
-            ViewGroup videoLayout = (ViewGroup) viewInflated.findViewById(R.id.videoLayout);
+            ViewGroup videoLayout = viewInflated.findViewById(R.id.videoLayout);
             View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
             videoHelper = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -123,7 +122,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
             recyclerView.setNestedScrollingEnabled(false);
         }
         // -999999 marks a color that was never customised
-        LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.general_bg);
+        LinearLayout mainLayout = rootView.findViewById(R.id.general_bg);
         // Colors index 0 is the background and index 3 is the counter text. Only option 1, the
         // settings-change path, resets uncustomised values to the defaults.
         if (colors.get(0) != -999999) {
@@ -267,16 +266,16 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
     }
 
     @Override
-    public void asyncRequestStarted(int currentService, int attempts) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
     @Override
-    public void asyncRequestTryAgain(int currentService, int operation, int attempts) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
     }
 
     @Override
-    public void asyncRequestWithError(String errorMessage, int currentService, int attempts) {
+    public void asyncRequestWithError(String errorMessage, int requestId, int requestSubId) {
     }
 
     @Override
@@ -296,7 +295,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
             userData = prefs.getSessionInfo(context);
             // A zero first user-data entry always loads from the local database. A non-zero entry
             // allows the network and cache paths.
-            if (Integer.parseInt((String) prefs.getSessionInfo(context).get(0)) != 0) {
+            if (Integer.parseInt(prefs.getSessionInfo(context).get(0)) != 0) {
                 if ((networkInfo.isNetworkConnected(context)) && (operation != 0)) {
                     // openData can be set by setUserVisibleHint before the view exists. The
                     // history is then fetched only if the cache slot has expired.
@@ -706,8 +705,7 @@ public class FavoritesFragment extends Fragment implements FavoriteCardAdapter.I
                 bundle.putBoolean("seen", true);
             }
             fragment.setArguments(bundle);
-            FragmentActivity activity = getActivity();
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
         } catch (Exception e) {
         }
     }

@@ -49,7 +49,7 @@ public class MyVideosFragment extends Fragment {
     private List<VideoItem> videoItems;
     private VideoAdapter adapter;
     private Context context;
-    private int section = 0;
+    private int separation = 0;
     private View rootView;
     private AppPrefs appPrefs;
     private AdManager adManager;
@@ -86,7 +86,7 @@ public class MyVideosFragment extends Fragment {
         setupList(rootView);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        ll_shell = (LinearLayout) rootView.findViewById(R.id.general_bg);
+        ll_shell = rootView.findViewById(R.id.general_bg);
 
         applyBackground(0, true);
 
@@ -104,7 +104,7 @@ public class MyVideosFragment extends Fragment {
             colorSet.add(appPrefs.getThemeColorByGroup(context, i, 8));
         }
 
-        section = appPrefs.getSeparationScreen(context);
+        separation = appPrefs.getSeparationScreen(context);
 
     }
 
@@ -174,7 +174,7 @@ public class MyVideosFragment extends Fragment {
         try {
             Uri videoUri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 // From API 24 another app reads the file through the app's file provider.
                 videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
@@ -237,9 +237,9 @@ public class MyVideosFragment extends Fragment {
             if (refresh)
                 applyBackground(1, false);
 
-            if (section != appPrefs.getSeparationScreen(context)) {
+            if (separation != appPrefs.getSeparationScreen(context)) {
 
-                section = appPrefs.getSeparationScreen(context);
+                separation = appPrefs.getSeparationScreen(context);
 
                 adManager.applyMargin(recyclerView, 1, true);
 

@@ -54,8 +54,8 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
      */
     public static boolean settingsChanged = false;
     private ArrayList<Integer> colors = new ArrayList<>();
-    private int tabStyle  = 0;
-    private int layoutMode = 0;
+    private int listFormat  = 0;
+    private int separation = 0;
 
     /**
      * Static as well. It is set when the pager is built from stored favorites and cleared after
@@ -192,9 +192,9 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             }
 
             //Verifica se hay cambios en el estilo de la barra de título
-            if(tabStyle != preferences.getFormatValue(context, 4)){
-                // A different tab style also forces a restyle.
-                tabStyle                = preferences.getFormatValue(context, 4);
+            if(listFormat != preferences.getFormatValue(context, 4)){
+                // A different list format also forces a restyle.
+                listFormat              = preferences.getFormatValue(context, 4);
                 formatChanged           = true;
                 hasChanges              = true;
             }else{
@@ -207,8 +207,8 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             }
 
             //Verifica cambios en pantalla dividida o completa
-            if(layoutMode != preferences.getSeparationScreen(context)){
-                layoutMode = preferences.getSeparationScreen(context);
+            if(separation != preferences.getSeparationScreen(context)){
+                separation = preferences.getSeparationScreen(context);
                 // Switching between split and full screen needs the separator margin reapplied.
                 layoutHelper.applyMargin(separatorLayout, 3, false);
             }
@@ -330,10 +330,10 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             //Procesamos los resultados
             ResponseParser responseParser   = new ResponseParser(context);
             ArrayList<Object> responseValues    = responseParser.parse(String.valueOf(response), 0, "Sin contenido");
-            boolean request = (Boolean) responseValues.get(0);
+            boolean success = (Boolean) responseValues.get(0);
             // Index 0 is the success flag. Index 1 holds the payload on success or the message on
             // failure.
-            if(request){
+            if(success){
                 refreshNeeded = false;
                 //Mostramos la información obtenida en pantalla
                 if(typeData == 0){
@@ -350,8 +350,7 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
                 }
             }else {
                 if(rootView != null){
-                    String message = responseValues.get(1).toString();
-                    showSnackbar(message);
+                    showSnackbar(responseValues.get(1).toString());
                 }
             }
         }catch (Exception e){
@@ -422,8 +421,8 @@ public class FavoriteFragment extends Fragment implements ApiRequestTask.Request
             colors.add(preferences.getThemeColorByGroup(context, i, 6));
         }
 
-        tabStyle = preferences.getFormatValue(context, 4);
-        layoutMode = preferences.getSeparationScreen(context);
+        listFormat = preferences.getFormatValue(context, 4);
+        separation = preferences.getSeparationScreen(context);
     }
 
     private void applyStyle(int type, boolean initialCharge) {
