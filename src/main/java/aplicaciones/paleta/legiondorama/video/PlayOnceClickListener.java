@@ -11,30 +11,30 @@ import android.widget.LinearLayout;
 public class PlayOnceClickListener implements DialogInterface.OnClickListener {
 
     private final VideoPlayerHelper helper;
-    private final String url, referer, animeTitle, episodeNumber;
+    private final String url, userAgent, animeTitle, episodeNumber;
     private final Activity activity;
-    private final LinearLayout progressBar;
-    private final String lastUrlDownloads, slugAnime, nextEpisodeId, wrong;
+    private final LinearLayout optionsLayout;
+    private final String source, animeId, nextEpisodeId, pageUrl;
 
-    public PlayOnceClickListener(VideoPlayerHelper helper, String url, String referer, String animeTitle,
-                                 String episodeNumber, Activity activity, LinearLayout progressBar,
-                                 String lastUrlDownloads, String slugAnime, String nextEpisodeId, String wrong) {
+    public PlayOnceClickListener(VideoPlayerHelper helper, String url, String userAgent, String animeTitle,
+                                 String episodeNumber, Activity activity, LinearLayout optionsLayout,
+                                 String source, String animeId, String nextEpisodeId, String pageUrl) {
         this.helper = helper;
         this.url = url;
-        this.referer = referer;
+        this.userAgent = userAgent;
         this.animeTitle = animeTitle;
         this.episodeNumber = episodeNumber;
         this.activity = activity;
-        this.progressBar = progressBar;
-        this.lastUrlDownloads = lastUrlDownloads;
-        this.slugAnime = slugAnime;
+        this.optionsLayout = optionsLayout;
+        this.source = source;
+        this.animeId = animeId;
         this.nextEpisodeId = nextEpisodeId;
-        this.wrong = wrong;
+        this.pageUrl = pageUrl;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        helper.playWithChosenOption(url, referer, animeTitle, episodeNumber, activity, progressBar,
-                lastUrlDownloads, slugAnime, nextEpisodeId, wrong, dialog, which);
+        helper.playWithChosenOption(url, userAgent, animeTitle, episodeNumber, activity, optionsLayout,
+                source, animeId, nextEpisodeId, pageUrl, dialog, which);
     }
 }

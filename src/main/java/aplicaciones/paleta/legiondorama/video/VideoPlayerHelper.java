@@ -87,12 +87,12 @@ public class VideoPlayerHelper {
     /**
      * Java passes these arguments by value, so the updated flag and resolution come back in a
      * list: index 0 holds changedResolution (Boolean) and index 1 holds currentResolution
-     * (String). source, subPage and url must be non-null, because the first condition dereferences
+     * (String). videoType, source and url must be non-null, because the first condition dereferences
      * all three. A url that matches no branch is not loaded.
      */
-    public ArrayList<Object> loadCandidateUrl(int playerId, WebView webView, LinearLayout progressBar, String source, String defaultSubPage, String subPage, String url, String currentResolution, boolean changedResolution) {
-        // Source "2" with an F2/A2 sub page, excluding the two hosts named in the condition.
-        if (source.equals("2") && (subPage.contains("F2") || subPage.contains("A2")) && !url.contains("adexchangecloud") && !url.contains("yandex")) {
+    public ArrayList<Object> loadCandidateUrl(int playerId, WebView webView, LinearLayout progressBar, String videoType, String pageUrl, String source, String url, String currentResolution, boolean changedResolution) {
+        // Video type "2" with an F2/A2 source, excluding the two hosts named in the condition.
+        if (videoType.equals("2") && (source.contains("F2") || source.contains("A2")) && !url.contains("adexchangecloud") && !url.contains("yandex")) {
             // Tags are tested in the order 1080, 720, 480, 360, so a URL carrying several tags is
             // recorded under the first one that differs from currentResolution. For example,
             // current "720p" and a URL with "1080p" loads it and returns "1080p". When the tag
@@ -123,22 +123,22 @@ public class VideoPlayerHelper {
                 changedResolution = false;
             } else {
                 //caso para el resto proveedores F2
-                if (subPage.contains("F2") || subPage.contains("A2")) {
+                if (source.contains("F2") || source.contains("A2")) {
                     // For the other F2/A2 providers, only playercdn mp4 links are followed.
                     if (url.contains("playercdn") && url.contains("mp4")) {
                         webView.loadUrl(url);
                     }
                 }
             }
-        } else if ((subPage.contains("F2") || subPage.contains("A2")) && url.contains("playercdn") && url.contains("mp4") && !url.contains("adexchangecloud")) {
+        } else if ((source.contains("F2") || source.contains("A2")) && url.contains("playercdn") && url.contains("mp4") && !url.contains("adexchangecloud")) {
             webView.loadUrl(url);
-        } else if ((subPage.contains("F4") || subPage.contains("A4") || subPage.contains("X4")) && url.contains("mime") && url.contains("oloadcdn") && url.contains("mp4") && !url.contains("ads.com") && !url.contains("popads")) {
+        } else if ((source.contains("F4") || source.contains("A4") || source.contains("X4")) && url.contains("mime") && url.contains("oloadcdn") && url.contains("mp4") && !url.contains("ads.com") && !url.contains("popads")) {
             webView.loadUrl(url);
             // Turns images off after loading, so later requests from this page skip images.
             WebSettings webSettings = webView.getSettings();
             webSettings.setBlockNetworkImage(true);
             webSettings.setLoadsImagesAutomatically(false);
-        } else if ((subPage.contains("F5") || subPage.contains("A5") || subPage.contains("X5") || subPage.contains("FJK")) && url.contains("nance") && url.contains("mp4")) {
+        } else if ((source.contains("F5") || source.contains("A5") || source.contains("X5") || source.contains("FJK")) && url.contains("nance") && url.contains("mp4")) {
             webView.loadUrl(url);
         } else if ((url.contains("boom") || url.contains("tvani") || url.contains("flv.net") || url.contains("tio")) && (url.contains("chk_jschl") || url.contains("jschl_answer"))) {
             progressBar.setVisibility(View.VISIBLE);
@@ -149,24 +149,24 @@ public class VideoPlayerHelper {
             webView.loadUrl(url);
             reloadPending = true;
 
-        } else if ((url.contains("boom") || url.contains("tvani") || url.contains("flv.net") || url.contains("tio")) && !url.contains("chk_jschl") && !url.contains("jschl_answer") && !url.contains(defaultSubPage)) {
-            webView.loadUrl(defaultSubPage);
-        } else if (subPage.equals("RANDOM") && url.contains("video") && !url.equals(defaultSubPage)) {
+        } else if ((url.contains("boom") || url.contains("tvani") || url.contains("flv.net") || url.contains("tio")) && !url.contains("chk_jschl") && !url.contains("jschl_answer") && !url.contains(pageUrl)) {
+            webView.loadUrl(pageUrl);
+        } else if (source.equals("RANDOM") && url.contains("video") && !url.equals(pageUrl)) {
             webView.loadUrl(url);
             changedResolution = false;
-        } else if (subPage.contains("FIRE") && url.contains("mediafire") && url.contains("download_repair")) {
+        } else if (source.contains("FIRE") && url.contains("mediafire") && url.contains("download_repair")) {
             webView.loadUrl(url);
             changedResolution = false;
-        } else if (subPage.contains("FIRE") && url.contains("mediafire") && url.contains("download") && url.endsWith(".mp4")) {
+        } else if (source.contains("FIRE") && url.contains("mediafire") && url.contains("download") && url.endsWith(".mp4")) {
             webView.loadUrl(url);
             changedResolution = false;
         } else {
-            if (subPage != null) {
+            if (source != null) {
                 // FIRE and FIRE-3 skip the default page and any download link. FIRE-2 skips only
                 // download links.
-                if ((subPage.equals("FIRE") || subPage.equals("FIRE-3")) && url.contains("mediafire") && url.contains("file") && !url.equals(defaultSubPage) && !url.contains("download")) {
+                if ((source.equals("FIRE") || source.equals("FIRE-3")) && url.contains("mediafire") && url.contains("file") && !url.equals(pageUrl) && !url.contains("download")) {
                     webView.loadUrl(url);
-                } else if (subPage.equals("FIRE-2") && url.contains("mediafire") && url.contains("file") && !url.contains("download")) {
+                } else if (source.equals("FIRE-2") && url.contains("mediafire") && url.contains("file") && !url.contains("download")) {
                     webView.loadUrl(url);
                 }
             }
@@ -186,7 +186,7 @@ public class VideoPlayerHelper {
      *
      * @return booleano indicando si aún debe solicitarse el clic del botón de ok en rapidvideo
      */
-    public boolean handlePageLoaded(String source, String lastUrlDownloads, boolean gotUrlDownload, boolean gotUrlNoDownload, int playerId, WebView webView, String urlLoaded, LinearLayout progressBar, boolean requestClickedOk, boolean onetime) {
+    public boolean handlePageLoaded(String source, String pageUrl, boolean gotUrlDownload, boolean gotUrlNoDownload, int playerId, WebView webView, String urlLoaded, LinearLayout progressBar, boolean requestClickedOk, boolean controlsEnabled) {
         // Counted before any early return, so checkpoint pages also use up FIRE retries.
         loadAttempts++;
 
@@ -195,9 +195,9 @@ public class VideoPlayerHelper {
         if ((urlLoaded.contains("boom") || urlLoaded.contains("tvani") || urlLoaded.contains("flv.net") || urlLoaded.contains("tio")) && (urlLoaded.contains("chk_jschl") || urlLoaded.contains("jschl_answer"))) {
             progressBar.setVisibility(View.VISIBLE);
             CookieSyncManager.getInstance().sync();
-            webView.loadUrl(lastUrlDownloads);
+            webView.loadUrl(pageUrl);
             return requestClickedOk;
-        } else if ((urlLoaded.contains("boom") || urlLoaded.contains("tvani") || urlLoaded.contains("flv.net") || urlLoaded.contains("tio")) && !urlLoaded.contains("chk_jschl") && !urlLoaded.contains("jschl_answer") && urlLoaded.equals(lastUrlDownloads)) {
+        } else if ((urlLoaded.contains("boom") || urlLoaded.contains("tvani") || urlLoaded.contains("flv.net") || urlLoaded.contains("tio")) && !urlLoaded.contains("chk_jschl") && !urlLoaded.contains("jschl_answer") && urlLoaded.equals(pageUrl)) {
             progressBar.setVisibility(View.INVISIBLE);
         }
 
@@ -222,7 +222,7 @@ public class VideoPlayerHelper {
         } else if (source.contains("F2") || source.contains("A2")) {
             // Errors thrown by an injected script stay inside the page. A missing element only
             // makes that snippet fail, and the next loadUrl still runs.
-            if (requestClickedOk && onetime) {
+            if (requestClickedOk && controlsEnabled) {
                 webView.loadUrl("javascript:(function() { document.getElementById('confirm').click(); })()");
                 webView.loadUrl("javascript:(function() { document.getElementsByClassName('btn-ddd')[0].click(); })()");
                 webView.loadUrl("javascript:(function() { document.getElementById('top350d').style.display='none'; })()");
@@ -267,10 +267,10 @@ public class VideoPlayerHelper {
 
             }
 
-            // A file page that differs from lastUrlDownloads is reloaded every time. The same page
+            // A file page that differs from pageUrl is reloaded every time. The same page
             // is reloaded only while loadAttempts < 2, which in practice means the first finished
             // load.
-            if (!gotUrlDownload && (source.equals("FIRE") || source.equals("FIRE-3")) && urlLoaded.contains("/file/") && !urlLoaded.equals(lastUrlDownloads)) {
+            if (!gotUrlDownload && (source.equals("FIRE") || source.equals("FIRE-3")) && urlLoaded.contains("/file/") && !urlLoaded.equals(pageUrl)) {
                 webView.loadUrl(urlLoaded);
             } else if (!gotUrlDownload && (source.equals("FIRE") || source.equals("FIRE-3")) && urlLoaded.contains("/file/") && loadAttempts < 2) {
                 webView.loadUrl(urlLoaded);
@@ -279,16 +279,16 @@ public class VideoPlayerHelper {
         } else if (source.contains("FIRE") && (urlLoaded.contains("Redirect") && !gotUrlDownload)) {
 
             if (source.equals("FIRE-2") && loadAttempts == 1) {
-                webView.loadUrl(lastUrlDownloads);
+                webView.loadUrl(pageUrl);
             } else if (source.equals("FIRE") && loadAttempts <= 3) {
-                webView.loadUrl(lastUrlDownloads);
+                webView.loadUrl(pageUrl);
             }
         }
 
 
         // Runs after the source-specific scripts, and at most once for each checkpoint load.
         if (reloadPending) {
-            webView.loadUrl(lastUrlDownloads);
+            webView.loadUrl(pageUrl);
             reloadPending = false;
         }
         return requestClickedOk;
@@ -299,7 +299,7 @@ public class VideoPlayerHelper {
      * checkpoint filter runs first, then the remote rules, then the built-in rules. Some branches
      * also load the URL or inject scripts as a side effect.
      */
-    public int classifyUrl(String urlLoaded, String source, String lastUrlDownloads, WebView webView, LinearLayout progressBar) {
+    public int classifyUrl(String urlLoaded, String source, String pageUrl, WebView webView, LinearLayout progressBar) {
         if ((urlLoaded.contains("boom") || urlLoaded.contains("tvani") || urlLoaded.contains("flv.net") || urlLoaded.contains("tio")) && (urlLoaded.contains("chk_jschl") || urlLoaded.contains("jschl_answer"))) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -321,7 +321,7 @@ public class VideoPlayerHelper {
             return 2;
         }
 
-        if (sub.contains("VID") && urlLoaded.contains("mp4") && urlLoaded.contains("validto") && !urlLoaded.contains("ads.com") && !urlLoaded.contains(lastUrlDownloads) && urlLoaded.contains("videos2")) {
+        if (sub.contains("VID") && urlLoaded.contains("mp4") && urlLoaded.contains("validto") && !urlLoaded.contains("ads.com") && !urlLoaded.contains(pageUrl) && urlLoaded.contains("videos2")) {
             return 2;
         }
         // FHD hits are also loaded in the view before returning 1.
@@ -358,14 +358,14 @@ public class VideoPlayerHelper {
             } else if (urlLoaded.contains("zippyshare.com/d/") && urlLoaded.contains("mp4")) {
                 return 2;
             }
-        } else if ((sub.equals("F1C") || sub.equals("F1C-2") || sub.equals("A3") || (sub.contains("F1S") && !sub.contains("F1S-MS") || sub.equals("F1NIX") || sub.equals("FMP4"))) && urlLoaded.endsWith("mp4") && !urlLoaded.contains("ads.com") && !urlLoaded.equals(lastUrlDownloads)) {
+        } else if ((sub.equals("F1C") || sub.equals("F1C-2") || sub.equals("A3") || (sub.contains("F1S") && !sub.contains("F1S-MS") || sub.equals("F1NIX") || sub.equals("FMP4"))) && urlLoaded.endsWith("mp4") && !urlLoaded.contains("ads.com") && !urlLoaded.equals(pageUrl)) {
             if (sub.equals("F1S") && urlLoaded.contains("mediafire")) {
                 return 4;
             } else {
                 return 2;
             }
 
-        } else if ((sub.equals("F1C") || sub.equals("F1C-2") || sub.equals("A3") || (sub.contains("F1S") && !sub.contains("F1S-MS") || sub.equals("F1NIX") || sub.equals("FMP4"))) && urlLoaded.contains("googleapis.com") && urlLoaded.contains(".mp4") && !urlLoaded.equals(lastUrlDownloads)) {
+        } else if ((sub.equals("F1C") || sub.equals("F1C-2") || sub.equals("A3") || (sub.contains("F1S") && !sub.contains("F1S-MS") || sub.equals("F1NIX") || sub.equals("FMP4"))) && urlLoaded.contains("googleapis.com") && urlLoaded.contains(".mp4") && !urlLoaded.equals(pageUrl)) {
             return 2;
         } else if (!urlLoaded.contains(".gif") && (sub.contains("F1") && !sub.contains("F1S-MS") && urlLoaded.contains("mediafire") && !sub.contains("F1B") && !sub.contains("ZON") && !sub.contains("DRIVE"))) {
             if (urlLoaded.contains("download") && urlLoaded.contains("mp4") && !urlLoaded.contains("ads.com")) {
@@ -384,7 +384,7 @@ public class VideoPlayerHelper {
                 return 1;
             } else if (urlLoaded.contains("fruithosted") && urlLoaded.contains("mp4")) {
                 return 1;
-            } else if (urlLoaded.endsWith("mp4") && !urlLoaded.equals(lastUrlDownloads)) {
+            } else if (urlLoaded.endsWith("mp4") && !urlLoaded.equals(pageUrl)) {
                 return 1;
             } else if (urlLoaded.contains("fruithosted.net/dl/n")) {
                 return 1;
@@ -532,10 +532,10 @@ public class VideoPlayerHelper {
 
     /**
      * Uses the same entry and '*' format as findRuleOption. Each field after the source hides the
-     * cast button if it contains C and the share button if it contains D. A field with neither
+     * cast button if it contains C and the download button if it contains D. A field with neither
      * letter stops processing. The result is -1 on every path.
      */
-    public int applyRemoteButtonRules(String currentSource, ImageView btnGoogle, ImageView btnCustom, ImageView btnExternal, ImageView btnShare, ImageView btnCloud, Activity activity) {
+    public int applyRemoteButtonRules(String currentSource, ImageView settingsButton, ImageView browserButton, ImageView reloadButton, ImageView downloadButton, ImageView tvButton, Activity activity) {
         String keysDialog = new AppPrefs().getCacheValue(context, 19);
         if (!TextUtils.isEmpty(keysDialog)) {
             String[] lines = keysDialog.split(",");
@@ -564,7 +564,7 @@ public class VideoPlayerHelper {
                                     castMatched = true;
                                 }
                                 if (parts[part].contains("D")) {
-                                    btnShare.setVisibility(View.GONE);
+                                    downloadButton.setVisibility(View.GONE);
                                     castMatched = true;
                                 }
                                 if (!castMatched) {
@@ -579,33 +579,33 @@ public class VideoPlayerHelper {
         return -1;
     }
 
-    public void applyPlayerButtonRules(String currentSubPage, ImageView btnGoogle, ImageView btnCustom, ImageView btnExternal, int playerId, ImageView btnShare, ImageView btnCloud, Activity activity) {
-        // Google is shown for F2/A2 regardless of playerId, and for F3 only when playerId is 0.
-        if (!currentSubPage.contains("F2") && !currentSubPage.contains("A2")) {
-            if (currentSubPage.contains("F3") && playerId == 0) {
-                btnGoogle.setVisibility(View.VISIBLE);
+    public void applyPlayerButtonRules(String source, ImageView settingsButton, ImageView browserButton, ImageView reloadButton, int playerId, ImageView downloadButton, ImageView tvButton, Activity activity) {
+        // The settings button is shown for F2/A2 regardless of playerId, and for F3 only when playerId is 0.
+        if (!source.contains("F2") && !source.contains("A2")) {
+            if (source.contains("F3") && playerId == 0) {
+                settingsButton.setVisibility(View.VISIBLE);
             } else {
-                btnGoogle.setVisibility(View.GONE);
+                settingsButton.setVisibility(View.GONE);
             }
         } else {
-            btnGoogle.setVisibility(View.VISIBLE);
+            settingsButton.setVisibility(View.VISIBLE);
         }
-        // Any code containing the digit 4 hides the external button and leaves the custom button
+        // Any code containing the digit 4 hides the reload button and leaves the browser button
         // as it was.
-        if (currentSubPage.contains("4")) {
-            btnExternal.setVisibility(View.GONE);
-        } else if (currentSubPage.equals("F1C") || currentSubPage.equals("F1A") || currentSubPage.equals("F1C-2")) {
-            btnCustom.setVisibility(View.VISIBLE);
+        if (source.contains("4")) {
+            reloadButton.setVisibility(View.GONE);
+        } else if (source.equals("F1C") || source.equals("F1A") || source.equals("F1C-2")) {
+            browserButton.setVisibility(View.VISIBLE);
         } else {
-            btnCustom.setVisibility(View.GONE);
+            browserButton.setVisibility(View.GONE);
         }
 
-        // Runs after the branch above, so F3 always ends with the custom button visible.
-        if (currentSubPage.contains("F3")) {
-            btnCustom.setVisibility(View.VISIBLE);
+        // Runs after the branch above, so F3 always ends with the browser button visible.
+        if (source.contains("F3")) {
+            browserButton.setVisibility(View.VISIBLE);
         }
         // Runs last, so remote rules override the local visibility choices.
-        applyRemoteButtonRules(currentSubPage, btnGoogle, btnCustom, btnExternal, btnShare, btnCloud, activity);
+        applyRemoteButtonRules(source, settingsButton, browserButton, reloadButton, downloadButton, tvButton, activity);
     }
 
     /**
@@ -820,19 +820,19 @@ public class VideoPlayerHelper {
     }
 
     /**
-     * RANDOM reloads referer and resumes timers. resumeTimers is global to all WebViews. Other
-     * sources may also open urlLoaded in an external app, but referer is always loaded in the
+     * RANDOM reloads pageUrl and resumes timers. resumeTimers is global to all WebViews. Other
+     * sources may also open urlLoaded in an external app, but pageUrl is always loaded in the
      * view, whether or not that launch succeeds.
      */
-    public void loadVideo(Object wvMain, int playerId, String urlLoaded, String referer, String source, LinearLayout progressBar, WebSettings webSettings, Activity activity) {
+    public void loadVideo(Object wvMain, int playerId, String urlLoaded, String pageUrl, String source, LinearLayout progressBar, WebSettings webSettings, Activity activity) {
         if (source.equals("RANDOM")) {
             if (playerId == 0) {
                 WebView webView = ((WebView) wvMain);
-                webView.loadUrl(referer);
+                webView.loadUrl(pageUrl);
                 webView.resumeTimers();
             } else {
                 VideoEnabledWebView webView = ((VideoEnabledWebView) wvMain);
-                webView.loadUrl(referer);
+                webView.loadUrl(pageUrl);
                 webView.resumeTimers();
             }
         } else {
@@ -848,16 +848,16 @@ public class VideoPlayerHelper {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } catch (Exception ex) {
-                        loadInWebView(referer, playerId, wvMain, source, progressBar, webSettings, activity);
+                        loadInWebView(pageUrl, playerId, wvMain, source, progressBar, webSettings, activity);
                     }
                 }
             }
-            loadInWebView(referer, playerId, wvMain, source, progressBar, webSettings, activity);
+            loadInWebView(pageUrl, playerId, wvMain, source, progressBar, webSettings, activity);
         }
     }
 
     /**
-     * The first parameter receives the referer from loadVideo. The user agent and settings are
+     * The first parameter receives the pageUrl from loadVideo. The user agent and settings are
      * applied before loadUrl so the first request already uses them.
      */
     private void loadInWebView(String urlLoaded, int playerId, Object wvMain, String source, LinearLayout progressBar, WebSettings webSettings, Activity activity) {
@@ -895,10 +895,10 @@ public class VideoPlayerHelper {
 
     /**
      * Opens videoURL in another app and also loads it in the view. If the launch throws, for
-     * example when no app handles the URL, referer is opened instead. A null videoURL goes
-     * straight to referer.
+     * example when no app handles the URL, pageUrl is opened instead. A null videoURL goes
+     * straight to pageUrl.
      */
-    public void openVideoUrl(String videoURL, String referer, Object wvMain, WebSettings webSettings, int playerMode) {
+    public void openVideoUrl(String videoURL, String pageUrl, Object wvMain, WebSettings webSettings, int playerMode) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (videoURL != null) {
             try {
@@ -915,12 +915,12 @@ public class VideoPlayerHelper {
                 }
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
             } catch (Exception ex) {
-                intent.setData(Uri.parse(referer));
+                intent.setData(Uri.parse(pageUrl));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } else {
-            intent.setData(Uri.parse(referer));
+            intent.setData(Uri.parse(pageUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -1021,13 +1021,13 @@ public class VideoPlayerHelper {
      * The extra keys must match what ExoPlayerActivity reads. The fourth argument is sent under
      * next_episode_id. Launch failures are ignored.
      */
-    private void openInNativePlayer(String urlLoaded, String currentSubPage, String slugAnime, String referer) {
+    private void openInNativePlayer(String urlLoaded, String source, String animeId, String nextEpisodeId) {
         try {
             Intent newIntent = new Intent(context, ExoPlayerActivity.class);
             newIntent.putExtra("url", urlLoaded);
-            newIntent.putExtra("anime_id", slugAnime);
-            newIntent.putExtra("next_episode_id", referer);
-            newIntent.putExtra("provider", currentSubPage);
+            newIntent.putExtra("anime_id", animeId);
+            newIntent.putExtra("next_episode_id", nextEpisodeId);
+            newIntent.putExtra("provider", source);
             context.startActivity(newIntent);
         } catch (Exception ec) {
 
@@ -1135,22 +1135,22 @@ public class VideoPlayerHelper {
     }
 
     public void startPlayback(String url,
-                              String lastUrlDownloads,
-                              String referer,
+                              String source,
+                              String userAgent,
                               String animeTitle,
                               String episodeNumber,
                               Activity activity,
-                              LinearLayout progressBar,
-                              String slugAnime,
+                              LinearLayout optionsLayout,
+                              String animeId,
                               String nextEpisodeId,
-                              int codi,
-                              String wrong) {
+                              int operation,
+                              String pageUrl) {
         // Exceptions here are swallowed, so a failure shows nothing to the user.
         try {
             AppPrefs preferences = new AppPrefs();
             int option = preferences.getAlwaysVideoOption(context);
-            // codi 3 forces option 0 and ignores the saved preference.
-            if (codi == 3) {
+            // operation 3 forces option 0 and ignores the saved preference.
+            if (operation == 3) {
                 option = 0;
             }
             // -1 means no saved choice, so the dialog is shown. List item indices equal the case
@@ -1159,7 +1159,7 @@ public class VideoPlayerHelper {
                 // Definir opciones en el diálogo a mostrar
                 CharSequence models[] = new CharSequence[]{
                         "Reproductor Nativo",
-                        "Reproductor del proveedor" + " (" + lastUrlDownloads + ")",
+                        "Reproductor del proveedor" + " (" + source + ")",
                         "Descargar",
                         "Con app externa",
                         "Transmitir a T.V",
@@ -1172,18 +1172,18 @@ public class VideoPlayerHelper {
                 });
                 builder.setTitle("Elija una opción de las 9 :");
                 builder.setNegativeButton("Solo esta vez",
-                        new PlayOnceClickListener(this, url, referer, animeTitle, episodeNumber, activity, progressBar, lastUrlDownloads, slugAnime, nextEpisodeId, wrong));
+                        new PlayOnceClickListener(this, url, userAgent, animeTitle, episodeNumber, activity, optionsLayout, source, animeId, nextEpisodeId, pageUrl));
                 builder.setPositiveButton("Usar siempre",
                         (dialog, which) -> {
                             // Usar siempre opción seleccionada
                             selectedOption = selectedOption == -1 ? 0 : selectedOption;
                             preferences.setAlwaysVideoOption(context, selectedOption);
-                            dispatchPlayerChoice(selectedOption, url, referer, animeTitle, episodeNumber, activity, progressBar, lastUrlDownloads, slugAnime, nextEpisodeId, wrong);
+                            dispatchPlayerChoice(selectedOption, url, userAgent, animeTitle, episodeNumber, activity, optionsLayout, source, animeId, nextEpisodeId, pageUrl);
                             dialog.cancel();
                         });
                 builder.show();
             } else {
-                dispatchPlayerChoice(option, url, referer, animeTitle, episodeNumber, activity, progressBar, lastUrlDownloads, slugAnime, nextEpisodeId, wrong);
+                dispatchPlayerChoice(option, url, userAgent, animeTitle, episodeNumber, activity, optionsLayout, source, animeId, nextEpisodeId, pageUrl);
             }
         } catch (Exception ex) {
 
@@ -1193,41 +1193,41 @@ public class VideoPlayerHelper {
     /**
      * Ejecutar la opción seleccionada por el diálogo
      */
-    public void playWithChosenOption(String urlStreaming, String referer, String animeTitle,
+    public void playWithChosenOption(String urlStreaming, String userAgent, String animeTitle,
                                      String episodeNumber, Activity activity,
-                                     LinearLayout progressBar, String currentSubPage,
-                                     String slugAnime, String referrer, String wrongReq, DialogInterface dialog, int which) {
+                                     LinearLayout optionsLayout, String source,
+                                     String animeId, String nextEpisodeId, String pageUrl, DialogInterface dialog, int which) {
         // Uses the item tapped earlier, not which; which here is the id of the button that was
         // pressed.
-        dispatchPlayerChoice(selectedOption, urlStreaming, referer, animeTitle, episodeNumber, activity, progressBar, currentSubPage, slugAnime, referrer, wrongReq);
+        dispatchPlayerChoice(selectedOption, urlStreaming, userAgent, animeTitle, episodeNumber, activity, optionsLayout, source, animeId, nextEpisodeId, pageUrl);
         dialog.cancel();
     }
 
-    private void dispatchPlayerChoice(int playerId,
+    private void dispatchPlayerChoice(int option,
                                       String urlStreaming,
-                                      String referer,
+                                      String userAgent,
                                       String animeTitle,
                                       String episodeNumber,
                                       Activity activity,
-                                      LinearLayout progressBar,
-                                      String lastUrlDownloads,
-                                      String slugAnime,
+                                      LinearLayout optionsLayout,
+                                      String source,
+                                      String animeId,
                                       String nextEpisodeId,
-                                      String wrong) {
-        switch (playerId) {
+                                      String pageUrl) {
+        switch (option) {
             // -1 is treated the same as 0 (native player).
             case -1:
             case 0: {
-                openInNativePlayer(urlStreaming, lastUrlDownloads, slugAnime, nextEpisodeId);
+                openInNativePlayer(urlStreaming, source, animeId, nextEpisodeId);
                 break;
             }
             case 1: {
-                // The provider page is already in the view, so only the loader is hidden.
-                progressBar.setVisibility(View.INVISIBLE);
+                // The provider page is already in the view, so only the options bar is hidden.
+                optionsLayout.setVisibility(View.INVISIBLE);
                 break;
             }
             case 2: {
-                showDownloadOptions(urlStreaming, referer, animeTitle, episodeNumber, activity, wrong);
+                showDownloadOptions(urlStreaming, userAgent, animeTitle, episodeNumber, activity, pageUrl);
                 break;
             }
             case 3: {
@@ -1279,17 +1279,17 @@ public class VideoPlayerHelper {
     }
 
     public void showPlayerMenu(String urlStreaming,
-                               String fileName,
-                               String animeTitle,
-                               String episodeNumber,
-                               String lastUrlDownloads,
+                               String source,
+                               String userAgent,
+                               String animeId,
+                               String nextEpisodeId,
                                Activity activity,
-                               LinearLayout progressBar,
-                               String currentUrlPlaying) {
+                               LinearLayout optionsLayout,
+                               String pageUrl) {
 
         CharSequence[] items;
-        // The fourth item is offered only for F3 and opens currentUrlPlaying with "embed" removed.
-        if (fileName.contains("F3")) {
+        // The fourth item is offered only for F3 and opens pageUrl with "embed" removed.
+        if (source.contains("F3")) {
             items = new CharSequence[]{"Reproductor Nativo", "Con app externa", "Con Reproductor MX", "Con OK"};
         } else {
             items = new CharSequence[]{"Reproductor Nativo", "Con app externa", "Con Reproductor MX"};
@@ -1301,9 +1301,7 @@ public class VideoPlayerHelper {
         builder.setItems(items, (dialog, which) -> {
             switch (which) {
                 case 0:
-                    // The extras end up as provider = fileName, anime_id = episodeNumber,
-                    // next_episode_id = lastUrlDownloads.
-                    openInNativePlayer(urlStreaming, fileName, episodeNumber, lastUrlDownloads);
+                    openInNativePlayer(urlStreaming, source, animeId, nextEpisodeId);
                     break;
                 case 1:
                     openInExternalPlayer(urlStreaming);
@@ -1312,14 +1310,14 @@ public class VideoPlayerHelper {
                     openInMxPlayer(urlStreaming);
                     break;
                 case 3:
-                    this.openInOkApp(currentUrlPlaying.replace("embed", ""));
+                    this.openInOkApp(pageUrl.replace("embed", ""));
                     break;
             }
         });
         builder.show();
     }
 
-    public void showDownloadOptions(String urlStreaming, String fileName, String animeTitle, String episodeNumber, Activity activity, String lastUrlDownloads) {
+    public void showDownloadOptions(String urlStreaming, String userAgent, String animeTitle, String episodeNumber, Activity activity, String pageUrl) {
         if (urlStreaming != null) {
             String title = animeTitle;
             String name = episodeNumber;
@@ -1354,11 +1352,11 @@ public class VideoPlayerHelper {
                         // The permission request returns immediately, so the download starts in
                         // the same tap whether or not permission is granted.
                         requestStoragePermission(activity);
-                        downHelper.downloadToInternalMemory(activity, context, fileName, urlStreaming, finalTitle, finalName, finalExtension);
+                        downHelper.downloadToInternalMemory(activity, context, userAgent, urlStreaming, finalTitle, finalName, finalExtension);
                         break;
                     case 2:
                         requestStoragePermission(activity);
-                        downHelper.downloadToSdCard(activity, context, fileName, urlStreaming, finalTitle, finalName, finalExtension);
+                        downHelper.downloadToSdCard(activity, context, userAgent, urlStreaming, finalTitle, finalName, finalExtension);
                         break;
                     case 0:
                         openInDownloadManager(urlStreaming);
