@@ -29,6 +29,9 @@ import aplicaciones.paleta.legiondorama.activities.ui.MyAdBlocksWebViewActivity;
 import aplicaciones.paleta.legiondorama.casty.CastSessionManager;
 import aplicaciones.paleta.legiondorama.casty.CastMediaInfo;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+
 import app.ads.AppPrefs;
 import app.net.util.DownloadHelper;
 import app.ads.ResponseParser;
@@ -142,8 +145,7 @@ public class VideoPlayerHelper {
             webView.loadUrl(url);
         } else if ((url.contains("boom") || url.contains("tvani") || url.contains("flv.net") || url.contains("tio")) && (url.contains("chk_jschl") || url.contains("jschl_answer"))) {
             progressBar.setVisibility(View.VISIBLE);
-            CookieManager manage = CookieManager.getInstance();
-            manage.getCookie(url);
+            CookieManager.getInstance().getCookie(url);
             // Flushes the cookie store so the next request sends what the previous page set.
             CookieSyncManager.getInstance().sync();
             webView.loadUrl(url);
@@ -455,10 +457,9 @@ public class VideoPlayerHelper {
      * trailing empty string, so only F1 is tested, while "F1*F2*X" tests F1 and F2.
      */
     private int findRuleOption(String urlLoaded, String currentSource) {
-        AppPrefs prefs = new AppPrefs();
-        String keysDialog = prefs.getCacheValue(context, 18);
-        if (!TextUtils.isEmpty(keysDialog)) {
-            String[] lines = keysDialog.split(",");
+        String rules = new AppPrefs().getCacheValue(context, 18);
+        if (!TextUtils.isEmpty(rules)) {
+            String[] lines = rules.split(",");
             if (lines.length > 0) {
                 for (int index = 0; index < lines.length; index++) {
                     String[] parts = lines[index].split("\\|");
@@ -504,8 +505,7 @@ public class VideoPlayerHelper {
                                 // value after r- that is not numeric makes parseInt throw out of
                                 // this method.
                                 if (parts[parts.length - 1].contains("r-")) {
-                                    String result = parts[parts.length - 1].substring(2);
-                                    return Integer.parseInt(result);
+                                    return Integer.parseInt(parts[parts.length - 1].substring(2));
                                 }
                             }
                         }
@@ -536,9 +536,9 @@ public class VideoPlayerHelper {
      * letter stops processing. The result is -1 on every path.
      */
     public int applyRemoteButtonRules(String currentSource, ImageView settingsButton, ImageView browserButton, ImageView reloadButton, ImageView downloadButton, ImageView tvButton, Activity activity) {
-        String keysDialog = new AppPrefs().getCacheValue(context, 19);
-        if (!TextUtils.isEmpty(keysDialog)) {
-            String[] lines = keysDialog.split(",");
+        String rules = new AppPrefs().getCacheValue(context, 19);
+        if (!TextUtils.isEmpty(rules)) {
+            String[] lines = rules.split(",");
             if (lines.length > 0) {
                 for (int index = 0; index < lines.length; index++) {
                     String[] parts = lines[index].split("\\|");
@@ -559,7 +559,7 @@ public class VideoPlayerHelper {
                                 if (parts[part].contains("C")) {
                                     // Stores the button in mediaRouteButton, replacing any earlier
                                     // reference.
-                                    mediaRouteButton = (MediaRouteButton) activity.findViewById(R.id.media_route_button);
+                                    mediaRouteButton = activity.findViewById(R.id.media_route_button);
                                     mediaRouteButton.setVisibility(View.GONE);
                                     castMatched = true;
                                 }
@@ -645,8 +645,7 @@ public class VideoPlayerHelper {
             webSettings.setLoadsImagesAutomatically(false);
         } else if (urlLoaded.contains("boom") || urlLoaded.contains("tvani")) {
             progressBar.setVisibility(View.VISIBLE);
-            CookieManager mCookieManager = CookieManager.getInstance();
-            mCookieManager.setAcceptCookie(true);
+            CookieManager.getInstance().setAcceptCookie(true);
         } else if (source.equals("RANDOM")) {
             if (Build.VERSION.SDK_INT < 23) {
                 webSettings.setJavaScriptEnabled(false);
@@ -671,8 +670,7 @@ public class VideoPlayerHelper {
      * CookieManager is process-wide, so accepting cookies here affects every WebView in the app.
      */
     private void enableWebFeatures(WebSettings webSettings) {
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowContentAccess(true);
@@ -708,13 +706,13 @@ public class VideoPlayerHelper {
      * 360p to 1, 240p to 0 and 144p to 4.
      */
     public void showQualityDialog(int playerId, String urlLoaded, Object wvMain, String source) {
-        CharSequence models[] = null;
+        CharSequence qualities[] = null;
         int type = -1;
         if (source.contains("F2") || source.contains("A2")) {
-            models = new CharSequence[]{"720p ?", "480p ?", "1080p ?", "360p ?"};
+            qualities = new CharSequence[]{"720p ?", "480p ?", "1080p ?", "360p ?"};
             type = 0;
         } else {
-            models = new CharSequence[]{"720p", "480p", "360p", "240p", "144p"};
+            qualities = new CharSequence[]{"720p", "480p", "360p", "240p", "144p"};
             type = 1;
         }
 
@@ -722,7 +720,7 @@ public class VideoPlayerHelper {
 
         builder.setTitle("Seleccione calidad:");
         int finalType = type;
-        builder.setItems(models, (dialog, which) -> {
+        builder.setItems(qualities, (dialog, which) -> {
             String quality = "";
             String newUrl = urlLoaded;
             switch (which) {
@@ -843,7 +841,6 @@ public class VideoPlayerHelper {
                 ) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        String tmpUrlStreaming = urlLoaded.replace("?mime=true", "");
                         intent.setData(Uri.parse(urlLoaded));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
@@ -902,7 +899,6 @@ public class VideoPlayerHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (videoURL != null) {
             try {
-                String tmpUrlStreaming = videoURL.replace("?mime=true", "");
                 intent.setData(Uri.parse(videoURL));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -967,9 +963,9 @@ public class VideoPlayerHelper {
      * built-in list follows; youtube counts everywhere except the exact code F3.
      */
     private boolean matchesAdHost(String url, String sub) {
-        String keysDialog = new AppPrefs().getCacheValue(context, 17);
-        if (!TextUtils.isEmpty(keysDialog)) {
-            String[] lines = keysDialog.split(",");
+        String adHosts = new AppPrefs().getCacheValue(context, 17);
+        if (!TextUtils.isEmpty(adHosts)) {
+            String[] lines = adHosts.split(",");
             if (lines.length > 0) {
                 for (int index = 0; index < lines.length; index++) {
                     if (url.contains(lines[index])) {
@@ -998,8 +994,7 @@ public class VideoPlayerHelper {
      */
     private void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean grant = hasStoragePermission();
-            if (!grant) {
+            if (!hasStoragePermission()) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -1157,7 +1152,7 @@ public class VideoPlayerHelper {
             // numbers in dispatchPlayerChoice.
             if (option == -1) {
                 // Definir opciones en el diálogo a mostrar
-                CharSequence models[] = new CharSequence[]{
+                CharSequence choices[] = new CharSequence[]{
                         "Reproductor Nativo",
                         "Reproductor del proveedor" + " (" + source + ")",
                         "Descargar",
@@ -1167,7 +1162,7 @@ public class VideoPlayerHelper {
                         "Con Reproductor MX",
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setSingleChoiceItems(models, 0, (dialog, which) -> {
+                builder.setSingleChoiceItems(choices, 0, (dialog, which) -> {
                     selectedOption = which;
                 });
                 builder.setTitle("Elija una opción de las 9 :");
@@ -1504,7 +1499,7 @@ public class VideoPlayerHelper {
      */
     public void setUpCastButton(Activity activity) {
         try {
-            mediaRouteButton = (MediaRouteButton) activity.findViewById(R.id.media_route_button);
+            mediaRouteButton = activity.findViewById(R.id.media_route_button);
             castSession.setUpMediaRouteButton(mediaRouteButton);
         } catch (Exception ex) {
 
@@ -1517,9 +1512,9 @@ public class VideoPlayerHelper {
      */
     private CastMediaInfo buildCastMediaInfo() {
         CastMediaInfo.Builder builder = new CastMediaInfo.Builder(castUrl);
-        builder.setStreamType(1);
+        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
         builder.setContentType("video/mp4");
-        builder.setMediaType(1);
+        builder.setMediaType(MediaMetadata.MEDIA_TYPE_MOVIE);
         builder.setTitle(animeTitle);
         builder.setSubtitle("Episodio " + episodeNumber);
         builder.addPhotoUrl("https://lh3.googleusercontent.com/ZAD6hRxBmnJQR_M7tkRHL-JJ5ozzUXFdoq4XEyoJtneyiIR4zIR9XthA74VFfEW0pc4=w80");
