@@ -918,7 +918,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // WebView calls this off the UI thread for every request. A match returns an empty
                 // text/plain body, so the page gets nothing for that URL.
                 VideoPlayerHelper videoPlayerHelper = new VideoPlayerHelper(appContext);
-                if (videoPlayerHelper.isPreferredSource(url, "2")) {
+                if (videoPlayerHelper.isBlockedRequest(url, "2")) {
                     String empty = "";
                     return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(empty.getBytes()));
                 }

@@ -947,15 +947,15 @@ public class VideoPlayerHelper {
      * Returns true for t.co links that are not googleapis links, or for any ad-host match. Outside
      * FHD, the revcontent trends link is also excluded from the t.co case.
      */
-    public boolean isPreferredSource(String url, String sub) {
-        boolean enabled = false;
+    public boolean isBlockedRequest(String url, String sub) {
+        boolean blocked = false;
 
         if ((sub.contains("FHD") && url.contains("t.co") && !url.contains("googleapis")) || matchesAdHost(url, sub)) {
-            enabled = true;
+            blocked = true;
         } else if ((!sub.contains("FHD") && url.contains("t.co") && !url.contains("googleapis") && !url.contains("trends.revcontent")) || matchesAdHost(url, sub)) {
-            enabled = true;
+            blocked = true;
         }
-        return enabled;
+        return blocked;
     }
 
     /**

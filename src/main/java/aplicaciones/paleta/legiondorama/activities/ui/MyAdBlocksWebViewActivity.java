@@ -69,7 +69,7 @@ public class MyAdBlocksWebViewActivity extends ToolbarActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (adHostRules.isPreferredSource(url, getPlayerOption())) {
+                if (adHostRules.isBlockedRequest(url, getPlayerOption())) {
                     return DomainFilter.emptyResponse();
                 }
                 return super.shouldInterceptRequest(view, url);

@@ -804,7 +804,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                        errorStatus = 0;
                     }
              // Blocked requests get an empty text/plain body instead of going to the network.
-             if (videoResolver.isPreferredSource(url, player)) {
+             if (videoResolver.isBlockedRequest(url, player)) {
                         return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                    }else{
                         return super.shouldInterceptRequest(view,url);

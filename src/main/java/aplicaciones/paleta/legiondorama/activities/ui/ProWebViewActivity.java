@@ -767,7 +767,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             // Blocked requests get an empty text body instead of going to the network.
-            if (videoHelper.isPreferredSource(webUrl, playerName)) {
+            if (videoHelper.isBlockedRequest(webUrl, playerName)) {
                 return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
             }
             return super.shouldInterceptRequest(view, webUrl);
