@@ -118,10 +118,8 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
 
-        int idClick = v.getId();
-        String typevideo2C;
 
-        switch (idClick) {
+        switch (v.getId()) {
 
             case R.id.skip_ads:
                 videoHelper.openVideoUrl(resolvedUrl, videoUrl, webView, webSettings, 0);
@@ -139,7 +137,6 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
             case R.id.iv_settings:
                 // resolvedUrl is cleared until a new stream is detected. qualityChanged stops the
                 // download listener from replacing the page with generated player HTML.
-                typevideo2C = videoUrl;
                 resolvedUrl = "";
                 streamReady = false;
                 autoPlay = true;
@@ -151,7 +148,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     Toast.makeText(context,
                             "Habilitando modo calidades, ahora puede cambiarla desde el icono engranaje inferior del proveedor es posible tenga que adelantar o retrasar unos segundos el vídeo para que se refleje el cambio.",
                             Toast.LENGTH_SHORT).show();
-                    webView.loadUrl(typevideo2C + "?autoplay=1");
+                    webView.loadUrl(videoUrl + "?autoplay=1");
                     optionsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     videoHelper.showQualityDialog(0, videoUrl, webView, playerName);
@@ -184,7 +181,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                 optionsLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.iv_rotation:
-                o();
+                toggleRotation();
 
                 break;
         }
@@ -458,15 +455,15 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     private void startRequest() {
 
         // String.valueOf turns a null id into the text "null" rather than throwing.
-        ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(String.valueOf(episodeId),
+        ArrayList<String> params = new ArrayList<String>(Arrays.asList(String.valueOf(episodeId),
                 String.valueOf(animeId)));
 
-        requestTask = new ApiRequestTask(this, context, 15, 23, 23, arrayList);
+        requestTask = new ApiRequestTask(this, context, 15, 23, 23, params);
         requestTask.execute();
 
     }
 
-    private void o() {
+    private void toggleRotation() {
         // The toggled mode is stored, so the next tap starts from the current orientation.
         orientationMode = playerManager.rotate(orientationMode, this);
     }
@@ -583,7 +580,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void asyncRequestTryAgain(int retriesLeft, int videoQty, int currentEpisodeCount) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
 
     }
 
@@ -625,8 +622,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     showPlayback(url);
 
                 } else if (stageId == 3) {
-                    String ahrefUrl = videoHelper.resolveAmazonUrl(url, stageId);
-                    showPlayback(ahrefUrl);
+                    showPlayback(videoHelper.resolveAmazonUrl(url, stageId));
 
                 } else if (stageId == 4) {
                     // the stream is handed over by the download listener
@@ -667,7 +663,6 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     qualityChanged = true;
 
 
-                    String fhdurl = videoUrl;
 
                 }
 
@@ -805,8 +800,8 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
      * Marks the stream ready, so onLoadResource stops detecting. Which screen follows depends on
      * operation.
      */
-    private void showPlayback(String urlResolvedResolver) {
-        resolvedUrl = urlResolvedResolver;
+    private void showPlayback(String url) {
+        resolvedUrl = url;
         if (showControls) {
             optionsLayout.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.VISIBLE);
@@ -883,8 +878,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                                 if (playerManager.canSkipOpening(ProWebViewActivity.this)) {
                                     playerManager.setOpeningState(ProWebViewActivity.this, 0);
                                     optionsLayout.setVisibility(View.VISIBLE);
-                                    Handler handler = new Handler();
-                                    handler.postDelayed(() -> {
+                                    new Handler().postDelayed(() -> {
 
                                         playerManager.setOpeningState(ProWebViewActivity.this, 1);
                                         optionsLayout.setVisibility(View.INVISIBLE);
