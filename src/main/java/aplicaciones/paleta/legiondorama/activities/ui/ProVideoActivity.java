@@ -89,7 +89,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
 
 
     private String player = "";
-    private String secondaryUrl = "";
+    private String quality = "";
 
 
     // VIDEO OBJECTS
@@ -500,7 +500,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         playbackSettings.attach(this);
-        // With loadState at 4 (set when detectVideo returns 4), a download here is the video URL
+        // With loadState at 4 (set when classifyUrl returns 4), a download here is the video URL
         // that was loaded directly, so it is taken as the found video and not saved as a file. Any
         // other download goes to the helper's download.
         webView.setDownloadListener((requestedUrl, userAgentValue, contentDisposition, mimeType, contentLength) -> {
@@ -599,11 +599,11 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
      * load can run. streamStarted is set so the STREAM branch in onPageFinished does not reload
      * the video for this blank page. STREAM players then drop the WebView reference.
      */
-    private void releaseWebView(int result) {
+    private void releaseWebView(int mode) {
         if(webView != null) {
             webView.onPause();
             webView.pauseTimers();
-            if(result == 1) {
+            if(mode == 1) {
                 webView.loadUrl("about:blank");
                 webView.resumeTimers();
                 webView.onResume();
@@ -619,22 +619,22 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
 
 
     @Override
-    public void asyncRequestStarted(int method, int type) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
     @Override
-    public void asyncRequestCompleted(JSONObject result, int type, int method) {
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
 
     }
 
     @Override
-    public void asyncRequestTryAgain(int status, int type, int method) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
 
     }
 
     @Override
-    public void asyncRequestWithError(String error, int type, int method) {
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
 
     }
 
@@ -655,7 +655,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                      captchaReloads = 1;
                  }
              }
-            // detectVideo result codes as handled below: 2 means the video was found and the page
+            // classifyUrl result codes as handled below: 2 means the video was found and the page
             // is replaced by our own HTML unless settings changed; 1 means found only; 3 means the
             // real link has to be extracted from the URL; 4 means the WebView itself is sent to
             // the URL and the download listener picks it up.
@@ -689,8 +689,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                 }else if(result == 1){
                     onVideoFound(url);
                 }else if(result == 3){
-                    String data = videoResolver.resolveAmazonUrl(url,result);
-                    onVideoFound(data);
+                    onVideoFound(videoResolver.resolveAmazonUrl(url,result));
                 }else if(result == 4){
                      // loadState 4 switches the download listener from saving files to treating
                      // the next download as the video. videoReady is set first so later resources
@@ -725,7 +724,6 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                     }
                     pendingLoad = true;
                     settingsChanged = true;
-                    String currentUrl = videoUrl;
                 }
             }
         }
@@ -827,11 +825,11 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                         webView.loadUrl(videoUrl);
                         blackLayout.setVisibility(View.INVISIBLE);
                   }else if((player.contains("4") && !videoReady) || (!player.contains("4"))) {
-                      ArrayList<Object> result = videoResolver.loadCandidateUrl(1,view,blackLayout,videoType,videoUrl,player,url,secondaryUrl,videoReady);
+                      ArrayList<Object> result = videoResolver.loadCandidateUrl(1,view,blackLayout,videoType,videoUrl,player,url,quality,videoReady);
                       // The helper returns a list: index 0 is the new videoReady and index 1 the
-                      // new secondaryUrl.
+                      // new quality.
                       videoReady = (Boolean) result.get(0);
-                      secondaryUrl = (String) result.get(1);
+                      quality = (String) result.get(1);
                   }
             return true;
         }
