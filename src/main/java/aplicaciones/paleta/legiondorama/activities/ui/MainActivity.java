@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
 
     private AppPrefs preferences;
     private Context context = this;
-    private ResponseParser networkHelper;
+    private ResponseParser uiHelper;
     private DrawerLayout drawerLayout;
     public NavigationView navigationView;
     private CharSequence title;
@@ -109,14 +109,14 @@ public class MainActivity extends AppCompatActivity
     /* Manejar acciones extra recibidas en el intent */
     public void handleIntentExtras(final Bundle savedInstanceState) {
         boolean omittable = false;
-        int lpage = preferences.getPage(context);
+        int page = preferences.getPage(context);
 
         //Verificar si el intent indica a dónde ir
         if (!TextUtils.isEmpty(getIntent().getStringExtra("goTo"))) {
-            String idValue = getIntent().getStringExtra("goTo");
+            String goTo = getIntent().getStringExtra("goTo");
             // Consumed here: DetailsFragment calls this again, and the extra would reopen it forever.
             getIntent().removeExtra("goTo");
-            if (idValue.equals("video")) {
+            if (goTo.equals("video")) {
                 preferences.setPage(context, 96);
                 preferences.setPrevPage(context, 0);
                 Analytics.reset();
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
 
                 }
                 omittable = true;
-            } else if (idValue.equals("synopsis")) {
+            } else if (goTo.equals("synopsis")) {
                 Analytics.reset();
                 AppPrefs synopsisPreferences = new AppPrefs();
                 synopsisPreferences.setPage(context, 97);
@@ -147,7 +147,6 @@ public class MainActivity extends AppCompatActivity
                     Fragment fragment = new DetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", getIntent().getIntExtra("id_anime", 0));
-                    fragment.setArguments(bundle);
                     fragment.setArguments(bundle);
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_frame, fragment).commit();
@@ -161,7 +160,7 @@ public class MainActivity extends AppCompatActivity
             // With no goTo extra, RecentsFragment is shown only when the stored page is -99 and
             // the activity is not being restored. A restored activity keeps the fragments the
             // FragmentManager brings back.
-            if (lpage == -99) {
+            if (page == -99) {
                 if (savedInstanceState == null) {
                     final Fragment fragment = new RecentsFragment();
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
@@ -190,21 +189,21 @@ public class MainActivity extends AppCompatActivity
         // Any exception here, such as a missing header view or an unexpected drawable type, stops
         // styling partway and is ignored.
         try {
-            View headerX = navigationView.getHeaderView(0);
-            TextView tvUserMail = (TextView) headerX.findViewById(R.id.tvUserMail);
-            TextView tvAccountMode = (TextView) headerX.findViewById(R.id.tvAccountMode);
-            ImageView iv_settings = (ImageView) headerX.findViewById(R.id.iv_settings);
-            ImageView iv_change_theme = (ImageView) headerX.findViewById(R.id.iv_change_theme);
-            ImageView iv_help = (ImageView) headerX.findViewById(R.id.iv_help);
+            View header = navigationView.getHeaderView(0);
+            TextView tvUserMail = header.findViewById(R.id.tvUserMail);
+            TextView tvAccountMode = header.findViewById(R.id.tvAccountMode);
+            ImageView iv_settings = header.findViewById(R.id.iv_settings);
+            ImageView iv_change_theme = header.findViewById(R.id.iv_change_theme);
+            ImageView iv_help = header.findViewById(R.id.iv_help);
             //Aplicar color al fondo del header y del navigationView
             if (headerColors.get(0) != -999999) {
                 this.navigationView.setBackgroundColor(headerColors.get(0));
-                headerX.setBackgroundColor(headerColors.get(0));
+                header.setBackgroundColor(headerColors.get(0));
             } else {
                 //Si no se tiene ya definido un background, la primera vez
                 if (sideMenuChanged && headerColors.get(0) == -999999) {
                     this.navigationView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
-                    headerX.setBackground(getResources().getDrawable(R.drawable.side_nav_bar));
+                    header.setBackground(getResources().getDrawable(R.drawable.side_nav_bar));
                 }
             }
             //Aplicar color al texto
@@ -234,18 +233,18 @@ public class MainActivity extends AppCompatActivity
                 // The round_bg background must be a LayerDrawable whose R.id.inner layer is a
                 // GradientDrawable. Otherwise the cast throws, the outer catch absorbs it, and the
                 // remaining icons get no 1 dp stroke.
-                int dpInPx = networkHelper.dpToPx(1);
+                int dpInPx = uiHelper.dpToPx(1);
                 LayerDrawable bgIcon = (LayerDrawable) iv_help.getBackground().getCurrent();
-                GradientDrawable mwellShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
-                mwellShape.setStroke(dpInPx, headerColors.get(2));
+                GradientDrawable innerShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
+                innerShape.setStroke(dpInPx, headerColors.get(2));
 
                 bgIcon = (LayerDrawable) iv_change_theme.getBackground().getCurrent();
-                mwellShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
-                mwellShape.setStroke(dpInPx, headerColors.get(2));
+                innerShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
+                innerShape.setStroke(dpInPx, headerColors.get(2));
 
                 bgIcon = (LayerDrawable) iv_settings.getBackground().getCurrent();
-                mwellShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
-                mwellShape.setStroke(dpInPx, headerColors.get(2));
+                innerShape = (GradientDrawable) bgIcon.findDrawableByLayerId(R.id.inner);
+                innerShape.setStroke(dpInPx, headerColors.get(2));
 
             } else {
                 //Si no se tiene ya definido un background, la primera vez
@@ -268,8 +267,7 @@ public class MainActivity extends AppCompatActivity
 
     //Método para cambiar el tema normal o pro
     private void changeTheme(int action) {
-        NavigationView nv = this.navigationView;
-        ImageView iv_change_theme = (ImageView) nv.getHeaderView(0).findViewById(R.id.iv_change_theme);
+        ImageView iv_change_theme = navigationView.getHeaderView(0).findViewById(R.id.iv_change_theme);
         // Action 0 is a manual toggle. It flips the stored theme, restyles, and returns to section
         // 0 with RecentsFragment. Actions 1 and 2 need a valid license.
         if (action == 0) {
@@ -362,7 +360,7 @@ public class MainActivity extends AppCompatActivity
                 lastWatched = preferences.getLastVideoInfo(context);
                 Analytics.reset();
                 Bundle bundle;
-                Fragment fragment2 = new EpisodePlayerFragment();
+                Fragment playerFragment = new EpisodePlayerFragment();
                 bundle = new Bundle();
                 bundle.putBoolean("resume_content", true);
                 // lastWatched entries 1 to 3 must be numeric strings: episode id, anime id, and a
@@ -374,16 +372,16 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     bundle.putBoolean("seen", false);
                 }
-                fragment2.setArguments(bundle);
+                playerFragment.setArguments(bundle);
                 try {
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.content_frame, fragment2)
+                            .replace(R.id.content_frame, playerFragment)
                             .addToBackStack(null)
                             .commit();
                 } catch (Exception ie) {
 
                 }
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment2).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, playerFragment).commit();
                 selectSection(option);
                 refreshNavHeader();
                 return;
@@ -411,17 +409,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupDrawer() {
-        AppBarLayout.Behavior behaviorX;
-        CoordinatorLayout.LayoutParams paramsY = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
-        behaviorX = (AppBarLayout.Behavior) paramsY.getBehavior();
+        AppBarLayout.Behavior behavior;
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
+        behavior = (AppBarLayout.Behavior) params.getBehavior();
         // The behavior is read from the layout params and can be null, so the animation is skipped
         // in that case. When present, it moves the app bar offset from 0 to -900 px over 400 ms.
-        if (behaviorX != null) {
+        if (behavior != null) {
             ValueAnimator valueAnimator;
             valueAnimator = ValueAnimator.ofInt();
             valueAnimator.setInterpolator(new DecelerateInterpolator());
-            valueAnimator.addUpdateListener(valueAnimator1 -> {
-                behaviorX.setTopAndBottomOffset((Integer) valueAnimator1.getAnimatedValue());
+            valueAnimator.addUpdateListener(animator -> {
+                behavior.setTopAndBottomOffset((Integer) animator.getAnimatedValue());
                 appBar.requestLayout();
             });
             valueAnimator.setIntValues(0,-900);
@@ -438,8 +436,7 @@ public class MainActivity extends AppCompatActivity
 
     private void openRandomOpening() {
         Intent i = new Intent(this, ProVideoActivity.class);
-        String serverLink = "https://openings.moe";
-        i.putExtra("video_url", serverLink);
+        i.putExtra("video_url", "https://openings.moe");
         i.putExtra("type_video","2");
         i.putExtra("anime","openings");
         i.putExtra("episode","random");
@@ -454,18 +451,15 @@ public class MainActivity extends AppCompatActivity
         AppPrefs mainPreferences = new AppPrefs(this);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        networkHelper.styleActionBar(this, actionBar);
+        uiHelper.styleActionBar(this, actionBar);
         int localContentScrim = mainPreferences.getThemeColor(0);
         collapsingToolbar.setContentScrimColor(localContentScrim);
-        networkHelper.styleToolbar(toolbar, -1);
+        uiHelper.styleToolbar(toolbar, -1);
         // primaryColor is read back from the toolbar after styleToolbar, which requires the
         // toolbar background to be a ColorDrawable.
-        int localPrimary = ((ColorDrawable) toolbar.getBackground()).getColor();
-        this.primaryColor = localPrimary;
-        int localAccent = new AppPrefs(this).getThemeColor(1);
-        this.accentColor = localAccent;
-        ColorDrawable colorDrawableScrim = new ColorDrawable(localContentScrim);
-        appBar.setBackground(colorDrawableScrim);
+        this.primaryColor = ((ColorDrawable) toolbar.getBackground()).getColor();
+        this.accentColor = new AppPrefs(this).getThemeColor(1);
+        appBar.setBackground(new ColorDrawable(localContentScrim));
     }
 
     private void bindViews() {
@@ -482,8 +476,7 @@ public class MainActivity extends AppCompatActivity
             this.headerColors.add(preferences.getThemeColorByGroup(this, i, 7));
         }
 
-        NavigationView nv = navigationView;
-        ImageView iv_change_theme = (ImageView) nv.getHeaderView(0).findViewById(R.id.iv_change_theme);
+        ImageView iv_change_theme = navigationView.getHeaderView(0).findViewById(R.id.iv_change_theme);
         if (preferences.isThemeDark(context)) {
             iv_change_theme.setImageResource(R.drawable.ic_sun);
         } else {
@@ -502,11 +495,11 @@ public class MainActivity extends AppCompatActivity
                 MenuItem itemSession = nav_Menu.findItem(R.id.nav_session);
                 MenuItem itemSend = nav_Menu.findItem(R.id.nav_send);
                 View headerView = navigationView.getHeaderView(0);
-                TextView tvUserMail = (TextView) headerView.findViewById(R.id.tvUserMail);
-                TextView tvAccountMode = (TextView) headerView.findViewById(R.id.tvAccountMode);
-                ImageView iv_settings = (ImageView) headerView.findViewById(R.id.iv_settings);
-                ImageView iv_change_theme = (ImageView) headerView.findViewById(R.id.iv_change_theme);
-                ImageView iv_help = (ImageView) headerView.findViewById(R.id.iv_help);
+                TextView tvUserMail = headerView.findViewById(R.id.tvUserMail);
+                TextView tvAccountMode = headerView.findViewById(R.id.tvAccountMode);
+                ImageView iv_settings = headerView.findViewById(R.id.iv_settings);
+                ImageView iv_change_theme = headerView.findViewById(R.id.iv_change_theme);
+                ImageView iv_help = headerView.findViewById(R.id.iv_help);
                 // Listeners are attached on every refresh. Setting them again replaces the
                 // previous ones, so repeated calls are harmless.
                 iv_settings.setOnClickListener(this);
@@ -585,27 +578,27 @@ public class MainActivity extends AppCompatActivity
 
     public void collapseToolbar() {
         adsManager.setAdsVisible(true);
-        AppBarLayout.LayoutParams paramsX = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        CoordinatorLayout.LayoutParams paramsY = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
+        AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
+        CoordinatorLayout.LayoutParams appBarParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
         appBar.setActivated(false);
         parallaxImage.setVisibility(View.GONE);
         collapsingToolbar.setTitleEnabled(false);
         // Scroll flags 0 pin the toolbar so it no longer scrolls away, and the bar drops to
         // toolbar_height with the parallax image hidden.
-        paramsX.setScrollFlags(0);
-        collapsingToolbar.setLayoutParams(paramsX);
+        toolbarParams.setScrollFlags(0);
+        collapsingToolbar.setLayoutParams(toolbarParams);
         collapsingToolbar.setActivated(false);
-        paramsY.height = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+        appBarParams.height = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
         appBar.requestLayout();
         toolbar.setTitle(title);
     }
 
     public void expandToolbar() {
         adsManager.setAdsVisible(true);
-        AppBarLayout.LayoutParams paramsX;
-        CoordinatorLayout.LayoutParams paramsY;
-        paramsX = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        paramsY = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
+        AppBarLayout.LayoutParams toolbarParams;
+        CoordinatorLayout.LayoutParams appBarParams;
+        toolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
+        appBarParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
         appBar.setActivated(true);
         collapsingToolbar.setActivated(true);
         parallaxImage.setVisibility(View.VISIBLE);
@@ -613,10 +606,10 @@ public class MainActivity extends AppCompatActivity
         collapsingToolbar.setTitle(title);
         // Together, SCROLL and EXIT_UNTIL_COLLAPSED let the expanded bar scroll up to its
         // collapsed height and stay there.
-        paramsX.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout
+        toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout
                 .LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
-        collapsingToolbar.setLayoutParams(paramsX);
-        paramsY.height = getResources().getDimensionPixelSize(R.dimen.toolbar_expanded_height);
+        collapsingToolbar.setLayoutParams(toolbarParams);
+        appBarParams.height = getResources().getDimensionPixelSize(R.dimen.toolbar_expanded_height);
         appBar.requestLayout();
         toolbar.setTitle(title);
     }
@@ -634,18 +627,18 @@ public class MainActivity extends AppCompatActivity
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             //Si no se está cerrando mostrar los fragmentos de series y preguntar para cerrar
-            int pageCore = preferences.getPage(context);
+            int page = preferences.getPage(context);
 
             // Pages 1 to 94 go back to section 0. Pages 95 and above go back to the stored
             // previous page, or to section 3 when a previous origin is set (above -1) and that
             // page is not 95. For example, prevPage 1 with origin -1 opens section 1, and prevPage
             // 2 with origin 0 opens section 3.
-            if (pageCore > 0 && pageCore < 95) {
+            if (page > 0 && page < 95) {
                 showSection(0);
-            } else if (pageCore >= 95) {
-                int lPage = preferences.getPrevPage(context);
-                int lOrigin = preferences.getPrevOrigin(context);
-                showSection(lOrigin > -1 && lPage != 95 ? 3 : lPage);
+            } else if (page >= 95) {
+                int prevPage = preferences.getPrevPage(context);
+                int prevOrigin = preferences.getPrevOrigin(context);
+                showSection(prevOrigin > -1 && prevPage != 95 ? 3 : prevPage);
             } else {
                 // The app exits only on a second back press within 2000 ms of the first.
                 // lastBackPressTime is static, so it survives a new instance of this activity in
@@ -702,11 +695,11 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
         // Helpers must exist before bindViews and setupToolbar. bindViews reads preferences,
-        // setupToolbar uses networkHelper, and setupDrawer calls collapseToolbar, which uses
+        // setupToolbar uses uiHelper, and setupDrawer calls collapseToolbar, which uses
         // adsManager.
         startupHelper = new StorageInfo();
         preferences = new AppPrefs();
-        networkHelper = new ResponseParser(context);
+        uiHelper = new ResponseParser(context);
         deviceHelper = new DateUtils(context);
         adsManager = new AdManager(context);
 
@@ -720,8 +713,8 @@ public class MainActivity extends AppCompatActivity
         bindViews();
         setupToolbar();
         setupDrawer();
-        adsManager.loadBanner((AdView) findViewById(R.id.adView),
-                (RelativeLayout) findViewById(R.id.inmobi_container));
+        adsManager.loadBanner(findViewById(R.id.adView),
+                findViewById(R.id.inmobi_container));
         // Restores the title saved in onSaveInstanceState; a fresh start uses the activity label.
         if (savedInstanceState != null) {
             this.title = savedInstanceState.getString("title");
@@ -763,7 +756,7 @@ public class MainActivity extends AppCompatActivity
         preferences.setCanFanImg(context, false);
         preferences.setLastPositionFavorite(context, 0);
         preferences.setPrevPositionRecent(context, 0);
-        boolean continueX = true;
+        boolean proceed = true;
         //Indica si la opción elegida carga un fragmento
         boolean hasFragment = true;
         // The item's order in the menu doubles as the section index passed to selectSection, so
@@ -795,13 +788,13 @@ public class MainActivity extends AppCompatActivity
             collapseToolbar();
         } else if (id == R.id.nav_session) {
             //Iniciar o cerrar la sesión
-            int loginTypeX = Integer.parseInt(preferences.getSessionInfo(this.context).get(0));
+            int loginType = Integer.parseInt(preferences.getSessionInfo(this.context).get(0));
             hasFragment = false;
-            // A logged-in user gets a confirmation dialog. continueX is false so the drawer stays
+            // A logged-in user gets a confirmation dialog. proceed is false so the drawer stays
             // open and no section is selected until the dialog is answered.
-            if (loginTypeX != 0) {
-                continueX = false;
-                confirmLogout(loginTypeX, item);
+            if (loginType != 0) {
+                proceed = false;
+                confirmLogout(loginType, item);
             } else {
                 // A logged-out user goes to LoginActivity, and this activity finishes.
                 startActivity(new Intent(this, LoginActivity.class));
@@ -828,7 +821,7 @@ public class MainActivity extends AppCompatActivity
             fragment = new ContactFragment();
             collapseToolbar();
         } else if (id == R.id.nav_rate_us) {
-            networkHelper.installApp(this.context, this.context.getPackageName());
+            uiHelper.installApp(this.context, this.context.getPackageName());
             collapseToolbar();
             hasFragment = false;
         } else if (id == R.id.nav_news) {
@@ -847,10 +840,10 @@ public class MainActivity extends AppCompatActivity
             fragment = new DefaultFragment();
             this.replaceFragment = true;
         }
-        if (continueX) {
+        if (proceed) {
             selectSection(switchPos);
         }
-        finishNavigation(continueX, fragment, hasFragment, item);
+        finishNavigation(proceed, fragment, hasFragment, item);
         return true;
     }
 
@@ -878,13 +871,13 @@ public class MainActivity extends AppCompatActivity
         try {
             AppPrefs prefs = new AppPrefs(this);
             boolean change = false;
-            int localMapCount = 0;
+            int group = 0;
             // i from 0 to 2 maps to stored color slots 1 to 3, the same slots bindViews used to
             // fill headerColors.
             for (int i = 0; i < 3; i++) {
-                localMapCount++;
-                if (headerColors.get(i) != preferences.getThemeColorByGroup(this.context, localMapCount, 7)) {
-                    headerColors.set(i, preferences.getThemeColorByGroup(this.context, localMapCount, 7));
+                group++;
+                if (headerColors.get(i) != preferences.getThemeColorByGroup(this.context, group, 7)) {
+                    headerColors.set(i, preferences.getThemeColorByGroup(this.context, group, 7));
                     if (i <= 2) {
                         change = true;
                     }
@@ -896,20 +889,19 @@ public class MainActivity extends AppCompatActivity
                 change = true;
             }
 
-            int localPriTemp = prefs.getThemeColor(0);
-            int localAccTemp = prefs.getThemeColor(1);
-            if (localPriTemp != this.primaryColor || auto) {
-                networkHelper.styleActionBar(this, actionBar);
-                this.primaryColor = localPriTemp;
+            int primary = prefs.getThemeColor(0);
+            int accent = prefs.getThemeColor(1);
+            if (primary != this.primaryColor || auto) {
+                uiHelper.styleActionBar(this, actionBar);
+                this.primaryColor = primary;
                 collapsingToolbar.setContentScrimColor(this.primaryColor);
                 toolbar.setBackgroundColor(this.primaryColor);
-                ColorDrawable iteratorColor = new ColorDrawable(localPriTemp);
-                appBar.setBackground(iteratorColor);
+                appBar.setBackground(new ColorDrawable(primary));
             }
 
-            if (localAccTemp != this.accentColor || auto) {
-                networkHelper.styleToolbar(toolbar, -1);
-                this.accentColor = localAccTemp;
+            if (accent != this.accentColor || auto) {
+                uiHelper.styleToolbar(toolbar, -1);
+                this.accentColor = accent;
             }
 
             applyHeaderColors(change);
@@ -1001,8 +993,8 @@ public class MainActivity extends AppCompatActivity
             this.replaceFragment = true;
 
             Toast.makeText(context, "Ha cerrado su sesión", Toast.LENGTH_SHORT).show();
-            adsManager.loadBanner((AdView) findViewById(R.id.adView),
-                    (RelativeLayout) findViewById(R.id.inmobi_container));
+            adsManager.loadBanner(findViewById(R.id.adView),
+                    findViewById(R.id.inmobi_container));
 
             final Fragment fragment = new RecentsFragment();
             collapseToolbar();
