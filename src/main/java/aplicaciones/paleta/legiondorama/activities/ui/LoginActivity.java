@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
      * whichever value was set last.
      */
     private String email = "";
-    private String deviceId = "";
+    private String libraryJson = "";
     private boolean registering = false;
 
     /**
@@ -336,13 +336,13 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
 
     private void findViews(){
-        backgroundImage = (ImageView) findViewById(R.id.iv_bg);
-        mailLayout = (TextInputLayout) findViewById(R.id.til_mail);
-        passwordLayout = (TextInputLayout) findViewById(R.id.til_password);
-        passwordConfLayout = (TextInputLayout) findViewById(R.id.til_password_conf);
-        mailField = (AppCompatEditText) findViewById(R.id.acet_mail);
-        passwordField = (AppCompatEditText) findViewById(R.id.password);
-        passwordConfField = (AppCompatEditText) findViewById(R.id.password_conf);
+        backgroundImage = findViewById(R.id.iv_bg);
+        mailLayout = findViewById(R.id.til_mail);
+        passwordLayout = findViewById(R.id.til_password);
+        passwordConfLayout = findViewById(R.id.til_password_conf);
+        mailField = findViewById(R.id.acet_mail);
+        passwordField = findViewById(R.id.password);
+        passwordConfField = findViewById(R.id.password_conf);
 
 
         // setCompoundDrawablesRelativeWithIntrinsicBounds needs API 17; below that the fields show
@@ -360,13 +360,13 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         facebookCard =  findViewById(R.id.cv_fb);
         formLayout = findViewById(R.id.nsv_login_form);
         progressView = findViewById(R.id.pb_progress);
-        recoverPasswordView = (TextView) findViewById(R.id.tv_recover_password);
-        signUpView = (TextView) findViewById(R.id.tv_sign_up);
-        facebookLoginButton = (LoginButton) findViewById(R.id.lb_fblogin);
+        recoverPasswordView = findViewById(R.id.tv_recover_password);
+        signUpView = findViewById(R.id.tv_sign_up);
+        facebookLoginButton = findViewById(R.id.lb_fblogin);
         // Must be set before the button is clicked; email is requested so the profile callback can
         // read it.
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
-        printHashKey2(context);
+        printHashKey(context);
     }
 
 
@@ -406,9 +406,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
 
         int length = random.nextInt(maxRandomLength);
         for (int i = 0; i < length; i++) {
-            int num = (random.nextInt((maxAscii - minAscii)) + minAscii);
-            char let = (char) num;
-            randomStr.append(let);
+            randomStr.append((char) (random.nextInt((maxAscii - minAscii)) + minAscii));
         }
         return randomStr.toString();
     }
@@ -418,10 +416,10 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
      * starts, then finishes so back does not return to login.
      */
     private void openMainScreen(){
-        AppPrefs apHelper = new AppPrefs();
-        apHelper.clearPageState(context);
-        apHelper.setLastFavoriteOrSeen(context, "", 1);
-        apHelper.setLastFavoriteOrSeen(context, "", 5);
+        AppPrefs preferences = new AppPrefs();
+        preferences.clearPageState(context);
+        preferences.setLastFavoriteOrSeen(context, "", 1);
+        preferences.setLastFavoriteOrSeen(context, "", 5);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -481,8 +479,8 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
             return;
         }
 
-        AppPrefs apHelper = new AppPrefs();
-        apHelper.clearPageState(context);
+        AppPrefs preferences = new AppPrefs();
+        preferences.clearPageState(context);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -562,10 +560,10 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
                     // saved.
                     if(op != 99){
                         String linkToken = jsonResponse.get("token_s").toString();
-                        AppPrefs apHelper = new AppPrefs();
+                        AppPrefs preferences = new AppPrefs();
                         // saveSession takes the email field, which the form or the Facebook
                         // profile filled before the request.
-                        apHelper.saveSession(context, linkToken, email, op);
+                        preferences.saveSession(context, linkToken, email, op);
                         accountLinker.linkAccount();
                     }else{
                         // Op 99 is the value of the request built in onActionReceived, so its
@@ -617,9 +615,9 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
     }
 
     // Logs the Base64 SHA hash of each signing certificate of the app.
-    public static void printHashKey2(Context pContext) {
+    public static void printHashKey(Context context) {
         try {
-            PackageInfo info = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 
             for (Signature signature : info.signatures) {
                 // "SHA" selects SHA-1. Base64 flag 0 is DEFAULT, which ends the text with a
@@ -699,8 +697,8 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         // other action opens the main screen at once.
         if(action == 1){
             showProgress(true);
-            deviceId = getDeviceLibraryJson();
-            ArrayList<String> params = new ArrayList<String>(Arrays.asList(deviceId));
+            libraryJson = getDeviceLibraryJson();
+            ArrayList<String> params = new ArrayList<String>(Arrays.asList(libraryJson));
             asyncRequest = new ApiRequestTask(this, context, 80, 15, 99, params);
             asyncRequest.execute();
         }else{
