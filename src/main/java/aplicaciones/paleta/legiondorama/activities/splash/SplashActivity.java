@@ -119,15 +119,10 @@ public class SplashActivity extends AppCompatActivity implements ApiRequestTask.
         // is set, nothing is refetched. A failed fetch (e != null) saves nothing, so the next
         // launch tries again.
         if (deviceInfo[0].equals("") && deviceInfo[1].equals("") && deviceInfo[2].equals("") && deviceInfo[3].equals("") && deviceInfo[4].equals("")) {
-            DeviceInfoClient firebaseConnector = DeviceInfoClient.getInstance(mContext);
-            firebaseConnector.fetch((info, e) -> {
+            DeviceInfoClient deviceInfoClient = DeviceInfoClient.getInstance(mContext);
+            deviceInfoClient.fetch((info, e) -> {
                 if (e == null) {
-                    String mFirebaseToken = info.token;
-                    String mFirebaseInstanceId = info.instanceId;
-                    String mFirebaseAppId = info.appId;
-                    String mFirebaseSender = info.sender;
-                    String mFirebaseApiKey = info.getApiKey();
-                    uPreferences.saveDeviceInfo(mContext, mFirebaseToken, mFirebaseInstanceId, mFirebaseAppId, mFirebaseSender, mFirebaseApiKey);
+                    uPreferences.saveDeviceInfo(mContext, info.token, info.instanceId, info.appId, info.sender, info.getApiKey());
                 }
             });
         }
@@ -160,9 +155,8 @@ public class SplashActivity extends AppCompatActivity implements ApiRequestTask.
 
 
     @Override
-    public void asyncRequestCompleted(JSONObject json, int offset, int id) {
-        ResponseParser fanParser = new ResponseParser(mContext);
-        ArrayList<Object> result = fanParser.parse(String.valueOf(json), 0, "");
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
+        ArrayList<Object> result = new ResponseParser(mContext).parse(String.valueOf(response), 0, "");
         // Index 0 of the parsed result is a Boolean success flag and index 1 holds the new update
         // mode as text. parseInt throws NumberFormatException if that text is not an integer.
         if ((Boolean) result.get(0)) {
@@ -175,16 +169,16 @@ public class SplashActivity extends AppCompatActivity implements ApiRequestTask.
         finalAnimation(true);
     }
     @Override
-    public void asyncRequestWithError(String cause, int offset, int id) {
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
         uPreferences.setTimeUpdate(mContext, 1);
         finalAnimation(true);
     }
     @Override
-    public void asyncRequestStarted(int offset, int id) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
     @Override
-    public void asyncRequestTryAgain(int offset, int id, int offset2) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int requestType) {
 
     }
 
