@@ -9,7 +9,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import aplicaciones.paleta.legiondorama.R;
@@ -20,7 +19,6 @@ import app.ads.ResponseParser;
 
 import app.core.shared.dialogs.AccountSync;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.ByteArrayInputStream;
@@ -86,9 +84,9 @@ public class MangaActivity extends AppCompatActivity{
         setupToolbar();
         adManager = new AdManager(this);
         appHelper = new AppPrefs();
-        adManager.loadBanner((AdView) findViewById(R.id.adView), (RelativeLayout) findViewById(R.id.inmobi_container));
+        adManager.loadBanner(findViewById(R.id.adView), findViewById(R.id.inmobi_container));
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.loadUrl("https://mangalibre.com/");
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -176,7 +174,7 @@ public class MangaActivity extends AppCompatActivity{
 
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         uiHelper.styleToolbar(toolbar, 14);
         try {
             this.setSupportActionBar(toolbar);
