@@ -672,14 +672,14 @@ public class MainActivity extends AppCompatActivity
                 accountSync.sync();
                 break;
             case R.id.iv_help:
-                Intent intent2 = new Intent(this, SettingsActivity.class);
-                intent2.putExtra("section", 10);
-                startActivity(intent2);
+                Intent helpIntent = new Intent(this, SettingsActivity.class);
+                helpIntent.putExtra("section", 10);
+                startActivity(helpIntent);
                 break;
             case R.id.iv_settings:
-                Intent intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("section", 0);
-                startActivity(intent);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                settingsIntent.putExtra("section", 0);
+                startActivity(settingsIntent);
                 break;
         }
     }
