@@ -72,10 +72,10 @@ public class ChatActivity extends AppCompatActivity {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        String url = "<html><body><iframe class=\"pk_video\" src=\"https://www4.cbox.ws/box/?boxid=YOUR_BOX_ID&boxtag=YOUR_BOX_TAG\" width=\"100%\" height=\"" + frameHeight + "\" allowtransparency=\"yes\" allow=\"autoplay\" frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" scrolling=\"auto\"></iframe>\t</body></html>";
+        String html = "<html><body><iframe class=\"pk_video\" src=\"https://www4.cbox.ws/box/?boxid=YOUR_BOX_ID&boxtag=YOUR_BOX_TAG\" width=\"100%\" height=\"" + frameHeight + "\" allowtransparency=\"yes\" allow=\"autoplay\" frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" scrolling=\"auto\"></iframe>\t</body></html>";
         webView.setBackgroundColor(Color.BLACK);
 
-        webView.loadData(url, "text/html", null);
+        webView.loadData(html, "text/html", null);
         adManager.applyMargin(webView, 5, false);
 
     }
@@ -98,10 +98,10 @@ public class ChatActivity extends AppCompatActivity {
             zoomed = !zoomed;
             preferences.setChatZoom(this, zoomed);
 
-            String url = "<html><body><iframe class=\"pk_video\" src=\"https://www4.cbox.ws/box/?boxid=YOUR_BOX_ID&boxtag=YOUR_BOX_TAG\" width=\"100%\" height=\"" + frameHeight + "\" allowtransparency=\"yes\" allow=\"autoplay\" frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" scrolling=\"auto\"></iframe>\t</body></html>";
+            String html = "<html><body><iframe class=\"pk_video\" src=\"https://www4.cbox.ws/box/?boxid=YOUR_BOX_ID&boxtag=YOUR_BOX_TAG\" width=\"100%\" height=\"" + frameHeight + "\" allowtransparency=\"yes\" allow=\"autoplay\" frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" scrolling=\"auto\"></iframe>\t</body></html>";
             webView.setBackgroundColor(Color.BLACK);
 
-            webView.loadData(url, "text/html", null);
+            webView.loadData(html, "text/html", null);
         }
         // Neither handled item returns early, so both still fall through to the superclass.
         return super.onOptionsItemSelected(item);
