@@ -550,7 +550,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void asyncRequestCompleted(JSONObject result, int method, int origin) {
+	public void asyncRequestCompleted(JSONObject result, int requestId, int requestSubId) {
 		// Entry 0 of the parsed result tells success and entry 1 holds the payload on success or
 		// the message to show otherwise.
 		ArrayList<Object> objects = new ResponseParser(context).parse(String.valueOf(result), 0, "De momento no hay capítulos.");
@@ -559,10 +559,10 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				JSONObject response = new JSONObject(objects.get(1).toString());
 				Toast.makeText(getActivity(), response.get("msg").toString(), Toast.LENGTH_LONG).show();
 				// A non-positive average leaves the current rating untouched.
-				final float fields = Float.parseFloat(response.get("rating_avg").toString());
-				if(fields > 0) {
-					ratingBar.setRating(fields);
-					ratingCountText.setText(String.valueOf(fields));
+				final float ratingAverage = Float.parseFloat(response.get("rating_avg").toString());
+				if(ratingAverage > 0) {
+					ratingBar.setRating(ratingAverage);
+					ratingCountText.setText(String.valueOf(ratingAverage));
 				}
 			} catch (JSONException ignored) {}
 		} else if(rootView != null) {
@@ -571,17 +571,17 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void asyncRequestStarted(int method, int origin) {}
+	public void asyncRequestStarted(int requestId, int requestSubId) {}
 	@Override
-	public void asyncRequestTryAgain(int faultCount, int method, int origin) {}
+	public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {}
 	@Override
-	public void asyncRequestWithError(String error, int method, int origin) {}
+	public void asyncRequestWithError(String error, int requestId, int requestSubId) {}
 	@Override
-	public void onUrlResolved(String message, int method, int origin) {}
+	public void onUrlResolved(String url, int imageType, int origin) {}
 	@Override
-	public void onDownloadProgress(int progress, int origin) {}
+	public void onDownloadProgress(int done, int total) {}
 	@Override
-	public void onImageError(String error, int errorType, int origin) {}
+	public void onImageError(String message, int imageType, int origin) {}
 
 	@Override
 	public void onClick(View v) {
@@ -992,7 +992,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 * and 3 are stored as thumbnails under the prequel or sequel id.
 	 */
 	@Override
-	public void onImageDownloaded(Bitmap result, int method, int origin) {
+	public void onImageDownloaded(Bitmap result, int imageType, int origin) {
 		try{
 			if(getActivity() != null){
 				int animeId = this.animeId;
