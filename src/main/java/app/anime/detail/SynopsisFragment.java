@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
@@ -54,7 +53,6 @@ import com.squareup.picasso.NetworkPolicy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -454,16 +452,14 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 			// Genres arrive as one comma-separated string. For example, "Acción,Comedia" gives two
 			// chips, and an empty string gives a single empty entry, which onGenreSelected
 			// ignores.
-			List<String> genresTemp = Arrays.asList(genres.split(","));
-			genreAdapter = new GenreAdapter(this, genresTemp, context);
+			genreAdapter = new GenreAdapter(this, Arrays.asList(genres.split(",")), context);
 			genresRecycler.setAdapter(genreAdapter);
 			seasonText.setText(season);
 			if(!TextUtils.isEmpty(endDate)) endDateText.setText(endDate);
 			// 0 means no next episode is known, and that row stays hidden.
 			if(nextEpDate != 0){
 				DateUtils dateUtils = new DateUtils(context);
-				String nextDate = dateUtils.formatDate(nextEpDate);
-				nextEpisodeText.setText(nextDate + " (" 
+				nextEpisodeText.setText(dateUtils.formatDate(nextEpDate) + " (" 
 								+ dateUtils.getDayName(nextEpDate) + ")");
 				nextEpisodeLayout.setVisibility(View.VISIBLE);
 			}
@@ -909,8 +905,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 						@Override
 						public void onSuccess() {
 							try{
-								Drawable drawable = view.getDrawable();
-								Bitmap image = helper.toBitmap(drawable);
+								Bitmap image = helper.toBitmap(view.getDrawable());
 								if (image != null && !image.isRecycled()) {
 									LibraryManager controller = new LibraryManager(context);
 									CachedImage anime = controller.findAnimeById(id);
@@ -1080,8 +1075,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				okButton.setOnClickListener(view1 -> {
 					Toast.makeText(context, "Enviando calificación", Toast.LENGTH_LONG).show();
 					//extract params
-					String[] array = new String[]{String.valueOf(animeId),String.valueOf(userRating)};
-					ArrayList<String> params = new ArrayList<>(Arrays.asList(array));
+					ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(animeId),String.valueOf(userRating)));
 					requestTask = new ApiRequestTask(this, context, 17, 20, 10, params);
 					requestTask.execute();
 					rateDialog.dismiss();
