@@ -1054,7 +1054,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 
 			// Entry 0 of the session info is the user id as text, and "0" means nobody is logged
 			// in.
-			int userId = Integer.parseInt((String) appPrefs.getSessionInfo(context)
+			int userId = Integer.parseInt(appPrefs.getSessionInfo(context)
 					.get(0));
 			//-----When user is not logged in-----
 			if (userId == 0) {
