@@ -85,16 +85,16 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
     //Handles the server response of the request that marks all episodes as seen
     @Override
-    public void asyncRequestCompleted(JSONObject result, int parentRequestId, int requestID) {
+    public void asyncRequestCompleted(JSONObject result, int requestId, int requestSubId) {
         ResponseParser res = new ResponseParser(context);
         ArrayList<Object> response = res.parse(result+"",0,"De momento no hay capítulos.");
         Boolean status = (Boolean)response.get(0);
 
         if(status) {
         try{
-        // 99 is the request id that onActionReceived gives the mark-all request; other ids are
+        // 99 is the sub id that onActionReceived gives the mark-all request; other ids are
         // ignored here.
-        if (requestID == 99) {
+        if (requestSubId == 99) {
         JSONObject data = new JSONObject(response.get(1)+"");
         seenStore = new LibraryManager(context);
         seenStore.setAnimeSource(animeId,episodesJson.toString());
@@ -119,7 +119,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void asyncRequestWithError(String message, int parentRequestId, int requestID) {
+    public void asyncRequestWithError(String message, int requestId, int requestSubId) {
         Toast.makeText(context,message,Toast.LENGTH_LONG).show();
         showListAgain();
     }
@@ -133,12 +133,12 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void asyncRequestTryAgain(int parentRequestId, int requestID, int attemps) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {
         Toast.makeText(context,R.string.msg_first_error_network,Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void asyncRequestStarted(int parentRequestId, int requestID) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
@@ -229,8 +229,8 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 publishProgress(counter);
                 ep = gson.fromJson(String.valueOf(episodesJson.getJSONObject(episodeIndex)), EpisodeDetail.class);
                 // The returned episode is what setEpisodeSeen needs, so saving must come first.
-                Episode v = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
-                saver.setEpisodeSeen(v,true);
+                Episode episode = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
+                saver.setEpisodeSeen(episode,true);
             } catch (Exception e) {
 
             }
@@ -338,7 +338,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         if(DetailsFragment.colorsChanged){
-            boolean updateAdapter = false,updateDesign = false;
+            boolean updateDesign = false,updateAdapter = false;
             int beforeVal,currVal;
             // Color slots 0 to 5 hold preference keys 1 to 6, in the order bindViews filled them.
             for(int i =1; i <= 6; i++){
@@ -350,22 +350,22 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     // Any change except in slot 2 repaints the fragment's own views. Mode 1 also
                     // resets slots that went back to -999999 to their defaults.
                     if(pos <=5 && pos != 2) {
-                        updateAdapter = true;
+                        updateDesign = true;
                     }
 
                     // Any change except in slot 5 (the button tint) makes the adapter reload its
                     // colors.
                     if(pos != 5){
-                        updateDesign = true;
+                        updateAdapter = true;
                     }
                 }
             }
 
-            if(updateAdapter){
+            if(updateDesign){
                 applyColors(1,false);
             }
             // No adapter exists while the episodes have not loaded.
-            if(updateDesign == true && adapter != null){
+            if(updateAdapter == true && adapter != null){
                 // The 50 must match the split in populateList. Up to 50 episodes the adapter is an
                 // EpisodeAdapter and above that an EpisodeExpandableAdapter, and the wrong cast
                 // would throw.
@@ -658,7 +658,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 episodesList.setHasFixedSize(true);
             }else{
                 List<Title> rangeTitle = new ArrayList<Title>();
-                List<EpisodeExpandable> temporalList = new ArrayList<EpisodeExpandable>();
+                List<EpisodeExpandable> rangeEpisodes = new ArrayList<EpisodeExpandable>();
                 int limit = 0;
                 boolean limitCrossed = false;
                 String lastEp = "";
@@ -670,7 +670,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 if(ascending){
                     for(int i = 0; i < newEp.length(); i++){
                         expEp = gson.fromJson(String.valueOf(newEp.getJSONObject(i)),EpisodeExpandable.class);
-                        temporalList.add(expEp);
+                        rangeEpisodes.add(expEp);
                         countSeen(expEp.getSeen());
                         limit++;
                         if(limit != 50 && i == (newEp.length()-1)){
@@ -680,15 +680,15 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                             // first name from when limit was 1. With names 1 to 120 the groups
                             // become "Del 20 al 1", "Del 70 al 21" and "Del 120 al 71".
                             title = "Del "+ lastEp +" al "+title;
-                            rangeTitle.add(new Title(title,temporalList));
+                            rangeTitle.add(new Title(title,rangeEpisodes));
                         }else{
                             //Reset values for next iteration verifying limit reached and residual
                             // to make a final title
                             if(limit == 50) {
                                 lastEp = newEp.getJSONObject(i).getString("name");
                                 title = "Del " + lastEp + " al " + title;
-                                rangeTitle.add(new Title(title, temporalList));
-                                temporalList = new ArrayList<EpisodeExpandable>();
+                                rangeTitle.add(new Title(title, rangeEpisodes));
+                                rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                 title = "";
                                 limit = 0;
                             }else{
@@ -699,14 +699,14 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                                         if(limit == 1){
                                             lastEp = newEp.getJSONObject(i).getString("name");
                                             title = "Episodio " + lastEp;
-                                            rangeTitle.add(new Title(title, temporalList));
+                                            rangeTitle.add(new Title(title, rangeEpisodes));
                                         }else {
                                             lastEp = newEp.getJSONObject(i).getString("name");
                                             title = "Del " + lastEp + " al " + title;
-                                            rangeTitle.add(new Title(title, temporalList));
+                                            rangeTitle.add(new Title(title, rangeEpisodes));
                                         }
 
-                                        temporalList = new ArrayList<EpisodeExpandable>();
+                                        rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                         title = "";
                                         limit = 0;
                                         limitCrossed = true;
@@ -725,7 +725,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     int i = newEp.length()-1;
                     for(; i >= 0; i--){
                         expEp = gson.fromJson(String.valueOf(newEp.getJSONObject(i)),EpisodeExpandable.class);
-                        temporalList.add(expEp);
+                        rangeEpisodes.add(expEp);
                         countSeen(expEp.getSeen());
                         limit++;
                         // The final, shorter group is closed here when index 0 is reached.
@@ -734,23 +734,23 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                             // Here title is the first (highest) name of the chunk, so descending
                             // titles read "Del <first> al <last>"; a last group of one episode
                             // has no first name and gets a single-episode title.
-                            rangeTitle.add(new Title(limit == 1 ? "Episodio " + lastEp : "Del "+title+ " al "+lastEp,temporalList));
+                            rangeTitle.add(new Title(limit == 1 ? "Episodio " + lastEp : "Del "+title+ " al "+lastEp,rangeEpisodes));
                         }else if(limit == 50) {
                             lastEp = newEp.getJSONObject(i).getString("name");
-                            rangeTitle.add(new Title("Del "+title+ " al "+lastEp,temporalList));
-                            temporalList = new ArrayList<EpisodeExpandable>();
+                            rangeTitle.add(new Title("Del "+title+ " al "+lastEp,rangeEpisodes));
+                            rangeEpisodes = new ArrayList<EpisodeExpandable>();
                             limit = 0;
                         }else{
                             //The residual range is only closed after all full ranges
                             if(residual > 0 && crossedRanges == (newEp.length()/50) && limit == residual){
                                 if(limit == 1){
                                     lastEp = newEp.getJSONObject(i).getString("name");
-                                    rangeTitle.add(new Title("Episodio " + lastEp, temporalList));
+                                    rangeTitle.add(new Title("Episodio " + lastEp, rangeEpisodes));
                                 }else {
                                     lastEp = newEp.getJSONObject(i).getString("name");
-                                    rangeTitle.add(new Title("Del "+title+ " al "+lastEp, temporalList));
+                                    rangeTitle.add(new Title("Del "+title+ " al "+lastEp, rangeEpisodes));
                                 }
-                                temporalList = new ArrayList<EpisodeExpandable>();
+                                rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                 limit = 0;
                                 crossedRanges++;
                                 //Just saving the top episode in list as prelabel
@@ -796,17 +796,17 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionReceived(int choice, String livedIn) {
+    public void onActionReceived(int choice, String tag) {
         // The tag is compared exactly as spelled. "previousAsSeen" runs the range task, and any
         // other tag is treated as mark-all.
-        if(livedIn.equals("contentNotAvaliable")){
+        if(tag.equals("contentNotAvaliable")){
             if(choice == 1) {
                 responseParser.showUnavailableDialog(getActivity());
             }
         }else {
             if (choice == 1) {
                 MarkAllSeenTask task = new MarkAllSeenTask();
-                if(livedIn.equals("previousAsSeen")){
+                if(tag.equals("previousAsSeen")){
                     // One value selects range mode in MarkAllSeenTask; pos is cleared after use.
                     task.execute(pos);
                     pos = 0;
