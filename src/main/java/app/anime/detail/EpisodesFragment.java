@@ -437,38 +437,38 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void bindViews(View view){
-        updateButton = (ImageView) view.findViewById(R.id.iv_update);
-        seenIcon = (ImageView) view.findViewById(R.id.iv_current_seens);
+        updateButton = view.findViewById(R.id.iv_update);
+        seenIcon = view.findViewById(R.id.iv_current_seens);
         seenIcon.setVisibility(View.INVISIBLE);
-        gotoIcon = (ImageView) view.findViewById(R.id.iv_goto);
-        gotoLegend = (TextView) view.findViewById(R.id.tv_goto);
-        gotoCard = (CardView)view.findViewById(R.id.cv_goto);
-        gotoLayout = (LinearLayout)view.findViewById(R.id.ll_goto);
-        layoutEpisodes = (LinearLayout) view.findViewById(R.id.ll_general_ep);
-        optionsLayout = (LinearLayout) view.findViewById(R.id.ll_options);
-        episodeListLayout = (LinearLayout) view.findViewById(R.id.ll_list_episodes);
-        orderByButton = (Button) view.findViewById(R.id.bn_order_by);
-        startAtButton = (Button) view.findViewById(R.id.bn_start_at);
-        allSeenLegend = (TextView) view.findViewById(R.id.tv_legend_all_as_seen);
-        episodesCard = (CardView) view.findViewById(R.id.cv_episodes);
-        optionsCard = (CardView) view.findViewById(R.id.cv_options);
-        episodesList = (RecyclerView) view.findViewById(R.id.rv_episodes);
-        orderLegend = (TextView) view.findViewById(R.id.tv_legend_order_by);
-        seenProcessText = (TextView) view.findViewById(R.id.tv_seen_all_process);
-        allSeenSwitch = (Switch) view.findViewById(R.id.sw_all_as_seen);
-        markSeenLayout = (LinearLayout) view.findViewById(R.id.ll_mark_as_seen);
-        markSeenLegend = (TextView) view.findViewById(R.id.tv_mark_as_seen_legend);
-        listLegend = (TextView) view.findViewById(R.id.tv_legend_list);
-        seenProcessText = (TextView) view.findViewById(R.id.tv_seen_all_process);
-        allSeenLegend = (TextView) view.findViewById(R.id.tv_legend_all_as_seen);
-        startAtLegend = (TextView) view.findViewById(R.id.tv_legend_start_at);
-        currentSeensText = (TextView)view.findViewById(R.id.tv_current_seens);
+        gotoIcon = view.findViewById(R.id.iv_goto);
+        gotoLegend = view.findViewById(R.id.tv_goto);
+        gotoCard = view.findViewById(R.id.cv_goto);
+        gotoLayout = view.findViewById(R.id.ll_goto);
+        layoutEpisodes = view.findViewById(R.id.ll_general_ep);
+        optionsLayout = view.findViewById(R.id.ll_options);
+        episodeListLayout = view.findViewById(R.id.ll_list_episodes);
+        orderByButton = view.findViewById(R.id.bn_order_by);
+        startAtButton = view.findViewById(R.id.bn_start_at);
+        allSeenLegend = view.findViewById(R.id.tv_legend_all_as_seen);
+        episodesCard = view.findViewById(R.id.cv_episodes);
+        optionsCard = view.findViewById(R.id.cv_options);
+        episodesList = view.findViewById(R.id.rv_episodes);
+        orderLegend = view.findViewById(R.id.tv_legend_order_by);
+        seenProcessText = view.findViewById(R.id.tv_seen_all_process);
+        allSeenSwitch = view.findViewById(R.id.sw_all_as_seen);
+        markSeenLayout = view.findViewById(R.id.ll_mark_as_seen);
+        markSeenLegend = view.findViewById(R.id.tv_mark_as_seen_legend);
+        listLegend = view.findViewById(R.id.tv_legend_list);
+        seenProcessText = view.findViewById(R.id.tv_seen_all_process);
+        allSeenLegend = view.findViewById(R.id.tv_legend_all_as_seen);
+        startAtLegend = view.findViewById(R.id.tv_legend_start_at);
+        currentSeensText = view.findViewById(R.id.tv_current_seens);
         currentSeensText.setVisibility(View.INVISIBLE);
 
         orderByButton.setText(getString(R.string.most_recent));
         orderByButton.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_arrow_down,0);
 
-        episodesList = (RecyclerView) view.findViewById(R.id.rv_episodes);
+        episodesList = view.findViewById(R.id.rv_episodes);
         layoutManager = new LinearLayoutManager(context);
         episodesList.setLayoutManager(layoutManager);
         markSeenLayout.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
             episodesList.setAdapter(adapter);
             // Session info entry 0 is the user mode as a string. The seen counter is shown only
             // when it is non-zero.
-            int userMode = Integer.parseInt((String) prefs.getSessionInfo(context).get(0));
+            int userMode = Integer.parseInt(prefs.getSessionInfo(context).get(0));
             if(userMode != 0){
                 currentSeensText.setVisibility(View.VISIBLE);
                 seenIcon.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     //With a non-zero session mode the episodes are synced with the server
                     AppPrefs prf = new AppPrefs();
                     int userMode;
-                    userMode = Integer.parseInt((String) prf.getSessionInfo(context).get(0));
+                    userMode = Integer.parseInt(prf.getSessionInfo(context).get(0));
                    // Session mode 0 marks locally with MarkAllSeenTask. Any other mode sends
                    // request 99, hides the list and waits for asyncRequestCompleted.
                    if(userMode != 0){
