@@ -86,8 +86,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     //Handles the server response of the request that marks all episodes as seen
     @Override
     public void asyncRequestCompleted(JSONObject result, int requestId, int requestSubId) {
-        ResponseParser res = new ResponseParser(context);
-        ArrayList<Object> response = res.parse(result+"",0,"De momento no hay capítulos.");
+        ArrayList<Object> response = new ResponseParser(context).parse(result+"",0,"De momento no hay capítulos.");
         Boolean status = (Boolean)response.get(0);
 
         if(status) {
@@ -98,8 +97,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         JSONObject data = new JSONObject(response.get(1)+"");
         seenStore = new LibraryManager(context);
         seenStore.setAnimeSource(animeId,episodesJson.toString());
-        String msg = data.get("msg") + "";
-        showSnackbar(msg);
+        showSnackbar(data.get("msg") + "");
         episodesList.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
         // Clicking update makes the parent fragment reload the details, so the list reflects the
@@ -110,8 +108,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
           }else{
              // The error snackbar is shown only once the view exists.
              if(view != null){
-             String error = response.get(1)+"";
-             showSnackbar(error);
+             showSnackbar(response.get(1)+"");
            }
              // Nothing was marked: the views hidden for the request show again.
              showListAgain();
@@ -148,8 +145,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            final String template = "Marcando como visto episodio ";
-            seenProcessText.setText(template+values[0]);
+            seenProcessText.setText("Marcando como visto episodio "+values[0]);
         }
 
         @Override
@@ -372,8 +368,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 if(countEp <= 50)
                     ((EpisodeAdapter)adapter).loadColors();
                 else{
-                    EpisodeExpandableAdapter adapt = (EpisodeExpandableAdapter) adapter;
-                    adapt.loadColors();
+                    ((EpisodeExpandableAdapter) adapter).loadColors();
                 }
 
                 adapter.notifyDataSetChanged();
@@ -428,8 +423,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         try {
             if (getActivity() != null) {
 
-                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
-                snackbar.show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception es) {
             //Only throwed if activity attached to it is not available
