@@ -149,7 +149,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     private LinearLayout providersContainer, simpleProvidersContainer;
     private TextView episodeTitle, loadingText;
     private SpinnerTextAdapter optionAdapter;
-    private AutoCompleteTextView editText_bass;
+    private AutoCompleteTextView searchText;
     private String downloadUrl="";
     private Context appContext;
     private Activity hostActivity;
@@ -165,9 +165,9 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     private List<OptionItem> providers, filteredProviders;
     private String selectedOption ="";
     private String prevPlayer="";
-    private NetworkUtils stateStore;
+    private NetworkUtils networkUtils;
     private LibraryManager seenController;
-    private MenuItem item;
+    private MenuItem searchMenuItem;
     private SessionManager sessionManager;
     private CastSession castSession;
     private SessionManagerListener castListener;
@@ -181,13 +181,13 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     private boolean resumeContent= false;
     private ArrayList<Integer> colorSettings =new ArrayList<>();
     private int layoutMode = 0;     //0: simple, 1: advance, other values hide the preview
-    private int lastProvidersState =0;
+    private int lastSeparationScreen =0;
     private boolean resumeFromPrevPlayer=false;
     /**
      * Number of F0/F0L fallback URLs stored so far (0, 1 or 2). resolveFallbackUrl raises it and
      * loadProviderList sets it back to 0 for each new list.
      */
-    private int ii=0;
+    private int fallbackUrlCount=0;
     private String firstFallbackUrl ="", secondFallbackUrl ="";
     private GestureDetector gestureDetector=null;
 
@@ -201,7 +201,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
      * Touch handler for the preview WebView. The detector is built on first touch because
      * hostActivity is only set in onCreateView.
      */
-    private View.OnTouchListener preview_listener_onTouch = new View.OnTouchListener() {
+    private View.OnTouchListener previewTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
@@ -302,7 +302,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void asyncRequestCompleted(JSONObject response, int urlId, int areaId) {
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
         // parseResponse returns [Boolean success, payload]. The payload is the JSON text on
         // success and the error message on failure.
         ArrayList<Object> responseComponents = responseParser.parse(String.valueOf(response),0,
@@ -359,20 +359,20 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     }
 
     @Override
-    public void asyncRequestStarted(int urlId, int areaId) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
     @Override
-    public void asyncRequestTryAgain(int urlId, int areaId, int tryAgainNumber) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {
 
     }
 
     @Override
-    public void asyncRequestWithError(String error, int urlId, int areaId) {
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
         // 6 is the id passed by loadProviders(0). When that first request fails, the alternate
         // request (mode 1) starts automatically.
-        if (urlId == 6) {
+        if (requestId == 6) {
             //Retry with the players check request
             providerLoadState = 0;
             Toast.makeText(appContext, "Buscando proveedores de vídeo...", Toast.LENGTH_SHORT).show();
@@ -388,9 +388,9 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
     private void openSearch(String search){
         try {
-        // item is only assigned in onCreateOptionsMenu. Before the menu exists, this throws and
+        // searchMenuItem is only assigned in onCreateOptionsMenu. Before the menu exists, this throws and
         // the catch skips the search.
-        item.collapseActionView();
+        searchMenuItem.collapseActionView();
 
         if (getActivity() != null) {
             Fragment newFragment = new DirectoryFragment();
@@ -536,7 +536,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         appContext = getContext();
         hostActivity =getActivity();
         settings= new AppPrefs();
-        stateStore= new NetworkUtils();
+        networkUtils= new NetworkUtils();
         responseParser = new ResponseParser(appContext);
         seenController = new LibraryManager(appContext);
         Bundle bundle = this.getArguments();
@@ -583,7 +583,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
         // Offline, the retry buttons show instead of the loading animation, and nothing is
         // requested.
-        if (stateStore.isNetworkConnected(appContext)) {
+        if (networkUtils.isNetworkConnected(appContext)) {
             setLoadingState(1);
             loadProviders(0);
         }else{
@@ -682,7 +682,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         }
 
         // Remembered so onResume only reapplies the margin when this setting changed.
-        lastProvidersState= settings.getSeparationScreen(appContext);
+        lastSeparationScreen= settings.getSeparationScreen(appContext);
         // State 0 only applies custom colors and leaves the layout's own defaults for unset slots.
         applyColors(0,true);
     }
@@ -864,7 +864,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         try{
             // The touch listener gives the preview its single-tap-to-open and double-tap-to-pause
             // behaviour.
-            webView.setOnTouchListener(preview_listener_onTouch);
+            webView.setOnTouchListener(previewTouchListener);
         }catch (Exception e){ }
 
 
@@ -1162,17 +1162,17 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             // items, tabs and qualities grow together in one loop. Index i in providers therefore
             // matches tab i and spinner row i, and the selection callbacks rely on that.
             filteredProviders = new ArrayList<>();
-            ii = 0;
+            fallbackUrlCount = 0;
             // The tab listener of an earlier list is dropped; a new one is added below.
             tabs.clearOnTabSelectedListeners();
             tabs.removeAllTabs();
             if ( optionSpinner!=null) { optionSpinner.setAdapter(null); }
 
-            Gson gSon= new Gson();
+            Gson gson= new Gson();
 
             for(int i=0;i<playersResponseArray.length();i++){
                 if(!licensed || !playersResponseArray.getJSONObject(i).get("option").toString().equals("FRU")){
-                    OptionItem item= gSon.fromJson(String.valueOf(playersResponseArray.getJSONObject(i)),OptionItem.class);
+                    OptionItem item= gson.fromJson(String.valueOf(playersResponseArray.getJSONObject(i)),OptionItem.class);
 
                     // resolveFallbackUrl also stores the F0/F0L URLs as a side effect, so it must
                     // run for every item in list order.
@@ -1310,12 +1310,12 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
             // URLs are stored by name, as showDownloadOptions opens them: F0 fills
             // firstFallbackUrl and F0L secondFallbackUrl, two at most.
-            if (providerItem.getOption().equals("F0") && ii < 2) {
+            if (providerItem.getOption().equals("F0") && fallbackUrlCount < 2) {
                 firstFallbackUrl = url;
-                ii += 1;
-            } else if (ii < 2) {
+                fallbackUrlCount += 1;
+            } else if (fallbackUrlCount < 2) {
                 secondFallbackUrl = url;
-                ii += 1;
+                fallbackUrlCount += 1;
             }else{ return false;}
             return true;
         } else if (providerItem.getOption().equals("FIRE") || providerItem.getOption().equals("FIRE-2")) {
@@ -1388,24 +1388,24 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         // The warning dialog appears only when consumeTimes returns 1; otherwise the link opens at
         // once.
         if(settings.consumeTimes(appContext,5)==1){
-            AlertDialog.Builder alertadd = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            alertadd.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     markAdsClicked();
                     openExternalUrl(what);
                 }
             });
 
-            alertadd.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            alertadd.setTitle("Atención");
-            alertadd.setMessage("Usted será redirigido a Mega, en caso de que el enlace no esté disponible o no le guste esta forma puede descargar dentro de la mayoría de los proveedores como F1C,F2,etc. (los cuales no son mega y son diferentes cada uno) \n\nPara más información puede consultar el apartado de preguntas frecuentes");
-            AlertDialog dialog = alertadd.create();
+            builder.setTitle("Atención");
+            builder.setMessage("Usted será redirigido a Mega, en caso de que el enlace no esté disponible o no le guste esta forma puede descargar dentro de la mayoría de los proveedores como F1C,F2,etc. (los cuales no son mega y son diferentes cada uno) \n\nPara más información puede consultar el apartado de preguntas frecuentes");
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         else{
@@ -1486,7 +1486,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             case R.id.fab_above:
             case R.id.fab_below:
                 Analytics.trackEvent();
-                if (stateStore.isNetworkConnected(appContext)) {
+                if (networkUtils.isNetworkConnected(appContext)) {
                     setLoadingState(1);
                     // The retry repeats whichever request providerLoadState points to.
                     loadProviders(providerLoadState);
@@ -1546,14 +1546,14 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             case R.id.iv_flagx_above: //Report a provider problem
             case R.id.iv_flagx_below:
             Analytics.trackEvent();
-            AppPrefs fl= new AppPrefs();
+            AppPrefs prefs= new AppPrefs();
             String st= "Estabas viendo el episodio # "+episodeNumber+" de "+animeName+" ¿desea continuar viendolo ? ,"+"\n\n esta opción puede ser deshabilitada en el apartado de configuraciones en cualquier momento.";
             // The resume prompt and page ids are saved before opening the contact form, which is
             // prefilled with the provider and episode.
-            fl.saveLastVideo(appContext,st,episodeId,animeId,seen,resumeContent);
-            fl.setPrevPage(appContext, 100);
-            fl.setPage(appContext, 113);
-            fl.setPrevOrigin(appContext,-1);
+            prefs.saveLastVideo(appContext,st,episodeId,animeId,seen,resumeContent);
+            prefs.setPrevPage(appContext, 100);
+            prefs.setPage(appContext, 113);
+            prefs.setPrevOrigin(appContext,-1);
             newFragment = new ContactFragment();
             data = new Bundle();
             data.putString("message", "El proveedor " +selectedOption +" para el Episodio " +episodeNumber+" del Anime "+animeName+" presenta el siguiente inconveniente: ");
@@ -1621,7 +1621,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         // IME_NULL also covers the hardware enter key, not just the keyboard's search action.
         if (actionId == EditorInfo.IME_ACTION_SEARCH  || actionId == EditorInfo.IME_NULL) {
             try {
-                openSearch(editText_bass.getText().toString().trim());
+                openSearch(searchText.getText().toString().trim());
                 handled = true;
             } catch (Exception e ) { }
         }
@@ -1714,34 +1714,34 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
      * those views as they are.
      */
     private void applyColors(int state, boolean onCreate){
-        LinearLayout bgColor = rootView.findViewById(R.id.general_bg);
+        LinearLayout generalBackground = rootView.findViewById(R.id.general_bg);
 
         // -999999 marks a slot with no custom color.
         if(colorSettings.get(0)!=-999999){
-            bgColor.setBackgroundColor(colorSettings.get(0));
+            generalBackground.setBackgroundColor(colorSettings.get(0));
         }else if(state==1 && colorSettings.get(0)==-999999){
-            bgColor.setBackgroundColor(getResources().getColor(R.color.gray_videos));
+            generalBackground.setBackgroundColor(getResources().getColor(R.color.gray_videos));
         }
 
         //fa´s
-        int custom_fab = colorSettings.get(4);
-        if(custom_fab!=-999999){
-            fabBelow.setColorFilter(custom_fab);
-            commentBelowButton.setColorFilter(custom_fab);
-            reportBelowButton.setColorFilter(custom_fab);
-            helpBelowButton.setColorFilter(custom_fab);
-            downloadBelowButton.setColorFilter(custom_fab);
-            downloadThreeBelowButton.setColorFilter(custom_fab);
-            seenBelowButton.setColorFilter(custom_fab);
+        int iconColor = colorSettings.get(4);
+        if(iconColor!=-999999){
+            fabBelow.setColorFilter(iconColor);
+            commentBelowButton.setColorFilter(iconColor);
+            reportBelowButton.setColorFilter(iconColor);
+            helpBelowButton.setColorFilter(iconColor);
+            downloadBelowButton.setColorFilter(iconColor);
+            downloadThreeBelowButton.setColorFilter(iconColor);
+            seenBelowButton.setColorFilter(iconColor);
 
-            fabAbove.setColorFilter(custom_fab);
-            commentAboveButton.setColorFilter(custom_fab);
-            reportAboveButton.setColorFilter(custom_fab);
-            helpAboveButton.setColorFilter(custom_fab);
+            fabAbove.setColorFilter(iconColor);
+            commentAboveButton.setColorFilter(iconColor);
+            reportAboveButton.setColorFilter(iconColor);
+            helpAboveButton.setColorFilter(iconColor);
 
-            downloadAboveButton.setColorFilter(custom_fab);
-            downloadThreeAboveButton.setColorFilter(custom_fab);
-            seenAboveButton.setColorFilter(custom_fab);
+            downloadAboveButton.setColorFilter(iconColor);
+            downloadThreeAboveButton.setColorFilter(iconColor);
+            seenAboveButton.setColorFilter(iconColor);
 
         }else if(state==1 && colorSettings.get(4)==-999999){
             fabBelow.setColorFilter(getResources().getColor(R.color.colorPeriwinkleGrayTwo));
@@ -1799,15 +1799,15 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         }
         //text
         if(colorSettings.get(3)!=-999999){
-            int custom_text = colorSettings.get(3);
-            episodeTitle.setTextColor(custom_text);
-            episodesButton.setTextColor(custom_text);
-            noteText.setTextColor(custom_text);
-            optionListLabel.setTextColor(custom_text);
-            optionLabel.setTextColor(custom_text);
-            prevButton.setTextColor(custom_text);
-            nextButton.setTextColor(custom_text);
-            optionSpinner.getBackground().setColorFilter(custom_text, PorterDuff.Mode.SRC_ATOP);
+            int textColor = colorSettings.get(3);
+            episodeTitle.setTextColor(textColor);
+            episodesButton.setTextColor(textColor);
+            noteText.setTextColor(textColor);
+            optionListLabel.setTextColor(textColor);
+            optionLabel.setTextColor(textColor);
+            prevButton.setTextColor(textColor);
+            nextButton.setTextColor(textColor);
+            optionSpinner.getBackground().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         }else if(state==1 && colorSettings.get(3)==-999999){
             episodeTitle.setTextColor(getResources().getColor(R.color.primary_dark));
             episodesButton.setTextColor(getResources().getColor(R.color.colorDarkBlue));
@@ -1864,8 +1864,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 }
             }
 
-            if( lastProvidersState!=settings.getSeparationScreen(appContext)){
-                lastProvidersState =settings.getSeparationScreen(appContext);
+            if( lastSeparationScreen!=settings.getSeparationScreen(appContext)){
+                lastSeparationScreen =settings.getSeparationScreen(appContext);
                 adsHelper.applyMargin(scrollView,2,false);
             }
 
@@ -1894,9 +1894,9 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        AppPrefs flag = new AppPrefs();
+        AppPrefs prefs = new AppPrefs();
         // Flag "1" selects the menu that also has the share item.
-        if(flag.getFlag(getContext()).equals("1")){
+        if(prefs.getFlag(getContext()).equals("1")){
             menuInflater.inflate(R.menu.search_share_and_paint,menu);
         }else{
             menuInflater.inflate(R.menu.search_and_paint,menu);
@@ -1906,15 +1906,15 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         try{
             final MenuItem searchItem = menu.findItem(R.id.search);
 
-           item= menu.findItem(R.id.search);
+           searchMenuItem= menu.findItem(R.id.search);
 
-            android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView) item.getActionView();
+            android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView) searchMenuItem.getActionView();
 
             //Search for Alias SearchView.SearchAutoComplete.
 
-            editText_bass = searchView.findViewById(com.facebook.R.id.search_src_text);
+            searchText = searchView.findViewById(com.facebook.R.id.search_src_text);
 
-            editText_bass.setOnEditorActionListener(this);
+            searchText.setOnEditorActionListener(this);
 
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
@@ -1959,15 +1959,15 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             searchAutoComplete.setAdapter(adapter);
 
             //catches when view is ready to go
-            final View viewTreeObserver = searchView.findViewById(editText_bass.getDropDownAnchor());
+            final View dropDownAnchor = searchView.findViewById(searchText.getDropDownAnchor());
 
-            if (viewTreeObserver != null) {
-                viewTreeObserver.addOnLayoutChangeListener(
+            if (dropDownAnchor != null) {
+                dropDownAnchor.addOnLayoutChangeListener(
                         (View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) ->
                         {
                             int width = getActivity().getResources().getDisplayMetrics().widthPixels;
                             // The drop-down spans the screen width minus 32 px.
-                            editText_bass.setDropDownWidth(width - 32);
+                            searchText.setDropDownWidth(width - 32);
                         }
                 );
             }
@@ -1976,30 +1976,30 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             searchAutoComplete.setOnItemClickListener(
                     (parent, view, position, id) -> {
                         searchAutoComplete.setText((String) parent.getItemAtPosition(position));
-                        openSearch(editText_bass.getText().toString().trim());
+                        openSearch(searchText.getText().toString().trim());
                     });
             //handle search open
             searchView.setOnSearchClickListener(v -> {
                 // Other menu items hide while the search is open and show again when it closes or
                 // collapses.
-                setOtherItemsVisible(menu,item,false);
+                setOtherItemsVisible(menu,searchMenuItem,false);
             });
             //handle search close
             searchView.setOnCloseListener(() -> {
-                setOtherItemsVisible(menu,item,true);
+                setOtherItemsVisible(menu,searchMenuItem,true);
                 return false;
             });
             //handle any search selectior
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                    setOtherItemsVisible(menu,item,false);
+                    setOtherItemsVisible(menu,searchMenuItem,false);
                     return true;
                 }
 
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                    setOtherItemsVisible(menu,item,true);
+                    setOtherItemsVisible(menu,searchMenuItem,true);
                     return true;
                 }
             });
@@ -2016,14 +2016,14 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
      * hide the menu In case the search is showing
      * @param menu the options menu
      * @param expect the item that keeps its visibility
-     * @param val If True the icons will show
+     * @param visible If True the icons will show
      */
-    private void setOtherItemsVisible(final Menu menu, final MenuItem expect, final boolean val){
+    private void setOtherItemsVisible(final Menu menu, final MenuItem expect, final boolean visible){
         try{
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem menuItem = menu.getItem(i);
                 if(menuItem == expect) continue;
-                menuItem.setVisible(val);
+                menuItem.setVisible(visible);
             }
         }catch (Exception e){ }
     }
@@ -2061,8 +2061,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
      * Asks before opening the download / chromecast provider
      */
     public void showProviderConfirm(){
-        AlertDialog.Builder alertadd = new AlertDialog.Builder(getActivity());
-        alertadd.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 markAdsClicked();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2071,21 +2071,21 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             }
         });
 
-        alertadd.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        alertadd.setTitle("Importante");
+        builder.setTitle("Importante");
         // The long explanation appears only when consumeTimes returns 1; otherwise the short
         // question is shown.
         if(settings.consumeTimes(appContext,4)==1){
-            alertadd.setMessage("Esta opción está destinada para los dispositivos que no le es compatible la descarga o chromecast por medio de la versión pantalla completa. \n\nSi no le es de utilidad está opción puede deshabilitar en apartado configuraciones, para más información sobre descargas o chromecast puede consultar el apartado de preguntas frecuentes.  \n\n¿ Deseas ir al proveedor de descargas / chromecast ?");
+            builder.setMessage("Esta opción está destinada para los dispositivos que no le es compatible la descarga o chromecast por medio de la versión pantalla completa. \n\nSi no le es de utilidad está opción puede deshabilitar en apartado configuraciones, para más información sobre descargas o chromecast puede consultar el apartado de preguntas frecuentes.  \n\n¿ Deseas ir al proveedor de descargas / chromecast ?");
         }else{
-            alertadd.setMessage("¿ Deseas ir al proveedor de descargas / chromecast ?");
+            builder.setMessage("¿ Deseas ir al proveedor de descargas / chromecast ?");
         }
-        AlertDialog dialog = alertadd.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
