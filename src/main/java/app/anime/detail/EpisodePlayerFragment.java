@@ -399,7 +399,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             // Adding the key after setArguments still works because the fragment holds this same
             // Bundle instance.
             args.putString("search", search);
-            FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, newFragment).addToBackStack(null).commit();
             ((MainActivity) getActivity()).selectSection(1);
@@ -1703,7 +1703,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 FragmentActivity fragmentActivity = getActivity();
                 // Any failure leaves sessionManager null, and every later use of it is inside a
                 // try block.
-                sessionManager = CastContext.getSharedInstance((Context) fragmentActivity).getSessionManager();
+                sessionManager = CastContext.getSharedInstance(fragmentActivity).getSessionManager();
             }
         }catch (Exception ex){ }
 
@@ -1926,7 +1926,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             searchView.setIconifiedByDefault(false);
 
             //Acces to autoComplete Text
-            final android.support.v7.widget.SearchView.SearchAutoComplete searchAutoComplete = (android.support.v7.widget.SearchView.SearchAutoComplete) searchView.findViewById(com.facebook.R.id.search_src_text);
+            final android.support.v7.widget.SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.background_light);
             // One-element arrays let the anonymous adapter write them. The colors are re-read from
             // preferences for every row.
@@ -1941,7 +1941,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                     text[0] = appPrefs.getThemeColorByGroup(appContext, 2, 10);
 
                     View view = super.getView(position, convertView, parent);
-                    TextView tv = (TextView) view.findViewById(R.id.item);
+                    TextView tv = view.findViewById(R.id.item);
 
 
                     if (text[0] != -999999) {
