@@ -15,7 +15,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
@@ -349,8 +348,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             if (rootView != null) {
                 hideNavButtons();
                 setLoadingState(0);
-                AccountSync alertMessage = new AccountSync(appContext);
-                alertMessage.showMessage(responseComponents.get(1).toString());
+                new AccountSync(appContext).showMessage(responseComponents.get(1).toString());
             } else {
                 setLoadingState(1);
                 hideNavButtons();
@@ -917,10 +915,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
                 // WebView calls this off the UI thread for every request. A match returns an empty
                 // text/plain body, so the page gets nothing for that URL.
-                VideoPlayerHelper videoPlayerHelper = new VideoPlayerHelper(appContext);
-                if (videoPlayerHelper.isPreferredSource(url, "2")) {
-                    String empty = "";
-                    return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(empty.getBytes()));
+                if (new VideoPlayerHelper(appContext).isPreferredSource(url, "2")) {
+                    return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                 }
                 return super.shouldInterceptRequest(view, url);//return to normal
             }
@@ -1405,8 +1401,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
             builder.setTitle("Atención");
             builder.setMessage("Usted será redirigido a Mega, en caso de que el enlace no esté disponible o no le guste esta forma puede descargar dentro de la mayoría de los proveedores como F1C,F2,etc. (los cuales no son mega y son diferentes cada uno) \n\nPara más información puede consultar el apartado de preguntas frecuentes");
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
         else{
             markAdsClicked();
@@ -1475,9 +1470,8 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
     public void onClick(View view) {
 
         Bundle data = new Bundle();
-        FragmentActivity fragmentActivity= getActivity();
         // getActivity is not null-checked; clicks are only delivered while the view is attached.
-        FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Fragment newFragment;
         FragmentTransaction transaction;
         Intent intent;
@@ -1514,8 +1508,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // The sync prompt appears only when the episode is being marked as seen and
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
-                    AccountSync alerts =new AccountSync(appContext);
-                    alerts.start();
+                    new AccountSync(appContext).start();
                 }
 
                 // The button toggles the stored state and syncs the new value.
@@ -1700,10 +1693,9 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         setHasOptionsMenu(true);
         try {
             if (getActivity() != null) {
-                FragmentActivity fragmentActivity = getActivity();
                 // Any failure leaves sessionManager null, and every later use of it is inside a
                 // try block.
-                sessionManager = CastContext.getSharedInstance(fragmentActivity).getSessionManager();
+                sessionManager = CastContext.getSharedInstance(getActivity()).getSessionManager();
             }
         }catch (Exception ex){ }
 
@@ -2085,8 +2077,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
         }else{
             builder.setMessage("¿ Deseas ir al proveedor de descargas / chromecast ?");
         }
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
     }
 
