@@ -85,21 +85,19 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
     //Handles the server response of the request that marks all episodes as seen
     @Override
-    public void asyncRequestCompleted(JSONObject result, int parentRequestId, int requestID) {
-        ResponseParser res = new ResponseParser(context);
-        ArrayList<Object> response = res.parse(result+"",0,"De momento no hay capítulos.");
+    public void asyncRequestCompleted(JSONObject result, int requestId, int requestSubId) {
+        ArrayList<Object> response = new ResponseParser(context).parse(result+"",0,"De momento no hay capítulos.");
         Boolean status = (Boolean)response.get(0);
 
         if(status) {
         try{
-        // 99 is the request id that onActionReceived gives the mark-all request; other ids are
+        // 99 is the sub id that onActionReceived gives the mark-all request; other ids are
         // ignored here.
-        if (requestID == 99) {
+        if (requestSubId == 99) {
         JSONObject data = new JSONObject(response.get(1)+"");
         seenStore = new LibraryManager(context);
         seenStore.setAnimeSource(animeId,episodesJson.toString());
-        String msg = data.get("msg") + "";
-        showSnackbar(msg);
+        showSnackbar(data.get("msg") + "");
         episodesList.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
         // Clicking update makes the parent fragment reload the details, so the list reflects the
@@ -110,8 +108,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
           }else{
              // The error snackbar is shown only once the view exists.
              if(view != null){
-             String error = response.get(1)+"";
-             showSnackbar(error);
+             showSnackbar(response.get(1)+"");
            }
              // Nothing was marked: the views hidden for the request show again.
              showListAgain();
@@ -119,7 +116,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void asyncRequestWithError(String message, int parentRequestId, int requestID) {
+    public void asyncRequestWithError(String message, int requestId, int requestSubId) {
         Toast.makeText(context,message,Toast.LENGTH_LONG).show();
         showListAgain();
     }
@@ -133,12 +130,12 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void asyncRequestTryAgain(int parentRequestId, int requestID, int attemps) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {
         Toast.makeText(context,R.string.msg_first_error_network,Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void asyncRequestStarted(int parentRequestId, int requestID) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
@@ -148,8 +145,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            final String template = "Marcando como visto episodio ";
-            seenProcessText.setText(template+values[0]);
+            seenProcessText.setText("Marcando como visto episodio "+values[0]);
         }
 
         @Override
@@ -229,8 +225,8 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 publishProgress(counter);
                 ep = gson.fromJson(String.valueOf(episodesJson.getJSONObject(episodeIndex)), EpisodeDetail.class);
                 // The returned episode is what setEpisodeSeen needs, so saving must come first.
-                Episode v = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
-                saver.setEpisodeSeen(v,true);
+                Episode episode = saver.saveEpisodeFromDetail(ep,animeId); //Saving to db if it doesnt exist
+                saver.setEpisodeSeen(episode,true);
             } catch (Exception e) {
 
             }
@@ -338,7 +334,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         if(DetailsFragment.colorsChanged){
-            boolean updateAdapter = false,updateDesign = false;
+            boolean updateDesign = false,updateAdapter = false;
             int beforeVal,currVal;
             // Color slots 0 to 5 hold preference keys 1 to 6, in the order bindViews filled them.
             for(int i =1; i <= 6; i++){
@@ -350,30 +346,29 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     // Any change except in slot 2 repaints the fragment's own views. Mode 1 also
                     // resets slots that went back to -999999 to their defaults.
                     if(pos <=5 && pos != 2) {
-                        updateAdapter = true;
+                        updateDesign = true;
                     }
 
                     // Any change except in slot 5 (the button tint) makes the adapter reload its
                     // colors.
                     if(pos != 5){
-                        updateDesign = true;
+                        updateAdapter = true;
                     }
                 }
             }
 
-            if(updateAdapter){
+            if(updateDesign){
                 applyColors(1,false);
             }
             // No adapter exists while the episodes have not loaded.
-            if(updateDesign == true && adapter != null){
+            if(updateAdapter == true && adapter != null){
                 // The 50 must match the split in populateList. Up to 50 episodes the adapter is an
                 // EpisodeAdapter and above that an EpisodeExpandableAdapter, and the wrong cast
                 // would throw.
                 if(countEp <= 50)
                     ((EpisodeAdapter)adapter).loadColors();
                 else{
-                    EpisodeExpandableAdapter adapt = (EpisodeExpandableAdapter) adapter;
-                    adapt.loadColors();
+                    ((EpisodeExpandableAdapter) adapter).loadColors();
                 }
 
                 adapter.notifyDataSetChanged();
@@ -428,8 +423,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         try {
             if (getActivity() != null) {
 
-                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
-                snackbar.show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception es) {
             //Only throwed if activity attached to it is not available
@@ -437,38 +431,38 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void bindViews(View view){
-        updateButton = (ImageView) view.findViewById(R.id.iv_update);
-        seenIcon = (ImageView) view.findViewById(R.id.iv_current_seens);
+        updateButton = view.findViewById(R.id.iv_update);
+        seenIcon = view.findViewById(R.id.iv_current_seens);
         seenIcon.setVisibility(View.INVISIBLE);
-        gotoIcon = (ImageView) view.findViewById(R.id.iv_goto);
-        gotoLegend = (TextView) view.findViewById(R.id.tv_goto);
-        gotoCard = (CardView)view.findViewById(R.id.cv_goto);
-        gotoLayout = (LinearLayout)view.findViewById(R.id.ll_goto);
-        layoutEpisodes = (LinearLayout) view.findViewById(R.id.ll_general_ep);
-        optionsLayout = (LinearLayout) view.findViewById(R.id.ll_options);
-        episodeListLayout = (LinearLayout) view.findViewById(R.id.ll_list_episodes);
-        orderByButton = (Button) view.findViewById(R.id.bn_order_by);
-        startAtButton = (Button) view.findViewById(R.id.bn_start_at);
-        allSeenLegend = (TextView) view.findViewById(R.id.tv_legend_all_as_seen);
-        episodesCard = (CardView) view.findViewById(R.id.cv_episodes);
-        optionsCard = (CardView) view.findViewById(R.id.cv_options);
-        episodesList = (RecyclerView) view.findViewById(R.id.rv_episodes);
-        orderLegend = (TextView) view.findViewById(R.id.tv_legend_order_by);
-        seenProcessText = (TextView) view.findViewById(R.id.tv_seen_all_process);
-        allSeenSwitch = (Switch) view.findViewById(R.id.sw_all_as_seen);
-        markSeenLayout = (LinearLayout) view.findViewById(R.id.ll_mark_as_seen);
-        markSeenLegend = (TextView) view.findViewById(R.id.tv_mark_as_seen_legend);
-        listLegend = (TextView) view.findViewById(R.id.tv_legend_list);
-        seenProcessText = (TextView) view.findViewById(R.id.tv_seen_all_process);
-        allSeenLegend = (TextView) view.findViewById(R.id.tv_legend_all_as_seen);
-        startAtLegend = (TextView) view.findViewById(R.id.tv_legend_start_at);
-        currentSeensText = (TextView)view.findViewById(R.id.tv_current_seens);
+        gotoIcon = view.findViewById(R.id.iv_goto);
+        gotoLegend = view.findViewById(R.id.tv_goto);
+        gotoCard = view.findViewById(R.id.cv_goto);
+        gotoLayout = view.findViewById(R.id.ll_goto);
+        layoutEpisodes = view.findViewById(R.id.ll_general_ep);
+        optionsLayout = view.findViewById(R.id.ll_options);
+        episodeListLayout = view.findViewById(R.id.ll_list_episodes);
+        orderByButton = view.findViewById(R.id.bn_order_by);
+        startAtButton = view.findViewById(R.id.bn_start_at);
+        allSeenLegend = view.findViewById(R.id.tv_legend_all_as_seen);
+        episodesCard = view.findViewById(R.id.cv_episodes);
+        optionsCard = view.findViewById(R.id.cv_options);
+        episodesList = view.findViewById(R.id.rv_episodes);
+        orderLegend = view.findViewById(R.id.tv_legend_order_by);
+        seenProcessText = view.findViewById(R.id.tv_seen_all_process);
+        allSeenSwitch = view.findViewById(R.id.sw_all_as_seen);
+        markSeenLayout = view.findViewById(R.id.ll_mark_as_seen);
+        markSeenLegend = view.findViewById(R.id.tv_mark_as_seen_legend);
+        listLegend = view.findViewById(R.id.tv_legend_list);
+        seenProcessText = view.findViewById(R.id.tv_seen_all_process);
+        allSeenLegend = view.findViewById(R.id.tv_legend_all_as_seen);
+        startAtLegend = view.findViewById(R.id.tv_legend_start_at);
+        currentSeensText = view.findViewById(R.id.tv_current_seens);
         currentSeensText.setVisibility(View.INVISIBLE);
 
         orderByButton.setText(getString(R.string.most_recent));
         orderByButton.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_arrow_down,0);
 
-        episodesList = (RecyclerView) view.findViewById(R.id.rv_episodes);
+        episodesList = view.findViewById(R.id.rv_episodes);
         layoutManager = new LinearLayoutManager(context);
         episodesList.setLayoutManager(layoutManager);
         markSeenLayout.setVisibility(View.GONE);
@@ -658,7 +652,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 episodesList.setHasFixedSize(true);
             }else{
                 List<Title> rangeTitle = new ArrayList<Title>();
-                List<EpisodeExpandable> temporalList = new ArrayList<EpisodeExpandable>();
+                List<EpisodeExpandable> rangeEpisodes = new ArrayList<EpisodeExpandable>();
                 int limit = 0;
                 boolean limitCrossed = false;
                 String lastEp = "";
@@ -670,7 +664,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                 if(ascending){
                     for(int i = 0; i < newEp.length(); i++){
                         expEp = gson.fromJson(String.valueOf(newEp.getJSONObject(i)),EpisodeExpandable.class);
-                        temporalList.add(expEp);
+                        rangeEpisodes.add(expEp);
                         countSeen(expEp.getSeen());
                         limit++;
                         if(limit != 50 && i == (newEp.length()-1)){
@@ -680,15 +674,15 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                             // first name from when limit was 1. With names 1 to 120 the groups
                             // become "Del 20 al 1", "Del 70 al 21" and "Del 120 al 71".
                             title = "Del "+ lastEp +" al "+title;
-                            rangeTitle.add(new Title(title,temporalList));
+                            rangeTitle.add(new Title(title,rangeEpisodes));
                         }else{
                             //Reset values for next iteration verifying limit reached and residual
                             // to make a final title
                             if(limit == 50) {
                                 lastEp = newEp.getJSONObject(i).getString("name");
                                 title = "Del " + lastEp + " al " + title;
-                                rangeTitle.add(new Title(title, temporalList));
-                                temporalList = new ArrayList<EpisodeExpandable>();
+                                rangeTitle.add(new Title(title, rangeEpisodes));
+                                rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                 title = "";
                                 limit = 0;
                             }else{
@@ -699,14 +693,14 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                                         if(limit == 1){
                                             lastEp = newEp.getJSONObject(i).getString("name");
                                             title = "Episodio " + lastEp;
-                                            rangeTitle.add(new Title(title, temporalList));
+                                            rangeTitle.add(new Title(title, rangeEpisodes));
                                         }else {
                                             lastEp = newEp.getJSONObject(i).getString("name");
                                             title = "Del " + lastEp + " al " + title;
-                                            rangeTitle.add(new Title(title, temporalList));
+                                            rangeTitle.add(new Title(title, rangeEpisodes));
                                         }
 
-                                        temporalList = new ArrayList<EpisodeExpandable>();
+                                        rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                         title = "";
                                         limit = 0;
                                         limitCrossed = true;
@@ -725,7 +719,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     int i = newEp.length()-1;
                     for(; i >= 0; i--){
                         expEp = gson.fromJson(String.valueOf(newEp.getJSONObject(i)),EpisodeExpandable.class);
-                        temporalList.add(expEp);
+                        rangeEpisodes.add(expEp);
                         countSeen(expEp.getSeen());
                         limit++;
                         // The final, shorter group is closed here when index 0 is reached.
@@ -734,23 +728,23 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                             // Here title is the first (highest) name of the chunk, so descending
                             // titles read "Del <first> al <last>"; a last group of one episode
                             // has no first name and gets a single-episode title.
-                            rangeTitle.add(new Title(limit == 1 ? "Episodio " + lastEp : "Del "+title+ " al "+lastEp,temporalList));
+                            rangeTitle.add(new Title(limit == 1 ? "Episodio " + lastEp : "Del "+title+ " al "+lastEp,rangeEpisodes));
                         }else if(limit == 50) {
                             lastEp = newEp.getJSONObject(i).getString("name");
-                            rangeTitle.add(new Title("Del "+title+ " al "+lastEp,temporalList));
-                            temporalList = new ArrayList<EpisodeExpandable>();
+                            rangeTitle.add(new Title("Del "+title+ " al "+lastEp,rangeEpisodes));
+                            rangeEpisodes = new ArrayList<EpisodeExpandable>();
                             limit = 0;
                         }else{
                             //The residual range is only closed after all full ranges
                             if(residual > 0 && crossedRanges == (newEp.length()/50) && limit == residual){
                                 if(limit == 1){
                                     lastEp = newEp.getJSONObject(i).getString("name");
-                                    rangeTitle.add(new Title("Episodio " + lastEp, temporalList));
+                                    rangeTitle.add(new Title("Episodio " + lastEp, rangeEpisodes));
                                 }else {
                                     lastEp = newEp.getJSONObject(i).getString("name");
-                                    rangeTitle.add(new Title("Del "+title+ " al "+lastEp, temporalList));
+                                    rangeTitle.add(new Title("Del "+title+ " al "+lastEp, rangeEpisodes));
                                 }
-                                temporalList = new ArrayList<EpisodeExpandable>();
+                                rangeEpisodes = new ArrayList<EpisodeExpandable>();
                                 limit = 0;
                                 crossedRanges++;
                                 //Just saving the top episode in list as prelabel
@@ -769,7 +763,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
             episodesList.setAdapter(adapter);
             // Session info entry 0 is the user mode as a string. The seen counter is shown only
             // when it is non-zero.
-            int userMode = Integer.parseInt((String) prefs.getSessionInfo(context).get(0));
+            int userMode = Integer.parseInt(prefs.getSessionInfo(context).get(0));
             if(userMode != 0){
                 currentSeensText.setVisibility(View.VISIBLE);
                 seenIcon.setVisibility(View.VISIBLE);
@@ -791,17 +785,17 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionReceived(int choice, String livedIn) {
+    public void onActionReceived(int choice, String tag) {
         // The tag is compared exactly as spelled. "previousAsSeen" runs the range task, and any
         // other tag is treated as mark-all.
-        if(livedIn.equals("contentNotAvaliable")){
+        if(tag.equals("contentNotAvaliable")){
             if(choice == 1) {
                 responseParser.showUnavailableDialog(getActivity());
             }
         }else {
             if (choice == 1) {
                 MarkAllSeenTask task = new MarkAllSeenTask();
-                if(livedIn.equals("previousAsSeen")){
+                if(tag.equals("previousAsSeen")){
                     // One value selects range mode in MarkAllSeenTask; pos is cleared after use.
                     task.execute(pos);
                     pos = 0;
@@ -809,7 +803,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
                     //With a non-zero session mode the episodes are synced with the server
                     AppPrefs prf = new AppPrefs();
                     int userMode;
-                    userMode = Integer.parseInt((String) prf.getSessionInfo(context).get(0));
+                    userMode = Integer.parseInt(prf.getSessionInfo(context).get(0));
                    // Session mode 0 marks locally with MarkAllSeenTask. Any other mode sends
                    // request 99, hides the list and waits for asyncRequestCompleted.
                    if(userMode != 0){

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
@@ -54,7 +53,6 @@ import com.squareup.picasso.NetworkPolicy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -454,16 +452,14 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 			// Genres arrive as one comma-separated string. For example, "Acción,Comedia" gives two
 			// chips, and an empty string gives a single empty entry, which onGenreSelected
 			// ignores.
-			List<String> genresTemp = Arrays.asList(genres.split(","));
-			genreAdapter = new GenreAdapter(this, genresTemp, context);
+			genreAdapter = new GenreAdapter(this, Arrays.asList(genres.split(",")), context);
 			genresRecycler.setAdapter(genreAdapter);
 			seasonText.setText(season);
 			if(!TextUtils.isEmpty(endDate)) endDateText.setText(endDate);
 			// 0 means no next episode is known, and that row stays hidden.
 			if(nextEpDate != 0){
 				DateUtils dateUtils = new DateUtils(context);
-				String nextDate = dateUtils.formatDate(nextEpDate);
-				nextEpisodeText.setText(nextDate + " (" 
+				nextEpisodeText.setText(dateUtils.formatDate(nextEpDate) + " (" 
 								+ dateUtils.getDayName(nextEpDate) + ")");
 				nextEpisodeLayout.setVisibility(View.VISIBLE);
 			}
@@ -550,7 +546,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void asyncRequestCompleted(JSONObject result, int method, int origin) {
+	public void asyncRequestCompleted(JSONObject result, int requestId, int requestSubId) {
 		// Entry 0 of the parsed result tells success and entry 1 holds the payload on success or
 		// the message to show otherwise.
 		ArrayList<Object> objects = new ResponseParser(context).parse(String.valueOf(result), 0, "De momento no hay capítulos.");
@@ -559,10 +555,10 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				JSONObject response = new JSONObject(objects.get(1).toString());
 				Toast.makeText(getActivity(), response.get("msg").toString(), Toast.LENGTH_LONG).show();
 				// A non-positive average leaves the current rating untouched.
-				final float fields = Float.parseFloat(response.get("rating_avg").toString());
-				if(fields > 0) {
-					ratingBar.setRating(fields);
-					ratingCountText.setText(String.valueOf(fields));
+				final float ratingAverage = Float.parseFloat(response.get("rating_avg").toString());
+				if(ratingAverage > 0) {
+					ratingBar.setRating(ratingAverage);
+					ratingCountText.setText(String.valueOf(ratingAverage));
 				}
 			} catch (JSONException ignored) {}
 		} else if(rootView != null) {
@@ -571,17 +567,17 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void asyncRequestStarted(int method, int origin) {}
+	public void asyncRequestStarted(int requestId, int requestSubId) {}
 	@Override
-	public void asyncRequestTryAgain(int faultCount, int method, int origin) {}
+	public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {}
 	@Override
-	public void asyncRequestWithError(String error, int method, int origin) {}
+	public void asyncRequestWithError(String error, int requestId, int requestSubId) {}
 	@Override
-	public void onUrlResolved(String message, int method, int origin) {}
+	public void onUrlResolved(String url, int imageType, int origin) {}
 	@Override
-	public void onDownloadProgress(int progress, int origin) {}
+	public void onDownloadProgress(int done, int total) {}
 	@Override
-	public void onImageError(String error, int errorType, int origin) {}
+	public void onImageError(String message, int imageType, int origin) {}
 
 	@Override
 	public void onClick(View v) {
@@ -909,8 +905,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 						@Override
 						public void onSuccess() {
 							try{
-								Drawable drawable = view.getDrawable();
-								Bitmap image = helper.toBitmap(drawable);
+								Bitmap image = helper.toBitmap(view.getDrawable());
 								if (image != null && !image.isRecycled()) {
 									LibraryManager controller = new LibraryManager(context);
 									CachedImage anime = controller.findAnimeById(id);
@@ -992,7 +987,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 	 * and 3 are stored as thumbnails under the prequel or sequel id.
 	 */
 	@Override
-	public void onImageDownloaded(Bitmap result, int method, int origin) {
+	public void onImageDownloaded(Bitmap result, int imageType, int origin) {
 		try{
 			if(getActivity() != null){
 				int animeId = this.animeId;
@@ -1059,7 +1054,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 
 			// Entry 0 of the session info is the user id as text, and "0" means nobody is logged
 			// in.
-			int userId = Integer.parseInt((String) appPrefs.getSessionInfo(context)
+			int userId = Integer.parseInt(appPrefs.getSessionInfo(context)
 					.get(0));
 			//-----When user is not logged in-----
 			if (userId == 0) {
@@ -1080,8 +1075,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 				okButton.setOnClickListener(view1 -> {
 					Toast.makeText(context, "Enviando calificación", Toast.LENGTH_LONG).show();
 					//extract params
-					String[] array = new String[]{String.valueOf(animeId),String.valueOf(userRating)};
-					ArrayList<String> params = new ArrayList<>(Arrays.asList(array));
+					ArrayList<String> params = new ArrayList<>(Arrays.asList(String.valueOf(animeId),String.valueOf(userRating)));
 					requestTask = new ApiRequestTask(this, context, 17, 20, 10, params);
 					requestTask.execute();
 					rateDialog.dismiss();
