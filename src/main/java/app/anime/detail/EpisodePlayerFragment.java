@@ -1904,7 +1904,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
 
             //Search for Alias SearchView.SearchAutoComplete.
 
-            searchText = searchView.findViewById(com.facebook.R.id.search_src_text);
+            searchText = searchView.findViewById(R.id.search_src_text);
 
             searchText.setOnEditorActionListener(this);
 
@@ -1918,7 +1918,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             searchView.setIconifiedByDefault(false);
 
             //Acces to autoComplete Text
-            final android.support.v7.widget.SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(com.facebook.R.id.search_src_text);
+            final android.support.v7.widget.SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.background_light);
             // One-element arrays let the anonymous adapter write them. The colors are re-read from
             // preferences for every row.
