@@ -13,53 +13,53 @@ public class LegionMigration implements RealmMigration {
 
 		// Fields are added by their stored names, the same names used in LibraryManager queries.
 		if (oldVersion < 2) {
-			RealmObjectSchema personSchema = schema.get("Anime");
+			RealmObjectSchema animeSchema = schema.get("Anime");
 
-			personSchema.addField("synopsis", String.class);
-			personSchema.addField("alternative_name", String.class);
-			personSchema.addField("japanese_name", String.class);
-			personSchema.addField("start_date", String.class);
-			personSchema.addField("end_date", String.class);
-			personSchema.addField("duration", String.class);
-			personSchema.addField("season", String.class);
-			personSchema.addField("episodes", int.class);
-			personSchema.addField("seens", String.class);
-			personSchema.addField("genres", String.class);
-			personSchema.addField("type", String.class);
-			personSchema.addField("status", String.class);
-			personSchema.addField("sequel", String.class);
-			personSchema.addField("prequel", String.class);
-			personSchema.addField("next_episode_date", long.class);
-			personSchema.addField("last_episode_date", long.class);
-			personSchema.addField("prequel_id", int.class);
-			personSchema.addField("sequel_id", int.class);
-			personSchema.addField("is_saved", boolean.class);
-			personSchema.addField("episode_list", String.class);
+			animeSchema.addField("synopsis", String.class);
+			animeSchema.addField("alternative_name", String.class);
+			animeSchema.addField("japanese_name", String.class);
+			animeSchema.addField("start_date", String.class);
+			animeSchema.addField("end_date", String.class);
+			animeSchema.addField("duration", String.class);
+			animeSchema.addField("season", String.class);
+			animeSchema.addField("episodes", int.class);
+			animeSchema.addField("seens", String.class);
+			animeSchema.addField("genres", String.class);
+			animeSchema.addField("type", String.class);
+			animeSchema.addField("status", String.class);
+			animeSchema.addField("sequel", String.class);
+			animeSchema.addField("prequel", String.class);
+			animeSchema.addField("next_episode_date", long.class);
+			animeSchema.addField("last_episode_date", long.class);
+			animeSchema.addField("prequel_id", int.class);
+			animeSchema.addField("sequel_id", int.class);
+			animeSchema.addField("is_saved", boolean.class);
+			animeSchema.addField("episode_list", String.class);
 
 			oldVersion = 2;
 		}
 
 		if (oldVersion < 3) {
-			RealmObjectSchema personSchema = schema.get("Anime");
+			RealmObjectSchema animeSchema = schema.get("Anime");
 
-			personSchema.addField("rating", float.class);
+			animeSchema.addField("rating", float.class);
 
 			oldVersion = 3;
 		}
 
 		if (oldVersion < 4){
-			RealmObjectSchema personSchema = schema.get("EpisodeSeen");
-			personSchema.addField("last_seen", long.class);
+			RealmObjectSchema episodeSeenSchema = schema.get("EpisodeSeen");
+			episodeSeenSchema.addField("last_seen", long.class);
 			// Dropping favorite discards any values it held.
-			personSchema.removeField("favorite");
+			episodeSeenSchema.removeField("favorite");
 			oldVersion = 4;
 		}
 
 		// Reached from any older version because the steps above leave oldVersion at 4. A further
 		// step must follow this one and raise the version in AppController.
 		if (oldVersion == 4){
-			RealmObjectSchema personSchema = schema.get("Anime");
-			personSchema.addField("kind_content", int.class);
+			RealmObjectSchema animeSchema = schema.get("Anime");
+			animeSchema.addField("kind_content", int.class);
 		}
 	}
 }
