@@ -41,22 +41,22 @@ public class AppController extends MultiDexApplication {
     public void compactRealm(final String fileName) {
         try {
             Realm realm = Realm.getInstance(buildRealmConfig(fileName));
-            File realmFile = new File(realm.getConfiguration().getRealmDirectory(), "default-compacted.realm");
+            File compactedFile = new File(realm.getConfiguration().getRealmDirectory(), "default-compacted.realm");
             // Realm's writeCopyTo fails if the target file already exists, so a leftover file from
             // an earlier run is deleted first.
-            realmFile.delete();
-            realm.writeCopyTo(realmFile);
+            compactedFile.delete();
+            realm.writeCopyTo(compactedFile);
             realm.close();
 
             Realm compactedRealm = Realm.getInstance(buildRealmConfig("default-compacted.realm"));
-            File temp = new File(compactedRealm.getConfiguration().getRealmDirectory(), fileName);
+            File originalFile = new File(compactedRealm.getConfiguration().getRealmDirectory(), fileName);
             // The original file is removed before the compacted copy is written back under its
             // name.
-            temp.delete();
-            compactedRealm.writeCopyTo(temp);
+            originalFile.delete();
+            compactedRealm.writeCopyTo(originalFile);
             compactedRealm.close();
 
-            realmFile.delete();
+            compactedFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
