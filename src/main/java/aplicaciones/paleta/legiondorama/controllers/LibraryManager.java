@@ -101,7 +101,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
     }
 
     @Override
-    public void asyncRequestStarted(int idApiRequest, int extraData) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
@@ -110,7 +110,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
      * Parse errors are swallowed without notice.
      */
     @Override
-    public void asyncRequestCompleted(JSONObject response, int idApiRequest, int extraData) {
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
         try {
             ResponseParser mResponseParser = new ResponseParser(context);
             ArrayList responseArray = mResponseParser.parse(String.valueOf(response), 0, "Sin contenido");
@@ -123,12 +123,12 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
     }
 
     @Override
-    public void asyncRequestTryAgain(int idApiRequest, int extraData, int errorType) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {
 
     }
 
     @Override
-    public void asyncRequestWithError(String error, int idApiRequest, int extraData) {
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
 
     }
 
