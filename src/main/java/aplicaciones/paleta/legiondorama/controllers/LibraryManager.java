@@ -681,9 +681,8 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 CachedImage anime = items.get(j);
                 if (anime != null) {
                     LibraryEntry entry = new LibraryEntry(anime.getId(), anime.isFavorite(), anime.isFollowing(), anime.isWaitingList(), anime.isFinished(), false, 1);
-                    String json2 = gson.toJson(entry);
                     try {
-                        alOut.add(new JSONObject(json2));
+                        alOut.add(new JSONObject(gson.toJson(entry)));
                         somethingLoaded = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -699,9 +698,8 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 Episode episode = itemsEp.get(j);
                 if (itemsEp != null) {
                     LibraryEntry entry = new LibraryEntry(episode.getId(), false, false, false, false,true, 2);
-                    String json2 = gson.toJson(entry);
                     try {
-                        alOut.add(new JSONObject(json2));
+                        alOut.add(new JSONObject(gson.toJson(entry)));
                         somethingLoaded = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
