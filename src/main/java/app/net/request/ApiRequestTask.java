@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one API call chosen by requestId and reports through RequestCallback. On failure it may
- * retry on another host index (attemptState) with a different timeout in seconds (requestType).
+ * retry on another host index (hostIndex) with a different timeout (timeoutSeconds).
  */
 public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
@@ -49,7 +49,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     private String url = "";
     private String tag = "";
     private int payloadMode = 0;
-    private int attemptState = 0;
+    private int hostIndex = 0;
     private boolean authenticated = false;
 
     private RequestCallback callback;
@@ -57,11 +57,11 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     private ArrayList<String> params;
     private int requestId;
     private int requestSubId;
-    private int requestType;
+    private int timeoutSeconds;
     private AdManager userInfo;
     private ResponseParser appInfo;
     private int attempt = 1;
-    private int initialState = 0;
+    private int forcedHostIndex = 0;
     private AppPrefs cacheStore;
 
 
@@ -72,35 +72,35 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         void asyncRequestWithError(String error, int requestId, int requestSubId);
 
-        void asyncRequestTryAgain(int requestId, int requestSubId, int requestType);
+        void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex);
     }
 
-    public ApiRequestTask(RequestCallback callback, Context context, int cod) {
-        init(callback, context, cod, 0, 0, null);
+    public ApiRequestTask(RequestCallback callback, Context context, int timeout) {
+        init(callback, context, timeout, 0, 0, null);
     }
 
-    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId) {
-        init(callback, context, cod, requestId, 0, null);
+    public ApiRequestTask(RequestCallback callback, Context context, int timeout, int requestId) {
+        init(callback, context, timeout, requestId, 0, null);
     }
 
-    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId, int subId) {
-        init(callback, context, cod, requestId, subId, null);
+    public ApiRequestTask(RequestCallback callback, Context context, int timeout, int requestId, int subId) {
+        init(callback, context, timeout, requestId, subId, null);
     }
 
-    public ApiRequestTask(RequestCallback callback, Context context, int cod, int requestId, int subId, ArrayList<String> params) {
-        init(callback, context, cod, requestId, subId, params);
+    public ApiRequestTask(RequestCallback callback, Context context, int timeout, int requestId, int subId, ArrayList<String> params) {
+        init(callback, context, timeout, requestId, subId, params);
     }
 
     /****************
      * HELPER METHODS
      ****************/
 
-    private void init(RequestCallback callback, Context context, int cod, int requestId, int subId, ArrayList<String> params) {
+    private void init(RequestCallback callback, Context context, int timeout, int requestId, int subId, ArrayList<String> params) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
-        // requestType is both the client timeout in seconds and a retry marker, so cod 5 runs as a
+        // timeoutSeconds is both the client timeout and a retry marker, so timeout 5 runs as a
         // 10-second request that can still be retried.
-        this.requestType = cod == 5 ? 10 : cod;
+        this.timeoutSeconds = timeout == 5 ? 10 : timeout;
 
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
@@ -123,7 +123,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
         // Request 21 always forces host index 3 in selectEndpoint, skips host selection on every
         // attempt and never touches the counters.
         if (this.requestId == 21)
-            this.initialState = 3;
+            this.forcedHostIndex = 3;
     }
 
     // Actualizar estado inicial de peticiones
@@ -135,7 +135,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             cacheStore.setCanFanImg(contextRef.get(), false);
     }
 
-    private boolean isBlocked(int id) {
+    private boolean isHostAvailable(int id) {
 
         int blockId = 0;
         int attemptCount = cacheStore.getCounter(contextRef.get(), id, true, blockId);
@@ -180,19 +180,19 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
      * also updated before this one.
      */
     private void updateCounters(boolean success) {
-        int attemptCount = cacheStore.getCounter(contextRef.get(), attemptState, true, 0);
-        int failureCount = cacheStore.getCounter(contextRef.get(), attemptState, false, 0);
+        int attemptCount = cacheStore.getCounter(contextRef.get(), hostIndex, true, 0);
+        int failureCount = cacheStore.getCounter(contextRef.get(), hostIndex, false, 0);
         if (success) {
             if (attemptCount == 20)
-                cacheStore.incrementCounter(contextRef.get(), attemptState, false, 0, 0);
-            cacheStore.incrementCounter(contextRef.get(), attemptState, true, 0, attemptCount);
+                cacheStore.incrementCounter(contextRef.get(), hostIndex, false, 0, 0);
+            cacheStore.incrementCounter(contextRef.get(), hostIndex, true, 0, attemptCount);
         } else {
             // Advancing attempt here drives the host rotation and the timeout choice in
             // handleFailure on the next dispatch.
             attempt++;
             if (failureCount == 20)
-                cacheStore.incrementCounter(contextRef.get(), attemptState, true, 0, 0);
-            cacheStore.incrementCounter(contextRef.get(), attemptState, false, 0, failureCount);
+                cacheStore.incrementCounter(contextRef.get(), hostIndex, true, 0, 0);
+            cacheStore.incrementCounter(contextRef.get(), hostIndex, false, 0, failureCount);
         }
     }
 
@@ -203,50 +203,50 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
      */
     private void updateRetryState() {
         if (this.attempt == 1 && requestId != 21) {
-            this.attemptState = pickHost();
+            this.hostIndex = pickHost();
         } else {
             if (this.attempt == 3 || this.attempt == 5 || this.attempt == 6 || this.attempt == 7) {
                 if (this.attempt == 5 || this.attempt == 6) {
-                    if (this.attemptState == 1) {
-                        this.attemptState = 0;
+                    if (this.hostIndex == 1) {
+                        this.hostIndex = 0;
                     } else {
-                        this.attemptState = 1;
+                        this.hostIndex = 1;
                     }
-                } else if (this.attemptState == 1) {
-                    this.attemptState = 2;
-                } else if (this.attemptState == 0) {
-                    this.attemptState = 1;
+                } else if (this.hostIndex == 1) {
+                    this.hostIndex = 2;
+                } else if (this.hostIndex == 0) {
+                    this.hostIndex = 1;
                 } else {
-                    this.attemptState = 0;
+                    this.hostIndex = 0;
                 }
             }
         }
     }
 
     /**
-     * A true result from isBlocked keeps that host. Host 0 is used while isBlocked(0) holds.
+     * A true result from isHostAvailable keeps that host. Host 0 is used while isHostAvailable(0) holds.
      * Otherwise host 1 or host 2 is used in that order, and 0 remains the fallback when neither
-     * matches. Each isBlocked call rereads the counters and may write host 0's counter.
+     * matches. Each isHostAvailable call rereads the counters and may write host 0's counter.
      */
     private int pickHost() {
-        int preferedState = 0;
+        int preferredHost = 0;
 
-        if (!isBlocked(0)) {
-            if (isBlocked(1)) {
-                preferedState = 1;
-            } else if (!isBlocked(0) && isBlocked(2)) {
-                preferedState = 2;
+        if (!isHostAvailable(0)) {
+            if (isHostAvailable(1)) {
+                preferredHost = 1;
+            } else if (!isHostAvailable(0) && isHostAvailable(2)) {
+                preferredHost = 2;
             }
         }
 
-        return preferedState;
+        return preferredHost;
     }
 
     private void selectEndpoint(int requestId, ArrayList<String> params) {
 
         // Estado forzado general
-        if (this.initialState > 0)
-            this.attemptState = this.initialState;
+        if (this.forcedHostIndex > 0)
+            this.hostIndex = this.forcedHostIndex;
 
         int urlId = this.authenticated ? 2 : 0;
 
@@ -378,8 +378,8 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     private void getRequest(ArrayList<String> params) {
 
         ANRequest.GetRequestBuilder builder = new ANRequest.GetRequestBuilder<>(url);
-        if (this.requestType > 0)
-            builder.setOkHttpClient(buildClient(this.requestType));
+        if (this.timeoutSeconds > 0)
+            builder.setOkHttpClient(buildClient(this.timeoutSeconds));
         // The label is appended straight after the client tag's trailing space.
         builder.setUserAgent(getClientTag() + encodeLabel());
         builder.addHeaders("json", buildJsonPayload());
@@ -419,7 +419,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                 // A failure is retried only when the timeout is 15, 65 or 10, attempt is not 7 and
                 // requestId is not 6 or 7. Anything else reports the error at once, so an attempt
                 // running on the 120-second timeout that handleFailure sets is never retried.
-                if (requestId == 6 || requestId == 7 || attempt == 7 || (requestType != 15 && requestType != 65 && requestType != 10)) {
+                if (requestId == 6 || requestId == 7 || attempt == 7 || (timeoutSeconds != 15 && timeoutSeconds != 65 && timeoutSeconds != 10)) {
                     if (requestId != 21)
                         updateCounters(false);
 
@@ -441,8 +441,8 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
     private void postForm(ArrayList<String> params) {
         ANRequest.PostRequestBuilder builder = new ANRequest.PostRequestBuilder<>(url);
-        if (requestType > 0)
-            builder.setOkHttpClient(buildClient(requestType));
+        if (timeoutSeconds > 0)
+            builder.setOkHttpClient(buildClient(timeoutSeconds));
         builder.setUserAgent(getClientTag() + encodeLabel());
         builder.addHeaders("json", buildJsonPayload());
         if (requestId == 3) {
@@ -509,7 +509,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             public void onError(ANError error) {
                 // Same retry rule as the GET path, except that requestId 23 is never retried here
                 // while 6 and 7 can be.
-                if (attempt != 7 && requestId != 23 && (requestType == 15 || requestType == 65 || requestType == 10)) {
+                if (attempt != 7 && requestId != 23 && (timeoutSeconds == 15 || timeoutSeconds == 65 || timeoutSeconds == 10)) {
 
                     handleFailure();
 
@@ -534,8 +534,8 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         ANRequest.GetRequestBuilder builder = new ANRequest.GetRequestBuilder<>(url);
 
-        if (requestType > 0)
-            builder.setOkHttpClient(buildClient(requestType));
+        if (timeoutSeconds > 0)
+            builder.setOkHttpClient(buildClient(timeoutSeconds));
 
         builder.setOkHttpClient(buildClient(3));
 
@@ -674,11 +674,11 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     }
 
     /**
-     * The third callback argument is the host index chosen for the retry, not requestType.
+     * The third callback argument is the host index chosen for the retry, not the timeout.
      */
     private void runWithRetry(boolean tryAgain) {
         if (tryAgain)
-            callback.asyncRequestTryAgain(requestId, requestSubId, attemptState);
+            callback.asyncRequestTryAgain(requestId, requestSubId, hostIndex);
 
         try {
             dispatchRequest();
@@ -698,20 +698,20 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
         switch (attempt) {
 
             case 1:
-                requestType = 15;
+                timeoutSeconds = 15;
                 break;
             case 2:
-                requestType = 120;
+                timeoutSeconds = 120;
                 break;
             case 3:
-                requestType = 15;
+                timeoutSeconds = 15;
                 break;
             case 4:
             case 5:
-                requestType = (attemptState == 2) ? 15 : 65;
+                timeoutSeconds = (hostIndex == 2) ? 15 : 65;
                 break;
             case 6:
-                requestType = 10;
+                timeoutSeconds = 10;
                 break;
         }
 
