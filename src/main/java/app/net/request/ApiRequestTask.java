@@ -403,7 +403,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
                 builder.addQueryParameter("search", params.get(0));
                 break;
         }
-        builder.setTag((Object) tag);
+        builder.setTag(tag);
         builder.setPriority(priority);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
@@ -495,7 +495,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
             builder.addBodyParameter("episode_id", params.get(0));
             builder.addBodyParameter("anime_id", params.get(1));
         }
-        builder.setTag((Object) tag);
+        builder.setTag(tag);
         builder.setPriority(priority);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
@@ -539,7 +539,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         builder.setOkHttpClient(buildClient(3));
 
-        builder.setTag((Object) tag);
+        builder.setTag(tag);
         builder.setPriority(priority);
 
         ANRequest request = builder.build();
