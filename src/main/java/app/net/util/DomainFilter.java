@@ -15,7 +15,7 @@ public class DomainFilter {
 
     public static boolean isAllowedUrl(String url) {
         try {
-            return isDomainAllowed(HostParser.getHost2(url));
+            return isDomainAllowed(HostParser.getHost(url));
         } catch (MalformedURLException e) {
             return false;
         }

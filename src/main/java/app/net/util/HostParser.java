@@ -8,7 +8,7 @@ public class HostParser {
    /**
     * Throws MalformedURLException when there is no known protocol, e.g. a bare host.
     */
-   public static String getHost2(String url) throws MalformedURLException {
+   public static String getHost(String url) throws MalformedURLException {
 		URL uri = new URL(url);
 		return uri.getHost();
 	}
