@@ -18,11 +18,11 @@ import java.io.File;
 public class DownloadHelper {
 
     /**
-     * contentDisposition is used as a MIME type. It supplies a missing extension and is set on the
-     * request. A SecurityException is rethrown with a message naming only the storage-write
-     * permission, and the original is not attached as cause.
+     * mimeType supplies a missing extension and is set on the request. A SecurityException is
+     * rethrown with a message naming only the storage-write permission, and the original is not
+     * attached as cause.
      */
-    public static long downloadFile(Context context, String url, String contentDisposition) {
+    public static long downloadFile(Context context, String url, String mimeType) {
         try {
             String[] fragments = url.split("/");
             String filename = stripQueryAndFragment(fragments[fragments.length-1]);
@@ -30,7 +30,7 @@ public class DownloadHelper {
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (extension.equals("")) {
-                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentDisposition);
+                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             }
 
             // A name that already ends in its extension keeps it, and a type with no known
@@ -45,7 +45,7 @@ public class DownloadHelper {
 
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setTitle(filename)
-                    .setMimeType(contentDisposition)
+                    .setMimeType(mimeType)
                     .setDescription(description)
                     .setDestinationInExternalPublicDir(
                             Environment.DIRECTORY_DOWNLOADS,
