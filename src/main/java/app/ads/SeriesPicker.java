@@ -22,9 +22,7 @@ public class SeriesPicker {
             // Splits on commas without trimming, so "1--A, 2--B" yields "1--A" and " 2--B", whose
             // id starts with a space. A trailing comma adds no entry, since String.split drops
             // trailing empty strings.
-            String[] entries = prefEntries.split(",");
-
-            return entries;
+            return prefEntries.split(",");
         }
 
         return builtinNumberedEntries();
@@ -39,9 +37,7 @@ public class SeriesPicker {
         String prefEntries = new AppPrefs().getSavedTitles(context);
 
         if (!TextUtils.isEmpty(prefEntries)) {
-            String[] entries = prefEntries.split(",");
-
-            return entries;
+            return prefEntries.split(",");
         }
 
         // A new array is built on every call, so changing the returned array does not affect later
