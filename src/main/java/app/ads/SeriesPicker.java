@@ -53,7 +53,7 @@ public class SeriesPicker {
 
         // Both arrays are sized for every entry, but only the first counter slots are filled.
         // Entries rejected by the format check leave null slots at the end.
-        String[] array = new String[entries.length];
+        String[] entryTitles = new String[entries.length];
         String[] ids = new String[entries.length];
 
         int counter = 0;
@@ -68,7 +68,7 @@ public class SeriesPicker {
             }
 
             // Title and id share an index, so one random index selects a matching pair.
-            array[counter] = parts[1];
+            entryTitles[counter] = parts[1];
             ids[counter] = parts[0];
             counter++;
         }
@@ -76,17 +76,17 @@ public class SeriesPicker {
         Random random = new Random();
         // Only the first counter slots are filled, so both indices fall in 0 to counter-1. With no
         // well-formed entry the bound is zero, and nextInt throws IllegalArgumentException.
-        int randomIndex = random.nextInt(counter);
+        int firstIndex = random.nextInt(counter);
 
         ArrayList<String> titles = new ArrayList<String>();
-        titles.add(ids[randomIndex]);
-        titles.add(array[randomIndex]);
+        titles.add(ids[firstIndex]);
+        titles.add(entryTitles[firstIndex]);
 
         // Get a different index
-        int randomIndex2 = pickDifferentIndex(counter, randomIndex, 0);
+        int secondIndex = pickDifferentIndex(counter, firstIndex, 0);
 
-        titles.add(ids[randomIndex2]);
-        titles.add(array[randomIndex2]);
+        titles.add(ids[secondIndex]);
+        titles.add(entryTitles[secondIndex]);
 
         return titles;
     }
