@@ -56,8 +56,7 @@ public class DateUtils {
         return sdf.format(new java.util.Date(timeStamp*1000)); //format the timestamp
     }
     public int getCurrentHour() {
-        long dateLong = Long.valueOf(System.currentTimeMillis());
-        Date date = new Date(dateLong);
+        Date date = new Date(System.currentTimeMillis());
         DateFormat dfm = new SimpleDateFormat("k");
         int hour = -1;
         try {
