@@ -61,8 +61,7 @@ public class StorageInfo {
 	public void checkDeviceCapacity(Context context) {
 		try {
 			AppPrefs prefs = new AppPrefs(context);
-			boolean execute = false;
-			execute = prefs.consumeTimes(context, 3) == 1;
+			boolean execute = prefs.consumeTimes(context, 3) == 1;
 			if(execute) {
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 				long availableMegs;
