@@ -138,8 +138,7 @@ public class AdManager {
 	
 	private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
      public boolean hasValidLicense() {
