@@ -21,8 +21,7 @@ public class JsonResponse {
 	}
 	public void setResponse(ArrayList<JSONObject> response) {
 		try {
-			JSONArray jsonArray = new JSONArray(response);
-			json.put("response", jsonArray);
+			json.put("response", new JSONArray(response));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
