@@ -9,8 +9,7 @@ public class HostParser {
     * Throws MalformedURLException when there is no known protocol, e.g. a bare host.
     */
    public static String getHost(String url) throws MalformedURLException {
-		URL uri = new URL(url);
-		return uri.getHost();
+		return new URL(url).getHost();
 	}
 
 }
