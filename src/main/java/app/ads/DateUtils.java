@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 public class DateUtils {
     public DateUtils(Context context) {}
-    public boolean isWithin(long timeStamp, int time, String constant) {
+    public boolean isWithin(long timeStamp, int time, String unit) {
         long timeElapsed = System.currentTimeMillis() - timeStamp;
-        long timeInMilliSeconds = toMillis(time, constant);
+        long timeInMilliSeconds = toMillis(time, unit);
         return timeElapsed <= timeInMilliSeconds;
     }
     public String getCurrentDate() {
@@ -27,21 +27,21 @@ public class DateUtils {
         int hours = getCurrentHour();
         return (hours >= 0 && hours <= 8 || hours >= 18 && hours <= 24);
     }
-    public long toMillis(int time, String timeLetter) {
+    public long toMillis(int time, String unit) {
         long millis = 0;
-        if(timeLetter.equalsIgnoreCase("mins")){
+        if(unit.equalsIgnoreCase("mins")){
             millis = TimeUnit.MINUTES.toMillis(time);
-        } else if(timeLetter.equalsIgnoreCase("hrs")){
+        } else if(unit.equalsIgnoreCase("hrs")){
             millis = TimeUnit.HOURS.toMillis(time);
-        } else if(timeLetter.equalsIgnoreCase("dias")){
+        } else if(unit.equalsIgnoreCase("dias")){
             millis = TimeUnit.DAYS.toMillis(time);
-        } else if(timeLetter.equalsIgnoreCase("semanas")){
+        } else if(unit.equalsIgnoreCase("semanas")){
             // Number of weeks * number of days in
             // the week (7) * number of hours in the day (24)
             // * number of minutes in the hour (60) * number of seconds in the minute (60) * number
             // of milliseconds in a second (1000)
             millis = time * 7L * 24 * 60 * 60 * 1000L;
-        } else if(timeLetter.equalsIgnoreCase("years")){
+        } else if(unit.equalsIgnoreCase("years")){
             millis = time * 365L * 24 * 60 * 60 * 1000L;
         }
         return millis;
