@@ -36,7 +36,7 @@ import aplicaciones.paleta.legiondorama.video.VideoPlayerHelper;
 import app.net.request.ApiRequestTask;
 import app.ads.ResponseParser;
 import app.ads.AppPrefs;
-import app.main.core.stats.AccountSync;
+import app.main.core.stats.PlaybackStats;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
 
 
 
-    private AccountSync playerLauncher;
+    private PlaybackStats playerLauncher;
     private ApiRequestTask asyncTask;
 
     int loadState = 0;
@@ -175,7 +175,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         // The web layer is configured in bindViews only when this preference is false.
         softwareRender = preferences.isHardwareAcceleration(context);
         avoidDoubleSound = preferences.isAvoidDoubleSound(context);
-        playerLauncher = new AccountSync(context);
+        playerLauncher = new PlaybackStats(context);
 
         // Operation 1 also turns off controlsEnabled, so the touch listener and auto-launch depend
         // on operation as well.

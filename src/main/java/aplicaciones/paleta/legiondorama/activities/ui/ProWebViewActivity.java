@@ -33,7 +33,7 @@ import aplicaciones.paleta.legiondorama.video.VideoPlayerHelper;
 import app.net.request.ApiRequestTask;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
-import app.main.core.stats.AccountSync;
+import app.main.core.stats.PlaybackStats;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     private boolean loadComplete = false;
     private int operation = 0;
     private boolean qualityChanged = false;
-    private AccountSync playerHelper;
+    private PlaybackStats playerHelper;
     private boolean pkVideoSeen = false;
     private boolean noCache = false;
 
@@ -238,7 +238,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         showControls = prefsHelper.isPurpleIcons(context);
         noCache = prefsHelper.isHardwareAcceleration(context);
         avoidDoubleSound = prefsHelper.isAvoidDoubleSound(context);
-        playerHelper = new AccountSync(context);
+        playerHelper = new PlaybackStats(context);
         // operation 0 is playback and 1 is download only, which hides the controls. 3 opens the
         // native player and finishes, as handled in showPlayback.
         if (operation == 0) {

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
  * Playback statistics of the player screens, kept in their own preferences file: plays by player,
  * download-only openings, stops, and the failed loads that were retried (403 or 404 replies).
  */
-public class AccountSync {
+public class PlaybackStats {
     private SharedPreferences stats;
 
-    public AccountSync(Context context) {
+    public PlaybackStats(Context context) {
         stats = context.getSharedPreferences("PlaybackStats", Context.MODE_PRIVATE);
     }
 
