@@ -23,7 +23,7 @@ public class PlaybackStats {
         count("plays_" + player);
     }
 
-    public void start() {
+    public void downloadOnly() {
         count("downloads");
     }
 

@@ -182,7 +182,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         if(operation == 0) {
             playerLauncher.open(player);
         }else if(operation == 1){
-            playerLauncher.start();
+            playerLauncher.downloadOnly();
             controlsEnabled = false;
         }else if(operation == 2){
             playerLauncher.stop();

@@ -244,7 +244,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         if (operation == 0) {
             playerHelper.open(playerName);
         } else if (operation == 1) {
-            playerHelper.start();
+            playerHelper.downloadOnly();
             showControls = false;
         }
 
