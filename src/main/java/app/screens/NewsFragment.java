@@ -25,7 +25,7 @@ import aplicaciones.paleta.legiondorama.R;
 import aplicaciones.paleta.legiondorama.video.VideoEnabledWebView;
 import aplicaciones.paleta.legiondorama.video.FullscreenChromeClient;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.ads.AppPrefs;
 import app.ads.AdManager;
 
@@ -87,7 +87,7 @@ public class NewsFragment extends Fragment {
             // The sync starts only when consumeTimes returns exactly 1. Any other value shows the
             // attribution toast instead. Both happen only for section 0.
             if (appPrefs.consumeTimes(context, 0) == 1) {
-                new AccountSync(context).start();
+                new AppDialogs(context).start();
             } else {
                 Toast.makeText(context, "Contenido generado y promovido por coanime.net", Toast.LENGTH_SHORT).show();
             }

@@ -77,7 +77,7 @@ import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import lib.analytics.Analytics;
 
@@ -349,7 +349,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             if (rootView != null) {
                 hideNavButtons();
                 setLoadingState(0);
-                AccountSync alertMessage = new AccountSync(appContext);
+                AppDialogs alertMessage = new AppDialogs(appContext);
                 alertMessage.showMessage(responseComponents.get(1).toString());
             } else {
                 setLoadingState(1);
@@ -1514,7 +1514,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // The sync prompt appears only when the episode is being marked as seen and
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
-                    AccountSync alerts =new AccountSync(appContext);
+                    AppDialogs alerts =new AppDialogs(appContext);
                     alerts.start();
                 }
 

@@ -34,7 +34,7 @@ import aplicaciones.paleta.legiondorama.models.EpisodeDetail;
 import aplicaciones.paleta.legiondorama.models.EpisodeExpandable;
 import aplicaciones.paleta.legiondorama.models.Title;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.listeners.ActionListener;
 import app.ads.AdManager;
 import app.ads.AppPrefs;
@@ -67,7 +67,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
     private Activity activity;
     private LibraryManager seenStore;
     private AppPrefs prefs;
-    private AccountSync episodeDialogs;
+    private AppDialogs episodeDialogs;
     private boolean ascending = true, showingEpisodes = true, offline = false;
     private ApiRequestTask currentTask;
     private AdManager adManager;
@@ -311,7 +311,7 @@ public class EpisodesFragment extends Fragment implements View.OnClickListener, 
         prefs = new AppPrefs();
         responseParser = new ResponseParser(context);
         adManager = new AdManager(context);
-        episodeDialogs = new AccountSync(activity, this);
+        episodeDialogs = new AppDialogs(activity, this);
         ascending = !prefs.isOrderEpisodes(context);
         // prefs must exist before bindViews, which reads colors and the start tab from it.
         // loadEpisodes needs the bound views, and applyColors needs the colors bindViews

@@ -44,7 +44,7 @@ import app.ads.DateUtils;
 import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.listeners.ActionListener;
 import lib.analytics.Analytics;
 
@@ -82,7 +82,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     private RecentCardAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private AdManager listSettings;
-    private AccountSync historyManager;
+    private AppDialogs historyManager;
 
     /**
      * The position of each key is the slot index handed to setEncryptedValue in loadModules, so
@@ -124,7 +124,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             bindViews(layout);
             bindListeners();
             configureLayout(0, true);
-            this.historyManager = new AccountSync(this.activity, this);
+            this.historyManager = new AppDialogs(this.activity, this);
             // This inner catch lets the sync step below run even when the first load throws.
             try {
                 setLoadingVisible(0);

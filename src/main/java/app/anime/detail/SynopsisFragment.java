@@ -44,7 +44,7 @@ import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 import app.base.common.images.ImageDownloader;
 import app.base.common.images.ImageLoader;
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -1063,7 +1063,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 					.get(0));
 			//-----When user is not logged in-----
 			if (userId == 0) {
-				AccountSync sessionManager = new AccountSync(getActivity());
+				AppDialogs sessionManager = new AppDialogs(getActivity());
 				sessionManager.showLoginPrompt();
 			} else {
 				Dialog rateDialog = new Dialog(getActivity());

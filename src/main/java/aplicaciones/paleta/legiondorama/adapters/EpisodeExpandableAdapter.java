@@ -16,7 +16,7 @@ import aplicaciones.paleta.legiondorama.models.Title;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.holders.EpisodeViewHolder;
 import app.core.shared.holders.TitleViewHolder;
 
@@ -131,7 +131,7 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
             // while automatic seen marking is off.
             if (appp.consumeTimes(context, 1) == 1) {
                 if (!appp.isAutomaticSeen(context)) {
-                    new AccountSync(context).start();
+                    new AppDialogs(context).start();
                 }
             }
         });

@@ -33,7 +33,7 @@ import app.ads.ResponseParser;
 
 import app.base.common.images.ImageDownloader;
 import app.base.common.images.ImageLoader;
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
@@ -678,7 +678,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                         // marking is off.
                         if (settings.consumeTimes(context, 1) == 1) {
                             if(!settings.isAutomaticSeen(context))
-                                new AccountSync(context).start();
+                                new AppDialogs(context).start();
                         }
                     } break;
                     case R.id.iv_direct_play:

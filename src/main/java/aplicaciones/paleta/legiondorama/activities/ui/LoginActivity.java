@@ -40,7 +40,7 @@ import app.ads.CatalogUtils;
 import app.ads.ResponseParser;
 import app.net.request.ApiRequestTask;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.listeners.ActionListener;
 
 import com.facebook.AccessToken;
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
     private CallbackManager callbackManager;
     private Context context = this;
     private ApiRequestTask asyncRequest;
-    private AccountSync accountLinker;
+    private AppDialogs accountLinker;
     private AccessTokenTracker accessTokenTracker;
     /**
      * Written by the form, by the recovery click and by the Facebook profile; saveSession stores
@@ -386,7 +386,7 @@ public class LoginActivity extends AppCompatActivity implements ApiRequestTask.R
         callbackManager = CallbackManager.Factory.create();
         setContentView(R.layout.activity_login);
         accountProvider = new AccountStore(this);
-        accountLinker = new AccountSync(this, this);
+        accountLinker = new AppDialogs(this, this);
 
         // Order matters: findViews fills the fields that initDataBindings and setupListeners use.
         findViews();

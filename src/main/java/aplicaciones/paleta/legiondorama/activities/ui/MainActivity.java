@@ -58,7 +58,7 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.listeners.ActionListener;
 
 import lib.analytics.Analytics;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     private AdManager adsManager;
     private StorageInfo startupHelper;
     private ArrayList<String> lastWatched;
-    private AccountSync accountSync;
+    private AppDialogs accountSync;
     private ArrayList<Integer> headerColors = new ArrayList<>();
     private int primaryColor, accentColor;
     /**
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity
         if (!adsManager.hasValidLicense()) {
             preferences.setDoJump(context, false);
         }
-        accountSync = new AccountSync(this, this);
+        accountSync = new AppDialogs(this, this);
         startupHelper.checkDeviceCapacity(this.context);
         bindViews();
         setupToolbar();

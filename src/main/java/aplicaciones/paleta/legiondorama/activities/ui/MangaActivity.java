@@ -18,7 +18,7 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.security.ProviderInstaller;
@@ -98,7 +98,7 @@ public class MangaActivity extends AppCompatActivity{
         updateSecurityProvider();
 
         if(appHelper.consumeTimes(this, 8) == 1){
-            AccountSync accountSync = new AccountSync(this);
+            AppDialogs accountSync = new AppDialogs(this);
             accountSync.start();
         }else{
             Toast.makeText(this , "Contenido generado y promovido por Manga Libre" , Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** MainActivity's prompts go through AccountSync and come back through ActionListener. */
+/** MainActivity's prompts go through AppDialogs and come back through ActionListener. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPromptsTest {
 

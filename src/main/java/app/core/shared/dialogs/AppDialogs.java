@@ -10,15 +10,15 @@ import app.core.shared.listeners.ActionListener;
  * with 1 for yes and 0 for no or a dismissal, tagged with the prompt's name; an announcement reports
  * its closing as 0; a notice only informs.
  */
-public class AccountSync {
+public class AppDialogs {
     private Context context;
     private ActionListener listener;
 
-    public AccountSync(Context context) {
+    public AppDialogs(Context context) {
         this(context, null);
     }
 
-    public AccountSync(Context context, ActionListener listener) {
+    public AppDialogs(Context context, ActionListener listener) {
         this.context = context;
         this.listener = listener;
     }
