@@ -87,7 +87,7 @@ public class NewsFragment extends Fragment {
             // The sync starts only when consumeTimes returns exactly 1. Any other value shows the
             // attribution toast instead. Both happen only for section 0.
             if (appPrefs.consumeTimes(context, 0) == 1) {
-                new AppDialogs(context).start();
+                new AppDialogs(context).showLibraryNotice();
             } else {
                 Toast.makeText(context, "Contenido generado y promovido por coanime.net", Toast.LENGTH_SHORT).show();
             }

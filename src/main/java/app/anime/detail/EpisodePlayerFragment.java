@@ -1515,7 +1515,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
                     AppDialogs alerts =new AppDialogs(appContext);
-                    alerts.start();
+                    alerts.showLibraryNotice();
                 }
 
                 // The button toggles the stored state and syncs the new value.

@@ -135,9 +135,9 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // A result of 1 takes priority and syncs everything. Otherwise a positive update mode
             // syncs up to that value, and zero or less syncs nothing.
             if (this.appUtils.consumeUpdateDetailsShown(this.context) == 1) {
-                this.historyManager.syncAll();
+                this.historyManager.showUpdateDetailsNotice();
             } else if (packetVersion > 0) {
-                this.historyManager.syncTo(packetVersion, this.context);
+                this.historyManager.showUpdateModeNotice(packetVersion, this.context);
             }
         } catch (Exception ignored) {
         }

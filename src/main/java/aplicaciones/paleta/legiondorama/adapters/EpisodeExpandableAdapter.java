@@ -131,7 +131,7 @@ public class EpisodeExpandableAdapter extends ExpandableRecyclerViewAdapter<Titl
             // while automatic seen marking is off.
             if (appp.consumeTimes(context, 1) == 1) {
                 if (!appp.isAutomaticSeen(context)) {
-                    new AppDialogs(context).start();
+                    new AppDialogs(context).showLibraryNotice();
                 }
             }
         });

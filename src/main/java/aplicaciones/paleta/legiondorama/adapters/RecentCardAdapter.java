@@ -678,7 +678,7 @@ public class RecentCardAdapter extends RecyclerView.Adapter<RecentCardAdapter.Ca
                         // marking is off.
                         if (settings.consumeTimes(context, 1) == 1) {
                             if(!settings.isAutomaticSeen(context))
-                                new AppDialogs(context).start();
+                                new AppDialogs(context).showLibraryNotice();
                         }
                     } break;
                     case R.id.iv_direct_play:

@@ -67,7 +67,7 @@ public class AppDialogs {
      * The one-time notice of the first seen toggle and of the first news or manga visit: where the
      * user's library is kept.
      */
-    public void start() {
+    public void showLibraryNotice() {
         inform("Sincroniza tu cuenta", "Tus favoritos y episodios vistos se guardan en este dispositivo y, con una sesión iniciada, también en tu cuenta.");
     }
 
@@ -88,15 +88,15 @@ public class AppDialogs {
     }
 
     /** Notices of the catalogue's recent updates: closing one answers 0, which reloads the list. */
-    public void syncAll() {
+    public void showUpdateDetailsNotice() {
         announce("updateDetails", "Novedades", "Se actualizaron los datos de las series y sus episodios.");
     }
 
-    public void syncTo(int updateMode, Context context) {
+    public void showUpdateModeNotice(int updateMode, Context context) {
         announce("updateMode" + updateMode, "Novedades", "Hay actualizaciones recientes en el catálogo.");
     }
 
-    public void sync() {
+    public void showThemeChangePrompt() {
         ask("changeTheme", "Cambiar tema", "¿Cambiar entre el tema claro y el oscuro?");
     }
 
@@ -104,7 +104,7 @@ public class AppDialogs {
         ask("aboutMusic", "Opening al azar", "¿Ver un opening o ending de serie elegido al azar?");
     }
 
-    public void syncAccount(String lastVideo) {
+    public void showLastVideoPrompt(String lastVideo) {
         ask("goToLastVideo", "Continuar viendo", lastVideo);
     }
 }

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
                 // a numeric string, because parseInt is not guarded here and this runs inside
                 // onCreate.
                 if (Integer.parseInt(lastWatched.get(1)) != 0) {
-                    accountSync.syncAccount(lastWatched.get(0));
+                    accountSync.showLastVideoPrompt(lastWatched.get(0));
                 }
             }
         }
@@ -672,11 +672,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Tapping the theme icon only calls accountSync.sync(). The theme toggle runs in
+            // Tapping the theme icon only calls accountSync.showThemeChangePrompt(). The theme toggle runs in
             // onActionReceived when the message "changeTheme" arrives, since this activity is
             // registered as the ActionListener.
             case R.id.iv_change_theme:
-                accountSync.sync();
+                accountSync.showThemeChangePrompt();
                 break;
             case R.id.iv_help:
                 Intent intent2 = new Intent(this, SettingsActivity.class);

@@ -99,7 +99,7 @@ public class MangaActivity extends AppCompatActivity{
 
         if(appHelper.consumeTimes(this, 8) == 1){
             AppDialogs accountSync = new AppDialogs(this);
-            accountSync.start();
+            accountSync.showLibraryNotice();
         }else{
             Toast.makeText(this , "Contenido generado y promovido por Manga Libre" , Toast.LENGTH_SHORT).show();
         }
