@@ -648,7 +648,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, ArrayList<Object>> {
     private void initSecurityProvider() {
         // The provider is installed only below API 21. An asynchronous failure falls back to the
         // blocking install, and a repairable error shows a toast.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeededAsync(contextRef.get(), new ProviderInstaller.ProviderInstallListener() {
                     @Override
