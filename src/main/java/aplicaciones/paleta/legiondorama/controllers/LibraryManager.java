@@ -112,8 +112,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
     @Override
     public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
         try {
-            ResponseParser mResponseParser = new ResponseParser(context);
-            ArrayList responseArray = mResponseParser.parse(String.valueOf(response), 0, "Sin contenido");
+            ArrayList responseArray = new ResponseParser(context).parse(String.valueOf(response), 0, "Sin contenido");
             if(!(boolean)responseArray.get(0)){
                 Toast.makeText(context, responseArray.get(1).toString(), Toast.LENGTH_LONG).show();
             }
