@@ -76,7 +76,7 @@ import app.ads.NetworkUtils;
 import app.ads.ResponseParser;
 import app.ads.SeriesPicker;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import lib.analytics.Analytics;
 
@@ -348,7 +348,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
             if (rootView != null) {
                 hideNavButtons();
                 setLoadingState(0);
-                new AccountSync(appContext).showMessage(responseComponents.get(1).toString());
+                new AppDialogs(appContext).showMessage(responseComponents.get(1).toString());
             } else {
                 setLoadingState(1);
                 hideNavButtons();
@@ -1508,7 +1508,7 @@ public class EpisodePlayerFragment extends android.support.v4.app.Fragment imple
                 // The sync prompt appears only when the episode is being marked as seen and
                 // consumeTimes returns 1.
                 if(!episode.isSeen() && settings.consumeTimes(appContext,1)==1){
-                    new AccountSync(appContext).start();
+                    new AppDialogs(appContext).showLibraryNotice();
                 }
 
                 // The button toggles the stored state and syncs the new value.

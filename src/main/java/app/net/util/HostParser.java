@@ -8,9 +8,8 @@ public class HostParser {
    /**
     * Throws MalformedURLException when there is no known protocol, e.g. a bare host.
     */
-   public static String getHost2(String url) throws MalformedURLException {
-		URL uri = new URL(url);
-		return uri.getHost();
+   public static String getHost(String url) throws MalformedURLException {
+		return new URL(url).getHost();
 	}
 
 }

@@ -101,7 +101,7 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
     }
 
     @Override
-    public void asyncRequestStarted(int idApiRequest, int extraData) {
+    public void asyncRequestStarted(int requestId, int requestSubId) {
 
     }
 
@@ -110,10 +110,9 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
      * Parse errors are swallowed without notice.
      */
     @Override
-    public void asyncRequestCompleted(JSONObject response, int idApiRequest, int extraData) {
+    public void asyncRequestCompleted(JSONObject response, int requestId, int requestSubId) {
         try {
-            ResponseParser mResponseParser = new ResponseParser(context);
-            ArrayList responseArray = mResponseParser.parse(String.valueOf(response), 0, "Sin contenido");
+            ArrayList responseArray = new ResponseParser(context).parse(String.valueOf(response), 0, "Sin contenido");
             if(!(boolean)responseArray.get(0)){
                 Toast.makeText(context, responseArray.get(1).toString(), Toast.LENGTH_LONG).show();
             }
@@ -123,12 +122,12 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
     }
 
     @Override
-    public void asyncRequestTryAgain(int idApiRequest, int extraData, int errorType) {
+    public void asyncRequestTryAgain(int requestId, int requestSubId, int hostIndex) {
 
     }
 
     @Override
-    public void asyncRequestWithError(String error, int idApiRequest, int extraData) {
+    public void asyncRequestWithError(String error, int requestId, int requestSubId) {
 
     }
 
@@ -681,9 +680,8 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 CachedImage anime = items.get(j);
                 if (anime != null) {
                     LibraryEntry entry = new LibraryEntry(anime.getId(), anime.isFavorite(), anime.isFollowing(), anime.isWaitingList(), anime.isFinished(), false, 1);
-                    String json2 = gson.toJson(entry);
                     try {
-                        alOut.add(new JSONObject(json2));
+                        alOut.add(new JSONObject(gson.toJson(entry)));
                         somethingLoaded = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -699,9 +697,8 @@ public class LibraryManager implements ApiRequestTask.RequestCallback {
                 Episode episode = itemsEp.get(j);
                 if (itemsEp != null) {
                     LibraryEntry entry = new LibraryEntry(episode.getId(), false, false, false, false,true, 2);
-                    String json2 = gson.toJson(entry);
                     try {
-                        alOut.add(new JSONObject(json2));
+                        alOut.add(new JSONObject(gson.toJson(entry)));
                         somethingLoaded = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();

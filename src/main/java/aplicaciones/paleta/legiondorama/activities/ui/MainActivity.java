@@ -58,7 +58,7 @@ import app.ads.DateUtils;
 import app.ads.ResponseParser;
 import app.ads.StorageInfo;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 import app.core.shared.listeners.ActionListener;
 
 import lib.analytics.Analytics;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     private AdManager adsManager;
     private StorageInfo startupHelper;
     private ArrayList<String> lastWatched;
-    private AccountSync accountSync;
+    private AppDialogs accountSync;
     private ArrayList<Integer> headerColors = new ArrayList<>();
     private int primaryColor, accentColor;
     /**
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
                 // a numeric string, because parseInt is not guarded here and this runs inside
                 // onCreate.
                 if (Integer.parseInt(lastWatched.get(1)) != 0) {
-                    accountSync.syncAccount(lastWatched.get(0));
+                    accountSync.showLastVideoPrompt(lastWatched.get(0));
                 }
             }
         }
@@ -665,11 +665,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Tapping the theme icon only calls accountSync.sync(). The theme toggle runs in
+            // Tapping the theme icon only calls accountSync.showThemeChangePrompt(). The theme toggle runs in
             // onActionReceived when the message "changeTheme" arrives, since this activity is
             // registered as the ActionListener.
             case R.id.iv_change_theme:
-                accountSync.sync();
+                accountSync.showThemeChangePrompt();
                 break;
             case R.id.iv_help:
                 Intent helpIntent = new Intent(this, SettingsActivity.class);
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity
         if (!adsManager.hasValidLicense()) {
             preferences.setDoJump(context, false);
         }
-        accountSync = new AccountSync(this, this);
+        accountSync = new AppDialogs(this, this);
         startupHelper.checkDeviceCapacity(this.context);
         bindViews();
         setupToolbar();

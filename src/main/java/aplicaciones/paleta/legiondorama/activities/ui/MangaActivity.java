@@ -17,7 +17,7 @@ import app.ads.AdManager;
 import app.ads.AppPrefs;
 import app.ads.ResponseParser;
 
-import app.core.shared.dialogs.AccountSync;
+import app.core.shared.dialogs.AppDialogs;
 
 import com.google.android.gms.security.ProviderInstaller;
 
@@ -96,8 +96,8 @@ public class MangaActivity extends AppCompatActivity{
         updateSecurityProvider();
 
         if(appHelper.consumeTimes(this, 8) == 1){
-            AccountSync accountSync = new AccountSync(this);
-            accountSync.start();
+            AppDialogs accountSync = new AppDialogs(this);
+            accountSync.showLibraryNotice();
         }else{
             Toast.makeText(this , "Contenido generado y promovido por Manga Libre" , Toast.LENGTH_SHORT).show();
         }
