@@ -116,7 +116,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
 
 
 
-    private PlaybackStats playerLauncher;
+    private PlaybackStats playbackStats;
     private ApiRequestTask asyncTask;
 
     int loadState = 0;
@@ -175,17 +175,17 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
         // The web layer is configured in bindViews only when this preference is false.
         softwareRender = preferences.isHardwareAcceleration(context);
         avoidDoubleSound = preferences.isAvoidDoubleSound(context);
-        playerLauncher = new PlaybackStats(context);
+        playbackStats = new PlaybackStats(context);
 
         // Operation 1 also turns off controlsEnabled, so the touch listener and auto-launch depend
         // on operation as well.
         if(operation == 0) {
-            playerLauncher.open(player);
+            playbackStats.open(player);
         }else if(operation == 1){
-            playerLauncher.downloadOnly();
+            playbackStats.downloadOnly();
             controlsEnabled = false;
         }else if(operation == 2){
-            playerLauncher.stop();
+            playbackStats.stop();
         }
 
         bindViews();
@@ -743,7 +743,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                 // and onReceivedHttpError.
                 if((errorStatus == 1) && (retryCount == 1)){
                     startAsyncRequest();
-                    playerLauncher.retry();
+                    playbackStats.retry();
                     webView.setBackgroundColor(Color.BLACK);
                     webView.loadData(videoResolver.buildErrorHtml(), "text/html", null);
                     retryCount = 0;
@@ -787,7 +787,7 @@ public class ProVideoActivity extends AppCompatActivity implements View.OnClickL
                         } else if ((statusCode == 404) && !s.contains(".ico") && s.contains("google")) {
                             if (retryCount == 1) {
                                 startAsyncRequest();
-                                playerLauncher.retry();
+                                playbackStats.retry();
                                 retryCount = 0;
                             }
                         }

@@ -76,7 +76,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
     private boolean loadComplete = false;
     private int operation = 0;
     private boolean qualityChanged = false;
-    private PlaybackStats playerHelper;
+    private PlaybackStats playbackStats;
     private boolean pkVideoSeen = false;
     private boolean noCache = false;
 
@@ -235,13 +235,13 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
         showControls = prefsHelper.isPurpleIcons(context);
         noCache = prefsHelper.isHardwareAcceleration(context);
         avoidDoubleSound = prefsHelper.isAvoidDoubleSound(context);
-        playerHelper = new PlaybackStats(context);
+        playbackStats = new PlaybackStats(context);
         // operation 0 is playback and 1 is download only, which hides the controls. 3 opens the
         // native player and finishes, as handled in showPlayback.
         if (operation == 0) {
-            playerHelper.open(playerName);
+            playbackStats.open(playerName);
         } else if (operation == 1) {
-            playerHelper.downloadOnly();
+            playbackStats.downloadOnly();
             showControls = false;
         }
 
@@ -688,7 +688,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     if (httpErrorState == 1) {
                         if (googleRetries == 1) {
                             startRequest();
-                            playerHelper.retry();
+                            playbackStats.retry();
                             webView.setBackgroundColor(Color.BLACK);
                             webView.loadData(videoHelper.buildErrorHtml(), "text/html", null);
                             googleRetries = 0;
@@ -782,7 +782,7 @@ public class ProWebViewActivity extends AppCompatActivity implements View.OnClic
                     } else if (errorResponse.getStatusCode() == 404 && !urlError.contains(".ico") && (urlError.contains("google"))) {
                         if (googleRetries == 1) {
                             startRequest();
-                            playerHelper.retry();
+                            playbackStats.retry();
                             googleRetries = 0;
                         }
                     }
