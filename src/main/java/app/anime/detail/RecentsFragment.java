@@ -82,7 +82,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
     private RecentCardAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private AdManager listSettings;
-    private AppDialogs historyManager;
+    private AppDialogs dialogs;
 
     /**
      * The position of each key is the slot index handed to setEncryptedValue in loadModules, so
@@ -124,7 +124,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             bindViews(layout);
             bindListeners();
             configureLayout(0, true);
-            this.historyManager = new AppDialogs(this.activity, this);
+            this.dialogs = new AppDialogs(this.activity, this);
             // This inner catch lets the sync step below run even when the first load throws.
             try {
                 setLoadingVisible(0);
@@ -135,9 +135,9 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
             // A result of 1 takes priority and syncs everything. Otherwise a positive update mode
             // syncs up to that value, and zero or less syncs nothing.
             if (this.appUtils.consumeUpdateDetailsShown(this.context) == 1) {
-                this.historyManager.showUpdateDetailsNotice();
+                this.dialogs.showUpdateDetailsNotice();
             } else if (updateMode > 0) {
-                this.historyManager.showUpdateModeNotice(updateMode, this.context);
+                this.dialogs.showUpdateModeNotice(updateMode, this.context);
             }
         } catch (Exception ignored) {
         }
@@ -588,7 +588,7 @@ public class RecentsFragment extends Fragment implements RecentCardAdapter.Optio
                 // with kind_content 2 need a valid license for the player, but details always
                 // open.
                 if (type != 3 && episode.getKind_content() == 2 && !this.listSettings.hasValidLicense()) {
-                    this.historyManager.showContentNotAvailableDialog();
+                    this.dialogs.showContentNotAvailableDialog();
                 } else {
                     // Page mode 98 marks the details screen and 96 marks the player.
                     if (type == 3) mode = 98; else mode = 96;

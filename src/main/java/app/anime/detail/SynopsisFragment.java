@@ -1058,8 +1058,7 @@ public class SynopsisFragment extends Fragment implements View.OnClickListener,
 					.get(0));
 			//-----When user is not logged in-----
 			if (userId == 0) {
-				AppDialogs sessionManager = new AppDialogs(getActivity());
-				sessionManager.showLoginPrompt();
+				new AppDialogs(getActivity()).showLoginPrompt();
 			} else {
 				Dialog rateDialog = new Dialog(getActivity());
 				rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     private AdManager adsManager;
     private StorageInfo startupHelper;
     private ArrayList<String> lastWatched;
-    private AppDialogs accountSync;
+    private AppDialogs dialogs;
     private ArrayList<Integer> headerColors = new ArrayList<>();
     private int primaryColor, accentColor;
     /**
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
                 // a numeric string, because parseInt is not guarded here and this runs inside
                 // onCreate.
                 if (Integer.parseInt(lastWatched.get(1)) != 0) {
-                    accountSync.showLastVideoPrompt(lastWatched.get(0));
+                    dialogs.showLastVideoPrompt(lastWatched.get(0));
                 }
             }
         }
@@ -665,11 +665,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Tapping the theme icon only calls accountSync.showThemeChangePrompt(). The theme toggle runs in
+            // Tapping the theme icon only calls dialogs.showThemeChangePrompt(). The theme toggle runs in
             // onActionReceived when the message "changeTheme" arrives, since this activity is
             // registered as the ActionListener.
             case R.id.iv_change_theme:
-                accountSync.showThemeChangePrompt();
+                dialogs.showThemeChangePrompt();
                 break;
             case R.id.iv_help:
                 Intent helpIntent = new Intent(this, SettingsActivity.class);
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity
         if (!adsManager.hasValidLicense()) {
             preferences.setDoJump(context, false);
         }
-        accountSync = new AppDialogs(this, this);
+        dialogs = new AppDialogs(this, this);
         startupHelper.checkDeviceCapacity(this.context);
         bindViews();
         setupToolbar();
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity
             this.title = getTitle();
         }
 
-        // Runs after the views and accountSync exist, because it may replace the content frame and
+        // Runs after the views and dialogs exist, because it may replace the content frame and
         // start an account sync.
         handleIntentExtras(savedInstanceState);
         refreshNavHeader();
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, MangaActivity.class));
             hasFragment = false;
         } else if (id == R.id.nav_random_opening) {
-            accountSync.showMusicPrompt();
+            dialogs.showMusicPrompt();
             hasFragment = false;
         } else {
             fragment = new DefaultFragment();

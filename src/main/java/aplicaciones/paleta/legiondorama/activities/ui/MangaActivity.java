@@ -96,8 +96,7 @@ public class MangaActivity extends AppCompatActivity{
         updateSecurityProvider();
 
         if(appHelper.consumeTimes(this, 8) == 1){
-            AppDialogs accountSync = new AppDialogs(this);
-            accountSync.showLibraryNotice();
+            new AppDialogs(this).showLibraryNotice();
         }else{
             Toast.makeText(this , "Contenido generado y promovido por Manga Libre" , Toast.LENGTH_SHORT).show();
         }
