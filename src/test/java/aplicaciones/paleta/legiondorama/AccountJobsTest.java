@@ -41,11 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 /** Logging in and out from the drawer, and the account screens: sign-up, log-in, recovery, Facebook. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends WithStubServer {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -77,176 +76,141 @@ public class AccountJobsTest {
 
     @Test
     public void theSessionItemOpensTheLoginFormOrConfirmsTheLogOut() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            Activity main = AppLauncher.launch(server);
-            drawer(main).performIdentifierAction(R.id.nav_session, 0);
-            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(main.isFinishing());
+        Activity main = AppLauncher.launch(server);
+        drawer(main).performIdentifierAction(R.id.nav_session, 0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
 
-            AppLauncher.logIn(server, "ana@example.com");
-            AppCompatActivity loggedIn = (AppCompatActivity) AppLauncher.launch(server);
-            drawer(loggedIn).performIdentifierAction(R.id.nav_notification, 0);
-            drawer(loggedIn).performIdentifierAction(R.id.nav_session, 0);
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        AppLauncher.logIn(server, "ana@example.com");
+        AppCompatActivity loggedIn = (AppCompatActivity) AppLauncher.launch(server);
+        drawer(loggedIn).performIdentifierAction(R.id.nav_notification, 0);
+        drawer(loggedIn).performIdentifierAction(R.id.nav_session, 0);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            assertEquals("0", loginKind());
-            SharedPreferences stored = app.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
-            // Tests hold no licence, so only the session keys are seen going.
-            for (String key : new String[]{"token_s", "email_s"})
-                assertFalse(key, stored.contains(key));
-            assertEquals(RecentsFragment.class, loggedIn.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
-            AppLauncher.idleUntil(() -> AppLauncher.listedItems(loggedIn.findViewById(R.id.content_frame)) > 0 ? true : null);
-        } finally {
-            server.stop();
-        }
+        assertEquals("0", loginKind());
+        SharedPreferences stored = app.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
+        // Tests hold no licence, so only the session keys are seen going.
+        for (String key : new String[]{"token_s", "email_s"})
+            assertFalse(key, stored.contains(key));
+        assertEquals(RecentsFragment.class, loggedIn.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        AppLauncher.idleUntil(() -> AppLauncher.listedItems(loggedIn.findViewById(R.id.content_frame)) > 0 ? true : null);
     }
 
     @Test
     public void backOnTheSignUpConfirmationGivesTheFormBack() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            LoginActivity login = openLogin(AppLauncher.launch(server));
-            login.findViewById(R.id.tv_sign_up).performClick();
-            fill(login, R.id.acet_mail, "ana@example.com");
-            fill(login, R.id.password, "secreto12");
-            fill(login, R.id.password_conf, "secreto12");
-            login.findViewById(R.id.bn_login).performClick();
-            latestDialog().onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
+        LoginActivity login = openLogin(AppLauncher.launch(server));
+        login.findViewById(R.id.tv_sign_up).performClick();
+        fill(login, R.id.acet_mail, "ana@example.com");
+        fill(login, R.id.password, "secreto12");
+        fill(login, R.id.password_conf, "secreto12");
+        login.findViewById(R.id.bn_login).performClick();
+        latestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            assertEquals(View.GONE, login.findViewById(R.id.pb_progress).getVisibility());
-            assertEquals(View.VISIBLE, login.findViewById(R.id.nsv_login_form).getVisibility());
-        } finally {
-            server.stop();
-        }
+        assertEquals(View.GONE, login.findViewById(R.id.pb_progress).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.nsv_login_form).getVisibility());
     }
 
     @Test
     public void signingUpSavesTheSessionAndItsYesUploadsTheDevicesLibrary() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            Activity main = AppLauncher.launch(server);
-            // Logged out, the newest episode's series is starred on this device.
-            RecyclerView recents = main.findViewById(R.id.reciclador);
-            recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_favorite).performClick();
-            LoginActivity login = openLogin(main);
-            login.findViewById(R.id.tv_sign_up).performClick();
-            fill(login, R.id.acet_mail, "ana@example.com");
-            fill(login, R.id.password, "secreto12");
-            fill(login, R.id.password_conf, "secreto12");
-            login.findViewById(R.id.bn_login).performClick();
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity main = AppLauncher.launch(server);
+        // Logged out, the newest episode's series is starred on this device.
+        RecyclerView recents = main.findViewById(R.id.reciclador);
+        recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_favorite).performClick();
+        LoginActivity login = openLogin(main);
+        login.findViewById(R.id.tv_sign_up).performClick();
+        fill(login, R.id.acet_mail, "ana@example.com");
+        fill(login, R.id.password, "secreto12");
+        fill(login, R.id.password_conf, "secreto12");
+        login.findViewById(R.id.bn_login).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            waitForToast("Cuenta creada: ana@example.com");
-            assertEquals("1", loginKind());
-            assertEquals("ana@example.com", new AppPrefs().getSessionInfo(app).get(2));
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent next = AppLauncher.idleUntil(() -> shadowOf(login).getNextStartedActivity());
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        waitForToast("Cuenta creada: ana@example.com");
+        assertEquals("1", loginKind());
+        assertEquals("ana@example.com", new AppPrefs().getSessionInfo(app).get(2));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = AppLauncher.idleUntil(() -> shadowOf(login).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-            JSONObject library = AppLauncher.ask(server, "v1/my_anime_data", null).getJSONObject("response");
-            assertEquals("El Jardín de Invierno: Primavera", library.getJSONArray("favorites").getJSONObject(0).getString("name"));
-        } finally {
-            server.stop();
-        }
+        JSONObject library = AppLauncher.ask(server, "v1/my_anime_data", null).getJSONObject("response");
+        assertEquals("El Jardín de Invierno: Primavera", library.getJSONArray("favorites").getJSONObject(0).getString("name"));
     }
 
     @Test
     public void logInShowsTheServersRefusalOfAWrongPasswordThenSavesTheSession() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            AppLauncher.logIn(server, "ana@example.com");
-            new AppPrefs().clearSession(app);
-            LoginActivity login = openLogin(AppLauncher.launch(server));
-            fill(login, R.id.acet_mail, "ana@example.com");
-            fill(login, R.id.password, "secreto9");
-            login.findViewById(R.id.bn_login).performClick();
-            waitForToast("Contraseña incorrecta");
-            assertEquals("0", loginKind());
+        AppLauncher.logIn(server, "ana@example.com");
+        new AppPrefs().clearSession(app);
+        LoginActivity login = openLogin(AppLauncher.launch(server));
+        fill(login, R.id.acet_mail, "ana@example.com");
+        fill(login, R.id.password, "secreto9");
+        login.findViewById(R.id.bn_login).performClick();
+        waitForToast("Contraseña incorrecta");
+        assertEquals("0", loginKind());
 
-            fill(login, R.id.password, "secreto1");
-            login.findViewById(R.id.bn_login).performClick();
-            waitForToast("Bienvenido ana@example.com");
-            assertEquals("1", loginKind());
-            // No upload: straight to the main window.
-            latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            server.stop();
-        }
+        fill(login, R.id.password, "secreto1");
+        login.findViewById(R.id.bn_login).performClick();
+        waitForToast("Bienvenido ana@example.com");
+        assertEquals("1", loginKind());
+        // No upload: straight to the main window.
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theFormRefusesABadMailAndAShortPasswordWithoutSending() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            LoginActivity login = openLogin(AppLauncher.launch(server));
-            TextInputLayout mail = login.findViewById(R.id.til_mail), password = login.findViewById(R.id.til_password);
-            fill(login, R.id.acet_mail, "ana@example");
-            fill(login, R.id.password, "secreto1");
-            login.findViewById(R.id.bn_login).performClick();
-            assertEquals(login.getString(R.string.error_invalid_email), String.valueOf(mail.getError()));
-            assertNull(password.getError());
+        LoginActivity login = openLogin(AppLauncher.launch(server));
+        TextInputLayout mail = login.findViewById(R.id.til_mail), password = login.findViewById(R.id.til_password);
+        fill(login, R.id.acet_mail, "ana@example");
+        fill(login, R.id.password, "secreto1");
+        login.findViewById(R.id.bn_login).performClick();
+        assertEquals(login.getString(R.string.error_invalid_email), String.valueOf(mail.getError()));
+        assertNull(password.getError());
 
-            fill(login, R.id.acet_mail, "ana@example.com");
-            fill(login, R.id.password, "corta");
-            login.findViewById(R.id.bn_login).performClick();
-            assertNull(mail.getError());
-            assertEquals(login.getString(R.string.error_invalid_password), String.valueOf(password.getError()));
+        fill(login, R.id.acet_mail, "ana@example.com");
+        fill(login, R.id.password, "corta");
+        login.findViewById(R.id.bn_login).performClick();
+        assertNull(mail.getError());
+        assertEquals(login.getString(R.string.error_invalid_password), String.valueOf(password.getError()));
 
-            // A sent request would end in the server's message.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertNull(ShadowToast.getTextOfLatestToast());
-            assertEquals(View.VISIBLE, login.findViewById(R.id.nsv_login_form).getVisibility());
-        } finally {
-            server.stop();
-        }
+        // A sent request would end in the server's message.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.nsv_login_form).getVisibility());
     }
 
     @Test
     public void recoveryRefusesAnUnknownMailThenItsCodeSetsANewPassword() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            AppLauncher.logIn(server, "ana@example.com");
-            new AppPrefs().clearSession(app);
-            LoginActivity login = openLogin(AppLauncher.launch(server));
-            fill(login, R.id.acet_mail, "luis@example.com");
-            login.findViewById(R.id.tv_recover_password).performClick();
-            waitForToast("No existe una cuenta con ese correo");
-            assertNull(shadowOf(login).getNextStartedActivity());
+        AppLauncher.logIn(server, "ana@example.com");
+        new AppPrefs().clearSession(app);
+        LoginActivity login = openLogin(AppLauncher.launch(server));
+        fill(login, R.id.acet_mail, "luis@example.com");
+        login.findViewById(R.id.tv_recover_password).performClick();
+        waitForToast("No existe una cuenta con ese correo");
+        assertNull(shadowOf(login).getNextStartedActivity());
 
-            fill(login, R.id.acet_mail, "ana@example.com");
-            login.findViewById(R.id.tv_recover_password).performClick();
-            Intent next = AppLauncher.idleUntil(() -> shadowOf(login).getNextStartedActivity());
-            assertEquals("Solicitud de recuperación registrada para ana@example.com", ShadowToast.getTextOfLatestToast());
+        fill(login, R.id.acet_mail, "ana@example.com");
+        login.findViewById(R.id.tv_recover_password).performClick();
+        Intent next = AppLauncher.idleUntil(() -> shadowOf(login).getNextStartedActivity());
+        assertEquals("Solicitud de recuperación registrada para ana@example.com", ShadowToast.getTextOfLatestToast());
 
-            // The code the server mailed.
-            String code = server.mailedCode("ana@example.com");
-            RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class, next).setup().get();
-            fill(recover, R.id.et_recover_token, code);
-            fill(recover, R.id.et_recover_password, "nuevaClave1");
-            recover.findViewById(R.id.bn_recover_send).performClick();
-            waitForToast("Contraseña actualizada");
-            assertEquals(LoginActivity.class.getName(), shadowOf(recover).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(1, AppLauncher.ask(server, "v2/login", "email=ana%40example.com&password=nuevaClave1&provider_id=normal").getInt("success"));
-        } finally {
-            server.stop();
-        }
+        // The code the server mailed.
+        String code = server.mailedCode("ana@example.com");
+        RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class, next).setup().get();
+        fill(recover, R.id.et_recover_token, code);
+        fill(recover, R.id.et_recover_password, "nuevaClave1");
+        recover.findViewById(R.id.bn_recover_send).performClick();
+        waitForToast("Contraseña actualizada");
+        assertEquals(LoginActivity.class.getName(), shadowOf(recover).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, AppLauncher.ask(server, "v2/login", "email=ana%40example.com&password=nuevaClave1&provider_id=normal").getInt("success"));
     }
 
     @Test
     public void theFacebookCardStartsTheSdksActivity() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            LoginActivity login = openLogin(AppLauncher.launch(server));
-            login.findViewById(R.id.cv_fb).performClick();
-            assertEquals(FacebookActivity.class.getName(),
-                    shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        } finally {
-            server.stop();
-        }
+        LoginActivity login = openLogin(AppLauncher.launch(server));
+        login.findViewById(R.id.cv_fb).performClick();
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -43,11 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 /** The contact form, the notifications list and a received push. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactAndNotificationsTest {
+public class ContactAndNotificationsTest extends WithStubServer {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -75,122 +74,102 @@ public class ContactAndNotificationsTest {
 
     @Test
     public void theContactFormComesWithTheSessionsMailAndSendsOnlyWithAComment() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            AppLauncher.logIn(server, "ana@example.com");
-            Activity main = AppLauncher.launch(server);
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_send, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("ana@example.com", ((EditText) main.findViewById(R.id.etMail)).getText().toString());
+        AppLauncher.logIn(server, "ana@example.com");
+        Activity main = AppLauncher.launch(server);
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_send, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ana@example.com", ((EditText) main.findViewById(R.id.etMail)).getText().toString());
 
-            // The support library keeps one snackbar queue per process: start from an empty one.
-            Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
-            queue.setAccessible(true);
-            queue.set(null, null);
-            ((EditText) main.findViewById(R.id.etCountry)).setText("México");
-            main.findViewById(R.id.btn_enviar).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertTrue(shownTexts(main).contains("Favor de proporcionar un comentario."));
-            assertNull(ShadowToast.getTextOfLatestToast());
-            assertFalse(shownTexts(main).contains("Escribe un comentario"));
+        // The support library keeps one snackbar queue per process: start from an empty one.
+        Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        ((EditText) main.findViewById(R.id.etCountry)).setText("México");
+        main.findViewById(R.id.btn_enviar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shownTexts(main).contains("Favor de proporcionar un comentario."));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(shownTexts(main).contains("Escribe un comentario"));
 
-            ((EditText) main.findViewById(R.id.etComentario)).setText("Más series de Corea, por favor");
-            main.findViewById(R.id.btn_enviar).performClick();
-            AccountJobsTest.waitForToast("Gracias, recibimos tu sugerencia");
-            String sent = server.requests().stream().filter(r -> r.startsWith("v1/suggestions")).findFirst().get();
-            assertTrue(sent, sent.contains("comment=Más series de Corea, por favor, country=México, email=ana@example.com"));
-        } finally {
-            server.stop();
-        }
+        ((EditText) main.findViewById(R.id.etComentario)).setText("Más series de Corea, por favor");
+        main.findViewById(R.id.btn_enviar).performClick();
+        AccountJobsTest.waitForToast("Gracias, recibimos tu sugerencia");
+        String sent = server.requests().stream().filter(r -> r.startsWith("v1/suggestions")).findFirst().get();
+        assertTrue(sent, sent.contains("comment=Más series de Corea, por favor, country=México, email=ana@example.com"));
     }
 
     @Test
     public void aRowShownAfterOneWithoutRemovalCanStillBeRemoved() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            Activity main = AppLauncher.launch(server);
-            notifications().put(new Notification(0, "Aviso", "Sin acciones", 99, 0));
-            notifications().put(new Notification(303, "Nuevo episodio", "Código Hanok 3 ya disponible", 1, 3));
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+        Activity main = AppLauncher.launch(server);
+        notifications().put(new Notification(0, "Aviso", "Sin acciones", 99, 0));
+        notifications().put(new Notification(303, "Nuevo episodio", "Código Hanok 3 ya disponible", 1, 3));
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+        shadowOf(Looper.getMainLooper()).idle();
 
-            // Scrolling reuses the notice's row for the episode's.
-            RecyclerView list = main.findViewById(R.id.rv_notifications_list);
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1);
-            assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.iv_remove).getVisibility());
-        } finally {
-            server.stop();
-        }
+        // Scrolling reuses the notice's row for the episode's.
+        RecyclerView list = main.findViewById(R.id.rv_notifications_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.iv_remove).getVisibility());
     }
 
     @Test
     public void theNotificationsListWelcomesThenOpensEachStoredPushOrDeletesIt() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            Activity main = AppLauncher.launch(server);
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
-            assertTrue(shownTexts(main).contains("Bienvenido"));
+        Activity main = AppLauncher.launch(server);
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+        assertTrue(shownTexts(main).contains("Bienvenido"));
 
-            notifications().put(new Notification(303, "Nuevo episodio", "Código Hanok 3 ya disponible", 1, 3));
-            notifications().put(new Notification(0, "Nueva serie", "Luna de Seúl se estrena", 2, 1));
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_home, 0);
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
-            Set<String> listed = shownTexts(main);
-            assertTrue(listed.contains("Nuevo episodio") && listed.contains("Nueva serie"));
-            assertFalse(listed.contains("Bienvenido"));
+        notifications().put(new Notification(303, "Nuevo episodio", "Código Hanok 3 ya disponible", 1, 3));
+        notifications().put(new Notification(0, "Nueva serie", "Luna de Seúl se estrena", 2, 1));
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_home, 0);
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+        Set<String> listed = shownTexts(main);
+        assertTrue(listed.contains("Nuevo episodio") && listed.contains("Nueva serie"));
+        assertFalse(listed.contains("Bienvenido"));
 
-            tapRow(main, 1, 1);
-            Intent details = shadowOf(main).getNextStartedActivity();
-            main = Robolectric.buildActivity(MainActivity.class, details).setup().get();
-            assertEquals(1, ((DetailsFragment) shownPage(main)).getArguments().getInt("id"));
+        tapRow(main, 1, 1);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, details).setup().get();
+        assertEquals(1, ((DetailsFragment) shownPage(main)).getArguments().getInt("id"));
 
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            tapRow(main, 0, 1);
-            Intent player = shadowOf(main).getNextStartedActivity();
-            main = Robolectric.buildActivity(MainActivity.class, player).setup().get();
-            EpisodePlayerFragment page = (EpisodePlayerFragment) shownPage(main);
-            assertEquals(303, page.getArguments().getInt("id"));
-            assertEquals(3, page.getArguments().getInt("anime_id"));
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(main, 0, 1);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, player).setup().get();
+        EpisodePlayerFragment page = (EpisodePlayerFragment) shownPage(main);
+        assertEquals(303, page.getArguments().getInt("id"));
+        assertEquals(3, page.getArguments().getInt("anime_id"));
 
-            AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            tapRow(main, 0, 2);
-            listed = shownTexts(main);
-            assertFalse(listed.contains("Nuevo episodio"));
-            assertTrue(listed.contains("Nueva serie"));
-            assertEquals(1, notifications().query(Notification.class).list().size());
-        } finally {
-            server.stop();
-        }
+        AccountJobsTest.drawer(main).performIdentifierAction(R.id.nav_notification, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(main, 0, 2);
+        listed = shownTexts(main);
+        assertFalse(listed.contains("Nuevo episodio"));
+        assertTrue(listed.contains("Nueva serie"));
+        assertEquals(1, notifications().query(Notification.class).list().size());
     }
 
     @Test
     public void anOpenedPushShowsItselfAndItsTapOpensItsEpisode() throws Exception {
-        StubServer server = new StubServer().start(0);
-        try {
-            AppLauncher.launch(server);
-            JSONObject data = new JSONObject().put("kind", "1").put("id_ep", "303").put("id_anime", "3");
-            JSONObject push = new JSONObject().put("title", "Nuevo episodio").put("alert", "Código Hanok 3 ya disponible")
-                    .put("custom", new JSONObject().put("i", "push-1").put("a", data).toString());
-            OneSignal.handleNotificationOpen(app, new JSONArray().put(push), false, "push-1");
+        AppLauncher.launch(server);
+        JSONObject data = new JSONObject().put("kind", "1").put("id_ep", "303").put("id_anime", "3");
+        JSONObject push = new JSONObject().put("title", "Nuevo episodio").put("alert", "Código Hanok 3 ya disponible")
+                .put("custom", new JSONObject().put("i", "push-1").put("a", data).toString());
+        OneSignal.handleNotificationOpen(app, new JSONArray().put(push), false, "push-1");
 
-            Intent opened = AppLauncher.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-            assertEquals(NotificationReceivedActivity.class.getName(), opened.getComponent().getClassName());
-            Activity received = Robolectric.buildActivity(NotificationReceivedActivity.class, opened).setup().get();
-            Set<String> shown = shownTexts(received);
-            assertTrue(shown.contains("Nuevo episodio") && shown.contains("Código Hanok 3 ya disponible"));
+        Intent opened = AppLauncher.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(NotificationReceivedActivity.class.getName(), opened.getComponent().getClassName());
+        Activity received = Robolectric.buildActivity(NotificationReceivedActivity.class, opened).setup().get();
+        Set<String> shown = shownTexts(received);
+        assertTrue(shown.contains("Nuevo episodio") && shown.contains("Código Hanok 3 ya disponible"));
 
-            tapRow(received, 0, 1);
-            Intent link = shadowOf(received).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
-            assertEquals("video", link.getStringExtra("goTo"));
-            assertEquals(303, link.getIntExtra("id_ep", 0));
-            assertEquals(3, link.getIntExtra("id_anime", 0));
-            assertTrue(received.isFinishing());
-        } finally {
-            server.stop();
-        }
+        tapRow(received, 0, 1);
+        Intent link = shadowOf(received).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("video", link.getStringExtra("goTo"));
+        assertEquals(303, link.getIntExtra("id_ep", 0));
+        assertEquals(3, link.getIntExtra("id_anime", 0));
+        assertTrue(received.isFinishing());
     }
 }
